@@ -1,0 +1,259 @@
+package kd.eafc.fr.formplugin.report;
+
+import com.google.common.collect.Lists;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.ComboItem;
+import kd.bos.report.ReportList;
+import kd.eafc.common.helper.ConfigHelper;
+import kd.eafc.common.util.formshow.FormShowUtil;
+import kd.eafc.fr.common.AbstractFrReportFormPlugin;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Report list form for the bank deposit journal search. It also serves as a picker: when opened
+ * with parentViewId, the ticked rows' eafc_bill_fid values are returned to the caller.
+ */
+public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPlugin implements HyperLinkClickListener {
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        this.getView().setVisible(false, "configurereport");
+        // 选单加载的报表
+        Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
+        // Picker mode needs both parentViewId and selectdata. Browsing, export, refresh and close
+        // items are then hidden and only the confirm button remains. With parentViewId but no
+        // selectdata the toolbar stays as designed. Without parentViewId the confirm button is
+        // hidden, since there is no caller to return rows to.
+        if (null != parentViewId) {
+            Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
+            if (null != selectdata) {
+                this.getView().setVisible(false, "eafc_batch_view");
+                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, "exportexcel");
+                this.getView().setVisible(false, "refresh");
+                this.getView().setVisible(false, "eafc_baritemap");
+                this.getView().setVisible(false, "close");
+                this.getView().setVisible(true, "eafc_select_ok");
+            }
+        } else {
+            this.getView().setVisible(false, "eafc_select_ok");
+        }
+
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+        // The caption is set before the form opens so the window title uses the localized text.
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("银行存款日记账检索", "JournalDepositFRReportListFormPlugin_0", "eafc-fr"));
+    }
+
+    /**
+     * 加工显示
+     * @param packageDataEvent
+     */
+    public void packageData(PackageDataEvent packageDataEvent) {
+        ReportColumn source = (ReportColumn) packageDataEvent.getSource();
+        if (source != null) {
+            String key = source.getFieldKey();
+            // Drops the last three characters of the first period value, so a 10-character value
+            // keeps its first 7. The value must be at least three characters long.
+            if (StringUtils.equals("eafc_period_c",key)) {
+                Object[] values = (Object[]) packageDataEvent.getFormatValue();
+                if (null != values) {
+                    String parseTime = values[0].toString();
+                    String substring = parseTime.substring(0, parseTime.length() - 3);
+                    values[0] = substring;
+                }
+            }
+            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
+            // The store-info column always shows "1" as its link text. Clicking it opens the file
+            // location in hyperLinkClick.
+            if("eafc_store_info".equals(column.getFieldKey())){
+                packageDataEvent.setFormatValue("1");
+            }
+        }
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        ReportList list = (ReportList) this.getControl("reportlistap");
+        // The hyperlink listener is added only if the report list control exists. Toolbar clicks
+        // on toolbarap go to itemClick.
+        if (list != null) {
+            list.addHyperClickListener(this);
+        }
+        this.addItemClickListeners("toolbarap");
+    }
+
+    // 鼠标监听事件
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
+        // 选单加载的报表
+        Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
+        if (null != parentViewId) {
+            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            // In picker mode links act only when the caller passed billstatus "3". Any other
+            // value, or none, ignores the click.
+            if (!"3".equals(billstatus)) {
+                return;
+            }
+        }
+
+        String key = evt.getFieldName();
+        ReportList reportList = (ReportList) evt.getSource();
+        // Every link below acts on the eafc_bill_fid of the clicked row.
+        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
+        // 当前点击行账簿id
+        String pkId = rowData.getString("eafc_bill_fid");
+        switch (key) {
+            case "eafc_archivenum_c":
+                // 查看按钮展示详情
+                FormShowUtil.showSingleFileOfBaseBillId(
+                        ResManager.loadKDString("查看详情", "JournalDepositFRReportListFormPlugin_1", "eafc-fr"),
+                        rowData.getLong("eafc_bill_fid"), this.getView());
+                break;
+            case "eafc_file_code_c":
+                // 批量调阅
+                String billId = pkId;
+                FormShowUtil.showBatchViewByBillId(this, billId);
+                break;
+            case "eafc_shelf_location_obj_c":
+                // 上架
+                FormShowUtil.showStoreManageByBillId(this, pkId);
+                break;
+            case "eafc_store_info":
+                FormShowUtil.showFileLocation(this, rowData.getString("eafc_bill_fid"));
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        String itemKey = evt.getItemKey();
+        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        switch (itemKey) {
+            case "eafc_batch_view":
+                int[] rows = reportList.getEntryState().getSelectedRows();
+                List<Object> pkIds = Lists.newArrayListWithExpectedSize(rows.length);
+                // With no ticked rows nothing opens and the user is asked to select rows.
+                if (rows.length == 0) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请勾选要调阅的数据", "JournalDepositFRReportListFormPlugin_2", "eafc-fr"));
+                    return;
+                }
+                int selectedRowsCount = rows.length;
+                // The limit is read from configuration key batch_view_max, defaulting to "500"
+                // when empty, and must parse as an int. With the default, 500 ticked rows open and
+                // 501 are refused.
+                String maxSize = ConfigHelper.getValueIfEmpty("batch_view_max", "500");
+                if (selectedRowsCount > Integer.parseInt(maxSize)){
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("勾选的调阅数据已超过最大数%s，请重新勾选", "AbstractPreListPlugin_23", "eafc-collect"), maxSize));
+                    return;
+                }
+                for (int i = 0; i < rows.length; i++) {
+                    // Bill ids are collected in selection order and passed as the voucherId list
+                    // to eafc_voucher_details in a new main tab.
+                    pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
+                }
+                FormShowParameter billShowParameter = new FormShowParameter();
+                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                billShowParameter.setCustomParam("voucherId", pkIds);
+                // 打开表单
+                this.getView().showForm(billShowParameter);
+                break;
+            // 全选
+            case "selectall":
+                int totalRecords = reportList.getTotalRecords();
+                // 生成 1 到 totalRecords 的行号
+                int[] array = IntStream.range(0, totalRecords).map(i -> i + 1).toArray();
+                //选中所有的列表
+                reportList.selectRows(array, 1);
+                break;
+            // 取消全选
+            case "selectall_cancel":
+                reportList.clearEntryState();
+                break;
+            case "eafc_select_ok":
+                int[] backRows = reportList.getEntryState().getSelectedRows();
+                // An empty selection neither returns anything nor closes the picker.
+                if (backRows.length == 0) {
+                    return;
+                }
+                // 选单加载的报表
+                Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
+                // Ids go back to the parent in selection order, then the picker closes. Outside
+                // picker mode this button does nothing.
+                if (null != parentViewId) {
+                    Object[] primaryKeyValues = new Object[backRows.length];
+                    for (int i = 0; i < backRows.length; i++) {
+                        primaryKeyValues[i] = reportList.getReportModel().getRowData(backRows[i]).get("eafc_bill_fid");
+                    }
+                    this.getView().returnDataToParent(primaryKeyValues);
+                    this.getView().close();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void filterContainerInit(FilterContainerInitEvent evt, ReportQueryParam param) {
+        super.filterContainerInit(evt, param);
+        // 选单加载的报表
+        Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
+
+        Object orgId = this.getView().getFormShowParameter().getCustomParam("arcOrgId");
+        // The organisation filter is narrowed only when opened as a picker with arcOrgId passed.
+        if (null != selectdata && null != orgId) {
+            List<FilterColumn> commonFilterColumns = evt.getCommonFilterColumns();
+            FilterColumn filterColumn;
+            for (FilterColumn filterColumns : commonFilterColumns) {
+                // Any common filter column whose field name contains "org" is treated as an
+                // organisation filter.
+                if (filterColumns.getFieldName().contains("org")) {
+                    filterColumn = (FilterColumn) filterColumns;
+                    //默认值重置为传入的组织id
+                    filterColumn.setDefaultValue(String.valueOf(orgId));
+                    if (filterColumn instanceof CommonFilterColumn) {
+                        CommonFilterColumn common = (CommonFilterColumn) filterColumn;
+                        List<ComboItem> comboItemList = common.getComboItems();
+                        //没有下拉项时跳过
+                        if (comboItemList.isEmpty()) {
+                            continue;
+                        }
+                        // Items and orgId are compared as long values, so both must be numeric
+                        // text; "00123" matches 123. Only the passed organisation stays
+                        // selectable.
+                        List<ComboItem> filterItems = comboItemList.stream().filter(item -> Long.parseLong(item.getValue()) == Long.parseLong(orgId + "")).collect(Collectors.toList());
+                        common.setComboItems(filterItems);
+                    }
+                }
+            }
+        }
+    }
+
+}

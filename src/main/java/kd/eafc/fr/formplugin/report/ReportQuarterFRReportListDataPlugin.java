@@ -1,0 +1,90 @@
+package kd.eafc.fr.formplugin.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinType;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.eafc.common.plugin.AbstractCommonReportListDataPlugin;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Quarterly report list. It reads eafc_report_quarter, attaches each row's management status from
+ * the archive status table, and keeps only rows whose eafc_data_stauts is '5'.
+ */
+public class ReportQuarterFRReportListDataPlugin extends AbstractCommonReportListDataPlugin {
+
+
+    private List<ReportColumn> reportColumns = null;
+
+    @Override
+    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
+        // This must be set before getBillData, because getBillClumn builds the select list from
+        // these columns.
+        this.reportColumns = getReportColumns(queryParam);
+        super.query(queryParam, object);
+        //获取表体里的数据
+        DataSet billDataSet = getBillData();
+        // 关联档案管理状态表，目前档案的分管状态是保存在档案管理状态实体里面
+        DataSet mgmtStatusDs = ORM.create().queryDataSet(this.getClass().getName() + "_mgmtStatus",
+                "eafc_archive_mgmt_status",
+                "eafc_archiveid,eafc_mgmt_status",
+                new QFilter[]{new QFilter("eafc_archive_type", "=", "FILE")}, null);
+        // The left join keeps bill rows that have no FILE status record, and their status comes
+        // back null. More than one status row for the same archive id would repeat the bill row.
+        billDataSet = billDataSet.join(mgmtStatusDs, JoinType.LEFT)
+                .on("eafc_bill_fid",  "eafc_archiveid")
+                .select(billDataSet.getRowMeta().getFieldNames(), new String[]{"eafc_mgmt_status as eafc_mgmt_status_m"})
+                .finish();
+        // 左关联需要key矫正：档案管理状态为空的关联结果是空值，真实值应该是未分管
+        String[] mgmtFields = billDataSet.getRowMeta().getFieldNames();
+        List<String> selectFields = new ArrayList<>(mgmtFields.length);
+        for (String s : mgmtFields) {
+            if (!"eafc_mgmt_status_m".equals(s)) {
+                selectFields.add(s);
+            }
+        }
+        // This puts the column back under the same name with null turned into '6', so it moves to
+        // the end of the row.
+        selectFields.add("case when eafc_mgmt_status_m is null then '6' else eafc_mgmt_status_m end as eafc_mgmt_status_m");
+        billDataSet = billDataSet.select(selectFields.toArray(new String[0]));
+        return sortDataSet(getQueryParam(), getOtherQfs(queryParam, billDataSet).where("eafc_data_stauts = '5'"));
+    }
+
+    /**
+     * @return DataSet
+     * @description 查询表体内的数据
+     */
+    private DataSet getBillData() {
+        return ORM.create().queryDataSet(this.getClass().getName(),
+                "eafc_report_quarter",
+                StringUtils.join(getBillClumn(), ","),
+                new QFilter[]{});
+    }
+
+
+    private List<String> getBillClumn() {
+        List<String> queryList = getQueryList(reportColumns, "_c");
+        //去掉分管状态字段，分管状态由档案管理状态表关联得到
+        queryList.removeIf(s -> s != null && s.contains("eafc_mgmt_status"));
+        // This is queried even when it is not a report column, because the final where clause
+        // filters on it.
+        queryList.add("eafc_data_stauts");
+        // 添加表头主键
+        queryList.add("id as eafc_bill_fid");
+        // 添加主键id字段
+        queryList.add("id");
+        // 补充组织字段避免表体报表查询出错
+        if (!queryList.contains("eafc_arcorg.id")){
+            queryList.add("eafc_arcorg.id ");
+        }
+        return queryList;
+
+    }
+
+}
