@@ -131,6 +131,8 @@ public abstract class AbstractFrReportFormPlugin extends AbstractCommonReportFor
         super.beforeQuery(queryParam);
         // 从cache中获取当前是否是明细模式
         String showDetail = this.getView().getPageCache().get("EAFC_SHOW_DETAIL_CACHE_KEY");
+        // 取数插件按 EAFC_REPORT_SHOW_DETAIL 决定是否查询明细
+        queryParam.getCustomParam().put("EAFC_REPORT_SHOW_DETAIL", "1".equals(showDetail) ? "1" : "0");
         ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = reportList.getColumns();
         List<String> entryList = new ArrayList<>();

@@ -1,0 +1,61 @@
+// Stand-in for the host platform: form layouts, read as plain data from forms/<formId>.json on the class path.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public final class Layout {
+    private static final Map<String, JSONObject> LOADED = new HashMap<>();
+    /** Control types of a layout and the stand-in classes that play them. */
+    private static final Map<String, String> CONTROL_TYPES = new HashMap<>();
+
+    static {
+        CONTROL_TYPES.put("toolbar", "kd.bos.form.control.Toolbar");
+        CONTROL_TYPES.put("button", "kd.bos.form.control.Button");
+        CONTROL_TYPES.put("reportlist", "kd.bos.report.ReportList");
+        CONTROL_TYPES.put("control", "kd.bos.form.control.Control");
+    }
+
+    private Layout() {
+    }
+
+    /** The layout of a form, or null when the project ships none. */
+    public static synchronized JSONObject of(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        if (!LOADED.containsKey(formId)) {
+            try (InputStream in = Layout.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+                LOADED.put(formId, in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read layout of " + formId, e);
+            }
+        }
+        return LOADED.get(formId);
+    }
+
+    public static String controlClass(String type) {
+        String c = CONTROL_TYPES.get(type);
+        return c == null ? type : c;
+    }
+
+    /** The entry a field belongs to in a form's layout ("fields": {key: {"entry": name}}), or null for a head field. */
+    public static String entryOf(String formId, String field) {
+        JSONObject layout = of(formId);
+        JSONObject fields = layout == null ? null : layout.getJSONObject("fields");
+        JSONObject f = fields == null ? null : fields.getJSONObject(field);
+        return f == null ? null : f.getString("entry");
+    }
+
+    public static JSONArray array(JSONObject layout, String key) {
+        JSONArray a = layout == null ? null : layout.getJSONArray(key);
+        return a == null ? new JSONArray() : a;
+    }
+}

@@ -1,0 +1,191 @@
+// Stand-in for the host platform: the start. Plays a JSON script of a person's actions on forms and prints what the views show.
+package host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+
+public final class Runner {
+    private FormView current;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Runner <script.json>");
+            System.exit(2);
+        }
+        Path script = Paths.get(args[0]);
+        Host.reset(true);
+        new Runner().play(JSON.parseObject(new String(Files.readAllBytes(script), StandardCharsets.UTF_8)),
+                script.toAbsolutePath().getParent());
+    }
+
+    /** Plays a script: "data" names the data file (relative to baseDir), "steps" the actions in order. */
+    public List<String> play(JSONObject script, Path baseDir) {
+        if (script.containsKey("data")) {
+            Store.load(baseDir.resolve(script.getString("data")));
+        }
+        for (Object o : Layout.array(script, "steps")) {
+            step((JSONObject) o);
+        }
+        return Host.transcript();
+    }
+
+    public FormView current() {
+        return current;
+    }
+
+    /** Plays one action on the current form and reports what changed on it. */
+    public void step(JSONObject step) {
+        Host.say("> " + step.toJSONString());
+        FormView view = current;
+        Map<String, String> before = view == null ? null : view.snapshot();
+        String action = step.keySet().iterator().next();
+        Object arg = step.get(action);
+        switch (action) {
+            case "open":
+                current = open(arg);
+                view = current;
+                before = null;
+                break;
+            case "query":
+                ((ReportView) current).query((JSONObject) arg);
+                break;
+            case "select":
+                select((JSONArray) arg);
+                break;
+            case "click":
+                click((String) arg);
+                break;
+            case "hyperlink":
+                hyperlink((JSONObject) arg);
+                break;
+            case "operation":
+                current.invokeOperation((String) arg);
+                break;
+            case "enter":
+                enter((String) arg);
+                view = current;
+                before = null;
+                break;
+            case "back":
+                current = (FormView) current.getParentView();
+                view = current;
+                before = view == null ? null : view.snapshot();
+                break;
+            case "close":
+                current.close();
+                break;
+            case "confirm":
+                confirm((String) arg);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+        report(view, before);
+    }
+
+    private FormView open(Object arg) {
+        if (arg instanceof String) {
+            return Host.open((String) arg, null);
+        }
+        JSONObject o = (JSONObject) arg;
+        Map<String, Object> params = o.getJSONObject("params");
+        return Host.open(o.getString("form"), params);
+    }
+
+    private void select(JSONArray rows) {
+        int[] r = new int[rows.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = rows.getIntValue(i);
+        }
+        ((ReportView) current).select(r);
+    }
+
+    /** A click on a toolbar item (found by the layout's toolbar items) or on a control with click listeners. */
+    private void click(String key) {
+        JSONObject controls = current.layout().getJSONObject("controls");
+        for (String toolbarKey : controls.keySet()) {
+            JSONObject def = controls.getJSONObject(toolbarKey);
+            if ("toolbar".equals(def.getString("type")) && Layout.array(def, "items").contains(key)) {
+                Control toolbar = current.getControl(toolbarKey);
+                for (ItemClickListener l : toolbar.listeners(ItemClickListener.class)) {
+                    l.itemClick(new ItemClickEvent(toolbar, key, key));
+                }
+                return;
+            }
+        }
+        Control control = current.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no item or control " + key + " on " + current.getFormId());
+        }
+        for (ClickListener l : control.listeners(ClickListener.class)) {
+            l.click(new EventObject(control));
+        }
+    }
+
+    private void hyperlink(JSONObject arg) {
+        Control grid = current.getControl(arg.containsKey("control") ? arg.getString("control") : "reportlistap");
+        for (HyperLinkClickListener l : grid.listeners(HyperLinkClickListener.class)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, arg.getString("field"), arg.getIntValue("row")));
+        }
+    }
+
+    /** Opens the newest form that the current form showed with this id, and goes on there. */
+    private void enter(String formId) {
+        List<FormShowParameter> shown = new ArrayList<>(current.shown());
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).getFormId().equals(formId)) {
+                FormView child = Host.open(shown.get(i), current);
+                if (child != null) {
+                    current = child;
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException(current.getFormId() + " has not opened " + formId);
+    }
+
+    private void confirm(String answer) {
+        ConfirmCallBackListener listener = current.pendingConfirm();
+        if (listener == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        MessageBoxResult result = MessageBoxResult.valueOf(answer);
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(current, listener.getCallBackId(), result));
+    }
+
+    private static void report(FormView view, Map<String, String> before) {
+        if (view == null) {
+            return;
+        }
+        Map<String, String> after = view.snapshot();
+        for (Map.Entry<String, String> e : after.entrySet()) {
+            if (before == null || !e.getValue().equals(before.get(e.getKey()))) {
+                Host.say("  " + e.getKey() + ": " + e.getValue());
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform (kd.bos): a cell being rendered; a plugin may change the text it shows.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent extends EventObject {
+    private final DynamicObject rowData;
+    private Object formatValue;
+
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
+        super(source);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+}
