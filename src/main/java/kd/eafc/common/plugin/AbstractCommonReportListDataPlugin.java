@@ -17,6 +17,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.StringUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,13 +86,66 @@ public abstract class AbstractCommonReportListDataPlugin extends AbstractReportL
     }
 
     /**
-     * 列的查询字段：dataIndex，没有时为去掉后缀的列标识
+     * 列的查询字段：dataIndex，没有时为去掉后缀的列标识；基础资料列再取其显示属性，如 eafc_org.name
      */
     protected String getColumnField(ReportColumn column, String suffix) {
-        if (StringUtil.isNotBlank(column.getDateIndex())) {
-            return column.getDateIndex();
+        String field = StringUtil.isNotBlank(column.getDateIndex()) ? column.getDateIndex() : stripSuffix(column.getFieldKey(), suffix);
+        return withDisplayProp(column, field);
+    }
+
+    private static String withDisplayProp(ReportColumn column, String field) {
+        if ("basedata".equals(column.getFieldType()) && StringUtil.isNotBlank(column.getDisplayProp())) {
+            return field + "." + column.getDisplayProp();
         }
-        return stripSuffix(column.getFieldKey(), suffix);
+        return field;
+    }
+
+    /**
+     * 表头过滤改为实体字段过滤（原条件及其嵌套条件就地修改后返回）：
+     * 基础资料列按显示属性过滤，日期列的文本值按 yyyy-MM-dd 转为日期，其他列优先取 dataIndex
+     */
+    protected QFilter getDataFilter(List<ReportColumn> columns, QFilter qf, String suffix, boolean isFilterDate) {
+        return toEntityFilter(columns, qf, suffix, isFilterDate, true);
+    }
+
+    /**
+     * 同 getDataFilter，但非基础资料、非日期列只去掉后缀，不取 dataIndex
+     */
+    protected QFilter getFilter(List<ReportColumn> columns, QFilter qf, String suffix, boolean isFilterDate) {
+        return toEntityFilter(columns, qf, suffix, isFilterDate, false);
+    }
+
+    private QFilter toEntityFilter(List<ReportColumn> columns, QFilter qf, String suffix, boolean isFilterDate, boolean preferDataIndex) {
+        String key = qf.getProperty();
+        ReportColumn column = null;
+        for (ReportColumn c : columns) {
+            if (key.equals(c.getFieldKey())) {
+                column = c;
+            }
+        }
+        if (column == null) {
+            return qf;
+        }
+        String base = StringUtil.isNotBlank(column.getDateIndex()) ? column.getDateIndex() : stripSuffix(key, suffix);
+        boolean isDate = isFilterDate && "date".equals(column.getFieldType());
+        String field;
+        if ("basedata".equals(column.getFieldType()) || isDate || preferDataIndex) {
+            field = withDisplayProp(column, base);
+        } else {
+            field = stripSuffix(key, suffix);
+        }
+        List<QFilter> all = new ArrayList<>();
+        all.add(qf);
+        for (QFilter.QFilterNest nest : qf.getNests(false)) {
+            all.add(nest.getFilter());
+        }
+        for (QFilter f : all) {
+            f.__setProperty(field);
+            if (isDate && f.getValue() instanceof String) {
+                f.__setValue(DateUtils.parseDateTime((String) f.getValue(), "yyyy-MM-dd"));
+            }
+        }
+        return qf;
     }
 
     private static String stripSuffix(String key, String suffix) {
@@ -112,8 +166,14 @@ public abstract class AbstractCommonReportListDataPlugin extends AbstractReportL
             return key;
         }
         for (ReportColumn column : columns) {
-            if (key.equals(column.getFieldKey()) && StringUtil.isNotBlank(column.getDateIndex()) && fields.contains(column.getDateIndex())) {
-                return column.getDateIndex();
+            if (key.equals(column.getFieldKey())) {
+                String field = getColumnField(column, null);
+                if (fields.contains(field)) {
+                    return field;
+                }
+                if (StringUtil.isNotBlank(column.getDateIndex()) && fields.contains(column.getDateIndex())) {
+                    return column.getDateIndex();
+                }
             }
         }
         String stripped = stripSuffix(key, null);

@@ -198,8 +198,7 @@ public class ReportView extends FormView {
             for (AbstractReportColumn c : grid.getColumns()) {
                 ReportColumn column = (ReportColumn) c;
                 if (!row.values().containsKey(column.getFieldKey())) {
-                    String index = column.getDateIndex();
-                    row.set(column.getFieldKey(), index == null ? null : row.values().get(index));
+                    row.set(column.getFieldKey(), row.values().get(dataField(column)));
                 }
             }
             grid.rows().add(row);
@@ -210,6 +209,15 @@ public class ReportView extends FormView {
             }
         }
         show(grid);
+    }
+
+    /** The data field a column shows: its data index, and for base data the display property under it. */
+    private static String dataField(ReportColumn column) {
+        String index = column.getDateIndex();
+        if (index != null && "basedata".equals(column.getFieldType()) && column.getDisplayProp() != null) {
+            return index + "." + column.getDisplayProp();
+        }
+        return index;
     }
 
     private static Object value(Object v) {
