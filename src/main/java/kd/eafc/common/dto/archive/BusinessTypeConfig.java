@@ -15,14 +15,13 @@ import kd.eafc.common.dto.category.BusinessTypeDto;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 业务类型配置：读取 eafc_business_type（number、name、eafc_billid 业务对象、fpy_layout_report 检索报表、
- * fpy_rel_voucher 关联凭证、fpy_relation_busnums 关联的业务类型编码（逗号分隔）、fpy_is_custom 自定义业务类型）
+ * 业务类型配置：读取 eafc_business_type（number、name、eafc_billid 业务对象、fpy_rel_voucher 关联凭证、fpy_relation_busnums 关联的业务类型编码（逗号分隔）、fpy_is_custom 自定义业务类型）
  */
 public class BusinessTypeConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String FIELDS = "id,number,name,eafc_billid,fpy_layout_report,fpy_rel_voucher,fpy_relation_busnums,fpy_is_custom";
+    private static final String FIELDS = "number,name,eafc_billid,fpy_rel_voucher,fpy_relation_busnums,fpy_is_custom";
 
     /**
      * 本次读取的业务类型，按编码
@@ -64,11 +63,9 @@ public class BusinessTypeConfig implements Serializable {
 
     private static BusinessTypeDto toDto(DynamicObject row) {
         BusinessTypeDto dto = new BusinessTypeDto();
-        dto.setId(row.getLong("id"));
         dto.setNumber(row.getString("number"));
         dto.setName(row.getString("name"));
         dto.setFormId(row.getString("eafc_billid"));
-        dto.setLayoutReport(row.getString("fpy_layout_report"));
         dto.setRelVoucher(row.getBoolean("fpy_rel_voucher"));
         String relations = row.getString("fpy_relation_busnums");
         dto.setRelationBusNums(StringUtils.isBlank(relations) ? null : new ArrayList<>(Arrays.asList(StringUtils.split(relations, ","))));

@@ -10,17 +10,12 @@ public class BusinessTypeDto implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
     private String number;
     private String name;
     /**
      * 业务对象（实体）标识
      */
     private String formId;
-    /**
-     * 检索报表表单标识
-     */
-    private String layoutReport;
     /**
      * 是否关联凭证
      */
@@ -29,14 +24,6 @@ public class BusinessTypeDto implements Serializable {
      * 关联的业务类型编码
      */
     private List<String> relationBusNums;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public String getNumber() {
         return number;
@@ -60,14 +47,6 @@ public class BusinessTypeDto implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public String getLayoutReport() {
-        return layoutReport;
-    }
-
-    public void setLayoutReport(String layoutReport) {
-        this.layoutReport = layoutReport;
     }
 
     public boolean isRelVoucher() {
