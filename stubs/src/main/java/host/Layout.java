@@ -21,6 +21,7 @@ public final class Layout {
         CONTROL_TYPES.put("button", "kd.bos.form.control.Button");
         CONTROL_TYPES.put("reportlist", "kd.bos.report.ReportList");
         CONTROL_TYPES.put("control", "kd.bos.form.control.Control");
+        CONTROL_TYPES.put("treeview", "kd.bos.form.control.TreeView");
     }
 
     private Layout() {

@@ -18,9 +18,14 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -101,6 +106,15 @@ public final class Runner {
             case "confirm":
                 confirm((String) arg);
                 break;
+            case "treeclick":
+                treeClick((JSONObject) arg);
+                break;
+            case "treecheck":
+                treeCheck((JSONObject) arg);
+                break;
+            case "custom":
+                custom((JSONObject) arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
@@ -175,6 +189,32 @@ public final class Runner {
         }
         MessageBoxResult result = MessageBoxResult.valueOf(answer);
         ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(current, listener.getCallBackId(), result));
+    }
+
+    /** A click on a tree node: {"control", "node"}. */
+    private void treeClick(JSONObject arg) {
+        TreeView tree = current.getControl(arg.getString("control"));
+        TreeNode node = tree.find(arg.getString("node"));
+        tree.treeNodeClick(node == null ? null : node.getParentid(), arg.getString("node"));
+    }
+
+    /** A tick on a tree node: {"control", "node", "checked"}. */
+    private void treeCheck(JSONObject arg) {
+        TreeView tree = current.getControl(arg.getString("control"));
+        boolean checked = !arg.containsKey("checked") || arg.getBooleanValue("checked");
+        tree.getTreeState().setChecked(arg.getString("node"), checked);
+        for (TreeNodeCheckListener l : tree.listeners(TreeNodeCheckListener.class)) {
+            l.treeNodeCheck(new TreeNodeCheckEvent(tree, arg.getString("node"), checked));
+        }
+    }
+
+    /** An event a custom control sends: {"control", "event", "args"}. */
+    private void custom(JSONObject arg) {
+        Control control = current.getControl(arg.getString("control"));
+        CustomEventArgs e = new CustomEventArgs(control, arg.getString("control"), arg.getString("event"), arg.getString("args"));
+        for (AbstractFormPlugin p : current.plugins()) {
+            p.customEvent(e);
+        }
     }
 
     private static void report(FormView view, Map<String, String> before) {
