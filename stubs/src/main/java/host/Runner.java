@@ -1,18 +1,25 @@
 // Stand-in for the host platform: the start. Plays a JSON script of a person's actions on forms and prints what the views show.
 package host;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -35,6 +42,7 @@ import kd.bos.mvc.report.ReportView;
 
 public final class Runner {
     private FormView current;
+    private String lastLink;
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -114,6 +122,14 @@ public final class Runner {
                 break;
             case "custom":
                 custom((JSONObject) arg);
+                break;
+            case "api":
+                api((JSONObject) arg);
+                break;
+            case "link":
+                current = link(arg instanceof String ? (String) arg : lastLink);
+                view = current;
+                before = null;
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
@@ -215,6 +231,46 @@ public final class Runner {
         for (AbstractFormPlugin p : current.plugins()) {
             p.customEvent(e);
         }
+    }
+
+    /** An OpenAPI call: {"class", "method", "body"}; the JSON body is bound to the method's one parameter, the result printed as JSON. */
+    private void api(JSONObject arg) {
+        try {
+            Class<?> type = Class.forName(arg.getString("class"));
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(arg.getString("method")) && m.getParameterCount() == 1) {
+                    Object body = JSON.parseObject(JSON.toJSONString(arg.get("body")), m.getGenericParameterTypes()[0]);
+                    Object target = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                    String result = JSON.toJSONString(m.invoke(target, body), SerializerFeature.WriteMapNullValue, SerializerFeature.MapSortField);
+                    Matcher url = Pattern.compile("\"(?:viewUrl|url)\":\"([^\"]+)\"").matcher(result);
+                    lastLink = url.find() ? url.group(1) : null;
+                    Host.say("result " + result);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no public method " + arg.getString("method") + " with one parameter on " + type.getName());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("api " + arg, e);
+        }
+    }
+
+    /** Opens a link as a browser would: the form of its formId parameter, its other query parameters as custom params. */
+    private static FormView link(String url) {
+        if (url == null) {
+            throw new IllegalStateException("no link was returned");
+        }
+        String formId = null;
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            String[] kv = pair.split("=", 2);
+            String value = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+            if ("formId".equals(kv[0])) {
+                formId = value;
+            } else {
+                params.put(kv[0], value);
+            }
+        }
+        return Host.open(formId, params);
     }
 
     private static void report(FormView view, Map<String, String> before) {

@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): describes the response body type.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE_USE)
+public @interface ApiResponseBody {
+    String value() default "";
+}
