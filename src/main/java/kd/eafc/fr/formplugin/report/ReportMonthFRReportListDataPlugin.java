@@ -18,8 +18,7 @@ public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListD
     private List<ReportColumn> reportColumns;
 
     /**
-     * reportColumns must be set before getBillData, which builds its select list from them. Unlike
-     * the half-year plugin, this result is returned unsorted.
+     * reportColumns must be set before getBillData, which builds its select list from them.
      */
     @Override
     public DataSet query(ReportQueryParam queryParam, Object arg) throws Throwable {
@@ -50,7 +49,7 @@ public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListD
         selectFields.add("case when eafc_mgmt_status_m is null then '6' else eafc_mgmt_status_m end as eafc_mgmt_status_m");
         billDataSet = billDataSet.select(selectFields.toArray(new String[0]));
         // 只保留数据状态为5的数据
-        return getOtherQfs(queryParam, billDataSet).where("eafc_data_stauts = '5'");
+        return sortDataSet(getQueryParam(), getOtherQfs(queryParam, billDataSet).where("eafc_data_stauts = '5'"));
     }
 
     // 查询月报基础数据
