@@ -43,6 +43,7 @@ import kd.bos.mvc.report.ReportView;
 public final class Runner {
     private FormView current;
     private String lastLink;
+    private Path baseDir = Paths.get(".");
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -57,6 +58,7 @@ public final class Runner {
 
     /** Plays a script: "data" names the data file (relative to baseDir), "steps" the actions in order. */
     public List<String> play(JSONObject script, Path baseDir) {
+        this.baseDir = baseDir;
         if (script.containsKey("data")) {
             Store.load(baseDir.resolve(script.getString("data")));
         }
@@ -130,6 +132,15 @@ public final class Runner {
                 current = link(arg instanceof String ? (String) arg : lastLink);
                 view = current;
                 before = null;
+                break;
+            case "upload":
+                upload((JSONObject) arg);
+                break;
+            case "change":
+                change((JSONObject) arg);
+                break;
+            case "downloads":
+                downloads();
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
@@ -271,6 +282,58 @@ public final class Runner {
             }
         }
         return Host.open(formId, params);
+    }
+
+    /** A file uploaded through a control: {"control", "file"}; the file (relative to the script) goes to the file service first. */
+    private void upload(JSONObject arg) {
+        Path file = baseDir.resolve(arg.getString("file"));
+        String url;
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            String name = file.getFileName().toString();
+            url = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService()
+                    .upload(new kd.bos.fileservice.FileItem(name, "/upload/" + name, in));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Control control = current.getControl(arg.getString("control"));
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(control, new Object[]{url});
+        for (kd.bos.form.control.events.UploadListener l : control.listeners(kd.bos.form.control.events.UploadListener.class)) {
+            l.beforeUpload(new kd.bos.form.control.events.BeforeUploadEvent(control));
+            l.upload(e);
+            l.afterUpload(e);
+        }
+    }
+
+    /** Fields changed by a person: {field: value}; each plugin hears propertyChanged. */
+    private void change(JSONObject arg) {
+        for (Map.Entry<String, Object> e : arg.entrySet()) {
+            Object old = current.getModel().getValue(e.getKey());
+            current.getModel().setValue(e.getKey(), e.getValue());
+            kd.bos.entity.datamodel.events.PropertyChangedArgs args = new kd.bos.entity.datamodel.events.PropertyChangedArgs(current,
+                    current.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
+                            .filter(p -> p.getName().equals(e.getKey())).findFirst().orElse(null),
+                    new kd.bos.entity.datamodel.events.ChangeData[]{new kd.bos.entity.datamodel.events.ChangeData(0, old, e.getValue())});
+            for (AbstractFormPlugin p : current.plugins()) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
+    /** Prints the download records the tasks wrote (eafc_download_mag) and the entries of each uploaded zip. */
+    private static void downloads() {
+        for (kd.bos.dataentity.entity.DynamicObject r : Store.get().rows("eafc_download_mag")) {
+            String url = r.getString("eafc_downloadurl");
+            Host.say("download record " + r.getString("billno") + ": status " + r.getString("eafc_taskstatus") + " "
+                    + r.getString("eafc_des_status") + " " + r.getString("eafc_taskprocess") + ", " + r.getString("eafc_name")
+                    + (url == null ? "" : ", url " + url) + (r.getString("eafc_errmsg") == null ? "" : ", error " + r.getString("eafc_errmsg")));
+            if (url != null) {
+                try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(kd.bos.fileservice.FileService.local(url).toFile())) {
+                    zip.stream().forEach(z -> Host.say("  zip " + z.getName()));
+                } catch (java.io.IOException e) {
+                    Host.say("  zip unreadable: " + e.getMessage());
+                }
+            }
+        }
     }
 
     private static void report(FormView view, Map<String, String> before) {

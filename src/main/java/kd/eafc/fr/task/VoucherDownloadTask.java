@@ -238,6 +238,7 @@ public class VoucherDownloadTask extends AbstractTask {
 							cusbusTreeNodeMap.put(item.getNumber(),new TreeNode(ROOTID,
 									voucherId + item.getNumber(), item.getName()));
 						});
+						getVoucherCusBusType(businessTypeConfig, arcVoucherDto, cusbusTreeNodeMap);
 						List<TreeNode> billList = new ArrayList<>();
 						// 单据
 						boolean notContains = !numberSet.contains("1") && !numberSet.contains("5") && !numberSet.contains("6") && !numberSet.contains("7");

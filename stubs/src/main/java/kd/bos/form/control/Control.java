@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
     protected String key;
@@ -27,6 +28,10 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addUploadListener(UploadListener listener) {
         listeners.add(listener);
     }
 

@@ -347,6 +347,13 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
         }
+        JSONObject fields = layout.getJSONObject("fields");
+        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+            // a new record starts with the layout's default values
+            if (fields.getJSONObject(key).containsKey("default")) {
+                model.setValue(key, fields.getJSONObject(key).get("default"));
+            }
+        }
         for (AbstractFormPlugin p : plugins) {
             p.afterCreateNewData(e);
         }
