@@ -11,7 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 
 public final class Host {
@@ -45,8 +47,14 @@ public final class Host {
         return "page" + (++pages);
     }
 
+    /** An open view by page id; null when there is none or it has closed. */
     public static IFormView view(String pageId) {
-        return VIEWS.get(pageId);
+        FormView view = VIEWS.get(pageId);
+        return view == null || view.isClosed() ? null : view;
+    }
+
+    public static List<FormView> views() {
+        return new ArrayList<>(VIEWS.values());
     }
 
     /** Opens a form by id with custom params, as the top form of a run. */
@@ -61,15 +69,17 @@ public final class Host {
 
     /** Opens a form: its layout says which view and plugins; the plugins hear the open events. Null when cancelled. */
     public static FormView open(FormShowParameter p, IFormView parent) {
-        JSONObject layout = Layout.of(p.getFormId());
+        String layoutId = p instanceof ListShowParameter && "bos_list".equals(p.getFormId()) ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        JSONObject layout = Layout.of(layoutId);
         if (layout == null) {
-            throw new IllegalArgumentException("no layout for form " + p.getFormId() + " under forms/");
+            throw new IllegalArgumentException("no layout for form " + layoutId + " under forms/");
         }
         if (p.getPageId() == null) {
             p.setPageId(newPageId());
         }
         String type = layout.getString("type");
-        FormView view = "report".equals(type) ? new ReportView(p, layout, parent) : new FormView(p, layout, parent);
+        FormView view = "report".equals(type) ? new ReportView(p, layout, parent)
+                : "list".equals(type) ? new ListView(p, layout, parent) : new FormView(p, layout, parent);
         for (Object className : Layout.array(layout, "plugins")) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor().newInstance();

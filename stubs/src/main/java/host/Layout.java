@@ -22,6 +22,8 @@ public final class Layout {
         CONTROL_TYPES.put("reportlist", "kd.bos.report.ReportList");
         CONTROL_TYPES.put("control", "kd.bos.form.control.Control");
         CONTROL_TYPES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_TYPES.put("iframe", "kd.bos.form.control.IFrame");
+        CONTROL_TYPES.put("billlist", "kd.bos.list.BillList");
     }
 
     private Layout() {

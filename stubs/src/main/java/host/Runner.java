@@ -37,7 +37,9 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 
 public final class Runner {
@@ -86,6 +88,10 @@ public final class Runner {
                 before = null;
                 break;
             case "query":
+                if (current instanceof ListView) {
+                    ((ListView) current).query((JSONObject) arg);
+                    break;
+                }
                 ((ReportView) current).query((JSONObject) arg);
                 break;
             case "select":
@@ -154,6 +160,14 @@ public final class Runner {
         }
         JSONObject o = (JSONObject) arg;
         Map<String, Object> params = o.getJSONObject("params");
+        if (o.getBooleanValue("child")) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(o.getString("form"));
+            if (params != null) {
+                p.setCustomParams(params);
+            }
+            return Host.open(p, current);
+        }
         return Host.open(o.getString("form"), params);
     }
 
@@ -161,6 +175,10 @@ public final class Runner {
         int[] r = new int[rows.size()];
         for (int i = 0; i < r.length; i++) {
             r[i] = rows.getIntValue(i);
+        }
+        if (current instanceof ListView) {
+            ((ListView) current).select(r);
+            return;
         }
         ((ReportView) current).select(r);
     }
@@ -188,6 +206,10 @@ public final class Runner {
     }
 
     private void hyperlink(JSONObject arg) {
+        if (current instanceof ListView) {
+            ((ListView) current).hyperlink(arg.getString("field"), arg.getIntValue("row"));
+            return;
+        }
         Control grid = current.getControl(arg.containsKey("control") ? arg.getString("control") : "reportlistap");
         for (HyperLinkClickListener l : grid.listeners(HyperLinkClickListener.class)) {
             l.hyperLinkClick(new HyperLinkClickEvent(grid, arg.getString("field"), arg.getIntValue("row")));
@@ -198,7 +220,8 @@ public final class Runner {
     private void enter(String formId) {
         List<FormShowParameter> shown = new ArrayList<>(current.shown());
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).getFormId().equals(formId)) {
+            FormShowParameter p = shown.get(i);
+            if (p.getFormId().equals(formId) || p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId())) {
                 FormView child = Host.open(shown.get(i), current);
                 if (child != null) {
                     current = child;

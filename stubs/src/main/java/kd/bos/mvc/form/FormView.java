@@ -169,6 +169,15 @@ public class FormView implements IFormView {
             p.setPageId(Host.newPageId());
         }
         p.setParentPageId(getPageId());
+        if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            // a form shown in a container takes the place of the one shown there before
+            for (FormView v : Host.views()) {
+                if (v.parent == this && v.parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer
+                        && java.util.Objects.equals(v.parameter.getOpenStyle().getTargetKey(), p.getOpenStyle().getTargetKey())) {
+                    v.close();
+                }
+            }
+        }
         shown.add(p);
         say("open form " + p.getFormId() + describe(p));
     }
@@ -181,6 +190,9 @@ public class FormView implements IFormView {
             if (!l.getListFilterParameter().getQFilters().isEmpty()) {
                 sb.append(" where ").append(l.getListFilterParameter().getQFilters());
             }
+        }
+        if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getPkId() != null) {
+            sb.append(", record ").append(((kd.bos.bill.BillShowParameter) p).getPkId());
         }
         if (p.getCaption() != null) {
             sb.append(", caption ").append(p.getCaption());

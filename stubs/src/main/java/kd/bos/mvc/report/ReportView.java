@@ -64,6 +64,12 @@ public class ReportView extends FormView {
                 grid.getColumns().add(column);
             }
         }
+        filterColumns.addAll(filterColumns(layout));
+    }
+
+    /** The filter panel fields of a layout ("filters"). */
+    public static List<FilterColumn> filterColumns(JSONObject layout) {
+        List<FilterColumn> columns = new ArrayList<>();
         for (Object o : Layout.array(layout, "filters")) {
             JSONObject f = (JSONObject) o;
             String type = f.getString("type");
@@ -73,8 +79,9 @@ public class ReportView extends FormView {
             column.setFieldName(f.getString("fieldName"));
             column.setCaption(new LocaleString(f.getString("caption")));
             column.setComboItems(comboItems(f));
-            filterColumns.add(column);
+            columns.add(column);
         }
+        return columns;
     }
 
     /** Combo items of a filter field: listed in the layout, or the records of the entity named by "itemsFrom". */

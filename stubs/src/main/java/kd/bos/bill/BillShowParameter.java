@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos): opens a bill form, for one record when a primary key is given.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}
