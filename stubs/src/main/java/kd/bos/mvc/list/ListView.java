@@ -49,7 +49,7 @@ public class ListView extends FormView implements IListView {
         BillList grid = getListModel();
         for (Object o : Layout.array(layout, "columns")) {
             JSONObject c = (JSONObject) o;
-            grid.columns().add(new ListColumn(c.getString("key"), c.getBooleanValue("header"), c.getString("type")));
+            grid.columns().add(new ListColumn(c.getString("key"), c.getString("dataIndex"), c.getBooleanValue("header"), c.getString("type")));
         }
         filterColumns = ReportView.filterColumns(layout);
     }
@@ -138,7 +138,7 @@ public class ListView extends FormView implements IListView {
         BillList grid = getListModel();
         StringBuilder select = new StringBuilder("id");
         for (ListColumn c : grid.columns()) {
-            select.append(',').append(c.getFieldKey());
+            select.append(',').append(c.getDataIndex()).append(c.getDataIndex().equals(c.getFieldKey()) ? "" : " as " + c.getFieldKey());
         }
         DataSet result = Store.get().query(getBillFormId(), select.toString(), filters.toArray(new QFilter[0]), e.getOrderBy(), 0, -1);
         grid.rows().clear();
