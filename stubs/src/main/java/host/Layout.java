@@ -23,6 +23,8 @@ public final class Layout {
         CONTROL_TYPES.put("control", "kd.bos.form.control.Control");
         CONTROL_TYPES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_TYPES.put("iframe", "kd.bos.form.control.IFrame");
+        CONTROL_TYPES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_TYPES.put("container", "kd.bos.form.container.Container");
         CONTROL_TYPES.put("billlist", "kd.bos.list.BillList");
     }
 

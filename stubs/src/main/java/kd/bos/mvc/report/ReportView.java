@@ -31,6 +31,7 @@ import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonDateFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -159,6 +160,10 @@ public class ReportView extends FormView {
         if (given != null) {
             values.putAll(given);
         }
+        // the filter panel keeps the values it searched with in the page cache
+        Map<String, List<Object>> panel = new LinkedHashMap<>();
+        values.forEach((k, v) -> panel.put(k, v instanceof List ? new ArrayList<>((List<?>) v) : new ArrayList<>(Arrays.asList(v))));
+        pageCache.put("filtercontainerap_cachedFilterValues", new FilterContainerFilterValues(new LinkedHashMap<>(), panel).serialize());
         for (Map.Entry<String, Object> e : values.entrySet()) {
             addCondition(filter, e.getKey(), e.getValue());
         }
