@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -16,6 +17,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import host.Play;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 import kd.eafc.common.util.DateUtils;
 
 class EafcVoucherImportQueryTest {
@@ -50,11 +53,21 @@ class EafcVoucherImportQueryTest {
     }
 
     @Test
-    void rowsMatchOnTypeNumberAndMonth() throws Exception {
-        Play play = Play.on("voucher.json", OPEN, filled("match.xlsx", 1,
-                new String[]{"2024-01-20", "记", "0002"}, new String[]{"2024-02-03", "收", "0001"},
-                new String[]{"2024-02-03", "记", "0002"}, new String[]{"2024-01-20", "收", "0002"}));
-        assertEquals(Arrays.asList("return to parent: [1002,1003]", "closed eafc_voucher_excelquery"), play.last());
+    void theReportShowsOnlyTheVouchersMatchingOnTypeNumberAndMonthForOneQuery() throws Exception {
+        Play play = Play.on("voucher.json", "{\"open\":\"eafc_fr_voucher\"}", "{\"query\":{}}",
+                "{\"operation\":\"donothing_excelquery\"}", "{\"enter\":\"eafc_voucher_excelquery\"}",
+                filled("match.xlsx", 1, new String[]{"2024-01-20", "记", "0002"}, new String[]{"2024-02-03", "收", "0001"},
+                        new String[]{"2024-02-03", "记", "0002"}, new String[]{"2024-01-20", "收", "0002"}));
+        assertEquals(Arrays.asList("return to parent: [1002,1003]", "closed eafc_voucher_excelquery"), play.last().subList(0, 2));
+        assertEquals(Arrays.asList(1003L, 1002L), ids(play.then("{\"back\":true}")));
+
+        play.then("{\"query\":{}}");
+        assertEquals(Arrays.asList(1003L, 1001L, 1002L, 1004L), ids(play));
+    }
+
+    private static List<Object> ids(Play play) {
+        ReportList grid = play.<ReportView>view().getControl("reportlistap");
+        return Arrays.asList(grid.rows().stream().map(r -> r.get("eafc_bill_fid_c")).toArray());
     }
 
     @Test

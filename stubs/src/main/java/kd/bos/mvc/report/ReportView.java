@@ -63,6 +63,9 @@ public class ReportView extends FormView {
                 column.setDisplayProp(c.getString("displayProp"));
                 column.setCaption(new LocaleString(c.getString("caption")));
                 grid.getColumns().add(column);
+                if (c.getBooleanValue("hidden")) {
+                    visible.put(column.getFieldKey(), false);
+                }
             }
         }
         filterColumns.addAll(filterColumns(layout));
