@@ -1,6 +1,9 @@
 package kd.eafc.fr.formplugin.voucher;
 
+import com.alibaba.fastjson.JSONArray;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -39,6 +42,7 @@ import kd.bos.schedule.api.JobType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.eafc.common.plugin.AbstractCommonListPlugin;
+import kd.eafc.common.util.CollectionUtil;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.fr.task.VoucherDownloadTask;
 
@@ -169,7 +173,12 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
     private String createExportFileTask(Object[] voucherIds) {
         String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
-        taskParams.put("PARAM_VOUCHERIDS", voucherIds);
+        // 任务按 JSON 数组读取凭证 id，并按 type 与 radiogroupfield 组织文件（与下载文件界面的默认一致）
+        JSONArray voucherArr = new JSONArray();
+        voucherArr.addAll(CollectionUtil.convertToLongList(Arrays.asList(voucherIds)));
+        taskParams.put("PARAM_VOUCHERIDS", voucherArr);
+        taskParams.put("type", "PZ");
+        taskParams.put("radiogroupfield", "1");
         RequestContext context = RequestContext.get();
         // The job runs under the current user's ID, and Long.parseLong throws if that ID is not
         // numeric.

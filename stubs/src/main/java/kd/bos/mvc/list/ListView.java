@@ -43,6 +43,7 @@ public class ListView extends FormView implements IListView {
     private static final String GRID = "billlistap";
     private final List<FilterColumn> filterColumns;
     private JSONObject lastQuery = new JSONObject();
+    private boolean loaded;
 
     public ListView(FormShowParameter parameter, JSONObject layout, IFormView parent) {
         super(parameter, layout, parent);
@@ -107,6 +108,14 @@ public class ListView extends FormView implements IListView {
         query(lastQuery);
     }
 
+    /** Updating the loaded grid shows its rows again, with the columns as they are now. */
+    @Override
+    public void updateView(String key) {
+        if (GRID.equals(key) && loaded) {
+            show(getListModel());
+        }
+    }
+
     /**
      * Loads the list: the filter panel's values ({"filter": {fieldName: value | [values] | {"from","to"}}} over its
      * defaults), the filter the list was opened with, the plugins' setFilter; then prints the rows after packageData.
@@ -151,6 +160,7 @@ public class ListView extends FormView implements IListView {
             }
             grid.rows().add(row);
         }
+        loaded = true;
         show(grid);
     }
 
