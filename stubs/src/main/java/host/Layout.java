@@ -26,6 +26,7 @@ public final class Layout {
         CONTROL_TYPES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_TYPES.put("container", "kd.bos.form.container.Container");
         CONTROL_TYPES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_TYPES.put("reportfilter", "kd.bos.report.filter.ReportFilter");
     }
 
     private Layout() {

@@ -4,6 +4,8 @@ package host;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -15,6 +17,24 @@ public class Model implements IDataModel {
 
     public Model(String entity) {
         this.data = new DynamicObject(new DynamicObjectType(entity));
+        JSONObject layout = Layout.of(entity);
+        JSONObject fields = layout == null ? null : layout.getJSONObject("fields");
+        if (fields == null) {
+            return;
+        }
+        // the form's fields are the properties of its data, entry fields those of the entry rows
+        for (String key : fields.keySet()) {
+            String entry = fields.getJSONObject(key).getString("entry");
+            if (entry == null) {
+                data.getDataEntityType().addProperty(key);
+                continue;
+            }
+            if (!data.getDataEntityType().isEntry(entry)) {
+                data.getDataEntityType().addEntry(entry);
+                data.values().put(entry, new DynamicObjectCollection(new DynamicObjectType(entry)));
+            }
+            data.getDynamicObjectCollection(entry).getDynamicObjectType().addProperty(key);
+        }
     }
 
     public Object getValue(String key) {

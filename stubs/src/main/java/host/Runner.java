@@ -148,6 +148,9 @@ public final class Runner {
             case "downloads":
                 downloads();
                 break;
+            case "f7":
+                ((ReportView) current).f7(((JSONObject) arg).getString("field"), ((JSONObject) arg).getString("entity"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }

@@ -43,7 +43,7 @@ public final class Sql {
     private static Connection connection() throws SQLException {
         if (connection == null) {
             connection = DriverManager.getConnection(
-                    "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
+                    "jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
         }
         return connection;
     }

@@ -244,7 +244,7 @@ public final class Store {
         }
         sql.append('"').append(Sql.ORDER_COLUMN).append('"');
         if (limit >= 0) {
-            sql.append(" LIMIT ").append(limit).append(" OFFSET ").append(Math.max(start, 0));
+            sql.append(" OFFSET ").append(Math.max(start, 0)).append(" ROWS FETCH NEXT ").append(limit).append(" ROWS ONLY");
         }
         Map<String, MemDataSet> sources = new HashMap<>();
         sources.put(table, new MemDataSet(new RowMeta(fields), data));
@@ -305,7 +305,7 @@ public final class Store {
 
     /**
      * The entities as the tables raw SQL names: tk_&lt;entity&gt; with column fid for the id and fk_&lt;property&gt;
-     * for each stored value (a reference gives its id).
+     * for each stored value (a reference gives its id), or the column the meta names as the property's alias.
      */
     public MemDataSet table(String entity) {
         Set<String> columns = new LinkedHashSet<>();
@@ -319,7 +319,8 @@ public final class Store {
                 if (v instanceof DynamicObjectCollection || "id".equals(e.getKey())) {
                     continue;
                 }
-                m.put("fk_" + e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                String alias = alias(entity, e.getKey());
+                m.put(alias.equals(e.getKey()) ? "fk_" + e.getKey() : alias, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             columns.addAll(m.keySet());
             flat.add(m);

@@ -278,6 +278,26 @@ public abstract class AbstractCommonReportListDataPlugin extends AbstractReportL
     }
 
     /**
+     * 去掉过滤字段的扩展修饰，得到实体字段：过滤面板字段的 com_ 前缀，报表列的角色后缀（_c、_i、_b、_v；管理状态 _m 保留）
+     */
+    protected String clearExtFilterKey(String key) {
+        String field = key.startsWith("com_") ? key.substring(4) : key;
+        return field.matches(".+_[cibv]") ? field.substring(0, field.length() - 2) : field;
+    }
+
+    /**
+     * 条件（含嵌套条件）的字段就地改为实体字段，见 clearExtFilterKey(String)
+     */
+    protected void clearExtFilterKey(List<QFilter> qfs) {
+        for (QFilter qf : qfs) {
+            qf.__setProperty(clearExtFilterKey(qf.getProperty()));
+            for (QFilter.QFilterNest nest : qf.getNests(false)) {
+                nest.getFilter().__setProperty(clearExtFilterKey(nest.getFilter().getProperty()));
+            }
+        }
+    }
+
+    /**
      * 数据集过滤表达式
      */
     protected String getExpFilter(QFilter qf) {

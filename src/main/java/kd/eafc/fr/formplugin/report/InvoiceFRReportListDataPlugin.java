@@ -249,15 +249,19 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
 
         if (invoiceQfs.size() > 0) {
             StringBuilder sb = new StringBuilder();
+            Map<String, Object> params = Maps.newHashMap();
             for (QFilter qFilter : invoiceQfs) {
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     if (qFilter.getNests(false).size() != 0) {
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");
                     } else if (">=".equals(qFilter.getCP())) {
+                        params.put("periodStart", qFilter.getValue());
                         sb.append("eafc_period >= periodStart");
                     } else if ("<".equals(qFilter.getCP())) {
+                        params.put("periodEnd", qFilter.getValue());
                         sb.append("eafc_period < periodEnd");
                     } else if ("=".equals(qFilter.getCP())) {
+                        params.put("period", qFilter.getValue());
                         sb.append("eafc_period = period");
                     }
                 } else {
@@ -266,7 +270,7 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
                 sb.append(" AND ");
             }
             sb = sb.delete(sb.length() - 4, sb.length());
-            resultDataSet.where(sb.toString());
+            resultDataSet = resultDataSet.filter(sb.toString(), params);
         }
         return resultDataSet;
     }

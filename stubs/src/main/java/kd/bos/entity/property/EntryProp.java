@@ -1,7 +1,9 @@
 // Stand-in for the host platform (kd.bos): an entry property.
 package kd.bos.entity.property;
 
-public class EntryProp {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class EntryProp implements IDataEntityProperty {
     private final String name;
 
     public EntryProp(String name) {
@@ -9,6 +11,10 @@ public class EntryProp {
     }
 
     public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
         return name;
     }
 }

@@ -16,6 +16,8 @@ import host.Store;
 import host.Values;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -32,21 +34,25 @@ import kd.bos.filter.CommonDateFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerFilterValues;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 public class ReportView extends FormView {
     private static final String GRID = "reportlistap";
     private final ReportQueryParam queryParam = new ReportQueryParam();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
     private final Map<String, Boolean> sortable = new LinkedHashMap<>();
     private JSONObject lastQuery = new JSONObject();
 
@@ -69,6 +75,16 @@ public class ReportView extends FormView {
             }
         }
         filterColumns.addAll(filterColumns(layout));
+        for (Object o : Layout.array(layout, "filters")) {
+            JSONObject f = (JSONObject) o;
+            if (f.getBooleanValue("scheme")) {
+                SchemeFilterColumn scheme = new SchemeFilterColumn();
+                scheme.setKey(f.getString("key"));
+                scheme.setFieldName(f.getString("fieldName"));
+                scheme.setComboItems(comboItems(f));
+                schemeFilterColumns.add(scheme);
+            }
+        }
     }
 
     /** The filter panel fields of a layout ("filters"). */
@@ -116,7 +132,7 @@ public class ReportView extends FormView {
         if (!super.open()) {
             return false;
         }
-        FilterContainerInitEvent evt = new FilterContainerInitEvent(this, filterColumns);
+        FilterContainerInitEvent evt = new FilterContainerInitEvent(this, filterColumns, schemeFilterColumns);
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractReportFormPlugin) {
                 AbstractReportFormPlugin.fireFilterContainerInit((AbstractReportFormPlugin) p, evt, queryParam);
@@ -155,7 +171,12 @@ public class ReportView extends FormView {
         Map<String, Object> values = new LinkedHashMap<>();
         for (FilterColumn c : filterColumns) {
             List<Object> defaults = c.getDefaultValues();
-            if (defaults != null && !defaults.isEmpty()) {
+            if (c instanceof CommonDateFilterColumn && defaults != null && defaults.size() == 2) {
+                JSONObject range = new JSONObject();
+                range.put("from", defaults.get(0));
+                range.put("to", defaults.get(1));
+                values.put(c.getFieldName(), range);
+            } else if (defaults != null && !defaults.isEmpty()) {
                 values.put(c.getFieldName(), defaults.size() == 1 ? defaults.get(0) : defaults);
             }
         }
@@ -213,7 +234,7 @@ public class ReportView extends FormView {
             for (AbstractReportColumn c : grid.getColumns()) {
                 ReportColumn column = (ReportColumn) c;
                 if (!row.values().containsKey(column.getFieldKey())) {
-                    row.set(column.getFieldKey(), row.values().get(dataField(column)));
+                    row.set(column.getFieldKey(), columnValue(column, row));
                 }
             }
             grid.rows().add(row);
@@ -233,6 +254,21 @@ public class ReportView extends FormView {
             return index + "." + column.getDisplayProp();
         }
         return index;
+    }
+
+    /** A column's value in a grid row: the data field; for base data a record holding the display property (and the id when queried). */
+    private static Object columnValue(ReportColumn column, DynamicObject row) {
+        Object value = row.values().get(dataField(column));
+        String index = column.getDateIndex();
+        if (value == null || !"basedata".equals(column.getFieldType()) || column.getDisplayProp() == null) {
+            return value;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(index));
+        ref.set(column.getDisplayProp(), value);
+        if (row.values().get(index + ".id") != null) {
+            ref.set("id", row.values().get(index + ".id"));
+        }
+        return ref;
     }
 
     private static Object value(Object v) {
@@ -271,6 +307,9 @@ public class ReportView extends FormView {
 
     private DataSet runDataPlugin() {
         String className = layout.getString("dataPlugin");
+        if (className == null) {
+            return host.MemDataSet.empty();
+        }
         AbstractReportListDataPlugin plugin;
         try {
             plugin = (AbstractReportListDataPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -308,9 +347,10 @@ public class ReportView extends FormView {
 
     private void show(ReportList grid) {
         List<ReportColumn> shownColumns = new ArrayList<>();
+        Map<?, ?> hidden = hiddenColumns();
         for (AbstractReportColumn c : grid.getColumns()) {
             ReportColumn column = (ReportColumn) c;
-            if (isVisible(column.getFieldKey())) {
+            if (isVisible(column.getFieldKey()) && !Boolean.TRUE.equals(hidden.get(column.getFieldKey()))) {
                 shownColumns.add(column);
             }
         }
@@ -336,9 +376,18 @@ public class ReportView extends FormView {
         }
     }
 
+    /** The user's column setting of this report (Base64 map of column key to TRUE when hidden); empty when none is saved. */
+    private Map<?, ?> hiddenColumns() {
+        String setting = UserConfigServiceHelper.getSetting(RequestContext.get().getCurrUserId(), getEntityId() + "_" + GRID + "_reportcolumnsmap");
+        return setting == null ? new LinkedHashMap<>() : (Map<?, ?>) SerializationUtils.deSerializeFromBase64(setting);
+    }
+
     /** The text of a cell after the plugins' packageData; a date cell's format value is an array holding its text. */
     public String cellText(ReportColumn column, DynamicObject row) {
         Object v = row.get(column.getFieldKey());
+        if (v instanceof DynamicObject && column.getDisplayProp() != null) {
+            v = ((DynamicObject) v).get(column.getDisplayProp());
+        }
         Object format;
         if (v instanceof java.util.Date || "date".equals(column.getFieldType()) || "datetime".equals(column.getFieldType())) {
             String text = v == null ? null : new java.text.SimpleDateFormat("datetime".equals(column.getFieldType())
@@ -368,11 +417,33 @@ public class ReportView extends FormView {
         if (grid != null) {
             state.put("selected rows", Arrays.toString(grid.getEntryState().getSelectedRows()));
         }
+        for (FilterColumn c : filterColumns) {
+            if (!c.getDefaultValues().isEmpty()) {
+                state.put("filter " + c.getFieldName(), c.getDefaultValues().toString());
+            }
+        }
         return state;
     }
 
     public boolean isSortable(String key) {
         return sortable.getOrDefault(key, Boolean.FALSE);
+    }
+
+    /** Opens the base-data picker of a filter field: the plugins narrow it; the records it offers are printed. */
+    public void f7(String field, String entity) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field, entity);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).filterContainerBeforeF7Select(e);
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(e.getQfilters());
+        filters.addAll(e.getCustomQFilters());
+        StringBuilder offered = new StringBuilder("picker " + entity + ":");
+        for (DynamicObject r : Store.get().load(entity, filters.toArray(new QFilter[0]), null)) {
+            offered.append(' ').append(r.getString("name"));
+        }
+        say(offered.toString());
     }
 
     /** Selects report rows (counted from 1), as a person ticking them. */

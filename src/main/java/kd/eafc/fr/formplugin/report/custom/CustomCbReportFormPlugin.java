@@ -134,6 +134,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         BusinessTypeDto businessTypeDto = this.getBusinessTypeDto();
         // Every query carries the business type as JSON under CUS_TYPE_BUSINESS_DTO.
         queryParam.getCustomParam().put("CUS_TYPE_BUSINESS_DTO", JSONObject.toJSONString(businessTypeDto));
+        queryParam.getCustomParam().put("CUS_TYPE_BUSINESS_NUM", businessTypeDto.getNumber());
     }
 
 
@@ -260,9 +261,10 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
                 billShowParameter.setFormId("eafc_voucher_details");
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
-                // Uses the same key as beforeQuery, so the details form gets the same business
-                // type JSON as the query.
+                // Uses the same keys as beforeQuery: the business type JSON, and its number, which the
+                // details form reads.
                 billShowParameter.setCustomParam("CUS_TYPE_BUSINESS_DTO", JSONObject.toJSONString(businessTypeDto));
+                billShowParameter.setCustomParam("CUS_TYPE_BUSINESS_NUM", businessTypeDto.getNumber());
                 this.getView().showForm(billShowParameter);
                 break;
             case "eafc_show_otherinfo":

@@ -45,6 +45,10 @@ public class DynamicObjectType {
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection list = new DataEntityPropertyCollection();
         for (String p : properties) {
+            if (entries.contains(p)) {
+                list.add(new kd.bos.entity.property.EntryProp(p));
+                continue;
+            }
             list.add(new IDataEntityProperty() {
                 public String getName() {
                     return p;
