@@ -51,6 +51,10 @@ class InvoiceFRReportTest {
         assertEquals(Arrays.asList("FP-001", "FP-001"), column(play, "serial_no"));
         assertTrue(!play.view().isVisible("filtercontainerap"));
 
+        play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_view\",\"child\":true,\"params\":{\"orgId\":\"100\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}",
+                "{\"query\":{}}");
+        assertEquals(Arrays.asList("记0002"), column(play, "eafc_vnamenum_v"));
+
         play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}");
         assertEquals(Arrays.asList("2024-02-01", "2024-02-29"), play.<ReportView>view().filterColumns().get(2).getDefaultValues());
 
