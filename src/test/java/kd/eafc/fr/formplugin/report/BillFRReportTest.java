@@ -54,6 +54,12 @@ public class BillFRReportTest {
         assertEquals("eafc_export_document", play.view().shown().get(0).getFormId());
         assertEquals("DY", play.view().shown().get(0).getCustomParam("type"));
         assertEquals(Arrays.asList(21L, 23L), play.view().shown().get(0).getCustomParam("pkIds"));
+
+        play.then("{\"select\":[1]}", "{\"click\":\"eafc_output_file\"}", "{\"enter\":\"eafc_export_document\"}", "{\"operation\":\"export\"}");
+        assertEquals("success: 下载任务创建成功，用户可进入档案管理-下载管理下可查看", play.last().get(play.last().size() - 1));
+        play.then("{\"back\":true}", "{\"downloads\":true}");
+        assertTrue(play.last().get(0).contains(": status 2 文件已生成"), play.last().toString());
+        assertTrue(play.last().contains("  zip DA-001_S21/单据_DA-001_S21.pdf"), play.last().toString());
     }
 
     @Test
