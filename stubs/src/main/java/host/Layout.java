@@ -27,6 +27,15 @@ public final class Layout {
         CONTROL_TYPES.put("container", "kd.bos.form.container.Container");
         CONTROL_TYPES.put("billlist", "kd.bos.list.BillList");
         CONTROL_TYPES.put("reportfilter", "kd.bos.report.filter.ReportFilter");
+        CONTROL_TYPES.put("countdown", "kd.bos.ext.form.control.CountDown");
+        CONTROL_TYPES.put("filtercontainer", "kd.bos.filter.FilterContainer");
+        CONTROL_TYPES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
+        CONTROL_TYPES.put("entrygrid", "kd.bos.form.control.EntryGrid");
+        CONTROL_TYPES.put("label", "kd.bos.form.control.Label");
+        CONTROL_TYPES.put("search", "kd.bos.form.control.Search");
+        CONTROL_TYPES.put("splitcontainer", "kd.bos.form.control.SplitContainer");
+        CONTROL_TYPES.put("timeline", "kd.bos.form.control.Timeline");
+        CONTROL_TYPES.put("date", "kd.bos.form.field.DateEdit");
     }
 
     private Layout() {

@@ -131,6 +131,15 @@ public final class Runner {
             case "custom":
                 custom((JSONObject) arg);
                 break;
+            case "countdown":
+                ((kd.bos.ext.form.control.CountDown) current.getControl((String) arg)).end();
+                break;
+            case "filter":
+                filter((JSONObject) arg);
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) current.getControl(((JSONObject) arg).getString("control"))).enter(((JSONObject) arg).getString("text"));
+                break;
             case "api":
                 api((JSONObject) arg);
                 break;
@@ -247,17 +256,41 @@ public final class Runner {
     /** A click on a tree node: {"control", "node"}. */
     private void treeClick(JSONObject arg) {
         TreeView tree = current.getControl(arg.getString("control"));
-        TreeNode node = tree.find(arg.getString("node"));
-        tree.treeNodeClick(node == null ? null : node.getParentid(), arg.getString("node"));
+        String id = nodeId(tree, arg);
+        TreeNode node = tree.find(id);
+        tree.treeNodeClick(node == null ? null : node.getParentid(), id);
+    }
+
+    /** The node named by "node" (its id) or by "text" (the first node with that text). */
+    private static String nodeId(TreeView tree, JSONObject arg) {
+        if (!arg.containsKey("text")) {
+            return arg.getString("node");
+        }
+        for (TreeNode root : tree.roots()) {
+            TreeNode n = root.getTreeNodeByText(arg.getString("text"), Integer.MAX_VALUE);
+            if (n != null) {
+                return n.getId();
+            }
+        }
+        throw new IllegalArgumentException("no tree node " + arg.getString("text"));
+    }
+
+    /** A search in a filter container: {"control", "values": {field: value | [values]}, "fast": text}. */
+    @SuppressWarnings("unchecked")
+    private void filter(JSONObject arg) {
+        kd.bos.filter.FilterContainer container = current.getControl(arg.getString("control"));
+        JSONObject values = arg.containsKey("values") ? arg.getJSONObject("values") : new JSONObject();
+        container.search((Map<String, Object>) (Map<?, ?>) values, arg.getString("fast"));
     }
 
     /** A tick on a tree node: {"control", "node", "checked"}. */
     private void treeCheck(JSONObject arg) {
         TreeView tree = current.getControl(arg.getString("control"));
         boolean checked = !arg.containsKey("checked") || arg.getBooleanValue("checked");
-        tree.getTreeState().setChecked(arg.getString("node"), checked);
+        String id = nodeId(tree, arg);
+        tree.getTreeState().setChecked(id, checked);
         for (TreeNodeCheckListener l : tree.listeners(TreeNodeCheckListener.class)) {
-            l.treeNodeCheck(new TreeNodeCheckEvent(tree, arg.getString("node"), checked));
+            l.treeNodeCheck(new TreeNodeCheckEvent(tree, id, checked));
         }
     }
 
@@ -334,11 +367,22 @@ public final class Runner {
     private void change(JSONObject arg) {
         for (Map.Entry<String, Object> e : arg.entrySet()) {
             Object old = current.getModel().getValue(e.getKey());
-            current.getModel().setValue(e.getKey(), e.getValue());
+            kd.bos.dataentity.metadata.IDataEntityProperty property = new kd.bos.dataentity.metadata.IDataEntityProperty() {
+                public String getName() {
+                    return e.getKey();
+                }
+
+                public String getAlias() {
+                    return e.getKey();
+                }
+            };
             kd.bos.entity.datamodel.events.PropertyChangedArgs args = new kd.bos.entity.datamodel.events.PropertyChangedArgs(current,
-                    current.getModel().getDataEntity().getDynamicObjectType().getProperties().stream()
-                            .filter(p -> p.getName().equals(e.getKey())).findFirst().orElse(null),
-                    new kd.bos.entity.datamodel.events.ChangeData[]{new kd.bos.entity.datamodel.events.ChangeData(0, old, e.getValue())});
+                    property, new kd.bos.entity.datamodel.events.ChangeData[]{new kd.bos.entity.datamodel.events.ChangeData(0, old, e.getValue())});
+            // the plugins hear of the change before and after the value is set
+            for (AbstractFormPlugin p : current.plugins()) {
+                p.beforePropertyChanged(args);
+            }
+            current.getModel().setValue(e.getKey(), e.getValue());
             for (AbstractFormPlugin p : current.plugins()) {
                 p.propertyChanged(args);
             }

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -75,5 +77,16 @@ public class PageUtils {
      */
     public static void refreshList(IListView listView) {
         listView.refresh();
+    }
+
+    /**
+     * 页面当前的组织：页面字段 eafc_org 的值，未选时为当前组织
+     */
+    public static Long getViewFilterOrgId(IFormView view) {
+        Object org = view.getModel().getValue("eafc_org");
+        if (org instanceof DynamicObject) {
+            org = ((DynamicObject) org).getPkValue();
+        }
+        return org == null || "".equals(org.toString()) ? RequestContext.get().getOrgId() : Long.valueOf(org.toString());
     }
 }

@@ -48,7 +48,7 @@ class BusRelationHelperTest {
         assertEquals("eafc_voucher", voucher.getQueryObj().getDynamicObjectType().getName());
         assertEquals("记", voucher.getQueryObj().getString("eafc_voucher_type"));
         assertEquals(3, voucher.getQueryObj().getDynamicObjectCollection("eafc_entryfile").size());
-        assertEquals("train", bill.getBillInvoices().iterator().next().getQueryObj().getString("invoice_type.name"));
+        assertEquals("铁路电子客票", bill.getBillInvoices().iterator().next().getQueryObj().getString("invoice_type.name"));
 
         // 缓存只有关联关系，反序列化后不再查关系表
         ArcCollectionDataDto cached = (ArcCollectionDataDto) SerializationUtils.deSerializeFromBase64(data.getCacheBase64());

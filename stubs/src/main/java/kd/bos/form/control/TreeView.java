@@ -34,21 +34,43 @@ public class TreeView extends Control {
         return null;
     }
 
+    /** Adds a node with its descendants; the client places every node under the node its parentid names. */
     public void addNode(TreeNode node) {
         roots.add(node);
         host.Host.say("tree " + key + ":");
-        print(node, "  ");
+        List<TreeNode> all = new ArrayList<>();
+        flatten(node, all);
+        Set<String> ids = new LinkedHashSet<>();
+        all.forEach(n -> ids.add(n.getId()));
+        for (TreeNode n : all) {
+            if (!ids.contains(n.getParentid())) {
+                print(n, all, "  ");
+            }
+        }
     }
 
-    private static void print(TreeNode node, String indent) {
-        host.Host.say(indent + node.getId() + " " + node.getText() + (node.getType() == null ? "" : " [" + node.getType() + "]"));
+    private static void flatten(TreeNode node, List<TreeNode> all) {
+        all.add(node);
         for (TreeNode c : node.getChildren()) {
-            print(c, indent + "  ");
+            flatten(c, all);
+        }
+    }
+
+    private static void print(TreeNode node, List<TreeNode> all, String indent) {
+        host.Host.say(indent + node.getId() + " " + node.getText() + (node.getType() == null ? "" : " [" + node.getType() + "]"));
+        for (TreeNode c : all) {
+            if (node.getId().equals(c.getParentid())) {
+                print(c, all, indent + "  ");
+            }
         }
     }
 
     public void deleteAllNodes() {
+        if (!roots.isEmpty()) {
+            host.Host.say("tree " + key + ": cleared");
+        }
         roots.clear();
+        expanded.clear();
         state.checked.clear();
         state.focusId = null;
     }
@@ -126,6 +148,23 @@ public class TreeView extends Control {
 
     public TreeState getTreeState() {
         return state;
+    }
+
+    /** What a person sees of the tree besides its nodes: focus, ticks, expanded nodes, single or multi select (by node text). */
+    public void state(Map<String, String> view) {
+        view.put("tree " + key + " focus", text(state.focusId));
+        List<String> checked = new ArrayList<>();
+        state.checked.forEach(id -> checked.add(text(id)));
+        view.put("tree " + key + " checked", checked.toString());
+        List<String> open = new ArrayList<>();
+        expanded.forEach(id -> open.add(text(id)));
+        view.put("tree " + key + " expanded", open.toString());
+        view.put("tree " + key + " multi", String.valueOf(multi));
+    }
+
+    private String text(String id) {
+        TreeNode n = id == null ? null : find(id);
+        return n == null ? String.valueOf(id) : n.getText();
     }
 
     /** What the client holds of the tree: checked nodes and the focused node. */

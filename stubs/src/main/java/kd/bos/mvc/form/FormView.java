@@ -336,6 +336,11 @@ public class FormView implements IFormView {
                 state.put("value " + e.getKey(), Values.text(e.getValue()));
             }
         }
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.TreeView) {
+                ((kd.bos.form.control.TreeView) c).state(state);
+            }
+        }
         return state;
     }
 
@@ -374,6 +379,11 @@ public class FormView implements IFormView {
         }
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(e);
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.filter.FilterContainer) {
+                ((kd.bos.filter.FilterContainer) c).init();
+            }
         }
         return true;
     }

@@ -10,15 +10,26 @@ import kd.bos.filter.FilterColumn;
 public class FilterContainerInitEvent extends EventObject {
     private final List<FilterColumn> commonFilterColumns;
     private final List<FilterColumn> schemeFilterColumns;
+    private final List<FilterColumn> fastFilterColumns;
 
     public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
         this(source, commonFilterColumns, new ArrayList<>());
     }
 
     public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns, List<FilterColumn> schemeFilterColumns) {
+        this(source, commonFilterColumns, schemeFilterColumns, new ArrayList<>());
+    }
+
+    public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns, List<FilterColumn> schemeFilterColumns,
+                                    List<FilterColumn> fastFilterColumns) {
         super(source);
         this.commonFilterColumns = commonFilterColumns;
         this.schemeFilterColumns = schemeFilterColumns;
+        this.fastFilterColumns = fastFilterColumns;
+    }
+
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
     }
 
     public List<FilterColumn> getSchemeFilterColumns() {
