@@ -58,6 +58,15 @@ public class FilterContainer extends Control {
         for (FilterContainerInitListener l : listeners(FilterContainerInitListener.class)) {
             l.filterContainerInit(e);
         }
+        List<String> shown = new ArrayList<>();
+        for (FilterColumn c : fastColumns) {
+            shown.add(c.getCaption().getLocaleValue_zh_CN() + " (fast)");
+        }
+        for (FilterColumn c : commonColumns) {
+            int items = c instanceof CommonFilterColumn ? ((CommonFilterColumn) c).getComboItems().size() : 0;
+            shown.add(c.getCaption().getLocaleValue_zh_CN() + (items > 0 ? " (" + items + " items)" : ""));
+        }
+        host.Host.say("filter " + key + ": " + String.join(", ", shown));
     }
 
     private static List<FilterColumn> columns(JSONObject def, String kind) {

@@ -60,7 +60,18 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** A new record of the entity; its type knows the entity's properties, as far as the stored records hold them. */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
+        DynamicObjectType type = new DynamicObjectType(entity);
+        for (DynamicObject r : host.Store.get().rows(entity)) {
+            for (Map.Entry<String, Object> e : r.values().entrySet()) {
+                if (e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    type.addEntry(e.getKey());
+                } else {
+                    type.addProperty(e.getKey());
+                }
+            }
+        }
+        return new DynamicObject(type);
     }
 }

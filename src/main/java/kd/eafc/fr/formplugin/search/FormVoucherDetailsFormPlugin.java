@@ -5506,6 +5506,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
                 treeView.focusNode(treeNode);
                 this.handleTreeNode(treeNode.getId());
+                // 导航位置记为该节点，目录和根节点也记，下次从这里继续
+                getView().getPageCache().put("TREE_FOCUS_ID_CACHE", treeNode.getId());
             }
         }
 

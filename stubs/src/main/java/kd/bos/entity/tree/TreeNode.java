@@ -93,9 +93,13 @@ public class TreeNode implements Serializable {
         children.addAll(nodes);
     }
 
-    /** Removes the direct child with this id. */
+    /** Removes the node with this id from among the descendants (a direct child first, else deeper down). */
     public void deleteChildNode(String childId) {
-        children.removeIf(c -> childId != null && childId.equals(c.getId()));
+        if (!children.removeIf(c -> childId != null && childId.equals(c.getId()))) {
+            for (TreeNode c : children) {
+                c.deleteChildNode(childId);
+            }
+        }
     }
 
     /** This node or a descendant with the id, searched depth first at most maxDepth levels down; null if none. */

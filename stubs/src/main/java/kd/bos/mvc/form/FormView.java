@@ -381,7 +381,7 @@ public class FormView implements IFormView {
             p.afterBindData(e);
         }
         for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof kd.bos.filter.FilterContainer) {
+            if (c instanceof kd.bos.filter.FilterContainer && !closed) {
                 ((kd.bos.filter.FilterContainer) c).init();
             }
         }
