@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Play;
+import kd.bos.form.control.TreeView;
 import kd.eafc.common.constant.custom.cache.CacheTypeConstant;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
@@ -66,6 +67,14 @@ public class EafcViewUrlApiControllerTest {
         assertEquals(Arrays.asList("21", "25"), cached(url).getJSONArray("billIds").stream().sorted().collect(Collectors.toList()));
         long minutes = Duration.between(LocalDateTime.now(), LocalDateTime.parse(data.getString("expireTime"))).toMinutes();
         assertTrue(minutes >= 9 && minutes <= 10, data.getString("expireTime"));
+    }
+
+    @Test
+    void openingTheReturnedLinkShowsTheViewerOnThoseArchives() {
+        Play play = Play.on("viewer.json", call("{\"items\":[{\"businessType\":1,\"voucherId\":\"V-1001\"},"
+                + "{\"businessType\":1,\"orgName\":\"总部\",\"voucherNum\":\"0002\"}]}"), "{\"link\":true}");
+        assertEquals("eafc_voucher_details", play.view().getFormId());
+        assertEquals("记账凭证 (2)", play.view().<TreeView>getControl("eafc_treeviewap").roots().get(0).getText());
     }
 
     @Test
