@@ -81,6 +81,8 @@ public final class Runner {
         Map<String, String> before = view == null ? null : view.snapshot();
         String action = step.keySet().iterator().next();
         Object arg = step.get(action);
+        // a business error a plugin throws is shown to the person as an error
+        try {
         switch (action) {
             case "open":
                 current = open(arg);
@@ -162,6 +164,9 @@ public final class Runner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+        } catch (kd.bos.exception.KDBizException e) {
+            Host.say("error: " + e.getMessage());
         }
         report(view, before);
     }

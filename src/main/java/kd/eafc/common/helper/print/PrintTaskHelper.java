@@ -23,6 +23,8 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.eafc.common.service.impl.FilePrintServiceImpl;
 import kd.eafc.common.util.DateUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 打印任务：后台把所选文件合并为一个 PDF，结果记入下载管理 eafc_download_mag
  */
@@ -75,7 +77,8 @@ public class PrintTaskHelper {
                 if (urls.isEmpty()) {
                     throw new java.io.IOException(ResManager.loadKDString("没有可打印的文件", "PrintTaskHelper_1", "eafc-common"));
                 }
-                record.set("eafc_downloadurl", urls.get(0));
+                // 下载管理记文件服务器上的路径
+                record.set("eafc_downloadurl", StringUtils.substringAfter(urls.get(0), "path="));
                 record.set("eafc_taskstatus", "2");
                 record.set("eafc_des_status", ResManager.loadKDString("文件已生成", "PrintTaskHelper_2", "eafc-common"));
             } catch (java.io.IOException | RuntimeException e) {
