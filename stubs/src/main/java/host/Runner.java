@@ -171,12 +171,36 @@ public final class Runner {
         report(view, before);
     }
 
+    /** Script params as an opening plugin would set them: whole numbers as Long. */
+    private static Map<String, Object> longs(JSONObject params) {
+        if (params == null) {
+            return null;
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        params.forEach((k, v) -> m.put(k, longs(v)));
+        return m;
+    }
+
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) v) {
+                list.add(longs(item));
+            }
+            return list;
+        }
+        return v;
+    }
+
     private FormView open(Object arg) {
         if (arg instanceof String) {
             return Host.open((String) arg, null);
         }
         JSONObject o = (JSONObject) arg;
-        Map<String, Object> params = o.getJSONObject("params");
+        Map<String, Object> params = longs(o.getJSONObject("params"));
         if (o.getBooleanValue("child")) {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(o.getString("form"));
