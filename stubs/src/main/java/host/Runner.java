@@ -159,6 +159,11 @@ public final class Runner {
             case "downloads":
                 downloads();
                 break;
+            case "records":
+                for (kd.bos.dataentity.entity.DynamicObject r : Store.get().rows((String) arg)) {
+                    Host.say("record " + arg + " " + Values.toJson(r));
+                }
+                break;
             case "f7":
                 ((ReportView) current).f7(((JSONObject) arg).getString("field"), ((JSONObject) arg).getString("entity"));
                 break;
@@ -425,7 +430,7 @@ public final class Runner {
             Host.say("download record " + r.getString("billno") + ": status " + r.getString("eafc_taskstatus") + " "
                     + r.getString("eafc_des_status") + " " + r.getString("eafc_taskprocess") + ", " + r.getString("eafc_name")
                     + (url == null ? "" : ", url " + url) + (r.getString("eafc_errmsg") == null ? "" : ", error " + r.getString("eafc_errmsg")));
-            if (url != null) {
+            if (url != null && url.endsWith(".zip")) {
                 try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(kd.bos.fileservice.FileService.local(url).toFile())) {
                     zip.stream().forEach(z -> Host.say("  zip " + z.getName()));
                 } catch (java.io.IOException e) {

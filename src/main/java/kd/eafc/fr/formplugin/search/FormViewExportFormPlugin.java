@@ -75,12 +75,12 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
         String opKey = evt.getOperateKey();
         switch (opKey) {
             case "export":
-                // The tree and its cached root node belong to the parent page. The root is read
-                // from the parent's page cache as JSON.
+                // The tree and its cached root node belong to the parent page. The root is
+                // decoded as the viewer reads it: plain JSON, or "GZ:" plus Base64 gzip.
                 TreeView treeView = (TreeView) this.getView().getParentView().getControl(KEY_TREECONTROL);
                 TreeView.TreeState treeState = treeView.getTreeState();
                 List<String> checkedNodeIds = treeState.getCheckedNodeIds();
-                TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString((String)this.getView().getParentView().getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
+                TreeNode rootNode = FormVoucherDetailsFormPlugin.readRootNode(this.getView().getParentView().getPageCache().get("eafc_voucher_view_root_node_key"));
                 List<TreeNode> checkNodes = new ArrayList<>(16);
                 List<String> checkedNodeIds1 = treeView.getTreeState().getCheckedNodeIds();
                 for (String id : checkedNodeIds1) {

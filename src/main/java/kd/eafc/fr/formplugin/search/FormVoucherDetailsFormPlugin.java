@@ -472,9 +472,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     List<String> checkedNodeIds = treeState.getCheckedNodeIds();
 
 
-                    // The multi-select path reads the root directly from the page cache under
-                    // ROOT_NODE_KEY.
-                    TreeNode pageRootNode = SerializationUtils.fromJsonString(this.getView().getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+                    TreeNode pageRootNode = this.getCacheRootNode();
 
                     List<TreeNode> checkNodes = new ArrayList(16);
                     List<String> selectedNodeIds = exportTreeView.getTreeState().getCheckedNodeIds();
@@ -4917,7 +4915,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private TreeNode getCacheRootNode() {
-        String cached = this.getView().getPageCache().get("eafc_voucher_view_root_node_key");
+        return readRootNode(this.getView().getPageCache().get("eafc_voucher_view_root_node_key"));
+    }
+
+    /**
+     * 解析缓存的根节点；导出弹窗读本页缓存时同用
+     */
+    static TreeNode readRootNode(String cached) {
         if (StringUtil.isBlank(cached)) {
             return null;
         }

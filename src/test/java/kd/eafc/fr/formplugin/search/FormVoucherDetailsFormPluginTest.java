@@ -5,22 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
 import host.Play;
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.eafc.common.constant.custom.cache.CacheTypeConstant;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
 import kd.eafc.fr.dto.VoucherTreeNodeDto;
+import kd.eafc.fr.task.VoucherViewExportTaskTest;
 
 class FormVoucherDetailsFormPluginTest {
     private static final String DATA = "viewer.json";
@@ -245,5 +253,97 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(ledger.isVisible("eafc_ledger_name"));
         assertFalse(ledger.isVisible("eafc_period"));
         assertFalse(ledger.isVisible("attachmentpanel"));
+    }
+
+    private static String check(String text) {
+        return "{\"treecheck\":{\"control\":\"" + TREE + "\",\"text\":\"" + text + "\"}}";
+    }
+
+    @Test
+    void printMakesAPrintTaskOfTheCheckedOrFocusedFiles() {
+        Play play = Play.on(DATA, open("{\"voucherId\":[1001]}"), click("凭证-附件 (1)"), "{\"click\":\"eafc_bar_print\"}");
+        assertEquals(Arrays.asList("tip: 没有可打印的文件！"), play.last());
+        play.view().<TreeView>getControl(TREE).focusNode(null);
+        play.then("{\"click\":\"eafc_bar_print\"}");
+        assertEquals(Arrays.asList("tip: 请选择要打印的文件！"), play.last());
+
+        play.then("{\"click\":\"eafc_bar_switch\"}", check("报销单-1"), check("电子普通发票_00000001"), "{\"click\":\"eafc_bar_print\"}");
+        assertTrue(play.last().contains("success: 打印任务已提交，可进入档案管理-下载管理查看打印文件"));
+        play.then("{\"downloads\":true}");
+        assertTrue(play.last().get(0).matches("download record task\\d+: status 2 文件已生成 100%, 批量调阅_打印_\\d{14}, url .*/print\\.pdf"), play.last().get(0));
+    }
+
+    private static List<Object> borrowerCounts(String field) {
+        return Store.get().rows("fpy_borrow_manage").get(0).getDynamicObjectCollection("eafc_borrow_entryentity").stream()
+                .map(r -> r.get(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void aLinkLoginPrintsToPdfAndCountsTheBorrowersPrintsAndExports() {
+        Play play = Play.on(DATA, open("{\"voucherId\":[1001],\"isLinkLogin\":\"true\",\"applyno\":\"JY-001\",\"loginUser\":\"13800000001\"}"),
+                click("报销单-1"), "{\"click\":\"eafc_bar_print\"}");
+        assertTrue(play.last().get(0).startsWith("open url http://localhost/ierp/tempfile/print.do?path="), play.last().get(0));
+        assertEquals(Arrays.asList(1L, 0L), borrowerCounts("printtimes"));
+
+        play.then("{\"click\":\"eafc_bar_switch\"}", check("行程单"), "{\"operation\":\"exportfilezip\"}", "{\"enter\":\"eafc_view_export\"}", "{\"operation\":\"export\"}");
+        assertEquals(Arrays.asList(1L, 0L), borrowerCounts("downloadtimes"));
+    }
+
+    private static void printType(String type) {
+        Store.get().rows("eafc_global_params").stream().filter(p -> "PrintType".equals(p.getString("eafc_configkey")))
+                .forEach(p -> p.set("eafc_configvalue", type));
+    }
+
+    @Test
+    void batchPrintHandsThePdfsToThePrintShieldOrTheThirdPartyListByPrintType() {
+        Play play = Play.on(DATA, open("{\"voucherId\":[1001]}"), "{\"click\":\"eafc_bar_switch\"}", check("报销单-1"), check("附件_扫描件"),
+                "{\"click\":\"eafc_batch_print\"}");
+        assertTrue(play.last().get(0).matches("print shield job \\d{16}: http://localhost/ierp/tempfile/download\\.do\\?path=.*/print\\.pdf"), play.last().get(0));
+        assertEquals("message: 正在打印中...", play.last().get(1));
+
+        printType("2");
+        play.then("{\"click\":\"eafc_batch_print\"}");
+        assertTrue(play.last().get(0).startsWith("open form fpy_third_print_task_list (Modal) params {\"jobID\""), play.last().get(0));
+        printType("9");
+        play.then("{\"click\":\"eafc_batch_print\"}");
+        assertEquals("error: 不支持的打印方式:9", play.last().get(0));
+    }
+
+    @Test
+    void exportingOtherArchivesDispatchesTheTaskWithoutTheDialog() {
+        Play play = Play.on(DATA, open("{\"voucherId\":[4001,4002]}"), "{\"operation\":\"exportfilezip\"}");
+        assertEquals(Arrays.asList("message: 没有选择要导出的数据，请先勾选要导出的文件!"), play.last());
+        play.then("{\"click\":\"eafc_bar_switch\"}", check("回单-1"), "{\"operation\":\"exportfilezip\"}");
+        assertTrue(play.last().contains("success: 下载任务创建成功，用户可进入档案管理-下载管理下可查看"), play.last().toString());
+        assertEquals(Arrays.asList("回单-1/", "回单-1/回单_回单-1.pdf"), VoucherViewExportTaskTest.zip(play));
+
+        play.then(open("{\"voucherId\":[6001]}"), "{\"click\":\"eafc_bar_switch\"}");
+        TreeNode root = root(play);
+        play.view().<TreeView>getControl(TREE).getTreeState().setChecked(root.getId(), true);
+        play.then("{\"operation\":\"exportfilezip\"}");
+        assertEquals("tip: " + root.getText() + " 没有勾选要导出的文件!", play.last().get(0));
+    }
+
+    /** Stores the viewer's cached root node the way the viewer stores a large one: "GZ:" + Base64(gzip(JSON)). */
+    private static void gzipCachedRoot(Play play) throws IOException {
+        IPageCache cache = play.view().getPageCache();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(cache.get("eafc_voucher_view_root_node_key").getBytes(StandardCharsets.UTF_8));
+        }
+        cache.put("eafc_voucher_view_root_node_key", "GZ:" + Base64.getEncoder().encodeToString(out.toByteArray()));
+    }
+
+    @Test
+    void bothExportPathsReadAGzippedRootNode() throws IOException {
+        Play play = Play.on(DATA, open("{\"voucherId\":[4001,4002]}"), "{\"click\":\"eafc_bar_switch\"}", check("回单-2"));
+        gzipCachedRoot(play);
+        play.then("{\"operation\":\"exportfilezip\"}");
+        assertEquals(Arrays.asList("回单-2/", "回单-2/回单_回单-2.pdf"), VoucherViewExportTaskTest.zip(play));
+
+        play.then(open("{\"voucherId\":[1001]}"), "{\"click\":\"eafc_bar_switch\"}", check("行程单"));
+        gzipCachedRoot(play);
+        play.then("{\"operation\":\"exportfilezip\"}", "{\"enter\":\"eafc_view_export\"}", "{\"operation\":\"export\"}");
+        assertTrue(VoucherViewExportTaskTest.zip(play).contains("总部_JZ_记-1/附件_行程单.pdf"));
     }
 }
