@@ -210,6 +210,43 @@ public final class Sql {
         }
     }
 
+    /** What becomes of a word of an expression, given the word before it and whether it calls a function. */
+    private interface WordRule {
+        String apply(String word, String previous, boolean call);
+    }
+
+    /** Rebuilds an expression with each word (dotted names included) put through the rule; quoted texts and numbers stay. */
+    private static String scan(String expr, WordRule rule) {
+        StringBuilder out = new StringBuilder();
+        String previous = null;
+        int i = 0;
+        int n = expr.length();
+        while (i < n) {
+            char c = expr.charAt(i);
+            int j = i + 1;
+            if (c == '\'' || c == '"') {
+                j = literalEnd(expr, i);
+                out.append(expr, i, j);
+                previous = null;
+            } else if (Character.isLetter(c) || c == '_' || Character.isDigit(c)) {
+                boolean word = !Character.isDigit(c);
+                while (j < n && (Character.isLetterOrDigit(expr.charAt(j)) || expr.charAt(j) == '.' || (word && expr.charAt(j) == '_'))) {
+                    j++;
+                }
+                String token = expr.substring(i, j);
+                out.append(word ? rule.apply(token, previous, isCall(expr, j)) : token);
+                previous = word ? token : null;
+            } else {
+                out.append(c);
+                if (!Character.isWhitespace(c)) {
+                    previous = null;
+                }
+            }
+            i = j;
+        }
+        return out.toString();
+    }
+
     /**
      * Quotes the words of an expression that name columns (dotted names included) and the names after AS,
      * and turns named parameters into '?'. Quoted texts are left alone.
@@ -219,91 +256,32 @@ public final class Sql {
         for (String c : columns) {
             byLower.putIfAbsent(c.toLowerCase(), c);
         }
-        StringBuilder out = new StringBuilder();
-        String previous = null;
-        int i = 0;
-        int n = expr.length();
-        while (i < n) {
-            char c = expr.charAt(i);
-            if (c == '\'' || c == '"') {
-                int j = literalEnd(expr, i);
-                out.append(expr, i, j);
-                i = j;
-                previous = null;
-            } else if (Character.isLetter(c) || c == '_') {
-                int j = i;
-                while (j < n && (Character.isLetterOrDigit(expr.charAt(j)) || expr.charAt(j) == '_' || expr.charAt(j) == '.')) {
-                    j++;
-                }
-                String word = expr.substring(i, j);
-                String column = byLower.get(word.toLowerCase());
-                if (column != null && !isCall(expr, j)) {
-                    out.append('"').append(column).append('"');
-                } else if ("as".equalsIgnoreCase(previous)) {
-                    out.append('"').append(word).append('"');
-                } else if (named != null && named.containsKey(word)) {
-                    out.append('?');
-                    params.add(named.get(word));
-                } else {
-                    out.append(word);
-                }
-                previous = word;
-                i = j;
-            } else if (Character.isDigit(c)) {
-                int j = i;
-                while (j < n && (Character.isLetterOrDigit(expr.charAt(j)) || expr.charAt(j) == '.')) {
-                    j++;
-                }
-                out.append(expr, i, j);
-                previous = null;
-                i = j;
-            } else {
-                out.append(c);
-                if (!Character.isWhitespace(c)) {
-                    previous = null;
-                }
-                i++;
+        return scan(expr, (word, previous, call) -> {
+            String column = byLower.get(word.toLowerCase());
+            if (column != null && !call) {
+                return '"' + column + '"';
             }
-        }
-        return out.toString();
+            if ("as".equalsIgnoreCase(previous)) {
+                return '"' + word + '"';
+            }
+            if (named != null && named.containsKey(word)) {
+                params.add(named.get(word));
+                return "?";
+            }
+            return word;
+        });
     }
 
     /** The words of an expression that may name fields: not keywords, functions, aliases or quoted text. */
     public static Set<String> words(String expr) {
         Set<String> words = new LinkedHashSet<>();
-        if (expr == null) {
-            return words;
-        }
-        String previous = null;
-        int i = 0;
-        int n = expr.length();
-        while (i < n) {
-            char c = expr.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = literalEnd(expr, i);
-                previous = null;
-            } else if (Character.isLetter(c) || c == '_') {
-                int j = i;
-                while (j < n && (Character.isLetterOrDigit(expr.charAt(j)) || expr.charAt(j) == '_' || expr.charAt(j) == '.')) {
-                    j++;
-                }
-                String word = expr.substring(i, j);
-                if (!KEYWORDS.contains(word.toLowerCase()) && !"as".equalsIgnoreCase(previous) && !isCall(expr, j)) {
+        if (expr != null) {
+            scan(expr, (word, previous, call) -> {
+                if (!KEYWORDS.contains(word.toLowerCase()) && !"as".equalsIgnoreCase(previous) && !call) {
                     words.add(word);
                 }
-                previous = word;
-                i = j;
-            } else if (Character.isDigit(c)) {
-                while (i < n && (Character.isLetterOrDigit(expr.charAt(i)) || expr.charAt(i) == '.')) {
-                    i++;
-                }
-                previous = null;
-            } else {
-                if (!Character.isWhitespace(c)) {
-                    previous = null;
-                }
-                i++;
-            }
+                return word;
+            });
         }
         return words;
     }
