@@ -215,18 +215,6 @@ public final class Store {
             }
         }
         List<String> names = new ArrayList<>(columns);
-        Field[] fields = new Field[names.size()];
-        for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(names.get(i), DataType.StringType);
-        }
-        List<Object[]> data = new ArrayList<>();
-        for (Map<String, Object> row : flat) {
-            Object[] values = new Object[names.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = row.get(names.get(i));
-            }
-            data.add(values);
-        }
         StringBuilder select = new StringBuilder();
         for (String item : items) {
             select.append(select.length() == 0 ? "" : ", ").append(Sql.selectItem(item, names));
@@ -247,7 +235,7 @@ public final class Store {
             sql.append(" OFFSET ").append(Math.max(start, 0)).append(" ROWS FETCH NEXT ").append(limit).append(" ROWS ONLY");
         }
         Map<String, MemDataSet> sources = new HashMap<>();
-        sources.put(table, new MemDataSet(new RowMeta(fields), data));
+        sources.put(table, dataSet(names, flat));
         return Sql.run(sql.toString(), new ArrayList<>(), sources);
     }
 
@@ -325,7 +313,11 @@ public final class Store {
             columns.addAll(m.keySet());
             flat.add(m);
         }
-        List<String> names = new ArrayList<>(columns);
+        return dataSet(new ArrayList<>(columns), flat);
+    }
+
+    /** A DataSet of flat rows with these columns (a column a row lacks is null); H2 types the columns by their values. */
+    private static MemDataSet dataSet(List<String> names, List<Map<String, Object>> flat) {
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new Field(names.get(i), DataType.StringType);
