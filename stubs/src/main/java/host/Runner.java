@@ -176,7 +176,7 @@ public final class Runner {
         report(view, before);
     }
 
-    /** Script params as an opening plugin would set them: whole numbers as Long. */
+    /** Script params as the host hands them on: whole numbers as Long, lists as JSON arrays. */
     private static Map<String, Object> longs(JSONObject params) {
         if (params == null) {
             return null;
@@ -191,7 +191,7 @@ public final class Runner {
             return ((Integer) v).longValue();
         }
         if (v instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
+            JSONArray list = new JSONArray();
             for (Object item : (JSONArray) v) {
                 list.add(longs(item));
             }

@@ -221,7 +221,7 @@ public final class Store {
         }
         String table = Sql.tableName();
         StringBuilder sql = new StringBuilder("SELECT ").append(select).append(" FROM \"").append(table).append('"');
-        if (where.length() > 0) {
+        if (where.length() > 0 && !flat.isEmpty()) { // no records: no row matches, and no column has a type to compare
             sql.append(" WHERE ").append(Sql.quote(where.toString(), names, null, null));
         }
         sql.append(" ORDER BY ");

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,6 +44,11 @@ public final class Values {
             }
         }
         return null;
+    }
+
+    /** The end of a date range as the filter panel hands it on to a {@code <} condition: the day after the chosen last day. */
+    public static Object rangeEnd(Object to) {
+        return to instanceof Date ? DateUtils.addDays(DateUtils.truncate((Date) to, Calendar.DATE), 1) : to;
     }
 
     /** A data-file value as the store keeps it: records for objects, entries for arrays of objects, dates for date texts. */

@@ -15,7 +15,7 @@ class BankFRReportTest {
         Play play = Play.on("billreports.json", "{\"open\":\"eafc_bank_search\"}", "{\"click\":\"eafc_show_otherinfo\"}");
         assertEquals(Arrays.asList(41L, 41L, 42L), column(play, "eafc_bank_fid"));
         assertEquals(Arrays.asList("记0001", "记0002", null), column(play, "eafc_vnamenum_v"));
-        play.then("{\"query\":{\"filter\":{\"eafc_period\":{\"from\":\"2024-02-01\",\"to\":\"2024-03-01\"}}}}");
+        play.then("{\"query\":{\"filter\":{\"eafc_period\":{\"from\":\"2024-02-01\",\"to\":\"2024-02-29\"}}}}");
         assertEquals(Arrays.asList("GD-02"), column(play, "eafc_archivenum"));
     }
 

@@ -27,6 +27,12 @@ class FrStoreInfoFormPluginTest {
     }
 
     @Test
+    void withoutCategorySchemesTheManageModeIsByItem() {
+        Play play = Play.on("viewer.json", "{\"open\":{\"form\":\"eafc_fr_store_info\",\"params\":{\"billId\":1001}}}");
+        assertEquals("按件管理", play.view().snapshot().get("value eafc_manage_mode"));
+    }
+
+    @Test
     void volumeStoreInfoShowsTheVolumeBox() {
         Play play = Play.on("lists.json", "{\"open\":{\"form\":\"eafc_fr_store_volume_info\",\"params\":{\"volumeId\":901}}}");
         Map<String, String> shown = play.view().snapshot();

@@ -28,7 +28,7 @@ class InvoiceFRReportTest {
         Play play = Play.on("billreports.json", OPEN,
                 "{\"query\":{\"head\":[{\"field\":\"eafc_mgmt_status_m\",\"op\":\"=\",\"value\":\"3\"}]}}");
         assertEquals(Arrays.asList("FP-001", "FP-001"), column(play, "serial_no"));
-        play.then("{\"query\":{\"filter\":{\"com_eafc_period\":{\"from\":\"2024-02-01\",\"to\":\"2024-03-01\"}}}}");
+        play.then("{\"query\":{\"filter\":{\"com_eafc_period\":{\"from\":\"2024-02-01\",\"to\":\"2024-02-29\"}}}}");
         assertEquals(Arrays.asList("FP-002"), column(play, "serial_no"));
     }
 

@@ -38,6 +38,8 @@ class BillFRSearchBYFileListTest {
         Play play = Play.on("lists.json", "{\"open\":{\"form\":\"eafc_fr_search_by_file\",\"params\":{\"menu\":\"FileListMode\",\"archiveBoxId\":501}}}");
         assertEquals(Arrays.asList(12L, 11L), ids(play));
         assertTrue(!play.view().isVisible("filtercontainerap") && !play.view().isVisible("eafc_appraise_but"));
+        play.then("{\"open\":{\"form\":\"eafc_fr_search_by_file\",\"params\":{\"CUS_USE_ORGS\":[200,300]}}}");
+        assertEquals(Arrays.asList(13L), ids(play));
 
         play.then("{\"open\":{\"form\":\"eafc_fr_search_by_file\",\"params\":{\"parentViewId\":\"p0\",\"selectdata\":\"1\",\"orgId\":\"100\"}}}",
                 "{\"select\":[2]}", "{\"click\":\"eafc_select_ok\"}");

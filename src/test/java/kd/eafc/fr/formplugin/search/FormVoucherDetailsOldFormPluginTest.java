@@ -41,6 +41,7 @@ class FormVoucherDetailsOldFormPluginTest {
         assertEquals("凭证 (2)", root(play).getText());
         assertEquals(Arrays.asList("记-1_JZ", "记-2_JZ"), root(play).getChildren().stream().map(TreeNode::getText).collect(Collectors.toList()));
         assertTrue(previews(play, "/eafc/v1001.pdf"));
+        assertEquals("记-1_JZ", play.view().snapshot().get("tree " + TREE + " focus"));
         play.then(click("报销说明 【纸】"));
         assertTrue(previews(play, "/eafc/v1001-note.docx"));
         play.then("{\"operation\":\"viewvoucherdetail\"}");

@@ -95,8 +95,12 @@ public class TreeView extends Control {
         state.focusId = node == null ? null : node.getId();
     }
 
+    /** Brings a node into view: its ancestors are expanded; the focus stays where it is. */
     public void showNode(String nodeId) {
-        state.focusId = nodeId;
+        TreeNode node = find(nodeId);
+        while (node != null && (node = find(node.getParentid())) != null) {
+            expanded.add(node.getId());
+        }
     }
 
     public void expand(String nodeId) {

@@ -168,7 +168,7 @@ public class ListView extends FormView implements IListView {
         if (raw instanceof Map && (((Map<?, ?>) raw).containsKey("from") || ((Map<?, ?>) raw).containsKey("to"))) {
             Map<?, ?> range = (Map<?, ?>) raw;
             QFilter from = range.containsKey("from") ? new QFilter(field, ">=", value(range.get("from"))) : null;
-            QFilter to = range.containsKey("to") ? new QFilter(field, "<", value(range.get("to"))) : null;
+            QFilter to = range.containsKey("to") ? new QFilter(field, "<", Values.rangeEnd(value(range.get("to")))) : null;
             return from == null ? to : to == null ? from : from.and(to);
         }
         Object v = value(raw);

@@ -292,7 +292,7 @@ public class ReportView extends FormView {
                 q = new QFilter(field, ">=", from);
             }
             if (range.containsKey("to")) {
-                Object to = value(range.get("to"));
+                Object to = Values.rangeEnd(value(range.get("to")));
                 filter.getFilterItems().add(new FilterItemInfo(field, "<", to));
                 q = q == null ? new QFilter(field, "<", to) : q.and(new QFilter(field, "<", to));
             }
