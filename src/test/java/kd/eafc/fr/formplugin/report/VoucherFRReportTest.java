@@ -71,6 +71,13 @@ class VoucherFRReportTest {
     }
 
     @Test
+    void viewItemShowsTheEntryLinesOfTheSelectedVoucher() {
+        Play play = Play.on("voucher.json", OPEN, QUERY, "{\"select\":[2]}", "{\"operation\":\"viewitem\"}", "{\"enter\":\"eafc_fr_viewitem\"}");
+        assertTrue(play.last().containsAll(Arrays.asList("  value eafc_entryentity[0].eafc_summary: 报销差旅费",
+                "  value eafc_entryentity[1].eafc_summary: 付现金")), play.last().toString());
+    }
+
+    @Test
     void pickerModeReturnsTheSelectedVouchersOfTheGivenOrg() {
         Play play = Play.on("voucher.json",
                 "{\"open\":{\"form\":\"eafc_fr_voucher\",\"params\":{\"parentViewId\":\"p0\",\"selectdata\":\"1\",\"arcOrgId\":\"200\"}}}",
