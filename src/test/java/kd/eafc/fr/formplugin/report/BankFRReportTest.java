@@ -29,5 +29,7 @@ class BankFRReportTest {
         assertEquals(Arrays.asList("tip: xbrl文件不存在"), play.last());
         play.then("{\"select\":[3]}", "{\"operation\":\"viewxbrl\"}");
         assertEquals("open form bos_list (Modal, list of eafc_xbrlfile where [fileid = 42], callback null)", play.last().get(0));
+        play.then("{\"enter\":\"eafc_xbrlfile\"}");
+        assertEquals(Arrays.asList("rows: 1", "  # | name | fileid", "  1 | 回单XBRL | 42"), play.last().subList(1, 4));
     }
 }

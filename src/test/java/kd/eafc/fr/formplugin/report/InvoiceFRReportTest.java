@@ -44,6 +44,12 @@ class InvoiceFRReportTest {
     }
 
     @Test
+    void viewXbrlListsTheXbrlFilesOfTheSelectedInvoice() {
+        Play play = Play.on("billreports.json", OPEN, "{\"select\":[1]}", "{\"operation\":\"viewxbrl\"}", "{\"enter\":\"eafc_xbrlfile\"}");
+        assertEquals(Arrays.asList("rows: 1", "  # | name | fileid", "  1 | 发票XBRL | 51"), play.last().subList(1, 4));
+    }
+
+    @Test
     void embeddedViewsTakeTheirFiltersFromThePilotView() {
         Play play = Play.on("billreports.json", "{\"open\":\"eafc_voucher_pilot_view\"}",
                 "{\"open\":{\"form\":\"eafc_fr_invoice_view\",\"child\":true,\"params\":{\"orgId\":\"100\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-01\",\"invoiceType\":\"1\"}}}",
