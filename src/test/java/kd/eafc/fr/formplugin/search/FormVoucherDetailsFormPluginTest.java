@@ -214,7 +214,9 @@ class FormVoucherDetailsFormPluginTest {
         Play play = Play.on(DATA, open("{\"voucherId\":[1001],\"isVoucherRelation\":\"1\",\"idPrePool\":\"1\"}"),
                 "{\"operation\":\"viewvoucherdetail\"}");
         assertEquals("open form bos_list (Modal, list of eafc_voucher_items_view where [id = 1001])", play.last().get(0));
-        play.then(click("报销单-1"), "{\"operation\":\"viewupper\"}");
+        play.then("{\"enter\":\"eafc_voucher_items_view\"}");
+        assertEquals(Arrays.asList("  1 | 差旅费 | ", "  2 | 付现金 | "), play.last().subList(3, 5));
+        play.then("{\"back\":true}", click("报销单-1"), "{\"operation\":\"viewupper\"}");
         assertEquals("open form eafc_voucher_details (MainNewTabPage) params {\"voucherId\":[2003]}", play.last().get(0));
 
         List<String> tips = new ArrayList<>();
@@ -253,6 +255,8 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(ledger.isVisible("eafc_ledger_name"));
         assertFalse(ledger.isVisible("eafc_period"));
         assertFalse(ledger.isVisible("attachmentpanel"));
+        play.then("{\"back\":true}", click("总账2024"), "{\"operation\":\"viewvoucherdetail\"}", "{\"enter\":\"eafc_ledger_items\"}");
+        assertEquals(Arrays.asList("  1 | 1001 | ", "  2 | 2202 | "), play.last().subList(3, 5));
     }
 
     private static String check(String text) {
