@@ -227,6 +227,9 @@ class FormVoucherDetailsFormPluginTest {
         assertEquals(Arrays.asList("tip: 请选择要查看关系的数据！", "tip: 仅可选择单据封面、记账凭证、银行回单、发票查看档案关系", "tip: 影像文件不支持查看关系"), tips);
         play.then(click("电子普通发票_00000001"), "{\"click\":\"check_relation\"}");
         assertEquals("open form eafc_archival_relation (MainNewTabPage) params {\"fid\":3001,\"businessType\":\"FP\"}", play.last().get(0));
+        play.then("{\"enter\":\"eafc_archival_relation\"}");
+        assertEquals("form eafc_archival_relation params {\"fid\":3001,\"businessType\":\"FP\"}", play.last().get(0));
+        play.then("{\"back\":true}");
 
         play.then("{\"change\":{\"eafc_check_multi\":true}}", "{\"click\":\"eafc_add_file\"}");
         assertEquals("tip: 请先关闭启用多选！", play.last().get(0));
@@ -236,7 +239,10 @@ class FormVoucherDetailsFormPluginTest {
         assertEquals("tip: 请选择要添加附件的数据！", play.last().get(0));
         play.then(click("报销单-1"), "{\"click\":\"eafc_add_file\"}");
         assertTrue(play.last().get(0).startsWith("open form eafc_bill_sort_file (Modal, record 2001, caption 附件列表, callback eafc_add_file)"), play.last().get(0));
-        play.then(click("记-1 封面"), "{\"click\":\"eafc_add_file\"}", "{\"enter\":\"eafc_voucher_sort_file\"}", "{\"close\":true}");
+        play.then("{\"enter\":\"eafc_bill_sort_file\"}", "{\"close\":true}");
+        assertTrue(play.last().contains("tree eafc_treeviewap: cleared"));
+        play.then(open("{\"voucherId\":[1001],\"isVoucherRelation\":\"1\",\"idPrePool\":\"1\"}"), click("记-1 封面"), "{\"click\":\"eafc_add_file\"}",
+                "{\"enter\":\"eafc_voucher_sort_file\"}", "{\"close\":true}");
         assertTrue(play.last().contains("tree eafc_treeviewap: cleared"));
 
         Store.get().rows("eafc_business_type").removeIf(t -> "DY".equals(t.getString("number")));
