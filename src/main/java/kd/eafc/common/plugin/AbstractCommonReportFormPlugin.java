@@ -14,9 +14,10 @@ import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 /**
- * 报表表单插件基类：查询前把报表列交给取数插件，并提供列的显示/隐藏
+ * 报表表单插件基类：查询前把报表列交给取数插件，并提供列的显示/隐藏。
+ * 表单插件直接继承平台报表基类的报表，在布局中另挂本插件，报表列同样交给取数插件
  */
-public abstract class AbstractCommonReportFormPlugin extends AbstractReportFormPlugin implements ItemClickListener {
+public class AbstractCommonReportFormPlugin extends AbstractReportFormPlugin implements ItemClickListener {
 
     /**
      * 查询参数中存放报表列的键，取数插件的 getReportColumns 从这里读取

@@ -61,7 +61,9 @@ class InvoiceFRReportTest {
                 "{\"query\":{}}");
         assertEquals(Arrays.asList("记0002"), column(play, "eafc_vnamenum_v"));
 
-        play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}");
+        play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}",
+                "{\"query\":{}}");
+        assertEquals(Arrays.asList(81L), column(play, "eafc_bill_fid"));
         assertEquals(Arrays.asList("2024-02-01", "2024-02-29"), play.<ReportView>view().filterColumns().get(2).getDefaultValues());
 
         play.then("{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"params\":{\"orgId\":\"200\",\"periodStr\":\"2024-02\"}}}");
