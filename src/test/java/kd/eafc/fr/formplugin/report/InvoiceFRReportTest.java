@@ -44,6 +44,12 @@ class InvoiceFRReportTest {
     }
 
     @Test
+    void viewXbrlListsTheXbrlFilesOfTheSelectedInvoice() {
+        Play play = Play.on("billreports.json", OPEN, "{\"select\":[1]}", "{\"operation\":\"viewxbrl\"}", "{\"enter\":\"eafc_xbrlfile\"}");
+        assertEquals(Arrays.asList("rows: 1", "  # | name | fileid", "  1 | 发票XBRL | 51"), play.last().subList(1, 4));
+    }
+
+    @Test
     void embeddedViewsTakeTheirFiltersFromThePilotView() {
         Play play = Play.on("billreports.json", "{\"open\":\"eafc_voucher_pilot_view\"}",
                 "{\"open\":{\"form\":\"eafc_fr_invoice_view\",\"child\":true,\"params\":{\"orgId\":\"100\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-01\",\"invoiceType\":\"1\"}}}",
@@ -55,7 +61,9 @@ class InvoiceFRReportTest {
                 "{\"query\":{}}");
         assertEquals(Arrays.asList("记0002"), column(play, "eafc_vnamenum_v"));
 
-        play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}");
+        play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}",
+                "{\"query\":{}}");
+        assertEquals(Arrays.asList(81L), column(play, "eafc_bill_fid"));
         assertEquals(Arrays.asList("2024-02-01", "2024-02-29"), play.<ReportView>view().filterColumns().get(2).getDefaultValues());
 
         play.then("{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"params\":{\"orgId\":\"200\",\"periodStr\":\"2024-02\"}}}");
