@@ -789,7 +789,7 @@ public class VoucherDownloadTask extends AbstractTask {
 	private TreeNode createNodeChild(TreeNode root, ArcBaseDto arcBaseDto) {
 		DynamicObject dynamicObject = arcBaseDto.getQueryObj();
 		String voucherType = dynamicObject.getString("eafc_voucher_type");
-		dynamicObject.getString("eafc_period");
+		Date period = dynamicObject.getDate("eafc_period");
 		String vouchernum = dynamicObject.getString("eafc_vouchernum");
 		// 一级凭证类型,在root下
 		List<TreeNode> vouTypeChilds = root.getChildren() == null ? new ArrayList<>() : root.getChildren();
@@ -805,8 +805,8 @@ public class VoucherDownloadTask extends AbstractTask {
 		// 二级期间,在一级节点下生成
 		List<TreeNode> periodChilds = vouTypeChild.getChildren() == null ? new ArrayList<>()
 				: vouTypeChild.getChildren();
-		// 期间使用当前时间
-		String periodFormat = DateUtils.formatDate(new Date(), "yyyy-MM");
+		// 期间使用凭证的期间
+		String periodFormat = DateUtils.formatDate(period, "yyyy-MM");
 		StringBuilder periodText = new StringBuilder(voucherType);
 		periodText.append("_").append(periodFormat);
 		Optional<TreeNode> periodChildOpt = periodChilds.stream()
@@ -820,7 +820,7 @@ public class VoucherDownloadTask extends AbstractTask {
 		List<TreeNode> vouchernumChilds = periodChild.getChildren() == null ? new ArrayList<>()
 				: periodChild.getChildren();
 		// Each label extends its parent's text. With type "T" and number "12", the three levels
-		// read "T", "T_yyyy-MM" and "T_yyyy-MM_12", where yyyy-MM is the month the task runs.
+		// read "T", "T_yyyy-MM" and "T_yyyy-MM_12", where yyyy-MM is the voucher's period.
 		String vouchernumText = periodText + "_" + vouchernum;
 		Optional<TreeNode> vouchernumChildOpt = vouchernumChilds.stream()
 				.filter(item -> vouchernumText.equals(item.getText())).findFirst();

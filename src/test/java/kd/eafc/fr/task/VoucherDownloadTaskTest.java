@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,10 +17,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Play;
-import kd.eafc.common.util.DateUtils;
 
 class VoucherDownloadTaskTest {
-    private static final String M = DateUtils.format(new Date(), "yyyy-MM");
+    private static final String M = "2024-01";
 
     /** Downloads vouchers 1001 and 1002 from the voucher report with the chosen kinds of file and layout. */
     private static Play download(String kinds, String layout) {
@@ -31,7 +29,7 @@ class VoucherDownloadTaskTest {
                 "{\"operation\":\"export\"}");
     }
 
-    /** The download record line, then the zip's entries with the current month written as M. */
+    /** The download record line, then the zip's entries with the vouchers' period written as M. */
     private static List<String> downloads(Play play) {
         return play.then("{\"downloads\":true}").last().stream()
                 .map(l -> l.replaceAll("_\\d{4}-\\d{2}-\\d{2}_\\d+", "_D").replace(M, "M").replaceAll("url .*\\.zip", "url Z")
