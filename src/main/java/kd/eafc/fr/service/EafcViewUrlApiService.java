@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -440,9 +441,7 @@ public class EafcViewUrlApiService {
         dto.setBillIds(idStrList);
         String payload = JSONObject.toJSONString(dto);
 
-        // The key depends only on the account ID, so a later call for the same account replaces
-        // the stored ID list.
-        String md5 = EncryptUtil.accessMd5(accountId);
+        String md5 = EncryptUtil.accessMd5(accountId + "_" + UUID.randomUUID());
         String cacheKey = CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5;
         int ttlSeconds = resolveTtlSeconds(expireMinutes);
         CacheHelper.put(CacheDbEnum.EAFC, cacheKey, payload, ttlSeconds);

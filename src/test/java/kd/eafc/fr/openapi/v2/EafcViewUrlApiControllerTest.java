@@ -85,12 +85,14 @@ public class EafcViewUrlApiControllerTest {
         assertEquals("3", cached(data.getString("viewUrl")).getString("businessType"));
         long minutes = Duration.between(LocalDateTime.now(), LocalDateTime.parse(data.getString("expireTime"))).toMinutes();
         assertTrue(minutes >= 29 && minutes <= 30, data.getString("expireTime"));
+        String first = data.getString("viewUrl");
 
         play.then(call("{\"expireMinutes\":0,\"items\":[{\"businessType\":3,\"billId\":\"B-001\"}]}"));
         data = result(play).getJSONObject("data");
         assertTrue(data.containsKey("expireTime"));
         assertNull(data.getString("expireTime"));
         assertEquals(Collections.singletonList("31"), cached(data.getString("viewUrl")).getJSONArray("billIds"));
+        assertTrue(!first.equals(data.getString("viewUrl")), "each call gets its own link");
     }
 
     @Test
