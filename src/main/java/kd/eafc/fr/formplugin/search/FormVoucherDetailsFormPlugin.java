@@ -2253,8 +2253,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       DynamicObject fileObj = files.get(0);
       // 获取附件对象id
       String eafc_fileid = fileObj.getString("id");
-      // The DTO is keyed by the first file's id, matching the node id created below.
-      VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(eafc_fileid, null, "getBillBankInfo");
+      // The DTO is keyed by the receipt's id; the node id created below is the first file's id.
+      VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(bankObj.getString("id"), null, "getBillBankInfo");
       int entity_status = bankObj.getInt("eafc_entity_status");
       // 取文件类型为1的第一个文件的标识作为节点名称
       String eafc_sign = (String) bankObj.getDynamicObjectCollection("eafc_entryfile").stream()
@@ -3315,7 +3315,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
             showInvoiceInfo(pkValue, byTableName);
-        } else if (FileViewTreeEnum.VOUCHER_BANK == byTableName || FileViewTreeEnum.ROOT_BANK == byTableName) {
+        } else if (FileViewTreeEnum.VOUCHER_BANK == byTableName || FileViewTreeEnum.ROOT_BANK == byTableName
+                || FileViewTreeEnum.BILL_BANK == byTableName) {
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
             showBankReceiptInfo(pkValue, byTableName);

@@ -134,6 +134,8 @@ class FormVoucherDetailsFormPluginTest {
         assertEquals("913***********789X", play.view().getModel().getValue("eafc_buyer_tax_no", 0));
         assertEquals("106.00", play.view().getModel().getValue("eafc_total_amount", 0));
         assertTrue(play.<FormView>view().isVisible("eafc_eafc_entryentity[0].fpy_labelap_26"));
+        play.then(click("回单-2"));
+        assertEquals("T-2", play.view().getModel().getValue("eafc_eafc_tradeid", 0));
 
         play.then(click("凭证-附件 (1)"));
         assertEquals(Arrays.asList("  tree eafc_treeviewap focus: 凭证-附件 (1)"), play.last());
