@@ -2508,7 +2508,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Only the first main file is shown; any other main files are ignored.
         DynamicObject mainFile = mainFiles.get(0);
 
-        VoucherTreeNodeDto cusBusNodeDto = new VoucherTreeNodeDto(mainFile.getString("id"), null, busNum + "_getVoucherCustomBus");
+        VoucherTreeNodeDto cusBusNodeDto = new VoucherTreeNodeDto(customBusObj.getString("id"), null, busNum + "_getVoucherCustomBus");
         if (2 == eafcEntityStatus) {
             cusBusNodeDto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_2.getValue());
         } else {
@@ -2531,7 +2531,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         TreeNode cusBusAppend = new TreeNode(cusBusNode.getId(), createNodeId(cusBusId + "FPY-EAFC-CUS-BUS-TYPE-SPECIAL"), busName + ResManager.loadKDString("-附件", "FormVoucherDetailsFormPlugin_46", "eafc-fr"));
         for (DynamicObject file : collect) {
 
-            VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, busNum + "_getVoucherCustomBus");
+            VoucherTreeNodeDto dto = new VoucherTreeNodeDto(cusBusId, null, busNum + "_getVoucherCustomBus");
             String sign = file.getString("eafc_filename");
             String text;
             // Status is taken from the business document, so all its attachments share it.

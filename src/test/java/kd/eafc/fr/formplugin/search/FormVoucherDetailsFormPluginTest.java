@@ -146,7 +146,9 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(play.last().contains("success: 已经到顶"));
         play.then(nav("next"), nav("next"));
         assertEquals("凭证-单据 (3)", focus(play));
-        play.then(click("采购合同-HT-001"), nav("next"));
+        play.then(click("采购合同-HT-001"));
+        assertEquals("HT-001", value(play, "eafc_eafc_bill_number"));
+        play.then(nav("next"));
         assertTrue(play.last().contains("success: 已经到底"));
     }
 
