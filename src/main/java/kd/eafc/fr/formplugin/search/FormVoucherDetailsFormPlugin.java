@@ -1641,6 +1641,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             //展开全部节点
             expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
+            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
         }
         treeView.setMulti(false);
         treeView.setRootVisible(true);

@@ -86,6 +86,8 @@ class FormVoucherDetailsFormPluginTest {
         assertEquals("0001", value(play, "eafc_eafc_voucher_no"));
         assertEquals("主账簿", value(play, "eafc_eafc_book_type"));
         assertTrue(play.transcript().contains("  归档 | 执行人：张三 [行为时间：2024-03-05 10:00:00, 行为来源：归档任务, 行为描述：凭证归档, 行为依据：归档规则] (finish, default)"));
+        play.then(nav("next"));
+        assertEquals("凭证-单据 (3)", focus(play));
 
         play.then(open("{\"voucherId\":[9999]}"));
         assertEquals(Arrays.asList("message: 所选数据不存在", "closed eafc_voucher_details"), play.last().subList(1, 3));
