@@ -33,7 +33,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
     @Override
     public DataSet query(ReportQueryParam queryParam, Object o) throws Throwable {
         super.query(queryParam, o);
-        queryParam.getCustomParam();
+        Map<String, Object> customParam = queryParam.getCustomParam();
         // Must be set before getBillData, because the bill columns and head filters are built from
         // these columns.
         this.reportColumns = getReportColumns(queryParam);
@@ -108,7 +108,12 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
             sb = sb.delete(sb.length() - 4, sb.length());
             dataSet = dataSet.filter(sb.toString(), params);
         }
-        dataSet = dataSet.select(getShowClumn());
+        // 不显示凭证（isShowVoucher=2）时每张回单一行，不带凭证列
+        if (customParam != null && Integer.valueOf(2).equals(customParam.get("isShowVoucher"))) {
+            dataSet = dataSet.select(getShowBillColumn()).distinct();
+        } else {
+            dataSet = dataSet.select(getShowClumn());
+        }
         List<String> orderList = new ArrayList<>();
         if (null != getQueryParam().getSortInfo()) {
             String sortInfo = getQueryParam().getSortInfo();
