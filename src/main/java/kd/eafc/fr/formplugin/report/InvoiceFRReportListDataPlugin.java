@@ -253,6 +253,8 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
             for (QFilter qFilter : invoiceQfs) {
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     if (qFilter.getNests(false).size() != 0) {
+                        params.put("periodStart", qFilter.getValue());
+                        params.put("periodEnd", qFilter.getNests(false).get(0).getFilter().getValue());
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");
                     } else if (">=".equals(qFilter.getCP())) {
                         params.put("periodStart", qFilter.getValue());
