@@ -1641,6 +1641,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             //展开全部节点
             expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
+            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
         }
         treeView.setMulti(false);
         treeView.setRootVisible(true);
@@ -2253,8 +2254,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       DynamicObject fileObj = files.get(0);
       // 获取附件对象id
       String eafc_fileid = fileObj.getString("id");
-      // The DTO is keyed by the first file's id, matching the node id created below.
-      VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(eafc_fileid, null, "getBillBankInfo");
+      // The DTO is keyed by the receipt's id; the node id created below is the first file's id.
+      VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(bankObj.getString("id"), null, "getBillBankInfo");
       int entity_status = bankObj.getInt("eafc_entity_status");
       // 取文件类型为1的第一个文件的标识作为节点名称
       String eafc_sign = (String) bankObj.getDynamicObjectCollection("eafc_entryfile").stream()
@@ -2508,7 +2509,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Only the first main file is shown; any other main files are ignored.
         DynamicObject mainFile = mainFiles.get(0);
 
-        VoucherTreeNodeDto cusBusNodeDto = new VoucherTreeNodeDto(mainFile.getString("id"), null, busNum + "_getVoucherCustomBus");
+        VoucherTreeNodeDto cusBusNodeDto = new VoucherTreeNodeDto(customBusObj.getString("id"), null, busNum + "_getVoucherCustomBus");
         if (2 == eafcEntityStatus) {
             cusBusNodeDto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_2.getValue());
         } else {
@@ -2531,7 +2532,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         TreeNode cusBusAppend = new TreeNode(cusBusNode.getId(), createNodeId(cusBusId + "FPY-EAFC-CUS-BUS-TYPE-SPECIAL"), busName + ResManager.loadKDString("-附件", "FormVoucherDetailsFormPlugin_46", "eafc-fr"));
         for (DynamicObject file : collect) {
 
-            VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, busNum + "_getVoucherCustomBus");
+            VoucherTreeNodeDto dto = new VoucherTreeNodeDto(cusBusId, null, busNum + "_getVoucherCustomBus");
             String sign = file.getString("eafc_filename");
             String text;
             // Status is taken from the business document, so all its attachments share it.
@@ -3315,7 +3316,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
             showInvoiceInfo(pkValue, byTableName);
-        } else if (FileViewTreeEnum.VOUCHER_BANK == byTableName || FileViewTreeEnum.ROOT_BANK == byTableName) {
+        } else if (FileViewTreeEnum.VOUCHER_BANK == byTableName || FileViewTreeEnum.ROOT_BANK == byTableName
+                || FileViewTreeEnum.BILL_BANK == byTableName) {
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
             showBankReceiptInfo(pkValue, byTableName);

@@ -86,6 +86,8 @@ class FormVoucherDetailsFormPluginTest {
         assertEquals("0001", value(play, "eafc_eafc_voucher_no"));
         assertEquals("主账簿", value(play, "eafc_eafc_book_type"));
         assertTrue(play.transcript().contains("  归档 | 执行人：张三 [行为时间：2024-03-05 10:00:00, 行为来源：归档任务, 行为描述：凭证归档, 行为依据：归档规则] (finish, default)"));
+        play.then(nav("next"));
+        assertEquals("凭证-单据 (3)", focus(play));
 
         play.then(open("{\"voucherId\":[9999]}"));
         assertEquals(Arrays.asList("message: 所选数据不存在", "closed eafc_voucher_details"), play.last().subList(1, 3));
@@ -134,6 +136,8 @@ class FormVoucherDetailsFormPluginTest {
         assertEquals("913***********789X", play.view().getModel().getValue("eafc_buyer_tax_no", 0));
         assertEquals("106.00", play.view().getModel().getValue("eafc_total_amount", 0));
         assertTrue(play.<FormView>view().isVisible("eafc_eafc_entryentity[0].fpy_labelap_26"));
+        play.then(click("回单-2"));
+        assertEquals("T-2", play.view().getModel().getValue("eafc_eafc_tradeid", 0));
 
         play.then(click("凭证-附件 (1)"));
         assertEquals(Arrays.asList("  tree eafc_treeviewap focus: 凭证-附件 (1)"), play.last());
@@ -144,7 +148,9 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(play.last().contains("success: 已经到顶"));
         play.then(nav("next"), nav("next"));
         assertEquals("凭证-单据 (3)", focus(play));
-        play.then(click("采购合同-HT-001"), nav("next"));
+        play.then(click("采购合同-HT-001"));
+        assertEquals("HT-001", value(play, "eafc_eafc_bill_number"));
+        play.then(nav("next"));
         assertTrue(play.last().contains("success: 已经到底"));
     }
 
