@@ -24,10 +24,10 @@ public class FileUtils {
     private static final String USER_HOME = System.getProperty("user.home");
 
     /**
-     * 本地临时下载目录：user.home/KINGDEE_EAFC_DOWNLOAD/租户/EAFC/模块
+     * 本地临时下载目录：user.home/EAFC_DOWNLOAD/租户/EAFC/模块
      */
     public static String getDownLoadDir(String module) {
-        return USER_HOME + File.separator + "KINGDEE_EAFC_DOWNLOAD" + File.separator
+        return USER_HOME + File.separator + "EAFC_DOWNLOAD" + File.separator
                 + RequestContext.get().getTenantCode() + File.separator + "EAFC" + File.separator + module;
     }
 

@@ -7,7 +7,6 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.eafc.common.dto.perm.HasEafcPermOrgResult;

@@ -29,7 +29,7 @@ class DetailViewApiServiceTest {
         JSONObject r = result(play);
         assertEquals("0000", r.getString("code"));
         String url = r.getJSONObject("data").getString("url");
-        assertTrue(url.startsWith("https://erp.example.test/ierp/?formId=eafc_voucher_details&accountId=acct01&userId=1&eafcdetailviewId="), url);
+        assertTrue(url.startsWith("https://erp.example.test/erp/?formId=eafc_voucher_details&accountId=acct01&userId=1&eafcdetailviewId="), url);
         assertEquals(Collections.singletonList("31"), cached(url).getJSONArray("billIds"));
         assertEquals("3", cached(url).getString("businessType"));
 

@@ -48,7 +48,7 @@ public class RequestContext {
 
     public String getClientFullContextPath() {
         String url = c().getString("clientUrl");
-        return url == null ? "http://localhost/ierp/" : url;
+        return url == null ? "http://localhost/erp/" : url;
     }
 
     public Lang getLang() {

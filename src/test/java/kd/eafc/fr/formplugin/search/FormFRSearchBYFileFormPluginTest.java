@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 class FormFRSearchBYFileFormPluginTest {
-    private static final String PREVIEW = "http://localhost/ierp/attachment/download.do?path=";
+    private static final String PREVIEW = "http://localhost/erp/attachment/download.do?path=";
 
     private static String open(String params) {
         return "{\"open\":{\"form\":\"eafc_fr_file_view\",\"params\":" + params + "}}";

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import host.Play;
 import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
@@ -298,7 +297,7 @@ class FormVoucherDetailsFormPluginTest {
     void aLinkLoginPrintsToPdfAndCountsTheBorrowersPrintsAndExports() {
         Play play = Play.on(DATA, open("{\"voucherId\":[1001],\"isLinkLogin\":\"true\",\"applyno\":\"JY-001\",\"loginUser\":\"13800000001\"}"),
                 click("报销单-1"), "{\"click\":\"eafc_bar_print\"}");
-        assertTrue(play.last().get(0).startsWith("open url http://localhost/ierp/tempfile/print.do?path="), play.last().get(0));
+        assertTrue(play.last().get(0).startsWith("open url http://localhost/erp/tempfile/print.do?path="), play.last().get(0));
         assertEquals(Arrays.asList(1L, 0L), borrowerCounts("printtimes"));
 
         play.then("{\"click\":\"eafc_bar_switch\"}", check("行程单"), "{\"operation\":\"exportfilezip\"}", "{\"enter\":\"eafc_view_export\"}", "{\"operation\":\"export\"}");
@@ -314,7 +313,7 @@ class FormVoucherDetailsFormPluginTest {
     void batchPrintHandsThePdfsToThePrintShieldOrTheThirdPartyListByPrintType() {
         Play play = Play.on(DATA, open("{\"voucherId\":[1001]}"), "{\"click\":\"eafc_bar_switch\"}", check("报销单-1"), check("附件_扫描件"),
                 "{\"click\":\"eafc_batch_print\"}");
-        assertTrue(play.last().get(0).matches("print shield job \\d{16}: http://localhost/ierp/tempfile/download\\.do\\?path=.*/print\\.pdf"), play.last().get(0));
+        assertTrue(play.last().get(0).matches("print shield job \\d{16}: http://localhost/erp/tempfile/download\\.do\\?path=.*/print\\.pdf"), play.last().get(0));
         assertEquals("message: 正在打印中...", play.last().get(1));
 
         printType("2");

@@ -50,7 +50,7 @@ class FormVoucherDetailsOldFormPluginTest {
         assertEquals("open form bos_list (Modal, list of eafc_voucher_items_view where [id = 1001])", play.last().get(0));
 
         play.then(click("附件_扫描件 【纸】"), "{\"click\":\"eafc_bar_print\"}");
-        assertTrue(play.last().get(0).startsWith("open url http://localhost/ierp/tempfile/print.do?path="), play.last().get(0));
+        assertTrue(play.last().get(0).startsWith("open url http://localhost/erp/tempfile/print.do?path="), play.last().get(0));
         play.then("{\"click\":\"eafc_bar_switch\"}");
         assertTrue(play.view().<TreeView>getControl(TREE).isMulti());
 

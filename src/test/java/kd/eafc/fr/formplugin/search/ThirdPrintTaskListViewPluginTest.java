@@ -37,6 +37,6 @@ class ThirdPrintTaskListViewPluginTest {
         List<String> files = task.getDynamicObjectCollection("entryentity").stream()
                 .map(f -> f.get("seq") + " " + f.getString("fpy_filename") + " " + f.getString("fpy_filestatus") + " " + f.getString("fpy_fileurl").replaceAll("path=.*/", ""))
                 .collect(Collectors.toList());
-        assertEquals(Arrays.asList("1 报销单-1 0 http://localhost/ierp/tempfile/download.do?报销单-1.pdf", "2 扫描件 0 http://localhost/ierp/tempfile/download.do?扫描件.pdf"), files);
+        assertEquals(Arrays.asList("1 报销单-1 0 http://localhost/erp/tempfile/download.do?报销单-1.pdf", "2 扫描件 0 http://localhost/erp/tempfile/download.do?扫描件.pdf"), files);
     }
 }

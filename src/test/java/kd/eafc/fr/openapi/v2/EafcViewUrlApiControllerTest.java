@@ -62,7 +62,7 @@ public class EafcViewUrlApiControllerTest {
         assertEquals(Arrays.asList("no_permission", "not_found", "archived_expired", "not_found", "no_permission", "not_found"), statuses(data));
         assertEquals("档案已被移除", data.getJSONArray("failedItems").getJSONObject(1).getString("message"));
         String url = data.getString("viewUrl");
-        assertTrue(url.startsWith("https://erp.example.test/ierp/?formId=eafc_voucher_details&accountId=acct01&userId=1&eafcdetailviewId="), url);
+        assertTrue(url.startsWith("https://erp.example.test/erp/?formId=eafc_voucher_details&accountId=acct01&userId=1&eafcdetailviewId="), url);
         assertEquals("2", cached(url).getString("businessType"));
         assertEquals(Arrays.asList("21", "25"), cached(url).getJSONArray("billIds").stream().sorted().collect(Collectors.toList()));
         long minutes = Duration.between(LocalDateTime.now(), LocalDateTime.parse(data.getString("expireTime"))).toMinutes();

@@ -10,7 +10,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Host;
 import host.Layout;
 import host.Store;
 import host.Values;
