@@ -53,6 +53,6 @@ public final class Play {
 
     @SuppressWarnings("unchecked")
     public <T extends FormView> T view() {
-        return (T) runner.current();
+        return (T) runner.current;
     }
 }

@@ -98,28 +98,13 @@ public class Model implements IDataModel {
         data.getDynamicObjectCollection(entry).clear();
     }
 
-    public int getEntryRowCount(String entry) {
-        return data.getDynamicObjectCollection(entry).size();
-    }
-
-    public DynamicObject getEntryRowEntity(String entry, int row) {
-        return data.getDynamicObjectCollection(entry).get(row);
-    }
-
     public void setEntryCurrentRowIndex(String entry, int row) {
         focus.put(entry, row);
-    }
-
-    public int getEntryCurrentRowIndex(String entry) {
-        return focus.getOrDefault(entry, 0);
     }
 
     public void beginInit() {
     }
 
     public void endInit() {
-    }
-
-    public void updateCache() {
     }
 }

@@ -17,15 +17,7 @@ public class PageCache implements IPageCache {
         values.put(key, value);
     }
 
-    public void put(Map<String, String> map) {
-        values.putAll(map);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> all() {
-        return values;
     }
 }

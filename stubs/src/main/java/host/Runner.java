@@ -43,7 +43,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 
 public final class Runner {
-    private FormView current;
+    FormView current;
     private String lastLink;
     private Path baseDir = Paths.get(".");
 
@@ -68,10 +68,6 @@ public final class Runner {
             step((JSONObject) o);
         }
         return Host.transcript();
-    }
-
-    public FormView current() {
-        return current;
     }
 
     /** Plays one action on the current form and reports what changed on it. */

@@ -13,10 +13,16 @@ public class EncryptUtil {
      * 文本（UTF-8）的 MD5 摘要，32 位小写十六进制
      */
     public static String accessMd5(String text) {
+        return md5(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * 字节内容的 MD5 摘要，32 位小写十六进制
+     */
+    public static String md5(byte[] content) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(32);
-            for (byte b : digest) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();

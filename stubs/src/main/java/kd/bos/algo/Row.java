@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public class Row {
     private final RowMeta meta;
@@ -38,15 +37,6 @@ public class Row {
     public Long getLong(String name) {
         Object v = get(name);
         return v == null ? null : (v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString()).longValue());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : (v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString()));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public Object[] values() {

@@ -25,10 +25,6 @@ public class RequestContext {
         return id == null ? 1L : id;
     }
 
-    public String getUserName() {
-        return c().getString("userName");
-    }
-
     public long getOrgId() {
         Long id = c().getLong("orgId");
         return id == null ? 0L : id;

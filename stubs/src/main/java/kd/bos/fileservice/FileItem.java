@@ -27,10 +27,6 @@ public class FileItem {
         return inputStream;
     }
 
-    public boolean isCreateNewFileWhenExists() {
-        return createNewFileWhenExists;
-    }
-
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
     }

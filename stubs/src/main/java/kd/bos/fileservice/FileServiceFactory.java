@@ -7,8 +7,4 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return ATTACHMENTS;
     }
-
-    public static FileService getFileService() {
-        return ATTACHMENTS;
-    }
 }

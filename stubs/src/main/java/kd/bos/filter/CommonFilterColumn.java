@@ -20,10 +20,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public String getEntryEntity() {
-        return entryEntity;
-    }
-
     public void setEntryEntity(String entryEntity) {
         this.entryEntity = entryEntity;
     }
@@ -34,10 +30,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public void setMulti(boolean multi) {

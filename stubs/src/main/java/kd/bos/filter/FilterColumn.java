@@ -64,8 +64,4 @@ public class FilterColumn {
     public ControlContext getContext() {
         return context;
     }
-
-    public void setContext(ControlContext context) {
-        this.context = context;
-    }
 }

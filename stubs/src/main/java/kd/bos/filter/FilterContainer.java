@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterContainer extends Control {
     private String billFormId;
-    private boolean needShareScheme = true;
     private final List<FilterColumn> commonColumns = new ArrayList<>();
     private final List<FilterColumn> fastColumns = new ArrayList<>();
 
@@ -27,12 +26,8 @@ public class FilterContainer extends Control {
         this.billFormId = billFormId;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setNeedShareScheme(boolean needShareScheme) {
-        this.needShareScheme = needShareScheme;
+        // the stand-in keeps no filter schemes to share
     }
 
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {
@@ -41,10 +36,6 @@ public class FilterContainer extends Control {
 
     public void addAfterSearchClickListener(AfterSearchClickListener listener) {
         listeners.add(listener);
-    }
-
-    public List<FilterColumn> getCommonColumns() {
-        return commonColumns;
     }
 
     /** Sets the container up from its layout; the init listeners may change and add columns. */

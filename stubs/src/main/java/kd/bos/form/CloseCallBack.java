@@ -10,11 +10,6 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
-        this.actionId = actionId;
-    }
-
     public String getClassName() {
         return className;
     }

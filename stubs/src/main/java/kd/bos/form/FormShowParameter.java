@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String appId;
-    private String serviceAppId;
     private String pageId;
     private String parentPageId;
     private boolean hasRight;
@@ -40,16 +39,8 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 
     public String getPageId() {
@@ -60,32 +51,16 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

@@ -27,8 +27,6 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void setEnable(Boolean enable, String... keys);
-
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);

@@ -6,8 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean lookUp;
-    private boolean multiSelect = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -23,21 +21,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 }

@@ -44,16 +44,4 @@ public class Log {
     public void error(String message, Object... args) {
         write("ERROR", message, args);
     }
-
-    public void error(Throwable error) {
-        write("ERROR", String.valueOf(error), error);
-    }
-
-    public void debug(String message, Object... args) {
-        write("DEBUG", message, args);
-    }
-
-    public boolean isInfoEnabled() {
-        return ON;
-    }
 }

@@ -5,6 +5,4 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public interface IReportListModel {
     DynamicObject getRowData(int row);
-
-    int getRowCount();
 }

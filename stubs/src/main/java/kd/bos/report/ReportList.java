@@ -17,10 +17,6 @@ public class ReportList extends Control {
         public DynamicObject getRowData(int row) {
             return rows.get(row - 1);
         }
-
-        public int getRowCount() {
-            return rows.size();
-        }
     };
 
     public List<AbstractReportColumn> getColumns() {
@@ -47,10 +43,6 @@ public class ReportList extends Control {
     public void selectRows(int[] rows, int focus) {
         entryState.setSelectedRows(rows);
         entryState.getState().put("row", focus);
-    }
-
-    public void selectRows(int row) {
-        selectRows(new int[]{row}, row);
     }
 
     public void clearEntryState() {

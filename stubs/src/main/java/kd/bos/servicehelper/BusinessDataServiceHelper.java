@@ -56,10 +56,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, "id", filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
     /** A new record of the entity; its type knows the entity's properties, as far as the stored records hold them. */
     public static DynamicObject newDynamicObject(String entity) {
         DynamicObjectType type = new DynamicObjectType(entity);

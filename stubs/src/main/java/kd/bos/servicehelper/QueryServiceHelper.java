@@ -48,10 +48,6 @@ public class QueryServiceHelper {
         return !host.Store.get().query(entity, "id", filters, null, 0, 1).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return host.Store.get().find(entity, pk) != null;
-    }
-
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
         List<Object> ids = new ArrayList<>();
         for (Row r : host.Store.get().query(entity, "id", filters, orderBy, 0, limit).distinct()) {

@@ -58,10 +58,6 @@ public class EafcBaseBillConstant {
             this.name = name;
         }
 
-        public String getValue() {
-            return value;
-        }
-
         public String getName() {
             return name;
         }

@@ -25,10 +25,6 @@ public class FpyBehaviorLogConstant {
             this.name = name;
         }
 
-        public String getValue() {
-            return value;
-        }
-
         public String getName() {
             return name;
         }

@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +24,7 @@ import kd.bos.form.watermark.WaterMark;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.eafc.common.util.EafcUtil;
+import kd.eafc.common.util.EncryptUtil;
 import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.watermask.PrintWaterMarkHelper;
 import kd.eafc.common.watermask.WaterMarkExtInfo;
@@ -83,7 +82,7 @@ public class FilePrintServiceImpl {
             PDFMergerUtility merger = new PDFMergerUtility();
             for (PrintFile file : resolve(files)) {
                 byte[] pdf = toPdf(file);
-                if (pdf == null || !printedHashes.add(md5(pdf))) {
+                if (pdf == null || !printedHashes.add(EncryptUtil.md5(pdf))) {
                     continue;
                 }
                 try (PDDocument document = Loader.loadPDF(pdf)) {
@@ -204,18 +203,6 @@ public class FilePrintServiceImpl {
 
     private static String tempUrl(String action, String path) {
         return RequestContext.get().getClientFullContextPath() + "tempfile/" + action + "?path=" + path;
-    }
-
-    private static String md5(byte[] content) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static final class PrintFile {

@@ -54,7 +54,7 @@ class DeliverListFRReportTest {
 
         play.then("{\"query\":{}}", "{\"select\":[1]}", "{\"click\":\"eafc_select_ok\"}");
         assertEquals(Arrays.asList(13L), ids(play));
-        assertTrue(Arrays.equals(new Object[]{13L}, (Object[]) play.view().returnData()));
+        assertTrue(play.transcript().contains("return to parent: [13]"));
         assertTrue(play.view().isClosed());
     }
 

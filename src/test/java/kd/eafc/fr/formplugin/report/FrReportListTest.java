@@ -49,7 +49,7 @@ class FrReportListTest {
             Play play = Play.on("books.json", open(form[0]), QUERY);
             long first = Long.parseLong(form[1]);
             assertEquals(Arrays.asList(first, first + 1), column(play, "eafc_bill_fid"), form[0]);
-            if (play.<ReportView>view().gridKeys().contains("eafc_mgmt_status_m")) {
+            if (play.last().get(1).contains("| eafc_mgmt_status_m")) {
                 // the second row has only a non-FILE status row, so it shows the default '6'
                 assertEquals(Arrays.asList("2", "6"), column(play, "eafc_mgmt_status_m"), form[0]);
             }
@@ -135,7 +135,7 @@ class FrReportListTest {
         assertTrue(play.view().shown().isEmpty());
 
         play.then("{\"select\":[1]}", "{\"click\":\"eafc_select_ok\"}");
-        assertTrue(Arrays.equals(new Object[]{162L}, (Object[]) play.view().returnData()));
+        assertTrue(play.transcript().contains("return to parent: [162]"));
         assertTrue(play.view().isClosed());
     }
 

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import host.Play;
-import kd.bos.mvc.report.ReportView;
 
 class InvoiceFRReportTest {
     private static final String OPEN = "{\"open\":\"eafc_fr_invoice_report\"}";
@@ -64,9 +63,9 @@ class InvoiceFRReportTest {
         play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2024-02\"}}}",
                 "{\"query\":{}}");
         assertEquals(Arrays.asList(81L), column(play, "eafc_bill_fid"));
-        assertEquals(Arrays.asList("2024-02-01", "2024-02-29"), play.<ReportView>view().filterColumns().get(2).getDefaultValues());
+        assertEquals("[2024-02-01, 2024-02-29]", play.view().snapshot().get("filter eafc_period"));
 
         play.then("{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"params\":{\"orgId\":\"200\",\"periodStr\":\"2024-02\"}}}");
-        assertTrue(play.<ReportView>view().filterColumns().get(1).getDefaultValues().isEmpty());
+        assertTrue(!play.view().snapshot().containsKey("filter eafc_book_type.id"));
     }
 }

@@ -44,7 +44,7 @@ class BillFRSearchBYFileListTest {
         play.then("{\"open\":{\"form\":\"eafc_fr_search_by_file\",\"params\":{\"parentViewId\":\"p0\",\"selectdata\":\"1\",\"orgId\":\"100\"}}}",
                 "{\"select\":[2]}", "{\"click\":\"eafc_select_ok\"}");
         assertEquals(Arrays.asList(12L, 11L), ids(play));
-        assertTrue(Arrays.equals(new Object[]{11L}, (Object[]) play.view().returnData()));
+        assertTrue(play.transcript().contains("return to parent: [11]"));
         assertTrue(play.view().isClosed());
     }
 }

@@ -3,14 +3,12 @@ package kd.eafc.fr.formplugin.search;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import host.Host;
+import com.alibaba.fastjson.JSON;
+
 import host.Play;
 import host.Store;
-import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -44,15 +42,11 @@ class FormFRSearchBYFileFormPluginTest {
 
     @Test
     void aWatermarkedCopyIsMadeOnceForTheViewer() {
-        Play.on("lists.json");
-        for (int i = 0; i < 2; i++) {
-            Host.open("eafc_fr_file_view", Values.map("rowId", 11L, "PARAM_WATERMASK_USER", 1L, "PARAM_WATERMASK_REMARK", "审计调阅"));
-        }
-        List<DynamicObject> records = Store.get().rows("eafc_water_call_record");
-        assertEquals(1, records.size());
-        String copy = records.get(0).getString("eafc_water_fileurl");
+        String watermarked = open("{\"rowId\":11,\"PARAM_WATERMASK_USER\":1,\"PARAM_WATERMASK_REMARK\":\"审计调阅\"}");
+        Play play = Play.on("lists.json", watermarked, watermarked, "{\"records\":\"eafc_water_call_record\"}");
+        assertEquals(1, play.last().size());
+        String copy = JSON.parseObject(play.last().get(0).replace("record eafc_water_call_record ", "")).getString("eafc_water_fileurl");
         assertTrue(copy.startsWith("eafc_water_call_record/1/") && copy.endsWith("/1001.pdf"), copy);
-        List<String> t = Host.transcript();
-        assertTrue(t.get(t.size() - 1).contains(PREVIEW + copy), t.toString());
+        assertEquals(2, play.transcript().stream().filter(l -> l.contains(PREVIEW + copy)).count());
     }
 }

@@ -189,7 +189,7 @@ class FormVoucherDetailsFormPluginTest {
     void treeToolsSwitchSelectionCheckChildrenSearchAndTogglePanels() {
         Play play = Play.on(DATA, open("{\"voucherId\":[1001]}"), "{\"click\":\"eafc_bar_switch\"}");
         TreeView tree = play.view().getControl(TREE);
-        assertTrue(tree.isMulti());
+        assertEquals("true", play.view().snapshot().get("tree " + TREE + " multi"));
         play.then("{\"change\":{\"eafc_check_multi\":true}}", "{\"treecheck\":{\"control\":\"" + TREE + "\",\"text\":\"单据-回单 (1)\"}}");
         assertEquals(Boolean.TRUE, play.view().getModel().getValue("eafc_check_childnode"));
         assertEquals(2, tree.getTreeState().getCheckedNodeIds().size());
@@ -208,10 +208,10 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(play.last().stream().anyMatch(l -> l.contains("path=/eafc/b2002.pdf")));
 
         play.then(click("报销单-1"), "{\"click\":\"eafc_expand\"}", "{\"click\":\"eafc_expand\"}");
-        assertFalse(tree.isExpanded(node(play, "报销单-1").getId()));
+        assertFalse(play.view().snapshot().get("tree " + TREE + " expanded").contains("报销单-1"));
         play.then("{\"click\":\"eafc_refresh\"}");
         assertTrue(play.last().contains("tree eafc_treeviewap: cleared"));
-        assertTrue(tree.isExpanded(node(play, "报销单-1").getId()));
+        assertTrue(play.view().snapshot().get("tree " + TREE + " expanded").contains("报销单-1"));
     }
 
     @Test
@@ -278,14 +278,14 @@ class FormVoucherDetailsFormPluginTest {
     void printMakesAPrintTaskOfTheCheckedOrFocusedFiles() {
         Play play = Play.on(DATA, open("{\"voucherId\":[1001]}"), click("凭证-附件 (1)"), "{\"click\":\"eafc_bar_print\"}");
         assertEquals(Arrays.asList("tip: 没有可打印的文件！"), play.last());
-        play.view().<TreeView>getControl(TREE).focusNode(null);
-        play.then("{\"click\":\"eafc_bar_print\"}");
-        assertEquals(Arrays.asList("tip: 请选择要打印的文件！"), play.last());
 
         play.then("{\"click\":\"eafc_bar_switch\"}", check("报销单-1"), check("电子普通发票_00000001"), "{\"click\":\"eafc_bar_print\"}");
         assertTrue(play.last().contains("success: 打印任务已提交，可进入档案管理-下载管理查看打印文件"));
         play.then("{\"downloads\":true}");
         assertTrue(play.last().get(0).matches("download record task\\d+: status 2 文件已生成 100%, 批量调阅_打印_\\d{14}, url .*/print\\.pdf"), play.last().get(0));
+        // 快速过滤无匹配：树上没有焦点也没有勾选
+        play.then(open("{\"voucherId\":[1001]}"), filter("\"fast\":\"没有\""), "{\"click\":\"eafc_bar_print\"}");
+        assertEquals(Arrays.asList("tip: 请选择要打印的文件！"), play.last());
     }
 
     private static List<Object> borrowerCounts(String field) {
@@ -332,11 +332,8 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(play.last().contains("success: 下载任务创建成功，用户可进入档案管理-下载管理下可查看"), play.last().toString());
         assertEquals(Arrays.asList("回单-1/", "回单-1/回单_回单-1.pdf"), VoucherViewExportTaskTest.zip(play));
 
-        play.then(open("{\"voucherId\":[6001]}"), "{\"click\":\"eafc_bar_switch\"}");
-        TreeNode root = root(play);
-        play.view().<TreeView>getControl(TREE).getTreeState().setChecked(root.getId(), true);
-        play.then("{\"operation\":\"exportfilezip\"}");
-        assertEquals("tip: " + root.getText() + " 没有勾选要导出的文件!", play.last().get(0));
+        play.then(open("{\"voucherId\":[6001]}"), "{\"click\":\"eafc_bar_switch\"}", check("总账 (1)"), "{\"operation\":\"exportfilezip\"}");
+        assertEquals("tip: 总账 (1) 没有勾选要导出的文件!", play.last().get(0));
     }
 
     /** Stores the viewer's cached root node the way the viewer stores a large one: "GZ:" + Base64(gzip(JSON)). */

@@ -52,7 +52,7 @@ class FormVoucherDetailsOldFormPluginTest {
         play.then(click("附件_扫描件 【纸】"), "{\"click\":\"eafc_bar_print\"}");
         assertTrue(play.last().get(0).startsWith("open url http://localhost/erp/tempfile/print.do?path="), play.last().get(0));
         play.then("{\"click\":\"eafc_bar_switch\"}");
-        assertTrue(play.view().<TreeView>getControl(TREE).isMulti());
+        assertEquals("true", play.view().snapshot().get("tree " + TREE + " multi"));
 
         play.then("{\"filter\":{\"control\":\"fpy_filtercontainerap\",\"values\":{\"fpy_entity_status\":\"2\"}}}");
         assertNull(root(play).getTreeNodeByText("行程单", 10));

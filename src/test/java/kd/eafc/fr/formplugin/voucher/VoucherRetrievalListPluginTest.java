@@ -68,7 +68,7 @@ class VoucherRetrievalListPluginTest {
         assertEquals("eafc_voucher", play.view().shown().get(0).getFormId());
 
         play.then("{\"select\":[2]}", "{\"click\":\"eafc_select_ok\"}");
-        assertTrue(Arrays.equals(new Object[]{1001L}, (Object[]) play.view().returnData()));
+        assertTrue(play.transcript().contains("return to parent: [1001]"));
         assertTrue(play.view().isClosed());
     }
 

@@ -19,7 +19,6 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        type.bind(this);
     }
 
     /** All values by property name, in insertion order (used by the stand-in itself). */
@@ -123,14 +122,6 @@ public class DynamicObject {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || "".equals(v)) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
     }
 
     public Date getDate(String name) {

@@ -12,10 +12,6 @@ public class LocaleString {
         return text;
     }
 
-    public String getLocaleValue() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;

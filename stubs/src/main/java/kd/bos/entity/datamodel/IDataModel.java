@@ -22,17 +22,9 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
-    int getEntryRowCount(String entry);
-
-    DynamicObject getEntryRowEntity(String entry, int row);
-
     void setEntryCurrentRowIndex(String entry, int row);
-
-    int getEntryCurrentRowIndex(String entry);
 
     void beginInit();
 
     void endInit();
-
-    void updateCache();
 }

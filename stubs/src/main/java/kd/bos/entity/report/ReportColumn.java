@@ -9,7 +9,6 @@ public class ReportColumn extends AbstractReportColumn {
     private String fieldType;
     private String displayProp;
     private LocaleString caption;
-    private boolean hide;
 
     public String getFieldKey() {
         return fieldKey;
@@ -43,19 +42,7 @@ public class ReportColumn extends AbstractReportColumn {
         this.displayProp = displayProp;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public boolean isHide() {
-        return hide;
-    }
-
-    public void setHide(boolean hide) {
-        this.hide = hide;
     }
 }

@@ -70,13 +70,5 @@ public class ReportQueryParam {
         public void setMaxRowCountCached(int count) {
             this.maxRowCountCached = count;
         }
-
-        public int getMaxRowCountCached() {
-            return maxRowCountCached;
-        }
-
-        public int getMaxExcelRowCountPerSheet() {
-            return maxExcelRowCountPerSheet;
-        }
     }
 }

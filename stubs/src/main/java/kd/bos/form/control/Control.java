@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventListener;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -44,9 +43,5 @@ public class Control {
             }
         }
         return found;
-    }
-
-    protected void listen(EventListener listener) {
-        listeners.add(listener);
     }
 }

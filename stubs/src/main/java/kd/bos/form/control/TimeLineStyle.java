@@ -7,8 +7,4 @@ public class TimeLineStyle {
     public TimeLineStyle(String color) {
         this.color = color;
     }
-
-    public String getColor() {
-        return color;
-    }
 }

@@ -111,10 +111,6 @@ public class TreeView extends Control {
         expanded.remove(nodeId);
     }
 
-    public boolean isExpanded(String nodeId) {
-        return expanded.contains(nodeId);
-    }
-
     /** Checks the nodes and all their descendants. */
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode n : nodes) {
@@ -135,10 +131,6 @@ public class TreeView extends Control {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public void setRootVisible(boolean visible) {

@@ -76,10 +76,6 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    public Object returnData() {
-        return returnData;
-    }
-
     public ConfirmCallBackListener pendingConfirm() {
         ConfirmCallBackListener c = pendingConfirm;
         pendingConfirm = null;
@@ -156,11 +152,6 @@ public class FormView implements IFormView {
         for (String key : keys) {
             visible.put(key, Boolean.TRUE.equals(show));
         }
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
-        // enabling does not change what the transcript shows
     }
 
     @Override

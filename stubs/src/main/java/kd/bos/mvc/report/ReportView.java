@@ -52,7 +52,6 @@ public class ReportView extends FormView {
     private final ReportQueryParam queryParam = new ReportQueryParam();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
-    private final Map<String, Boolean> sortable = new LinkedHashMap<>();
     private JSONObject lastQuery = new JSONObject();
 
     public ReportView(FormShowParameter parameter, JSONObject layout, IFormView parent) {
@@ -122,10 +121,6 @@ public class ReportView extends FormView {
         return queryParam;
     }
 
-    public List<FilterColumn> filterColumns() {
-        return filterColumns;
-    }
-
     @Override
     public boolean open() {
         if (!super.open()) {
@@ -148,9 +143,6 @@ public class ReportView extends FormView {
             if (p instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) p).setSortAndFilter(events);
             }
-        }
-        for (SortAndFilterEvent e : events) {
-            sortable.put(e.getColumnName(), e.isSort());
         }
         return true;
     }
@@ -424,10 +416,6 @@ public class ReportView extends FormView {
         return state;
     }
 
-    public boolean isSortable(String key) {
-        return sortable.getOrDefault(key, Boolean.FALSE);
-    }
-
     /** Opens the base-data picker of a filter field: the plugins narrow it; the records it offers are printed. */
     public void f7(String field, String entity) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field, entity);
@@ -449,14 +437,5 @@ public class ReportView extends FormView {
     public void select(int... rows) {
         ReportList grid = getControl(GRID);
         grid.selectRows(rows, rows.length == 0 ? 0 : rows[0]);
-    }
-
-    public List<String> gridKeys() {
-        List<String> keys = new ArrayList<>();
-        ReportList grid = getControl(GRID);
-        for (AbstractReportColumn c : grid.getColumns()) {
-            keys.add(((ReportColumn) c).getFieldKey());
-        }
-        return keys;
     }
 }

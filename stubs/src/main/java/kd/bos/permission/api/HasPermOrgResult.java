@@ -13,10 +13,6 @@ public class HasPermOrgResult {
         this.hasPermOrgs = new ArrayList<>(hasPermOrgs);
     }
 
-    public boolean hasAllOrgPerm() {
-        return hasAllOrgPerm;
-    }
-
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
     }

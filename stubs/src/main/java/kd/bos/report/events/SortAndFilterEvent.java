@@ -10,20 +10,8 @@ public class SortAndFilterEvent {
         this.columnName = columnName;
     }
 
-    public String getColumnName() {
-        return columnName;
-    }
-
-    public boolean isSort() {
-        return sort;
-    }
-
     public void setSort(boolean sort) {
         this.sort = sort;
-    }
-
-    public boolean isFilter() {
-        return filter;
     }
 
     public void setFilter(boolean filter) {

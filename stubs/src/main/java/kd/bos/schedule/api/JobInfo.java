@@ -7,16 +7,11 @@ import java.util.Map;
 public class JobInfo {
     private String appId;
     private String number;
-    private String name;
     private JobType jobType;
     private String taskClassname;
     private long runByUserId;
     private boolean runConcurrently;
     private Map<String, Object> params = new HashMap<>();
-
-    public String getAppId() {
-        return appId;
-    }
 
     public void setAppId(String appId) {
         this.appId = appId;
@@ -28,18 +23,6 @@ public class JobInfo {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -54,16 +37,8 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
-    }
-
-    public boolean isRunConcurrently() {
-        return runConcurrently;
     }
 
     public void setRunConcurrently(boolean runConcurrently) {

@@ -14,8 +14,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject record) {
         host.Store.get().save(record);
     }
-
-    public static void update(DynamicObject[] records) {
-        save(records);
-    }
 }

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -19,10 +18,6 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
-    }
-
-    public void bind(DynamicObject object) {
-        // properties come from set(); nothing to do for a new, empty record
     }
 
     public void addProperty(String property) {

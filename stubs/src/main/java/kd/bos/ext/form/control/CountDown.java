@@ -18,10 +18,6 @@ public class CountDown extends Control {
         host.Host.say("countdown " + key + ": " + seconds + "s");
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     /** The time is up: the listeners hear of it. */
     public void end() {
         for (CountDownListener l : listeners(CountDownListener.class)) {

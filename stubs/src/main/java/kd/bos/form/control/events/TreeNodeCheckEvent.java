@@ -16,8 +16,4 @@ public class TreeNodeCheckEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
-
-    public boolean isChecked() {
-        return checked;
-    }
 }
