@@ -274,9 +274,12 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
-            // The cast assumes the business type primary key is a Long.
+            // The cast assumes the business type primary key is a Long. A business type outside
+            // the scheme has no management standard.
             ManagementStandard manaStand = categoryScheme.getManagementStandard((Long) busIds.get(0));
-            manaStand.getAggregLevel();
+            if (manaStand != null) {
+                manaStand.getAggregLevel();
+            }
             return helper.getFrReportDyFormEnumByBusNum(busNum);
         }
         return new ArrayList<>();

@@ -34,5 +34,9 @@ class FrReportDyFormPluginTest {
         play.then("{\"enter\":\"eafc_fr_ledger\"}", "{\"query\":{}}");
         assertTrue(play.last().contains("  1 | 总部 | 2024-01 | 总账 | ZZ-111 |  | 1 | 6"), play.last().toString());
         assertEquals("rows: 1", play.last().get(0));
+
+        // the category 会计资料 shares its number with business type KJ, which is outside the scheme
+        play.then("{\"back\":true}", select("31"));
+        assertEquals("FR_REPORT_DY_FORM_KJ", play.view().shown().get(3).<String>getCustomParam("FILTER_UNIQUE_ID_CACHE"));
     }
 }
