@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +86,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                         // A nested filter is read as a range, with the start inclusive and the end
                         // exclusive.
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");
-                    } else if (qFilter.getValue() instanceof String) {
+                    } else if (qFilter.getValue() instanceof String || qFilter.getValue() instanceof Date) {
                         params.put("period", DateUtils.parseDate(qFilter.getValue()));
                         sb.append("eafc_period = period");
                     }

@@ -17,6 +17,8 @@ class BankFRReportTest {
         assertEquals(Arrays.asList("记0001", "记0002", null), column(play, "eafc_vnamenum_v"));
         play.then("{\"query\":{\"filter\":{\"eafc_period\":{\"from\":\"2024-02-01\",\"to\":\"2024-02-29\"}}}}");
         assertEquals(Arrays.asList("GD-02"), column(play, "eafc_archivenum"));
+        play.then("{\"query\":{\"filter\":{\"eafc_period\":\"2024-02-29\"}}}");
+        assertEquals(Arrays.asList("GD-02"), column(play, "eafc_archivenum"));
         play.then("{\"operation\":\"noshowvoucher\"}", "{\"query\":{}}");
         assertEquals(Arrays.asList(41L, 42L), column(play, "eafc_bank_fid"));
     }
