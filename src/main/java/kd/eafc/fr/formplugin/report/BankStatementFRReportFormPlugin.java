@@ -72,10 +72,10 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
             calendar.setTime(date);
 
             Calendar startCalendar = Calendar.getInstance();
-            startCalendar.set(calendar.getWeekYear(), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
+            startCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
             startCalendar.set(Calendar.MILLISECOND, 0);
             Calendar endCalendar = Calendar.getInstance();
-            endCalendar.set(calendar.getWeekYear(), calendar.get(Calendar.MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
+            endCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
             String invoiceType = (String)param.getCustomParam("invoiceType");
 
             // 账簿

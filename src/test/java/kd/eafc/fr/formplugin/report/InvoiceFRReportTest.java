@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +65,16 @@ class InvoiceFRReportTest {
                 "{\"query\":{}}");
         assertEquals(Arrays.asList(81L), column(play, "eafc_bill_fid"));
         assertEquals("[2024-02-01, 2024-02-29]", play.view().snapshot().get("filter eafc_period"));
+
+        // in a German locale 1 January 2021 belongs to the last week of 2020
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            play.then("{\"back\":true}", "{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"child\":true,\"params\":{\"orgId\":\"200\",\"bookTypeId\":\"701\",\"periodStr\":\"2021-01\"}}}");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("[2021-01-01, 2021-01-31]", play.view().snapshot().get("filter eafc_period"));
 
         play.then("{\"open\":{\"form\":\"eafc_fr_bank_statement_view\",\"params\":{\"orgId\":\"200\",\"periodStr\":\"2024-02\"}}}");
         assertTrue(!play.view().snapshot().containsKey("filter eafc_book_type.id"));
