@@ -121,9 +121,9 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
             String[] split = StringUtils.split(sortInfo, " ");
             String key = split[0];
             // eafc_vnamenum_v is the real voucher alias, so it keeps its suffix. Other "_v" keys
-            // lose it: "eafc_archivenum_v desc" sorts by "eafc_archivenum desc". "_c" keys are
-            // stripped the same way, and other keys add no order. The sort info must have a
-            // direction after a space.
+            // lose it: "eafc_archivenum_v desc" sorts by "eafc_archivenum desc". "_c" keys sort by
+            // the column's queried field, so a base data column sorts by its display property, and
+            // other keys add no order. The sort info must have a direction after a space.
             if (StringUtils.endsWith(key, "_v")) {
                 if ("eafc_vnamenum_v".equals(key)) {
                     orderList.add(key + " " + split[1]);
@@ -131,7 +131,13 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                     orderList.add(StringUtils.substringBeforeLast(key, "_v") + " " + split[1]);
                 }
             } else if (StringUtils.endsWith(key, "_c")) {
-                orderList.add(StringUtils.substringBeforeLast(key, "_c") + " " + split[1]);
+                String field = StringUtils.substringBeforeLast(key, "_c");
+                for (ReportColumn column : this.reportColumns) {
+                    if (key.equals(column.getFieldKey())) {
+                        field = getColumnField(column, "_c");
+                    }
+                }
+                orderList.add(field + " " + split[1]);
             }
 
         }

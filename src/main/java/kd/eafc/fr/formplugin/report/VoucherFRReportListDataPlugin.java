@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -159,12 +160,19 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         if (StringUtils.isNotBlank(sortInfo)) {
             String[] split = StringUtils.split(sortInfo, " ");
             // sortInfo is "field direction", and split[1] throws when there is no direction. _c
-            // keys map to the head field, e.g. "eafc_period_c desc" becomes "eafc_period desc"; _i
-            // keys map to the entry field.
+            // keys map to the column's queried field, e.g. "eafc_period_c desc" becomes
+            // "eafc_period desc" and a base data column sorts by its display property, as the data
+            // set names it; _i keys map to the entry field, which only detail mode queries.
             String key = split[0];
             if (StringUtils.endsWith(key, "_c")) {
-                orderList.add(StringUtils.substringBeforeLast(key, "_c") + " " + split[1]);
-            } else if (StringUtils.endsWith(key, "_i")) {
+                String field = StringUtils.substringBeforeLast(key, "_c");
+                for (ReportColumn column : this.reportColumns) {
+                    if (key.equals(column.getFieldKey())) {
+                        field = this.getColumnField(column, "_c");
+                    }
+                }
+                orderList.add(field + " " + split[1]);
+            } else if (showDetail && StringUtils.endsWith(key, "_i")) {
                 orderList.add("eafc_entryentity." + StringUtils.substringBeforeLast(key, "_i") + " " + split[1]);
             }
         } else {
@@ -174,7 +182,8 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
             orderList.add("eafc_voucher_prefix");
             orderList.add("eafc_voucher_seq");
         }
-        // Reached when the sort key has neither suffix, which falls back to the default order.
+        // Reached when the sort key has neither suffix, or is an entry key outside detail mode,
+        // which falls back to the default order.
         if (orderList.isEmpty()) {
             orderList.add("eafc_arcorg");
             orderList.add("eafc_period desc");
@@ -213,8 +222,9 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
     private DataSet getDetailBillData(ReportQueryParam queryParam, int formIndex, int size, String orderBy) {
         List<QFilter> billQfs = getBillQf(queryParam);
         List<Long> voucherIds = new ArrayList<>();
-        // Reads only this page's voucher ids, using the requested order, offset and size.
-        DataSet idDs = ORM.create().queryDataSet(this.getClass().getName() + "#ids", "eafc_voucher", "id", billQfs.toArray(new QFilter[]{}), orderBy, formIndex, size);
+        // Reads the voucher ids in the requested order. An order or filter on an entry field gives
+        // one id row per entry, so the page is cut from the distinct ids below.
+        DataSet idDs = ORM.create().queryDataSet(this.getClass().getName() + "#ids", "eafc_voucher", "id", billQfs.toArray(new QFilter[]{}), orderBy);
         Throwable primaryError = null;
         try {
             for (Row r : idDs) {
@@ -236,6 +246,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
                 }
             }
         }
+        voucherIds = voucherIds.stream().distinct().skip(formIndex).limit(size).collect(Collectors.toList());
         // An offset past the last voucher yields an empty, field-less data set.
         if (voucherIds.isEmpty()) {
             return Algo.create(this.getClass().getName()).createDataSetBuilder(new RowMeta(new Field[0])).build();

@@ -19,6 +19,8 @@ class BankFRReportTest {
         assertEquals(Arrays.asList("GD-02"), column(play, "eafc_archivenum"));
         play.then("{\"query\":{\"filter\":{\"eafc_period\":\"2024-02-29\"}}}");
         assertEquals(Arrays.asList("GD-02"), column(play, "eafc_archivenum"));
+        play.then("{\"query\":{\"sort\":\"eafc_org_c asc\"}}");
+        assertEquals(Arrays.asList(42L, 41L, 41L), column(play, "eafc_bank_fid"));
         play.then("{\"operation\":\"noshowvoucher\"}", "{\"query\":{}}");
         assertEquals(Arrays.asList(41L, 42L), column(play, "eafc_bank_fid"));
     }

@@ -31,6 +31,10 @@ class VoucherFRReportTest {
 
         play.then("{\"query\":{\"filter\":{\"eafc_arcorg.id\":[100]},\"sort\":\"eafc_vouchernum_c desc\"}}");
         assertEquals(Arrays.asList(1002L, 1001L, 1003L), ids(play));
+
+        // 库位 is base data: the sort takes its name, as the rows carry it
+        play.then("{\"query\":{\"sort\":\"eafc_shelf_location_obj_c desc\"}}");
+        assertEquals(1001L, ids(play).get(0));
     }
 
     @Test
@@ -46,6 +50,10 @@ class VoucherFRReportTest {
         assertEquals(Arrays.asList(1003L, 1001L, 1001L, 1002L, 1004L), ids(play));
         assertEquals("rows: 5 (count 5)", play.last().get(0));
         assertTrue(play.last().contains("  3 | 总部 | 2024-01 | 记 | 0001 | PZ-2024-0001 | 付现金 | 0 | A区1排 | 1 | 2"), play.last().toString());
+
+        // sorted by an entry column each voucher still comes once, on one page
+        play.then("{\"query\":{\"sort\":\"eafc_summary_i asc\"}}");
+        assertEquals(Arrays.asList(1001L, 1001L, 1003L, 1004L, 1002L), ids(play));
 
         play.then("{\"click\":\"eafc_hide_detail\"}");
         assertEquals(Arrays.asList(1003L, 1001L, 1002L, 1004L), ids(play));
