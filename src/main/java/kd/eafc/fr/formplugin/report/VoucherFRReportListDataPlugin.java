@@ -47,7 +47,9 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         QFilter[] billFilters = getBillQf(queryParam).toArray(new QFilter[]{});
         // The total counts distinct voucher ids under the same filters the page queries use, so
         // pages are always cut by voucher, even in detail mode.
-        int count = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_voucher", "id", billFilters, null).count("id", true);
+        DataSet countDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_voucher", "id", billFilters, null);
+        int count = countDs.count("id", true);
+        countDs.close();
         int displayCount = count;
         Map<String, Object> customParam = queryParam.getCustomParam();
         boolean showDetail = customParam != null && "1".equals(customParam.get("EAFC_REPORT_SHOW_DETAIL"));
@@ -205,6 +207,8 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
             primaryError = throwable;
             throw throwable;
         } finally {
+            // The returned data set reads from dataSet, so dataSet is closed here only when the
+            // sort fails.
             if (dataSet != null) {
                 if (primaryError != null) {
                     try {
@@ -212,8 +216,6 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
                     } catch (Throwable throwable) {
                         primaryError.addSuppressed(throwable);
                     }
-                } else {
-                    dataSet.close();
                 }
             }
         }
