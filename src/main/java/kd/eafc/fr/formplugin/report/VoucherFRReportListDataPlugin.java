@@ -20,6 +20,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.context.RequestContext;
 import kd.bos.entity.report.FastFilter;
 import kd.bos.entity.report.IReportBatchQueryInfo;
 import kd.bos.entity.report.ReportColumn;
@@ -34,7 +35,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataPlugin {
     /**
-     * The count below is stored under one fixed key, so each query overwrites the previous value.
+     * The count below is stored under one key per user, so each query overwrites that user's
+     * previous value.
      */
     private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc");
     private List<ReportColumn> reportColumns;
@@ -78,7 +80,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
             }
         }
 
-        CACHE.put("VoucherReportQueryCount", String.valueOf(displayCount));
+        CACHE.put("VoucherReportQueryCount_" + RequestContext.get().getUserId(), String.valueOf(displayCount));
         String pageSizeStr = ConfigHelper.getValueIfEmpty("voucher-report-query-page-size", "200");
         // The page size comes from config with a default of 200. A non-numeric value throws, and
         // zero divides by zero below.

@@ -60,10 +60,10 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     @Override
     public void beforeQuery(ReportQueryParam queryParam) {
         super.beforeQuery(queryParam);
-        // The id set is read and removed at once, so it narrows only the next query; later queries
-        // use the normal filter again.
-        String voucherQueryIdsStr = (String) CACHE.get("voucherQueryIds");
-        CACHE.remove("voucherQueryIds");
+        // The id set is read and removed at once, so it narrows only this view's next query; later
+        // queries use the normal filter again.
+        String voucherQueryIdsStr = (String) CACHE.get("voucherQueryIds_" + this.getView().getPageId());
+        CACHE.remove("voucherQueryIds_" + this.getView().getPageId());
         if (StringUtils.isNotEmpty(voucherQueryIdsStr)) {
             // This is the Base64 form of the Set<Long> written in closedCallBack for
             // "voucher_excelquery".
@@ -83,7 +83,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     }
 
     public Integer resetDataCount() {
-        String voucherReportQueryCount = (String) CACHE.get("VoucherReportQueryCount");
+        String voucherReportQueryCount = (String) CACHE.get("VoucherReportQueryCount_" + RequestContext.get().getUserId());
         // A missing or empty cached count gives 0. A non-numeric value throws
         // NumberFormatException.
         return StringUtils.isNotEmpty(voucherReportQueryCount) ? Integer.parseInt(voucherReportQueryCount) : 0;
@@ -363,7 +363,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
             Set<Long> voucherQueryIds = (Set<Long>) returnData;
             // The set is stored before "refresh" is invoked, because beforeQuery reads it during
             // that refresh.
-            CACHE.put("voucherQueryIds", SerializationUtils.serializeToBase64(voucherQueryIds));
+            CACHE.put("voucherQueryIds_" + this.getView().getPageId(), SerializationUtils.serializeToBase64(voucherQueryIds));
             this.getView().invokeOperation("refresh");
         }
     }
