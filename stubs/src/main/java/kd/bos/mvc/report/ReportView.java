@@ -154,7 +154,7 @@ public class ReportView extends FormView {
 
     /**
      * Runs a query as the filter panel would: "filter" {fieldName: value | [values] | {"from","to"}} over the panel's
-     * defaults, "head" [{field, op, value}], "fast" [{fields, values}], "sort" "key asc|desc".
+     * defaults, "head" [{field, op, value, "or" [{op, value}]}], "fast" [{fields, values}], "sort" "key asc|desc".
      */
     public void query(JSONObject spec) {
         lastQuery = spec == null ? new JSONObject() : spec;
@@ -184,7 +184,11 @@ public class ReportView extends FormView {
         }
         for (Object o : Layout.array(lastQuery, "head")) {
             JSONObject h = (JSONObject) o;
-            filter.getHeadFilters().add(new QFilter(h.getString("field"), h.getString("op"), value(h.get("value"))));
+            QFilter q = new QFilter(h.getString("field"), h.getString("op"), value(h.get("value")));
+            for (Object alt : Layout.array(h, "or")) {
+                q.or(new QFilter(h.getString("field"), ((JSONObject) alt).getString("op"), value(((JSONObject) alt).get("value"))));
+            }
+            filter.getHeadFilters().add(q);
         }
         JSONArray fast = Layout.array(lastQuery, "fast");
         if (!fast.isEmpty()) {
