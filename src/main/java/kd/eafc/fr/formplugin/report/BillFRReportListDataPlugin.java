@@ -361,6 +361,8 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
             }
             idx++;
         }
+        sortedIdsDs.close();
+        allIdsDs.close();
         // 如果最后一批记录不足 pageSize，补充边界
         if (idx > 0 && idx % pageSize != 0) {
             batchByDSBuilder.append(new Object[]{firstId, lastId});
@@ -586,15 +588,17 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
             }
         }
 
-        // 处理 nests（OR 子条件），SQL 中渲染为 OR 子句
+        // 处理 nests（AND/OR 子条件），SQL 中按各自的连接符渲染
         List<QFilter.QFilterNest> nests = qf.getNests(false);
         // Nested filters go through this same method into the same where and params, so their
-        // parameters stay in text order.
+        // parameters stay in text order; the leading " AND " that call writes becomes the nest's own
+        // operator.
         if (nests != null && !nests.isEmpty()) {
             where.append(" AND (").append(mainCondition);
             for (QFilter.QFilterNest nest : nests) {
-                where.append(" OR ");
+                int start = where.length();
                 appendQFilterToSql(nest.getFilter(), alias, where, params);
+                where.replace(start, start + 5, " " + nest.getOp() + " ");
             }
             where.append(")");
         } else {
@@ -970,7 +974,10 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                         }
                     }
                 }
-                billQfs.add(qf);
+                // An entry with no values adds no condition.
+                if(qf != null){
+                    billQfs.add(qf);
+                }
             }
         }
 
@@ -1396,6 +1403,9 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 for (QFilter.QFilterNest nest : nests) {
                     QFilter nestFilter = nest.getFilter();
                     String nestEntityField = nestFilter.getProperty();
+                    if (nestEntityField.endsWith("_v")) {
+                        nestEntityField = nestEntityField.substring(0, nestEntityField.length() - 2);
+                    }
                     if (isVoucherVirtualColumn(nestEntityField)) {
                         continue;
                     }

@@ -43,6 +43,16 @@ public class BillFRReportTest {
 
         play.then("{\"query\":{\"head\":[{\"field\":\"eafc_archive_type\",\"op\":\"=\",\"value\":\"2\"}]}}");
         assertEquals(Arrays.asList(23L), column(play, "eafc_bill_fid"));
+
+        play.then("{\"query\":{\"head\":[{\"field\":\"eafc_archivenum_v\",\"op\":\"=\",\"value\":\"GD-09\",\"or\":[{\"op\":\"=\",\"value\":\"GD-02\"}]}]}}");
+        assertEquals(Arrays.asList(21L), column(play, "eafc_bill_fid"));
+    }
+
+    @Test
+    void fastSearchWithNoValuesKeepsEveryVoucherRow() {
+        Play play = Play.on("billreports.json", OPEN, "{\"click\":\"eafc_show_otherinfo\"}",
+                "{\"query\":{\"fast\":[{\"fields\":[\"eafc_billno\"],\"values\":[]}]}}");
+        assertEquals(Arrays.asList(21L, 21L, 22L, 23L), column(play, "eafc_bill_fid"));
     }
 
     @Test
