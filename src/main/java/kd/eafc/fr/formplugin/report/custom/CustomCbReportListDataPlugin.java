@@ -165,7 +165,10 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         }
                     }
                 }
-                billQfs.add(qf);
+                // An entry with no values adds no condition.
+                if (qf != null) {
+                    billQfs.add(qf);
+                }
             }
         }
         List<QFilter> headFilters = getQueryParam().getFilter().getHeadFilters();
@@ -176,7 +179,13 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 if ("eafc_vnamenum".equals(fKey)) {
                     qf.__setProperty("eafc_voucher_type");
                     // The displayed "eafc_vnamenum_v" joins voucher type and number, so one head
-                    // filter becomes type OR number, with the same operator and value.
+                    // filter becomes type OR number, with the same operator and value; so does each
+                    // nested alternative.
+                    for (QFilter.QFilterNest qfn : qf.getNests(false)) {
+                        QFilter nest = qfn.getFilter();
+                        nest.__setProperty("eafc_voucher_type");
+                        nest.or(new QFilter("eafc_vouchernum", nest.getCP(), nest.getValue()));
+                    }
                     billQfs.add(qf.or(new QFilter("eafc_vouchernum", qf.getCP(), qf.getValue())));
                 } else {
                     qf.__setProperty(fKey);
@@ -217,7 +226,8 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         sbQv.append(",");
                     }
                 }
-                if (sbQv.length() > 0) {
+                // An entry with no values adds no condition.
+                if (sbQv.length() > 0 && !fNameValue.get("Value").isEmpty()) {
                     sbQv.deleteCharAt(sbQv.length() - 1);
                     sbQv.append("#");
                     List<Object> listValue = fNameValue.get("Value");

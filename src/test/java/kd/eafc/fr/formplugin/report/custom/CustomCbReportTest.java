@@ -21,6 +21,16 @@ class CustomCbReportTest {
     }
 
     @Test
+    void voucherNumberAlternativesAndAnEmptyFastSearchFilterTheRecords() {
+        Play play = Play.on("billreports.json", OPEN, "{\"click\":\"eafc_show_otherinfo\"}",
+                "{\"query\":{\"head\":[{\"field\":\"eafc_vnamenum_v\",\"op\":\"like\",\"value\":\"%0009%\",\"or\":[{\"op\":\"like\",\"value\":\"%0001%\"}]}]}}");
+        assertEquals(Arrays.asList(61L), column(play, "eafc_bill_fid"));
+
+        play.then("{\"query\":{\"fast\":[{\"fields\":[\"eafc_billno\"],\"values\":[]}]}}");
+        assertEquals(Arrays.asList(61L, 62L), column(play, "eafc_bill_fid"));
+    }
+
+    @Test
     void batchViewSendsTheBusinessTypeNumberTheViewerReads() {
         Play play = Play.on("billreports.json", OPEN, "{\"select\":[1,2]}", "{\"click\":\"eafc_batch_view\"}");
         assertEquals("HT", play.view().shown().get(0).getCustomParam("CUS_TYPE_BUSINESS_NUM"));
