@@ -45,9 +45,12 @@ public class BatchViewPlugin extends AbstractCommonBillPlugin {
 
         // The enum's table name is matched against eafc_billid to find one business type. That
         // type's id then selects the archive metadata rows whose eafc_sign values name the fields
-        // to show.
+        // to show. Without such a business type the form keeps its default field visibility.
         QFilter billIdFilter = new QFilter("eafc_billid", "=", byName.getTableName());
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_business_type", "id", new QFilter[]{billIdFilter});
+        if(null == dynamicObject){
+            return;
+        }
         Object pkId = dynamicObject.get("id");
 
         QFilter businessTypeFilter = new QFilter("eafc_business_type", "=", pkId);

@@ -268,6 +268,9 @@ class FormVoucherDetailsFormPluginTest {
         assertFalse(ledger.isVisible("attachmentpanel"));
         play.then("{\"back\":true}", click("总账2024"), "{\"operation\":\"viewvoucherdetail\"}", "{\"enter\":\"eafc_ledger_items\"}");
         assertEquals(Arrays.asList("  1 | 1001 | ", "  2 | 2202 | "), play.last().subList(3, 5));
+
+        play = Play.on("voucher.json", "{\"open\":{\"form\":\"eafc_ledger\",\"params\":{\"viewbill\":\"总账\"}}}");
+        assertTrue(play.view().isVisible("eafc_period"));
     }
 
     private static String check(String text) {
