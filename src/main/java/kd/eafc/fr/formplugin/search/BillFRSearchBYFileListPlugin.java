@@ -98,10 +98,11 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
                     }
                 }
             }
-            // Runs after the orgId pass over the same columns. For an "org" column the default
-            // ends as arcOrgId, and the combo is narrowed again from the list already cut down by
-            // orgId.
-            this.filterArcOrg(evt);
+            // arcOrgId applies only when no orgId was passed: the orgId pass above has already set
+            // the same "org" columns, and setFilter keeps the rows of orgId.
+            if (null == orgId) {
+                this.filterArcOrg(evt);
+            }
         }
 
     }

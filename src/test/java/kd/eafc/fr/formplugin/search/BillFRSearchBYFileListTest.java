@@ -46,5 +46,8 @@ class BillFRSearchBYFileListTest {
         assertEquals(Arrays.asList(12L, 11L), ids(play));
         assertTrue(play.transcript().contains("return to parent: [11]"));
         assertTrue(play.view().isClosed());
+
+        play.then("{\"open\":{\"form\":\"eafc_fr_search_by_file\",\"params\":{\"parentViewId\":\"p0\",\"selectdata\":\"1\",\"orgId\":\"100\",\"arcOrgId\":\"200\"}}}");
+        assertEquals(Arrays.asList(12L, 11L), ids(play));
     }
 }
