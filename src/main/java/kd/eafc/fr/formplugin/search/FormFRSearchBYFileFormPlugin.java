@@ -60,6 +60,11 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
         } else if (null != baseBillUuid) {
             QFilter uuidQf = new QFilter("eafc_uniqueid", "=", baseBillUuid);
             baseBill = BusinessDataServiceHelper.loadSingle("eafc_base_bill", selectField, new QFilter[]{uuidQf});
+            if (null == baseBill) {
+                this.getView().showTipNotification(ResManager.loadKDString("传输数据有误", "FormFRSearchBYFileFormPlugin_0",
+                        "eafc-fr", new Object[0]));
+                return;
+            }
             // The business bill is looked up by id below, so the uuid path also needs the
             // archive's primary key.
             baseBillId = baseBill.getPkValue();

@@ -31,6 +31,8 @@ class FormFRSearchBYFileFormPluginTest {
         assertTrue(play.last().get(1).contains(PREVIEW + "arc/1002.pdf"), play.last().toString());
         play.then(open("{}"));
         assertEquals("tip: 传输数据有误", play.last().get(1));
+        play.then(open("{\"uuid\":\"u99\"}"));
+        assertEquals("tip: 传输数据有误", play.last().get(1));
 
         DynamicObject setting = new DynamicObject(new DynamicObjectType("eafc_global_params"));
         setting.set("eafc_configkey", "unified_access_switch");
