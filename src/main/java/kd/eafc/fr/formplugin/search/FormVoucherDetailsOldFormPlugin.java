@@ -1451,10 +1451,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 TreeNode billNode = null;
                 if (StringUtils.isNotEmpty(text)) {
                     // The bill node id ends in the id of the bill's first file entry whose
-                    // eafc_filetype is "1", so clicking the bill previews that file.
-                    billNode = new TreeNode(bill.getId(), createNodeId(((DynamicObject) (billFileListObj.getDynamicObjectCollection("eafc_entryfile").stream()
+                    // eafc_filetype is "1", so clicking the bill previews that file. Without such an
+                    // entry it ends in the bill id.
+                    billNode = new TreeNode(bill.getId(), createNodeId(billFileListObj.getDynamicObjectCollection("eafc_entryfile").stream()
                                     .filter(dynamicObject -> IMAGE_INVOICE.equals(dynamicObject.getString("eafc_filetype"))).findFirst()
-                                    .orElseGet(DynamicObject::new))).getString("id")),
+                                    .map(dynamicObject -> dynamicObject.getString("id")).orElseGet(() -> billFileListObj.getString("id"))),
                             text);
                 } else {
                     billNode = new TreeNode(bill.getId(), createNodeId(ResManager.loadKDString("未知单据名",

@@ -44,6 +44,8 @@ class FormVoucherDetailsOldFormPluginTest {
         assertEquals("记-1_JZ", play.view().snapshot().get("tree " + TREE + " focus"));
         play.then(click("报销说明 【纸】"));
         assertTrue(previews(play, "/eafc/v1001-note.docx"));
+        play.then(click("费用报销单_BX-002"));
+        assertEquals("error: 预览文件在base表中不存在！", play.last().get(0));
         play.then("{\"operation\":\"viewvoucherdetail\"}");
         assertEquals("error: 未选择数据查看，请联系管理员", play.last().get(0));
         play.then(click("记-1_JZ"), "{\"operation\":\"viewvoucherdetail\"}");
