@@ -410,6 +410,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 if (null == dynamicObject) {
                     this.getView().showErrorNotification(ResManager.loadKDString("预览文件在base表中不存在！", "FormVoucherDetailsOldFormPlugin_5",
                             "eafc-fr", new Object[0]));
+                    return;
                 } else {
                     DynamicObjectCollection eafcEntryfile = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                     if (CollectionUtils.isEmpty(eafcEntryfile)) {
@@ -423,6 +424,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (StringUtils.isEmpty(fileUrl)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("预览文件不存在！", "FormVoucherDetailsOldFormPlugin_6",
                         "eafc-fr", new Object[0]));
+                return;
             }
             String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
             logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
@@ -635,10 +637,10 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // other value, or none, loads base archive records.
         if (null != sourceType && "3".equals(String.valueOf(sourceType))) {
             billsupply = customParam.stream().map(voucherId ->
-                    BusinessDataServiceHelper.loadSingle(voucherId, "eafc_invoice")).collect(Collectors.toList());
+                    BusinessDataServiceHelper.loadSingle(voucherId, "eafc_invoice")).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
             billsupply = customParam.stream().map(voucherId ->
-                    BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).collect(Collectors.toList());
+                    BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
 
@@ -755,7 +757,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                         cover.addChildren(appendList);
                         for (TreeNode treeNode : appendList) {
                             treeNode.setType(FileViewTreeEnum.OTHER.getType());
-                            showNodeIds.add(nodeId);
+                            showNodeIds.add(treeNode.getId());
                         }
                     }
                 }
@@ -1213,18 +1215,18 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // Builds one node per file, in the given order. The label is the file type and the sign.
         // For example, scan type "1" with sign "INV-3" gives "发票_INV-3", and a blank sign becomes
         // "未知" plus the type. Status 2 adds the paper marker. Any status other than 1 or 2 leaves
-        // the node data without a status, so status filtering never removes that node. The scan
-        // type must not be null.
+        // the node data without a status, so status filtering never removes that node. A null scan
+        // type is labelled as an attachment.
         if (CollectionUtils.isNotEmpty(fileDataList)) {
             for (DynamicObject file : fileDataList) {
                 // The status is read from the owning record, not from the file.
                 int eafcEntityStatus = dynamicObject.getInt("eafc_entity_status");
                 String scanType = file.getString("eafc_scan_type");
                 String fileType;
-                if (scanType.equals(IMAGE_COVER)) {
+                if (IMAGE_COVER.equals(scanType)) {
                     fileType = ResManager.loadKDString("封面", "FormVoucherDetailsOldFormPlugin_32",
                             "eafc-fr", new Object[0]);
-                } else if (scanType.equals(IMAGE_INVOICE)) {
+                } else if (IMAGE_INVOICE.equals(scanType)) {
                     fileType = ResManager.loadKDString("发票", "FormVoucherDetailsOldFormPlugin_33",
                             "eafc-fr", new Object[0]);
                 } else {
