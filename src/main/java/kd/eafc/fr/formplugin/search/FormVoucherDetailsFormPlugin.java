@@ -478,7 +478,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     List<String> selectedNodeIds = exportTreeView.getTreeState().getCheckedNodeIds();
                     for (String id : selectedNodeIds) {
                         TreeNode currentTreeNode = pageRootNode.getTreeNode(id, 5);
-                        checkNodes.add(currentTreeNode);
+                        if (currentTreeNode != null) {
+                            checkNodes.add(currentTreeNode);
+                        }
                     }
 
                     for (TreeNode node : checkNodes) {
@@ -492,8 +494,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     }
 
 
-                    // With no checked ids the loop above does nothing, so an empty selection
-                    // reaches this message.
+                    // With no checked id found in the cached tree the list stays empty, so an empty
+                    // selection reaches this message.
                     if (CollectionUtils.isEmpty(checkNodes)) {
                         this.getView().showMessage(ResManager.loadKDString("没有选择要导出的数据，请先勾选要导出的文件!", "FormVoucherDetailsFormPlugin_3", "eafc-fr"));
                     } else {
@@ -2464,9 +2466,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 ).collect(Collectors.toList());
         // 开启配置时按附件标识排序
         if (ConfigHelper.getSysConfig("fpy_append_sort_name")) {
-            // Sorting by sign only happens when the system config is on. Otherwise the entry order
-            // is kept.
-            collect.sort(Comparator.comparing(dynamicObject -> dynamicObject.getString("eafc_sign")));
+            // Sorting by sign, files without a sign first, only happens when the system config is
+            // on. Otherwise the entry order is kept.
+            collect.sort(Comparator.comparing((DynamicObject dynamicObject) -> dynamicObject.getString("eafc_sign"), Comparator.nullsFirst(Comparator.naturalOrder())));
         }
         for (DynamicObject file : collect) {
             VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, "getVoucherAppend");
@@ -3052,7 +3054,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
 			// 根据配置判断排序规则
 			if (ConfigHelper.getSysConfig("fpy_append_sort_name")) {
-				collect.sort(Comparator.comparing(dynamicObject -> dynamicObject.getString("eafc_sign")));
+				collect.sort(Comparator.comparing((DynamicObject dynamicObject) -> dynamicObject.getString("eafc_sign"), Comparator.nullsFirst(Comparator.naturalOrder())));
 			}
 
 			for (DynamicObject file : collect) {
@@ -4622,8 +4624,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (entityStatusQfilter != null) {
             Object entityStatusVal = entityStatusQfilter.getValue();
             // The filter value arrives as a single String when one item is chosen and as a list
-            // when several are. The invoice type and sign branches check for Long instead, because
-            // their values are ids.
+            // when several are. The invoice type branch checks for Long instead, because its values
+            // are ids; the sign branch takes a Long or a String.
             if (entityStatusVal instanceof String) {
                 entityStatusList.add((String) entityStatusVal);
             } else {
@@ -4662,7 +4664,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         if (signQfilter != null) {
             Object signVal = signQfilter.getValue();
-            if (signVal instanceof Long) {
+            if (signVal instanceof Long || signVal instanceof String) {
                 signList.add(String.valueOf(signVal));
             } else {
                 signList.addAll(((List<Object>) signVal).stream().map(Object::toString).collect(Collectors.toList()));

@@ -87,6 +87,9 @@ class FormVoucherDetailsFormPluginTest {
         assertTrue(play.transcript().contains("  归档 | 执行人：张三 [行为时间：2024-03-05 10:00:00, 行为来源：归档任务, 行为描述：凭证归档, 行为依据：归档规则] (finish, default)"));
         play.then(nav("next"));
         assertEquals("凭证-单据 (3)", focus(play));
+        // 按附件标识排序时，没有标识的附件排在最前
+        play.then(open("{\"voucherId\":[1011]}"));
+        assertEquals(Arrays.asList(null, "说明1", "说明2"), texts(node(play, "凭证-附件 (3)").getChildren()));
 
         play.then(open("{\"voucherId\":[9999]}"));
         assertEquals(Arrays.asList("message: 所选数据不存在", "closed eafc_voucher_details"), play.last().subList(1, 3));
@@ -179,6 +182,8 @@ class FormVoucherDetailsFormPluginTest {
 
         play.then(filter("\"values\":{\"sign.id\":[91]}"));
         assertTrue(root(play).getChildren().get(0).getChildren().isEmpty());
+        play.then(filter("\"values\":{\"sign.id\":\"91\"}"));
+        assertEquals(Arrays.asList("记-1 封面"), texts(root(play).getChildren()));
 
         play.then(filter("\"fast\":\"报销\""));
         assertEquals(Arrays.asList("报销单-1", "报销单-2"), texts(node(play, "凭证-单据 (3)").getChildren()));
@@ -331,6 +336,10 @@ class FormVoucherDetailsFormPluginTest {
         play.then("{\"click\":\"eafc_bar_switch\"}", check("回单-1"), "{\"operation\":\"exportfilezip\"}");
         assertTrue(play.last().contains("success: 下载任务创建成功，用户可进入档案管理-下载管理下可查看"), play.last().toString());
         assertEquals(Arrays.asList("回单-1/", "回单-1/回单_回单-1.pdf"), VoucherViewExportTaskTest.zip(play));
+        // 过滤后没有节点，勾选的新根节点不在缓存的树里
+        play.then(open("{\"voucherId\":[4001,4002]}"), filter("\"fast\":\"没有\""), "{\"click\":\"eafc_bar_switch\"}", check("银行回单 (2)"),
+                "{\"operation\":\"exportfilezip\"}");
+        assertEquals(Arrays.asList("message: 没有选择要导出的数据，请先勾选要导出的文件!"), play.last());
 
         play.then(open("{\"voucherId\":[6001]}"), "{\"click\":\"eafc_bar_switch\"}", check("总账 (1)"), "{\"operation\":\"exportfilezip\"}");
         assertEquals("tip: 总账 (1) 没有勾选要导出的文件!", play.last().get(0));
