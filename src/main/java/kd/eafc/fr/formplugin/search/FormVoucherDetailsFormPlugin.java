@@ -422,6 +422,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 String voucherId = this.getModel().getValue("eafc_vouhcerid").toString();
                 System.out.println(voucherId);
                 TreeNode exportRootNode = this.getCacheRootNode();
+                if (exportRootNode == null) {
+                    this.getView().showMessage(ResManager.loadKDString("没有选择要导出的数据，请先勾选要导出的文件!", "FormVoucherDetailsFormPlugin_3", "eafc-fr"));
+                    return;
+                }
                 // 判断是否单据数据;
                 boolean ifBill = exportRootNode.getText().contains(FileViewTreeEnum.BILL_COVER.getName());
                 String waterMarkJson = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
@@ -516,10 +520,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                         new FormViewExportService().createExportFileTask(pageRootNode, checkedNodes, 2, customParam);
                         getView().showSuccessNotification(ResManager
                                 .loadKDString("下载任务创建成功，用户可进入档案管理-下载管理下可查看", "FormVoucherDetailsFormPlugin_4", "eafc-fr"));
+                        // 导出后，更新导出次数：
+                        updateDownLoadTimes();
                     }
                 }
-                // 导出后，更新导出次数：
-                updateDownLoadTimes();
                 break;
             default:
                 break;
@@ -531,11 +535,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        // The success notice appears only when the dialog returns exactly "success"; any other
-        // return data for this action is ignored.
+        // The success notice and the download count come only when the dialog returns exactly
+        // "success"; any other return data for this action is ignored.
         if ("showExportMessage".equalsIgnoreCase(e.getActionId()) && "success".equals(e.getReturnData())) {
             getView().showSuccessNotification(ResManager
                     .loadKDString("下载任务创建成功，用户可进入档案管理-下载管理下可查看", "FormVoucherDetailsFormPlugin_4", "eafc-fr"));
+            updateDownLoadTimes();
         } else if ("eafc_add_file".equalsIgnoreCase(e.getActionId())) {
             TreeView treeView = (TreeView) this.getControl(KEY_TREECONTROL);
             treeView.deleteAllNodes();
@@ -3333,12 +3338,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_base_bill",
                     "org,eafc_book_type,eafc_entity_status,eafc_entryfile.id,eafc_entryfile.eafc_file_source,eafc_entryfile.eafc_collect_node",
                     bankFileFilter);
-            // setohterInfo reads from the loaded bill, so a match must exist when this runs.
-            setohterInfo(dynamicObject);
-
             boolean isImageFile = false;
             String collectNodeValue="";
             if(dynamicObject!=null){
+                setohterInfo(dynamicObject);
                 DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                 for(DynamicObject entryFile:entryFiles){
                     // equals matches only when pkValue is a Long with the same value as the row
@@ -3964,6 +3967,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         url = FileUtils.getXmlToTxtUrl(url);
         if (FileUtils.getRealPath(url).endsWith("zip") || FileUtils.getRealPath(url).endsWith("ZIP")) {
             this.getView().showTipNotification(ResManager.loadKDString("不支持ZIP文件预览!", "FormVoucherDetailsFormPlugin_68", "eafc-fr"));
+            return;
         }
 
         Map<String, String> map = null;
