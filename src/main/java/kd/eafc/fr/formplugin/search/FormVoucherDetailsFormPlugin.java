@@ -422,6 +422,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 String voucherId = this.getModel().getValue("eafc_vouhcerid").toString();
                 System.out.println(voucherId);
                 TreeNode exportRootNode = this.getCacheRootNode();
+                if (exportRootNode == null) {
+                    this.getView().showMessage(ResManager.loadKDString("没有选择要导出的数据，请先勾选要导出的文件!", "FormVoucherDetailsFormPlugin_3", "eafc-fr"));
+                    return;
+                }
                 // 判断是否单据数据;
                 boolean ifBill = exportRootNode.getText().contains(FileViewTreeEnum.BILL_COVER.getName());
                 String waterMarkJson = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
@@ -478,7 +482,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     List<String> selectedNodeIds = exportTreeView.getTreeState().getCheckedNodeIds();
                     for (String id : selectedNodeIds) {
                         TreeNode currentTreeNode = pageRootNode.getTreeNode(id, 5);
-                        checkNodes.add(currentTreeNode);
+                        if (currentTreeNode != null) {
+                            checkNodes.add(currentTreeNode);
+                        }
                     }
 
                     for (TreeNode node : checkNodes) {
@@ -492,8 +498,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     }
 
 
-                    // With no checked ids the loop above does nothing, so an empty selection
-                    // reaches this message.
+                    // With no checked id found in the cached tree the list stays empty, so an empty
+                    // selection reaches this message.
                     if (CollectionUtils.isEmpty(checkNodes)) {
                         this.getView().showMessage(ResManager.loadKDString("没有选择要导出的数据，请先勾选要导出的文件!", "FormVoucherDetailsFormPlugin_3", "eafc-fr"));
                     } else {
@@ -514,10 +520,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                         new FormViewExportService().createExportFileTask(pageRootNode, checkedNodes, 2, customParam);
                         getView().showSuccessNotification(ResManager
                                 .loadKDString("下载任务创建成功，用户可进入档案管理-下载管理下可查看", "FormVoucherDetailsFormPlugin_4", "eafc-fr"));
+                        // 导出后，更新导出次数：
+                        updateDownLoadTimes();
                     }
                 }
-                // 导出后，更新导出次数：
-                updateDownLoadTimes();
                 break;
             default:
                 break;
@@ -529,11 +535,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        // The success notice appears only when the dialog returns exactly "success"; any other
-        // return data for this action is ignored.
+        // The success notice and the download count come only when the dialog returns exactly
+        // "success"; any other return data for this action is ignored.
         if ("showExportMessage".equalsIgnoreCase(e.getActionId()) && "success".equals(e.getReturnData())) {
             getView().showSuccessNotification(ResManager
                     .loadKDString("下载任务创建成功，用户可进入档案管理-下载管理下可查看", "FormVoucherDetailsFormPlugin_4", "eafc-fr"));
+            updateDownLoadTimes();
         } else if ("eafc_add_file".equalsIgnoreCase(e.getActionId())) {
             TreeView treeView = (TreeView) this.getControl(KEY_TREECONTROL);
             treeView.deleteAllNodes();
@@ -2464,9 +2471,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 ).collect(Collectors.toList());
         // 开启配置时按附件标识排序
         if (ConfigHelper.getSysConfig("fpy_append_sort_name")) {
-            // Sorting by sign only happens when the system config is on. Otherwise the entry order
-            // is kept.
-            collect.sort(Comparator.comparing(dynamicObject -> dynamicObject.getString("eafc_sign")));
+            // Sorting by sign, files without a sign first, only happens when the system config is
+            // on. Otherwise the entry order is kept.
+            collect.sort(Comparator.comparing((DynamicObject dynamicObject) -> dynamicObject.getString("eafc_sign"), Comparator.nullsFirst(Comparator.naturalOrder())));
         }
         for (DynamicObject file : collect) {
             VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, "getVoucherAppend");
@@ -3052,7 +3059,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
 			// 根据配置判断排序规则
 			if (ConfigHelper.getSysConfig("fpy_append_sort_name")) {
-				collect.sort(Comparator.comparing(dynamicObject -> dynamicObject.getString("eafc_sign")));
+				collect.sort(Comparator.comparing((DynamicObject dynamicObject) -> dynamicObject.getString("eafc_sign"), Comparator.nullsFirst(Comparator.naturalOrder())));
 			}
 
 			for (DynamicObject file : collect) {
@@ -3331,12 +3338,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_base_bill",
                     "org,eafc_book_type,eafc_entity_status,eafc_entryfile.id,eafc_entryfile.eafc_file_source,eafc_entryfile.eafc_collect_node",
                     bankFileFilter);
-            // setohterInfo reads from the loaded bill, so a match must exist when this runs.
-            setohterInfo(dynamicObject);
-
             boolean isImageFile = false;
             String collectNodeValue="";
             if(dynamicObject!=null){
+                setohterInfo(dynamicObject);
                 DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                 for(DynamicObject entryFile:entryFiles){
                     // equals matches only when pkValue is a Long with the same value as the row
@@ -3962,6 +3967,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         url = FileUtils.getXmlToTxtUrl(url);
         if (FileUtils.getRealPath(url).endsWith("zip") || FileUtils.getRealPath(url).endsWith("ZIP")) {
             this.getView().showTipNotification(ResManager.loadKDString("不支持ZIP文件预览!", "FormVoucherDetailsFormPlugin_68", "eafc-fr"));
+            return;
         }
 
         Map<String, String> map = null;
@@ -4622,8 +4628,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (entityStatusQfilter != null) {
             Object entityStatusVal = entityStatusQfilter.getValue();
             // The filter value arrives as a single String when one item is chosen and as a list
-            // when several are. The invoice type and sign branches check for Long instead, because
-            // their values are ids.
+            // when several are. The invoice type branch checks for Long instead, because its values
+            // are ids; the sign branch takes a Long or a String.
             if (entityStatusVal instanceof String) {
                 entityStatusList.add((String) entityStatusVal);
             } else {
@@ -4662,7 +4668,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         if (signQfilter != null) {
             Object signVal = signQfilter.getValue();
-            if (signVal instanceof Long) {
+            if (signVal instanceof Long || signVal instanceof String) {
                 signList.add(String.valueOf(signVal));
             } else {
                 signList.addAll(((List<Object>) signVal).stream().map(Object::toString).collect(Collectors.toList()));
