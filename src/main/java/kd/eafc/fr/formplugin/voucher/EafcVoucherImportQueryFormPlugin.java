@@ -32,15 +32,6 @@ public class EafcVoucherImportQueryFormPlugin extends AbstractFormPlugin impleme
     private static final FileService FILE_SERVICE = FileServiceFactory.getAttachmentFileService();
     private static final String TEMPLATE_FILENAME_VOUCHER_EXCELQUERY = "voucherExcelQuery";
     public static final String DONOTHING_DOWNLOAD = "donothing_download";
-    /**
-     * One listener instance is created per class and shared by every instance of this plugin, so
-     * its error map, count and IDs are shared across uploads.
-     */
-    private static final EafcVoucherExcelListener eafcVoucherExcelListener;
-
-    static {
-        eafcVoucherExcelListener = new EafcVoucherExcelListener();
-    }
 
     @Override
     public void registerListener(EventObject e) {
@@ -79,6 +70,8 @@ public class EafcVoucherImportQueryFormPlugin extends AbstractFormPlugin impleme
         Object[] urls = evt.getUrls();
         // Only the first uploaded file is read; any further URLs in the event are ignored.
         String fileUrl = (String) urls[0];
+        // 每次读取使用新的监听器，错误、行数与凭证ID不跨上传共享
+        EafcVoucherExcelListener eafcVoucherExcelListener = new EafcVoucherExcelListener();
         try {
             try (InputStream inputStream = FILE_SERVICE.getInputStream(fileUrl)) {
                 // With headRowNumber(4), EasyExcel treats rows 1 to 4 as the header, so data is

@@ -24,7 +24,7 @@ import kd.eafc.common.util.DateUtils;
 class EafcVoucherImportQueryTest {
     private static final String OPEN = "{\"open\":\"eafc_voucher_excelquery\"}";
 
-    /** A filled-in copy of the shipped template: rows of {period "yyyy-MM-dd", type, number}, a null leaves the cell empty. */
+    /** A filled-in copy of the shipped template: rows of {period "yyyy-MM-dd" (other text stays text), type, number}, a null leaves the cell empty. */
     static String filled(String name, int times, String[]... rows) throws Exception {
         Path file = Paths.get("target", "xlsx", name).toAbsolutePath();
         Files.createDirectories(file.getParent());
@@ -35,7 +35,9 @@ class EafcVoucherImportQueryTest {
             for (int t = 0; t < times; t++) {
                 for (String[] cells : rows) {
                     Row row = sheet.createRow(r++);
-                    if (cells[0] != null) {
+                    if (cells[0] != null && DateUtils.parseDateTime(cells[0], "yyyy-MM-dd") == null) {
+                        row.createCell(0).setCellValue(cells[0]);
+                    } else if (cells[0] != null) {
                         row.createCell(0).setCellValue(DateUtils.parseDateTime(cells[0], "yyyy-MM-dd"));
                     }
                     for (int c = 1; c < 3; c++) {
@@ -76,6 +78,15 @@ class EafcVoucherImportQueryTest {
                 new String[]{"2024-01-20", "记", "0002"}, new String[]{null, "记", null}));
         assertEquals("error: 第 6 行，必填字段缺失：凭证号,属期", play.last().get(0).trim());
         assertFalse(play.view().isClosed());
+    }
+
+    @Test
+    void aReadStoppedByAnUnreadableCellLeavesNothingForTheNextUpload() throws Exception {
+        Play play = Play.on("voucher.json", OPEN, filled("stopped.xlsx", 1,
+                new String[]{"2024-01-20", "记", "0002"}, new String[]{"一月", "记", "0001"}));
+        assertFalse(play.view().isClosed());
+        play.then(filled("next.xlsx", 1, new String[]{"2024-02-03", "收", "0001"}));
+        assertEquals("return to parent: [1003]", play.last().get(0));
     }
 
     @Test
