@@ -206,7 +206,7 @@ public class VoucherViewExportTask extends AbstractTask {
             // message instead of a download URL.
             downloadAtom.set(false);
             logger.error("批量导出失败", e);
-            errMsg = e.getMessage();
+            errMsg = StringUtils.defaultString(e.getMessage());
         } finally {
             // Failures while updating the log row are only logged, so execute never rethrows.
             try {
@@ -243,7 +243,7 @@ public class VoucherViewExportTask extends AbstractTask {
     private String saveFile(TreeNode root, List<String> checkIds, Integer exportType, String rootName) throws Exception {
         String uuid = UUID.randomUUID().toString();
         // A random directory per run keeps concurrent exports from sharing files; the whole
-        // directory is removed in the finally block below.
+        // directory is removed when the file tree fails, or else in the finally block below.
         String tmpDirPath = APP_NUMBERPATH + File.separator + uuid;
         File tmpDir = FileUtils.createNewFile(tmpDirPath);
         tmpDir.mkdirs();
@@ -266,6 +266,7 @@ public class VoucherViewExportTask extends AbstractTask {
             createFileByTree(tempFilePath, root, checkIds, exportType, ifVoucherOrBill);
         } catch (Exception e) {
             logger.error("生成下载压缩包异常", e);
+            FileUtils.removeChildrenSafe(APP_NUMBERPATH, tmpDir);
             throw new EafcFileException(ResManager.loadKDString("下载文件失败，原因：", "VoucherViewExportTask_4", "eafc-fr") + e.getMessage());
         }
         try {

@@ -81,6 +81,11 @@ public class EafcVoucherExcelHelper
             }
         }
 
+        // 没有有效行时无日期范围，不查询
+        if (excuteSet.isEmpty())
+        {
+            return new HashSet<>();
+        }
         // One query covers the whole window. Its filters match numbers, types and dates
         // independently, so it can return records that no single row asked for. The exact key
         // lookup below narrows the result back down.
