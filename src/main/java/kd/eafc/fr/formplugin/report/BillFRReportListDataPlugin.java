@@ -812,12 +812,12 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 StringBuilder sb = new StringBuilder();
                 Map<String, Object> params = Maps.newHashMap();
                 for (QFilter qFilter : billQf) {
-                    // A period filter with no nests and a String value is compared for equality
+                    // A period filter with no nests and a String or Date value is compared for equality
                     // after parsing. Otherwise it is treated as a range: start inclusive, end
                     // exclusive, with the end taken from the first nest.
                     if ("eafc_period".equals(qFilter.getProperty())) {
                         if (qFilter.getNests(false).size() == 0) {
-                            if (qFilter.getValue() instanceof String) {
+                            if (qFilter.getValue() instanceof String || qFilter.getValue() instanceof Date) {
                                 params.put("period", DateUtils.parseDate(qFilter.getValue()));
                                 sb.append("eafc_period = period");
                             }

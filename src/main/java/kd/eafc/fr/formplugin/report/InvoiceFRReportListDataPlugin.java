@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -92,9 +93,9 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
                         params.put("periodStart", qFilter.getValue());
                         params.put("periodEnd", qFilter.getNests(false).get(0).getFilter().getValue());
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");
-                    } else if (qFilter.getValue() instanceof String) {
-                        // A single period arrives as a string and is parsed to a date before it is
-                        // bound to "period".
+                    } else if (qFilter.getValue() instanceof String || qFilter.getValue() instanceof Date) {
+                        // A single period arrives as a string or a date, and is bound to "period"
+                        // as a date.
                         params.put("period", DateUtils.parseDate(qFilter.getValue()));
                         sb.append("eafc_period = period");
                     }

@@ -86,7 +86,9 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
                 for (String id : checkedNodeIds1) {
                     // Each checked id is resolved against the cached root tree.
                     TreeNode currentTreeNode = rootNode.getTreeNode(id, 5);
-                    checkNodes.add(currentTreeNode);
+                    if (currentTreeNode != null) {
+                        checkNodes.add(currentTreeNode);
+                    }
                 }
                 for(TreeNode node:checkNodes){
                     VoucherViewExportTask voucherViewExportTask = new VoucherViewExportTask();

@@ -1658,8 +1658,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         showDefaultFile(firstQueryObj);
 
         //默认显示业务信息
-        TreeNode firstChild = rootNode.getChildren().get(0);
-        showDefaultBusiness(firstQueryObj.getPkValue(), firstChild);
+        if (!children.isEmpty()) {
+            TreeNode firstChild = rootNode.getChildren().get(0);
+            showDefaultBusiness(firstQueryObj.getPkValue(), firstChild);
+        }
         putCacheRootNode(rootNode);
         logger.info("调阅完成！");
     }

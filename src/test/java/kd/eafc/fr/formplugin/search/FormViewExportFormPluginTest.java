@@ -47,6 +47,10 @@ class FormViewExportFormPluginTest {
 
         play.then(open("[1001]"), EXPORT, ENTER, "{\"operation\":\"export\"}");
         assertEquals(Arrays.asList("message: 没有选择要导出的数据，请先勾选要导出的文件!", "closed eafc_view_export"), play.last());
+        // 过滤后没有节点，勾选的新根节点不在缓存的树里
+        play.then(open("[1001]"), "{\"filter\":{\"control\":\"fpy_filtercontainerap\",\"fast\":\"没有\"}}", "{\"click\":\"eafc_bar_switch\"}",
+                check("记账凭证 (1)", true), EXPORT, ENTER, "{\"operation\":\"export\"}");
+        assertEquals(Arrays.asList("message: 没有选择要导出的数据，请先勾选要导出的文件!", "closed eafc_view_export"), play.last());
         play.then(open("[1001]"), "{\"click\":\"eafc_bar_switch\"}", check("凭证-附件 (1)", true), check("报销说明", false), EXPORT, ENTER, "{\"operation\":\"export\"}");
         assertEquals(Arrays.asList("tip: 凭证-附件 (1)没有勾选要导出的文件!"), play.last());
         assertTrue(play.transcript().stream().noneMatch(l -> l.startsWith("job ")));

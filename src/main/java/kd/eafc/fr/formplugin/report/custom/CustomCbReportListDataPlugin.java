@@ -102,7 +102,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         params.put("periodStart", qFilter.getValue());
                         params.put("periodEnd", ((QFilter.QFilterNest) qFilter.getNests(false).get(0)).getFilter().getValue());
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");
-                    } else if (qFilter.getValue() instanceof String) {
+                    } else if (qFilter.getValue() instanceof String || qFilter.getValue() instanceof Date) {
                         params.put("period", DateUtils.parseDate(qFilter.getValue()));
                         sb.append("eafc_period = period");
                     }
