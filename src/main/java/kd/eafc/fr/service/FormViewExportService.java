@@ -34,11 +34,11 @@ public class FormViewExportService {
         RequestContext context = RequestContext.get();
         // The user ID is stored as a string here and parsed to a long below, so a non-numeric ID
         // fails at parsing.
-        taskParams.put("PARAM_OPTUSERID", context.getUserId());
+        taskParams.put(VoucherViewExportTask.PARAM_OPTUSERID, context.getUserId());
         JSONObject rootObject = TreeNodeUtil.convertToJsonObject(rootNode);
-        taskParams.put("all_nodes", rootObject);
-        taskParams.put("check_nodes", checkedNodes);
-        taskParams.put("PARAM_ORG_ID",context.getOrgId());
+        taskParams.put(VoucherViewExportTask.ALL_NODES, rootObject);
+        taskParams.put(VoucherViewExportTask.CHECK_NODES, checkedNodes);
+        taskParams.put(VoucherViewExportTask.PARAM_ORG_ID,context.getOrgId());
         taskParams.put("exportType", exportType);
         // Added last, so custom entries with the same keys override the built-in task parameters.
         if (customParam != null) {

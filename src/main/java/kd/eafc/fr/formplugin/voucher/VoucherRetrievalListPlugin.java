@@ -176,17 +176,17 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
         // 任务按 JSON 数组读取凭证 id，并按 type 与 radiogroupfield 组织文件（与下载文件界面的默认一致）
         JSONArray voucherArr = new JSONArray();
         voucherArr.addAll(CollectionUtil.convertToLongList(Arrays.asList(voucherIds)));
-        taskParams.put("PARAM_VOUCHERIDS", voucherArr);
+        taskParams.put(VoucherDownloadTask.PARAM_VOUCHERIDS, voucherArr);
         taskParams.put("type", "PZ");
         taskParams.put("radiogroupfield", "1");
         RequestContext context = RequestContext.get();
         // The job runs under the current user's ID, and Long.parseLong throws if that ID is not
         // numeric.
-        taskParams.put("PARAM_OPTUSERID", context.getUserId());
-        taskParams.put("PARAM_FORMID", "eafc_voucher");
+        taskParams.put(VoucherDownloadTask.PARAM_OPTUSERID, context.getUserId());
+        taskParams.put(VoucherDownloadTask.PARAM_FORMID, "eafc_voucher");
         String billFormId = ((IListView)this.getView()).getBillFormId();
-        taskParams.put("PARAM_BILL_FORMID", billFormId);
-        taskParams.put("PARAM_ORG_ID", context.getOrgId());
+        taskParams.put(VoucherDownloadTask.PARAM_BILL_FORMID, billFormId);
+        taskParams.put(VoucherDownloadTask.PARAM_ORG_ID, context.getOrgId());
         String routeAppId = this.getView().getFormShowParameter().getServiceAppId();
 
 
