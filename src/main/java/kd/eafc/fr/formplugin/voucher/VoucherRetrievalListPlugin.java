@@ -41,6 +41,7 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.plugin.AbstractCommonListPlugin;
 import kd.eafc.common.util.CollectionUtil;
 import kd.eafc.common.util.DateUtils;
@@ -74,7 +75,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
     }
     public void setFilter(SetFilterEvent e) {
         // The list shows only rows whose eafc_data_stauts is "5".
-        e.addCustomQFilter(new QFilter("eafc_data_stauts", "=","5"));
+        e.addCustomQFilter(new QFilter("eafc_data_stauts", "=",EafcBaseBillConstant.DataStauts.VAR_5.getValue()));
         Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
         Object orgId = this.getView().getFormShowParameter().getCustomParam("orgId");
         // The org restriction applies only when both selectdata and orgId were passed, which is
