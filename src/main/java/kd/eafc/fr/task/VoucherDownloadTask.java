@@ -453,7 +453,7 @@ public class VoucherDownloadTask extends AbstractTask {
 			}
 			// 7-单据附件
 			if (numberSet.contains("7")) {
-				DynamicObjectCollection entryFiles = billQueryObj.getDynamicObjectCollection("eafc_entryfile");
+				DynamicObjectCollection entryFiles = billQueryObj.getDynamicObjectCollection(ENTRY_FILE);
 				// 筛选文件类型为2的附件
 				List<NodeFileInfo> fileInfoList = entryFiles.stream()
 						.filter(item -> "2".equals(item.getString("eafc_filetype"))).map(item -> {
@@ -640,7 +640,7 @@ public class VoucherDownloadTask extends AbstractTask {
 		} else {
 			// 原始单据
 			// 从分录获取eafc_entryfile[eafc_filetype=1]，可能存在多个附件的情况，需要区分单据号
-			DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
+			DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection(ENTRY_FILE);
 			// Only entries of file type "1" are the record's own files. Type "2" entries are
 			// handled as attachments by the attachment branches.
 			List<NodeFileInfo> fileInfoList = entryFiles.stream().filter(item -> "1".equals(item.getString("eafc_filetype"))).map(item -> {
@@ -891,7 +891,7 @@ public class VoucherDownloadTask extends AbstractTask {
 	private void getVoucherAppend(ArcVoucherDto arcVoucherDto, List<TreeNode> voucherAppendLit, TreeNode voucherAppend,
 			String radiogroupfield, TreeNode billRoot, Map<String, Integer> nameCountMap) {
 		DynamicObject dynamicObject = arcVoucherDto.getQueryObj();
-		DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
+		DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection(ENTRY_FILE);
 		// 筛选文件类型为2的附件
 		List<NodeFileInfo> fileInfoList = entryFiles.stream()
 				.filter(item -> "2".equals(item.getString("eafc_filetype"))).map(item -> {
@@ -1067,7 +1067,7 @@ public class VoucherDownloadTask extends AbstractTask {
 				}
 				// 7-单据附件
 				if (numberSet.contains("7")) {
-					DynamicObjectCollection entryFiles = queryObj.getDynamicObjectCollection("eafc_entryfile");
+					DynamicObjectCollection entryFiles = queryObj.getDynamicObjectCollection(ENTRY_FILE);
 					// 筛选文件类型为2的附件
 					List<NodeFileInfo> fileInfoList = entryFiles.stream()
 							.filter(item -> "2".equals(item.getString("eafc_filetype"))).map(item -> {
