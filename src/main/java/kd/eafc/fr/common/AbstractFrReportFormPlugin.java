@@ -99,7 +99,7 @@ public abstract class AbstractFrReportFormPlugin extends AbstractCommonReportFor
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = reportList.getColumns();
         boolean isHasEntry = false;
         for (AbstractReportColumn column:columns) {
@@ -133,7 +133,7 @@ public abstract class AbstractFrReportFormPlugin extends AbstractCommonReportFor
         String showDetail = this.getView().getPageCache().get("EAFC_SHOW_DETAIL_CACHE_KEY");
         // 取数插件按 EAFC_REPORT_SHOW_DETAIL 决定是否查询明细
         queryParam.getCustomParam().put("EAFC_REPORT_SHOW_DETAIL", "1".equals(showDetail) ? "1" : "0");
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = reportList.getColumns();
         List<String> entryList = new ArrayList<>();
         for (AbstractReportColumn column:columns) {

@@ -358,8 +358,8 @@ public class EafcViewUrlApiService {
         DynamicObjectCollection rows = QueryServiceHelper.query("eafc_arc_org", "id", f.toArray());
         Set<Long> ids = new HashSet<>();
         if (rows != null) {
-            for (Object o : rows) {
-                ids.add(((DynamicObject) o).getLong("id"));
+            for (DynamicObject row : rows) {
+                ids.add(row.getLong("id"));
             }
         }
         return ids;

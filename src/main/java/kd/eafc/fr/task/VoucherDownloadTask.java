@@ -190,7 +190,7 @@ public class VoucherDownloadTask extends AbstractTask {
 			// Kept in a field so the finally block can reload the record and write the outcome.
 			// The record is saved before any tree building, so the task shows as running while
 			// files are gathered.
-			downMagId = (Long)magDyObj.getLong("id");
+			downMagId = magDyObj.getLong("id");
 			if (filetype.equals("PZ")) {
 				// 获取自定义业务业务类型
 				BusinessTypeConfig businessTypeConfig = new BusinessTypeConfig();
@@ -653,7 +653,7 @@ public class VoucherDownloadTask extends AbstractTask {
 								dynamicObject.getString("eafc_business.name") + "_"
 										+ dynamicObject.getString("eafc_arcorg.name") + "_"
 										+ dynamicObject.getString("eafc_file_code") + "_"
-										+ dynamicObject.getString("eafc_file_sign") + "." + StringUtil.getFileExt((String) item.getString("eafc_filename")));
+										+ dynamicObject.getString("eafc_file_sign") + "." + StringUtil.getFileExt(item.getString("eafc_filename")));
 					} else {
 						String name = dynamicObject.getString("eafc_file_code") + "_"
 								+ dynamicObject.getString("eafc_file_sign");
@@ -661,18 +661,18 @@ public class VoucherDownloadTask extends AbstractTask {
 							fileInfo = new NodeFileInfo(fileService, this.markHelper, fileUrl,
 									dynamicObject.getString("eafc_business.name") + "_"
 											+ name + "."
-											+ StringUtil.getFileExt((String) item.getString("eafc_filename")));
+											+ StringUtil.getFileExt(item.getString("eafc_filename")));
 						} else if (radiogroupfield.equals("1")) {
 							if (!nameCountMap.containsKey(name)) {
 								nameCountMap.put(name, 0);
 								fileInfo = new NodeFileInfo(fileService, this.markHelper, fileUrl,
 										dynamicObject.getString("eafc_business.name") + "_" + name + "."
-												+ StringUtil.getFileExt((String) item.getString("eafc_filename")));
+												+ StringUtil.getFileExt(item.getString("eafc_filename")));
 							} else {
 								nameCountMap.put(name, nameCountMap.getOrDefault(name, 0) + 1);
 								fileInfo = new NodeFileInfo(fileService, this.markHelper, fileUrl,
 										dynamicObject.getString("eafc_business.name") + "_" + name + "(" + nameCountMap.get(name)
-												+ ")." + StringUtil.getFileExt((String) item.getString("eafc_filename")));
+												+ ")." + StringUtil.getFileExt(item.getString("eafc_filename")));
 							}
 						}
 					}

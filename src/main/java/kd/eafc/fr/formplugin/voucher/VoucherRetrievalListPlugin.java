@@ -269,7 +269,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // In picker mode the voucher link opens only when billstatus is "3"; otherwise the
             // click is ignored.
             if (!"3".equals(billstatus)) {
