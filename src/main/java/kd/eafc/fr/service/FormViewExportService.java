@@ -29,7 +29,6 @@ public class FormViewExportService {
      * @return 调度任务实例id
      */
     public String createExportFileTask(TreeNode rootNode, JSONArray checkedNodes, Integer exportType, Map<String, Object> customParam) {
-        String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
         RequestContext context = RequestContext.get();
         // The user ID is stored as a string here and parsed to a long below, so a non-numeric ID
@@ -54,7 +53,6 @@ public class FormViewExportService {
         jobInfo.setTaskClassname(VoucherViewExportTask.class.getName());
         // Several export jobs of this kind may run at once.
         jobInfo.setRunConcurrently(true);
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 }

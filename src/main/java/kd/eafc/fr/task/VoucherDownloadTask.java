@@ -765,8 +765,7 @@ public class VoucherDownloadTask extends AbstractTask {
 			// 上传到附件服务器
 			FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
 			fileItem.setCreateNewFileWhenExists(true);
-			String upload = fileService.upload(fileItem);
-			return upload;
+			return fileService.upload(fileItem);
 		} finally {
 			// The stream is closed before the temporary directory is removed, and removal is given
 			// APP_NUMBERPATH as its base.

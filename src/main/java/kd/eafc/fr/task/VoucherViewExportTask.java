@@ -296,8 +296,7 @@ public class VoucherViewExportTask extends AbstractTask {
                 String attachmentUrl = fileserver_save_path + UUID.randomUUID().toString() + "/" + zipFile.getName();
                 FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
                 fileItem.setCreateNewFileWhenExists(true);
-                String upload = fileService.upload(fileItem);
-                return upload;
+                return fileService.upload(fileItem);
             } else {
                 throw new EafcFileException(ResManager.loadKDString("临时文件生成失败,路径:", "VoucherViewExportTask_8", "eafc-fr") + tmpFileDir.getAbsolutePath());
             }

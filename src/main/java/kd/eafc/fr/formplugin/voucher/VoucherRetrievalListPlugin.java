@@ -172,7 +172,6 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
      * 异步创建单据下载任务
      */
     private String createExportFileTask(Object[] voucherIds) {
-        String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
         // 任务按 JSON 数组读取凭证 id，并按 type 与 radiogroupfield 组织文件（与下载文件界面的默认一致）
         JSONArray voucherArr = new JSONArray();
@@ -201,8 +200,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
         // 可并发
         jobInfo.setRunConcurrently(true);
 
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -345,8 +343,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("eafc_global_params", qFilter.toArray());
         if (null != dynamicObject) {
             // 获取相应列的值
-            String value = dynamicObject.getString("eafc_configvalue");
-            return value;
+            return dynamicObject.getString("eafc_configvalue");
         }
         // When no eafc_global_params row exists, "2" is returned, so the unified-access form is
         // not used.
