@@ -278,7 +278,6 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
         String fieldName = args.getFieldName();
         switch (fieldName) {
             case "eafc_vouchernum": {
-                FormShowParameter formShowParameter = new FormShowParameter();
                 ListSelectedRowCollection selectedRows = ((ListView) this.getView()).getSelectedRows();
                 // The clicked row is looked up among the selected rows by matching its row key to
                 // the clicked row index.
@@ -326,7 +325,6 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
         BillList billList  = this.getControl("billlistap");
         List<IListColumn> columns = billList.getShowListColumns();
         for (IListColumn column : columns) {
-            String listFieldKey = column.getListFieldKey();
             boolean isHeader = column.isHeaderField();
             if (!isHeader) {
                 column.setVisible(show);
