@@ -549,9 +549,9 @@ public class VoucherDownloadTask extends AbstractTask {
 		// 业务类型
 		Map<String, List<ArcCustomBusDto>> cusBusMap = arcVoucherDto.getCustomBuss().stream()
 				.collect(Collectors.groupingBy(item -> item.getBusinessType()));
-		for (Map.Entry<String,List<ArcCustomBusDto>> map : cusBusMap.entrySet()) {
-			String cusBusKey = map.getKey();
-			List<ArcCustomBusDto> customBusDtos = map.getValue();
+		for (Map.Entry<String,List<ArcCustomBusDto>> entry : cusBusMap.entrySet()) {
+			String cusBusKey = entry.getKey();
+			List<ArcCustomBusDto> customBusDtos = entry.getValue();
 			TreeNode cusBusNode = cusbusTreeNodeMap.get(cusBusKey);
 			int cusBusCount = customBusDtos.size();
 			if (cusBusCount > 0) {
