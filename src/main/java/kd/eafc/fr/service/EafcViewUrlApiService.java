@@ -354,8 +354,8 @@ public class EafcViewUrlApiService {
     Set<Long> findArcOrgIdsByName(String orgName) {
         // A substring match, so "Finance" also matches "Group Finance Center", and a % or _ inside
         // orgName acts as a wildcard.
-        QFilter f = new QFilter("name", "like", "%" + orgName + "%");
-        DynamicObjectCollection rows = QueryServiceHelper.query("eafc_arc_org", "id", f.toArray());
+        QFilter filter = new QFilter("name", "like", "%" + orgName + "%");
+        DynamicObjectCollection rows = QueryServiceHelper.query("eafc_arc_org", "id", filter.toArray());
         Set<Long> ids = new HashSet<>();
         if (rows != null) {
             for (DynamicObject row : rows) {
