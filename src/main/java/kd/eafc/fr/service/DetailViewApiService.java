@@ -79,9 +79,9 @@ public class DetailViewApiService {
         // 生成摘要
         String md5Str = EncryptUtil.accessMd5(accountId + "_" + UUID.randomUUID());
         // 生成缓存键
-        String encryptStr = CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5Str;
+        String cacheKey = CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5Str;
         // 缓存信息
-        CacheHelper.put(CacheDbEnum.EAFC, encryptStr, jsonString, 3600);
+        CacheHelper.put(CacheDbEnum.EAFC, cacheKey, jsonString, 3600);
         // 拼接链接
         String url = String.format("%s?formId=%s&accountId=%s&userId=%s&eafcdetailviewId=%s",
                 clientPath, detailViewFormId, accountId, userId, md5Str);
