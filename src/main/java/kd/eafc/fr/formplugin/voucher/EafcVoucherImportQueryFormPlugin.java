@@ -77,13 +77,13 @@ public class EafcVoucherImportQueryFormPlugin extends AbstractFormPlugin impleme
                 // With headRowNumber(4), EasyExcel treats rows 1 to 4 as the header, so data is
                 // read from row 5 onward.
                 EasyExcel.read(inputStream, EafcVoucherExcelDto.class, eafcVoucherExcelListener).sheet().headRowNumber(4).doRead();
-                Map<Integer, String> errorList = eafcVoucherExcelListener.getErrorMessages();
+                Map<Integer, String> errorMessages = eafcVoucherExcelListener.getErrorMessages();
                 // Each collected message goes on its own line, and the whole text becomes one
                 // error notification.
-                if (errorList != null && !errorList.isEmpty()) {
+                if (errorMessages != null && !errorMessages.isEmpty()) {
                     StringBuilder stringBuilder = new StringBuilder();
                     String newLine = System.lineSeparator();
-                    for (Map.Entry<Integer, String> entry : errorList.entrySet()) {
+                    for (Map.Entry<Integer, String> entry : errorMessages.entrySet()) {
                         stringBuilder.append(entry.getValue());
                         stringBuilder.append(newLine);
                     }
