@@ -281,7 +281,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
                 ListSelectedRowCollection selectedRows = ((ListView) this.getView()).getSelectedRows();
                 // The clicked row is looked up among the selected rows by matching its row key to
                 // the clicked row index.
-                Object rsId = selectedRows.stream().filter(v -> v.getRowKey() == args.getRowIndex()).map(v -> v.getPrimaryKeyValue()).findFirst().get();
+                Object voucherId = selectedRows.stream().filter(v -> v.getRowKey() == args.getRowIndex()).map(v -> v.getPrimaryKeyValue()).findFirst().get();
                 // 打开凭证界面
                 FormShowParameter billShowParameter = new FormShowParameter();
                 // 判断凭证草稿、凭证是否启用统一接入表单
@@ -291,7 +291,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
                 //设置样式为只读
                 billShowParameter.setStatus(OperationStatus.VIEW);
                 //传入凭证ID
-                billShowParameter.setCustomParam("voucherId", Collections.singletonList(rsId.toString()));
+                billShowParameter.setCustomParam("voucherId", Collections.singletonList(voucherId.toString()));
                 this.getView().showForm(billShowParameter);
 
                 // Cancelling stops the list's default hyperlink handling after the voucher form
