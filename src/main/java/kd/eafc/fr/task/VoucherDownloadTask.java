@@ -823,12 +823,11 @@ public class VoucherDownloadTask extends AbstractTask {
 		String vouchernumText = periodText + "_" + vouchernum;
 		Optional<TreeNode> vouchernumChildOpt = vouchernumChilds.stream()
 				.filter(item -> vouchernumText.equals(item.getText())).findFirst();
-		TreeNode vouchernumChild = vouchernumChildOpt.orElseGet(() -> {
+		return vouchernumChildOpt.orElseGet(() -> {
 			TreeNode node = new TreeNode(periodChild.getId(), UUID.randomUUID().toString(), vouchernumText);
 			periodChild.addChild(node);
 			return node;
 		});
-		return vouchernumChild;
 	}
 
 	/**
