@@ -224,12 +224,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView treeView = (TreeView) this.getView().getControl(KEY_TREECONTROL);
-        Toolbar toolbar = (Toolbar) this.getView().getControl(KEY_TOOLBARAP);
-        Button showDetailBtn = (Button) this.getView().getControl(KEY_SHOW_DETAIL_BTN);
-        Button hideDetailBtn = (Button) this.getView().getControl(KEY_HIDE_DETAIL_BTN);
-        Button shFilterBtn = (Button) this.getView().getControl(KEY_SH_FILTER_BTN);
-        Toolbar uploadBtn = (Toolbar) this.getView().getControl("eafc_toolbarap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
+        Toolbar toolbar = this.getView().getControl(KEY_TOOLBARAP);
+        Button showDetailBtn = this.getView().getControl(KEY_SHOW_DETAIL_BTN);
+        Button hideDetailBtn = this.getView().getControl(KEY_HIDE_DETAIL_BTN);
+        Button shFilterBtn = this.getView().getControl(KEY_SH_FILTER_BTN);
+        Toolbar uploadBtn = this.getView().getControl("eafc_toolbarap");
         uploadBtn.addItemClickListener(this);
         uploadBtn.addUploadListener(this);
         treeView.addTreeNodeClickListener(this);
@@ -246,19 +246,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (filterContainerap != null) {
             filterContainerap.addAfterSearchClickListener(this);
         }
-        EntryGrid entryGrid = (EntryGrid) this.getControl("eafc_eafc_entryentity");
+        EntryGrid entryGrid = this.getControl("eafc_eafc_entryentity");
         if (null != entryGrid) {
             entryGrid.addHyperClickListener(this);
         }
 
         // 展开/收起按钮
-        Button expandBtn = (Button) this.getView().getControl(KEY_EXPAND_BTN);
+        Button expandBtn = this.getView().getControl(KEY_EXPAND_BTN);
         if (expandBtn != null) {
             expandBtn.addClickListener(this);
         }
 
         // 搜索框
-        Search searchControl = (Search) this.getView().getControl(KEY_SEARCH);
+        Search searchControl = this.getView().getControl(KEY_SEARCH);
         if (searchControl != null) {
             searchControl.addEnterListener(this);
         }
@@ -291,8 +291,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (KEY_SHOW_DETAIL_BTN.equals(key) || KEY_HIDE_DETAIL_BTN.equals(key)) {
-            SplitContainer splitConr = (SplitContainer) this.getView().getControl("eafc_splitcontainerap1");
-            CountDown countDown = (CountDown) this.getControl(EAFC_COUNTDOWNAP_AP);
+            SplitContainer splitConr = this.getView().getControl("eafc_splitcontainerap1");
+            CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
                 splitConr.setCollapse("eafc_splitpanelap4", false);
                 this.getView().setVisible(false, "eafc_show_detail_btn");
@@ -306,7 +306,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             // panel and button visibility have been changed.
             countDown.setDuration(1);
         } else if (KEY_SH_FILTER_BTN.equals(key)) {
-            CountDown countDown = (CountDown) this.getControl(EAFC_COUNTDOWNAP_AP);
+            CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
             String isShow = this.getView().getPageCache().get(IS_CACHE_SH_FILTER_AP_SHOW);
             String ret = null;
             // A blank or "false" cache value means eafc_flexpanelap8 is showing, so the first
@@ -338,7 +338,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         switch (opKey) {
             // 查看明细信息
             case "viewvoucherdetail":
-                TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+                TreeView treeView = this.getView().getControl("eafc_treeviewap");
                 String focusNodeId = treeView.getTreeState().getFocusNodeId();
 
                 TreeNode rootNode = this.getCacheRootNode();
@@ -428,8 +428,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 }
                 // 判断是否单据数据;
                 boolean ifBill = exportRootNode.getText().contains(FileViewTreeEnum.BILL_COVER.getName());
-                String waterMarkJson = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
-                String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+                String waterMarkJson = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
+                String waterMarkRemark = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
                 Object waterMarkUserIdObj = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
                 // The user id is taken from an Integer or a Long; any other type leaves it null in
                 // the custom parameters.
@@ -471,7 +471,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                      * 勾选的数据是通过树控件勾选的
                      * 判断勾选的节点
                      */
-                    TreeView exportTreeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+                    TreeView exportTreeView = this.getView().getControl("eafc_treeviewap");
                     TreeView.TreeState treeState = exportTreeView.getTreeState();
                     List<String> checkedNodeIds = treeState.getCheckedNodeIds();
 
@@ -542,7 +542,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     .loadKDString("下载任务创建成功，用户可进入档案管理-下载管理下可查看", "FormVoucherDetailsFormPlugin_4", "eafc-fr"));
             updateDownLoadTimes();
         } else if ("eafc_add_file".equalsIgnoreCase(e.getActionId())) {
-            TreeView treeView = (TreeView) this.getControl(KEY_TREECONTROL);
+            TreeView treeView = this.getControl(KEY_TREECONTROL);
             treeView.deleteAllNodes();
             this.getView().updateView();
         }
@@ -701,7 +701,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (rootNode == null) {
             return;
         }
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl("eafc_treeviewap");
         // By the time this event runs, the tree state already holds the new checked state. A node
         // that is now checked cascades a check to its descendants, and one that is now unchecked
         // cascades an uncheck. Both happen only when eafc_check_childnode is set.
@@ -866,8 +866,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         } else if ("eafc_bar_switch".equals(key)) {
             // 点击切换工具，切换树形视图模式
-            String cacheMulti = (String) this.getView().getPageCache().get("CACHE_TREEVIEW_MULTI");
-            TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+            String cacheMulti = this.getView().getPageCache().get("CACHE_TREEVIEW_MULTI");
+            TreeView treeView = this.getView().getControl("eafc_treeviewap");
             // The cache holds "true" or "false". A missing value counts as single-select, so the
             // first click switches the tree to multi-select.
             if (Boolean.TRUE.toString().equals(cacheMulti)) {
@@ -912,7 +912,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 打印当前选中的文件
      */
     private void printSelectFiles() {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl("eafc_treeviewap");
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
         TreeNode rootNode = getCacheRootNode();
@@ -1296,8 +1296,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		RequestContext context = RequestContext.get();
 		long orgId = context.getOrgId();
 		long userId = context.getCurrUserId();
-		String waterMarkJson = (String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
-		String waterMarkRemark = (String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+		String waterMarkJson = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
+		String waterMarkRemark = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
 		Object waterMarkUserIdObj = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
 		Long waterMarkUserId = null;
 		// The watermark user id may arrive as Integer or Long. Any other type leaves it null.
@@ -1426,7 +1426,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void initialize() {
         super.initialize();
-        CountDown countDown = (CountDown) this.getControl("eafc_countdownap");
+        CountDown countDown = this.getControl("eafc_countdownap");
         countDown.addCountDownListener(this);
         FilterContainer filterContainer = this.getControl("fpy_filtercontainerap");
         // The filter container is optional on this form; listeners are registered only when it
@@ -1443,7 +1443,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
         FormShowParameter showParameter = e.getFormShowParameter();
-        String detailViewId = (String) showParameter.getCustomParam("eafcdetailviewId");
+        String detailViewId = showParameter.getCustomParam("eafcdetailviewId");
         if (StringUtil.isNotBlank(detailViewId)) {
             RequestContext rc = RequestContext.get();
             String accountId = rc.getAccountId();
@@ -1477,7 +1477,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         super.afterCreateNewData(e);
         this.getView().setVisible(false, new String[]{"eafc_hide_detail_btn", "eafc_flexpanelap12"});
         this.getView().setVisible(false, new String[]{"eafc_check_childnode"});
-        String businessNum = (String) this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");//业务对象编码
+        String businessNum = this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");//业务对象编码
         if (StringUtil.isNotBlank(businessNum)) {//初始化业务对象缓存
             BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessNum);
             // Stored as JSON in the page cache so later events can read the business object.
@@ -1526,11 +1526,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     private void showDetailTree() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String isVoucherRelation = (String) formShowParameter.getCustomParam("isVoucherRelation");
+        String isVoucherRelation = formShowParameter.getCustomParam("isVoucherRelation");
         // check_relation is shown only for "1"; eafc_add_file also needs idPrePool "1".
         if (StringUtil.isNotBlank(isVoucherRelation) && isVoucherRelation.equals("1")) {
             this.getView().setVisible(true, new String[]{"check_relation"});
-            String idPrePool = (String) formShowParameter.getCustomParam("idPrePool");
+            String idPrePool = formShowParameter.getCustomParam("idPrePool");
             if (StringUtil.isNotBlank(idPrePool) && idPrePool.equals("1")) {
                 this.getView().setVisible(true, new String[]{"eafc_add_file"});
             } else {
@@ -1540,7 +1540,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             this.getView().setVisible(false, new String[]{"check_relation"});
             this.getView().setVisible(false, new String[]{"eafc_add_file"});
         }
-        List<Object> customParams = (List<Object>) formShowParameter.getCustomParam("voucherId");
+        List<Object> customParams = formShowParameter.getCustomParam("voucherId");
         // Each value is parsed through toString(), so a non-numeric id throws
         // NumberFormatException.
         List<Long> billIdList = customParams.stream().distinct().map(v -> Long.valueOf(v.toString()))
@@ -1601,7 +1601,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         putCacheArcCollectionDataDto(arcDataDto);
         arcDataDto.loadDtoData(arcBaseDtos);
 
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl("eafc_treeviewap");
         //获取业务信息
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
@@ -2051,8 +2051,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       this.setSignList(billFileListObj, voucherTreeNodeDto);
       // This requires the bank record to hold at least one eafc_entryfile row. Its first row's id
       // becomes the node id, and an empty collection throws here.
-      String entryfileid = ((DynamicObject) billFileListObj.getDynamicObjectCollection(
-          "eafc_entryfile").get(0)).getString("id");
+      String entryfileid = billFileListObj.getDynamicObjectCollection(
+          "eafc_entryfile").get(0).getString("id");
       TreeNode bankNode = new TreeNode(root.getId(), this.createNodeId(entryfileid),
           nodeName);
       // Bank nodes under the root always use the ROOT_BANK type.
@@ -2267,7 +2267,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(bankObj.getString("id"), null, "getBillBankInfo");
       int entity_status = bankObj.getInt("eafc_entity_status");
       // 取文件类型为1的第一个文件的标识作为节点名称
-      String eafc_sign = (String) bankObj.getDynamicObjectCollection("eafc_entryfile").stream()
+      String eafc_sign = bankObj.getDynamicObjectCollection("eafc_entryfile").stream()
           .filter(
               file -> file.getInt("eafc_filetype") == 1)
           .findFirst()
@@ -3945,7 +3945,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         String entityNumber = getView().getEntityId();
         // A watermark passed in by the caller overrides the one from the settings.
-        String waterMarkJson = ((String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON"));
+        String waterMarkJson = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
         WaterMark waterMark;
         if (waterMarkJson != null) {
             waterMark = JSON.parseObject(waterMarkJson, WaterMark.class);
@@ -3976,7 +3976,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // A watermarked copy is used only when both a user id and a watermark are present. If no
         // cached copy is found, the preview map stays empty.
         if (waterMarkUserId != null && waterMark != null) {
-            String waterMarkRemark = ((String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK"));
+            String waterMarkRemark = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark, JSON.toJSONString(waterMark), Collections.singletonList(url));
             if (waterRelMap.size() == 0) {
                 map = new HashMap<>();
@@ -4077,13 +4077,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
         // Only the first select change on the page is recorded. It is written only while the cache
         // entry is empty, and it decides how every later change behaves.
-        String cachedFirstName = ((String) this.getPageCache().get("firstChangeName"));
+        String cachedFirstName = this.getPageCache().get("firstChangeName");
         if (StringUtils.isEmpty(cachedFirstName)) {
             this.getPageCache().put("firstChangeName", changName);
             this.getPageCache().put("firstChangeValue", newValue.toString());
         }
-        String firstNewValue = ((String) this.getPageCache().get("firstChangeValue"));
-        String firstChangeName = ((String) this.getPageCache().get("firstChangeName"));
+        String firstNewValue = this.getPageCache().get("firstChangeValue");
+        String firstChangeName = this.getPageCache().get("firstChangeName");
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
         // If that first change was an uncheck, any later change to a single box only clears
         // eafc_select_0 and stops here.
@@ -4135,8 +4135,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
         DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
         //获取图片路径 并显示图片
-        String fileUrl = ((DynamicObject) dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0)).getString("eafc_fileurl");
-        String rotationAngle = ((DynamicObject) dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0)).getString("fpy_rotation_angle");
+        String fileUrl = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
+        String rotationAngle = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("fpy_rotation_angle");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         // The file type is the text after the last dot of the real path. A path with no dot gives
@@ -4175,12 +4175,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 一键折叠/展开：取缓存的焦点节点（否则取树的焦点节点或根节点），按其记录的状态切换展开/折叠。
      */
     private void handleExpandCollapse() {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl("eafc_treeviewap");
         TreeNode rootNode = getCacheRootNode();
         if (rootNode == null) {
             return;
         }
-        String focusNodeId = (String) this.getView().getPageCache().get("EXPAND_FOCUS_NODE_CACHE");
+        String focusNodeId = this.getView().getPageCache().get("EXPAND_FOCUS_NODE_CACHE");
         if (StringUtils.isBlank(focusNodeId)) {
             focusNodeId = treeView.getTreeState().getFocusNodeId();
         }
@@ -4216,7 +4216,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     private void handleRefreshTree() {
         // The old focus is reduced to its business id before the rebuild. The node is found again
         // by business id, not by node id.
-        String previousFocusId = ((String) this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE"));
+        String previousFocusId = this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
         String previousBusinessId = extractBusinessId(previousFocusId);
         // The search highlight is cleared while its node still exists. Cached match ids would
         // otherwise point at deleted nodes.
@@ -4252,22 +4252,22 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void searchTreeNode(String text) {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl("eafc_treeviewap");
         TreeNode rootNode = getCacheRootNode();
         if (rootNode == null) {
             return;
         }
         // 获取缓存
-        String cachedText = (String) this.getView().getPageCache().get("SEARCH_TEXT_CACHE");
+        String cachedText = this.getView().getPageCache().get("SEARCH_TEXT_CACHE");
         String[] ids = null;
         int searchIndex = -1;
         // 是同一个关键字，使用缓存
         if (StringUtils.equals(text, cachedText)) {
-            String indexStr = (String) this.getView().getPageCache().get("SEARCH_INDEX_CACHE");
+            String indexStr = this.getView().getPageCache().get("SEARCH_INDEX_CACHE");
             if (StringUtils.isNotBlank(indexStr)) {
                 searchIndex = Integer.parseInt(indexStr);
             }
-            String idsStr = (String) this.getView().getPageCache().get("SEARCH_IDS_CACHE");
+            String idsStr = this.getView().getPageCache().get("SEARCH_IDS_CACHE");
             if (StringUtils.isNotBlank(idsStr)) {
                 ids = StringUtils.split(idsStr, ",");
             }
@@ -4313,7 +4313,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void uncheckPreviousHighlight(TreeView treeView, TreeNode rootNode) {
-        String prevHighlightId = (String) this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
+        String prevHighlightId = this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
         if (StringUtils.isNotBlank(prevHighlightId)) {
             TreeNode prevNode = rootNode.getTreeNode(prevHighlightId, 10);
             if (prevNode != null) {
@@ -4370,9 +4370,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void clearSearchCache() {
-        String highlightId = (String) this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
+        String highlightId = this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
         if (StringUtils.isNotBlank(highlightId)) {
-            TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+            TreeView treeView = this.getView().getControl("eafc_treeviewap");
             treeView.uncheckNodes(Collections.singletonList(highlightId));
         }
         this.getView().getPageCache().remove("SEARCH_TEXT_CACHE");
@@ -4391,9 +4391,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     private static void extracted(TreeNode rootNode, FileViewTreeEnum voucherOther) {
         // Each pass deletes one node with the enum's name and then searches again. It stops when
         // none is left, so all such nodes go.
-        TreeNode treeNodeByText = ((TreeNode) rootNode).getTreeNodeByText(voucherOther.getName(), 5);
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(voucherOther.getName(), 5);
         if (null != treeNodeByText) {
-            ((TreeNode) rootNode).deleteChildNode(treeNodeByText.getId());
+            rootNode.deleteChildNode(treeNodeByText.getId());
             extracted(rootNode, voucherOther);
         }
     }
@@ -4449,7 +4449,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (key.equals("eafc_countdownap")) {
             TreeView treeView = this.getView().getControl("eafc_treeviewap");
             // 获取上次的焦点node
-            String eventId = (String) this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            String eventId = this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
 
             // This replays a click on the last cached focus node. If nothing is cached, it uses
             // the tree's current focus.
@@ -4725,7 +4725,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     private void updateRoot(FilterDto filterDto) {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        List<Object> customParams = (List<Object>) formShowParameter.getCustomParam("voucherId");
+        List<Object> customParams = formShowParameter.getCustomParam("voucherId");
         // The custom parameter voucherId must be present as a list. Duplicate ids are dropped and
         // each id is parsed as a long.
         List<Long> billIdList = customParams.stream().distinct().map(obj -> Long.valueOf(obj.toString()))
@@ -4741,10 +4741,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         }else{
             // 传来的是业务单据
-            businessType = ((DynamicObject) QueryServiceHelper.query("eafc_base_bill",
+            businessType = QueryServiceHelper.query("eafc_base_bill",
                             "eafc_business.number", new QFilter("id",
                                     "=", billIdList.get(0)).toArray())
-                    .get(0)).getString("eafc_business.number");
+                    .get(0).getString("eafc_business.number");
         }
 
         // The archive data is fetched from the service only when the page cache has none. Later
@@ -4969,7 +4969,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String key = evt.getFieldName();
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
-        DynamicObject rowData = (DynamicObject)
+        DynamicObject rowData =
                 Arrays.stream(entryGrid.getEntryData().getDataEntitys())
                         // 使用 evt.row 直接匹配
                         .filter(data -> data.getInt("seq") == evt.getRowIndex() + 1)
@@ -5517,7 +5517,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 }
                 // 树聚焦该节点，并加载对应的图片
                 TreeNode treeNode = nodeList.get(newPosition);
-                TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+                TreeView treeView = this.getView().getControl("eafc_treeviewap");
                 treeView.focusNode(treeNode);
                 this.handleTreeNode(treeNode.getId());
                 // 导航位置记为该节点，目录和根节点也记，下次从这里继续
