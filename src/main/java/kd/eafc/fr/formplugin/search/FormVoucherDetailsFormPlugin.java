@@ -705,11 +705,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // By the time this event runs, the tree state already holds the new checked state. A node
         // that is now checked cascades a check to its descendants, and one that is now unchecked
         // cascades an uncheck. Both happen only when eafc_check_childnode is set.
-        if (((Boolean) this.getModel().getValue("eafc_check_childnode")) && treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
+        if ((Boolean) this.getModel().getValue("eafc_check_childnode") && treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
             TreeNode currentTreeNode = rootNode.getTreeNode(evt.getNodeId().toString(), 5);
             checkAllChildrenNodes(currentTreeNode, treeView);
         }
-        if (((Boolean) this.getModel().getValue("eafc_check_childnode")) && !treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
+        if ((Boolean) this.getModel().getValue("eafc_check_childnode") && !treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
             TreeNode currentTreeNode = rootNode.getTreeNode(evt.getNodeId().toString(), 5);
             uncheckAllChildrenNodes(currentTreeNode, treeView);
         }
@@ -1954,7 +1954,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    */
   private void getInvoiceTree(DynamicObject voucherInvoiceFileListObj, TreeNode root,
       List<String> closeNodeIds) {
-    if (null != (voucherInvoiceFileListObj)) {
+    if (null != voucherInvoiceFileListObj) {
       String nodeName = "";
       int entity_status = voucherInvoiceFileListObj.getInt("eafc_entity_status");
       nodeName = ResManager.loadKDString("未知发票", "FormVoucherDetailsFormPlugin_32", "eafc-fr");// 默认名称----未知发票
@@ -2030,7 +2030,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    */
   private void getBnakTree(DynamicObject billFileListObj, DynamicObject fileObj, TreeNode root,
       List<String> closeNodeIds, int billCount) {
-    if (null != (billFileListObj)) {
+    if (null != billFileListObj) {
       String nodeName = "";
       int entity_status = billFileListObj.getInt("eafc_entity_status");
       String no = billFileListObj.getString("eafc_file_sign");
@@ -2849,7 +2849,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 					// the entry has no match.
 					billNode = new TreeNode(bill.getId(), this.createNodeId(billObject
 							.getDynamicObjectCollection("eafc_entryfile").stream()
-							.filter(dynamicObject -> ("1").equals(dynamicObject.getString("eafc_filetype"))).findFirst()
+							.filter(dynamicObject -> "1".equals(dynamicObject.getString("eafc_filetype"))).findFirst()
 							.map(dynamicObject -> dynamicObject.getString("id"))
 							.orElseGet(() -> billObject.getString("id"))), text);
 				} else {
@@ -3009,7 +3009,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 				if (StringUtils.isNotEmpty(text)) {
 					billNode = new TreeNode(bill.getId(), this.createNodeId(billObject
 							.getDynamicObjectCollection("eafc_entryfile").stream()
-							.filter(dynamicObject -> ("1").equals(dynamicObject.getString("eafc_filetype"))).findFirst()
+							.filter(dynamicObject -> "1".equals(dynamicObject.getString("eafc_filetype"))).findFirst()
 							.map(dynamicObject -> dynamicObject.getString("id"))
 							.orElseGet(() -> billObject.getString("id"))), text);
 				} else {
@@ -3054,7 +3054,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
 			// Attachments are entries of file type "2" whose source is not in imageSysList.
 			List<DynamicObject> collect = billDyObj.getDynamicObjectCollection("eafc_entryfile").stream()
-					.filter(dynamicObject -> ("2").equals(dynamicObject
+					.filter(dynamicObject -> "2".equals(dynamicObject
 							.getString("eafc_filetype")))
 					.filter(dynamicObject -> !imageSysList.contains(dynamicObject.getString("eafc_file_source")))
 					.collect(Collectors.toList());
@@ -5144,7 +5144,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         private void filterRootTree(TreeNode treeNode) {
             // The tree is left untouched unless at least one of the fast filter, the status filter
             // or the sign filter is non-empty.
-            if (((this.fastFilter != null && !this.fastFilter.isEmpty()) || (this.entityStatusList != null && !this.entityStatusList.isEmpty())) || (this.signList != null && !this.signList.isEmpty())) {
+            if ((this.fastFilter != null && !this.fastFilter.isEmpty()) || (this.entityStatusList != null && !this.entityStatusList.isEmpty()) || (this.signList != null && !this.signList.isEmpty())) {
                 List<TreeNode> firstLevelChilds = treeNode.getChildren();
                 if (firstLevelChilds != null && !firstLevelChilds.isEmpty()) {
                     LinkedHashSet<String> whiteList = new LinkedHashSet<>();//白名单(即符合条件的树结构)
@@ -5273,7 +5273,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 return;
             } else {
                 for (TreeNode child : children) {
-                    eachTreeNode(whiteList, deleteList, child, maxLevel, (currentLevel + 1));
+                    eachTreeNode(whiteList, deleteList, child, maxLevel, currentLevel + 1);
                 }
             }
         }
@@ -5398,7 +5398,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // When both label and fileSource are set, only the label configuration decides and
         // entityStatus is ignored. Otherwise only entityStatus 2 counts as marked.
         if (!StringUtil.isBlank(label) && !StringUtil.isBlank(fileSource)) {
-            QFilter filter = (new QFilter("enable", "=", FpyScanLabelConfConstant.Enable.VAR_1.getValue()))
+            QFilter filter = new QFilter("enable", "=", FpyScanLabelConfConstant.Enable.VAR_1.getValue())
                     .and("fpy_config_type", "=", fileSource);
 
             DynamicObject[] configs = BusinessDataServiceHelper.load("fpy_scan_label_conf", EafcUtil.getAllFieldSql("fpy_scan_label_conf"), new QFilter[]{filter});
@@ -5541,7 +5541,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             // 无需递归
         } else {
             for (TreeNode child : children) {
-                eachAllTreeNode(resultList, child, maxLevel, (currentLevel + 1));
+                eachAllTreeNode(resultList, child, maxLevel, currentLevel + 1);
             }
         }
     }
@@ -5550,7 +5550,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         String selectProperties = "eafc_borrow_entryentity.eafc_borrowphone, eafc_borrow_entryentity.downloadtimes, eafc_borrow_entryentity.printtimes";
         // Only the borrower phone and the download and print counts of the entry rows are loaded.
         // It returns the single record whose borrow number matches.
-        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{(new QFilter("eafc_borrow_no", "=", borrowNo))});
+        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
         return borrowManage;
     }
 }
