@@ -1120,8 +1120,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 			entityTypeId = "eafc_bill";
 		}
 		// The parameter is always a BillShowParameter, which makes the cast below hold.
-		FormShowParameter bsp = null;
-		bsp = new BillShowParameter();
+		FormShowParameter bsp = new BillShowParameter();
 		if (null != id) {
 			((BillShowParameter) bsp).setPkId(id);
 		}
@@ -2075,9 +2074,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     // field.
     QFilter qFilter = new QFilter("eafc_billid", "=", id)
             .or(new QFilter("eafc_upper_billid", "=", id));
-    DynamicObject resultObject = BusinessDataServiceHelper
+    return BusinessDataServiceHelper
             .loadSingle("eafc_bill_relation", "fid", qFilter.toArray());
-    return resultObject;
   }
 
   /**
@@ -2836,10 +2834,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 					dto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_1.getValue());
 				}
 
-				String text = null;
 				// Label is the sign of the first entry with file type 1; it stays null when the
 				// bill has no such entry.
-				text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
+				String text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
 						.filter(file -> file.getInt("eafc_filetype") == 1).findFirst()
 						.map(file -> file.getString("eafc_sign")).orElse(null);
 
@@ -3001,8 +2998,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 					dto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_1.getValue());
 				}
 
-				String text = null;
-				text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
+				String text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
 						.filter(file -> file.getInt("eafc_filetype") == 1).findFirst()
 						.map(file -> file.getString("eafc_sign")).orElse(null);
 				TreeNode billNode;
@@ -5550,7 +5546,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         String selectProperties = "eafc_borrow_entryentity.eafc_borrowphone, eafc_borrow_entryentity.downloadtimes, eafc_borrow_entryentity.printtimes";
         // Only the borrower phone and the download and print counts of the entry rows are loaded.
         // It returns the single record whose borrow number matches.
-        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
-        return borrowManage;
+        return BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
     }
 }
