@@ -229,7 +229,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Button showDetailBtn = this.getView().getControl(KEY_SHOW_DETAIL_BTN);
         Button hideDetailBtn = this.getView().getControl(KEY_HIDE_DETAIL_BTN);
         Button shFilterBtn = this.getView().getControl(KEY_SH_FILTER_BTN);
-        Toolbar uploadBtn = this.getView().getControl("eafc_toolbarap");
+        Toolbar uploadBtn = this.getView().getControl(KEY_TOOLBARAP);
         uploadBtn.addItemClickListener(this);
         uploadBtn.addUploadListener(this);
         treeView.addTreeNodeClickListener(this);
@@ -295,12 +295,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
                 splitConr.setCollapse("eafc_splitpanelap4", false);
-                this.getView().setVisible(false, "eafc_show_detail_btn");
-                this.getView().setVisible(true, "eafc_hide_detail_btn");
+                this.getView().setVisible(false, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(true, KEY_HIDE_DETAIL_BTN);
             } else {
                 splitConr.setCollapse("eafc_splitpanelap4", true);
-                this.getView().setVisible(true, "eafc_show_detail_btn");
-                this.getView().setVisible(false, "eafc_hide_detail_btn");
+                this.getView().setVisible(true, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN);
             }
             // Both panel toggles restart the countdown with a one-second duration once the split
             // panel and button visibility have been changed.
@@ -338,7 +338,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         switch (opKey) {
             // 查看明细信息
             case "viewvoucherdetail":
-                TreeView treeView = this.getView().getControl("eafc_treeviewap");
+                TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
                 String focusNodeId = treeView.getTreeState().getFocusNodeId();
 
                 TreeNode rootNode = this.getCacheRootNode();
@@ -471,7 +471,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                      * 勾选的数据是通过树控件勾选的
                      * 判断勾选的节点
                      */
-                    TreeView exportTreeView = this.getView().getControl("eafc_treeviewap");
+                    TreeView exportTreeView = this.getView().getControl(KEY_TREECONTROL);
                     TreeView.TreeState treeState = exportTreeView.getTreeState();
                     List<String> checkedNodeIds = treeState.getCheckedNodeIds();
 
@@ -603,7 +603,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // 其它节点
         if (this.checkClickItem(primaKeyStr)) {
             // 缓存当前聚焦节点
-            this.getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(nodeId));
+            this.getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(nodeId));
             //当前节点的数据
             VoucherTreeNodeDto nodeDto = VoucherTreeNodeDto.parse(treeNode.getData());
             // businessId comes from the node's data, not its id, and it drives the business
@@ -701,7 +701,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (rootNode == null) {
             return;
         }
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         // By the time this event runs, the tree state already holds the new checked state. A node
         // that is now checked cascades a check to its descendants, and one that is now unchecked
         // cascades an uncheck. Both happen only when eafc_check_childnode is set.
@@ -866,19 +866,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         } else if ("eafc_bar_switch".equals(key)) {
             // 点击切换工具，切换树形视图模式
-            String cacheMulti = this.getView().getPageCache().get("CACHE_TREEVIEW_MULTI");
-            TreeView treeView = this.getView().getControl("eafc_treeviewap");
+            String cacheMulti = this.getView().getPageCache().get(CACHE_TREEVIEW_MULTI);
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             // The cache holds "true" or "false". A missing value counts as single-select, so the
             // first click switches the tree to multi-select.
             if (Boolean.TRUE.toString().equals(cacheMulti)) {
                 // 点击工具之前为多选模式，点击后切换为单选模式
                 treeView.setMulti(false);
-                this.getView().getPageCache().put("CACHE_TREEVIEW_MULTI", Boolean.FALSE.toString());
+                this.getView().getPageCache().put(CACHE_TREEVIEW_MULTI, Boolean.FALSE.toString());
 
             } else {
                 // 点击工具之前为单选模式，点击后切换为多选模式
                 treeView.setMulti(true);
-                this.getView().getPageCache().put("CACHE_TREEVIEW_MULTI", Boolean.TRUE.toString());
+                this.getView().getPageCache().put(CACHE_TREEVIEW_MULTI, Boolean.TRUE.toString());
 
             }
 
@@ -902,7 +902,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 return;
             }
             selectFileToAdd();
-        } else if ("eafc_refresh".equals(key)) {
+        } else if (KEY_REFRESH_BTN.equals(key)) {
             handleRefreshTree();
 
         }
@@ -912,7 +912,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 打印当前选中的文件
      */
     private void printSelectFiles() {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
         TreeNode rootNode = getCacheRootNode();
@@ -1032,7 +1032,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 	 * 添加附件
 	 */
 	public void selectFileToAdd() {
-		TreeView treeView = getControl("eafc_treeviewap");
+		TreeView treeView = getControl(KEY_TREECONTROL);
 		// 获取树的状态
 		TreeView.TreeState treeState = treeView.getTreeState();
 		// 获取当前焦点节点的信息
@@ -1168,7 +1168,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 	 * 查档--档案关系
 	 */
 	public void checkRelation() {
-		TreeView treeView = this.getControl("eafc_treeviewap");
+		TreeView treeView = this.getControl(KEY_TREECONTROL);
 		// 获取树的状态
 		TreeView.TreeState treeState = treeView.getTreeState();
 		// 获取当前焦点节点的信息
@@ -1246,7 +1246,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		// A new set is made on every call and handed to the print service, so nothing is carried
 		// over between print requests.
 		Set<String> printHashes = Collections.synchronizedSet(new HashSet<>());
-		TreeView treeView = this.getView().getControl("eafc_treeviewap");
+		TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
 		TreeView.TreeState treeState = treeView.getTreeState();
 		treeState.getCheckedNodes();
 		treeState.getSelectedNodes();
@@ -1331,7 +1331,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 	 */
 	private void batchPrintFiles() {
 		Set<String> printedHashes = Collections.synchronizedSet(new HashSet<>());
-		TreeView treeView = this.getView().getControl("eafc_treeviewap");
+		TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
 		TreeView.TreeState treeState = treeView.getTreeState();
 		treeState.getCheckedNodes();
 		treeState.getSelectedNodes();
@@ -1425,9 +1425,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void initialize() {
         super.initialize();
-        CountDown countDown = this.getControl("eafc_countdownap");
+        CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
         countDown.addCountDownListener(this);
-        FilterContainer filterContainer = this.getControl("fpy_filtercontainerap");
+        FilterContainer filterContainer = this.getControl(FILTERCONTAINERAP);
         // The filter container is optional on this form; listeners are registered only when it
         // exists.
         if (filterContainer != null) {
@@ -1474,13 +1474,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        this.getView().setVisible(false, new String[]{"eafc_hide_detail_btn", "eafc_flexpanelap12"});
+        this.getView().setVisible(false, new String[]{KEY_HIDE_DETAIL_BTN, "eafc_flexpanelap12"});
         this.getView().setVisible(false, new String[]{"eafc_check_childnode"});
         String businessNum = this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");//业务对象编码
         if (StringUtil.isNotBlank(businessNum)) {//初始化业务对象缓存
             BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessNum);
             // Stored as JSON in the page cache so later events can read the business object.
-            this.getView().getPageCache().put("EAFC_CACHE_BUSINESS_DTO", JSONObject.toJSONString(businessTypeDto));
+            this.getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessTypeDto));
         }
         String printType = ConfigHelper.getValue("PrintType");//批量打印按钮
         // A missing PrintType or "0" hides batch print; any other value shows it.
@@ -1600,7 +1600,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         putCacheArcCollectionDataDto(arcDataDto);
         arcDataDto.loadDtoData(arcBaseDtos);
 
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         //获取业务信息
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
@@ -1647,7 +1647,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             //展开全部节点
             expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
-            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
+            getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(treeNode.getId()));
         }
         treeView.setMulti(false);
         treeView.setRootVisible(true);
@@ -1835,7 +1835,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // The voucher summary filter is only meaningful for voucher covers.
         if (firstCoveEnum != FileViewTreeEnum.VOUCHER_COVER) {
             //非凭证，隐藏凭证摘要过滤
-            this.getView().setVisible(false, new String[]{"eafc_flexpanelap8", "eafc_sh_filter_btn"});
+            this.getView().setVisible(false, new String[]{"eafc_flexpanelap8", KEY_SH_FILTER_BTN});
         }
         // Filtering runs once on the finished tree, after every cover has been added.
         filterDto.filterRootTree(root);
@@ -2606,9 +2606,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 String scanType = file.getString("eafc_scan_type");
                 // Scan type "0" is a cover and "1" an invoice. Any other value, null included, is
                 // an attachment.
-                if ("0".equals(scanType)) {
+                if (IMAGE_COVER.equals(scanType)) {
                     fileType = ResManager.loadKDString("封面", "FormVoucherDetailsFormPlugin_48", "eafc-fr");
-                } else if ("1".equals(scanType)) {
+                } else if (IMAGE_INVOICE.equals(scanType)) {
                     fileType = ResManager.loadKDString("发票", "FormVoucherDetailsFormPlugin_49", "eafc-fr");
                 } else {
                     fileType = ResManager.loadKDString("附件", "FormVoucherDetailsFormPlugin_50", "eafc-fr");
@@ -4045,7 +4045,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        TreeView treeView = getView().getControl("eafc_treeviewap");
+        TreeView treeView = getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first entry of the change set is looked at.
@@ -4067,7 +4067,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (null != oldValue && oldValue.equals(newValue)) {
             return;
         }
-        if (!getStaticSelectList().contains(changName) && !"eafc_select_0".equals(changName)) {
+        if (!getStaticSelectList().contains(changName) && !SELECT_ALL.equals(changName)) {
             return;
         }
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
@@ -4083,17 +4083,17 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
         // If that first change was an uncheck, any later change to a single box only clears
         // eafc_select_0 and stops here.
-        if (!firstNewBoolean && !"eafc_select_0".equals(changName)) {
-            this.getModel().setValue("eafc_select_0", Boolean.valueOf(false));
+        if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
+            this.getModel().setValue(SELECT_ALL, Boolean.valueOf(false));
             return;
         }
-        if ("eafc_select_0".equals(changName)) {
+        if (SELECT_ALL.equals(changName)) {
             // Unchecking eafc_select_0 clears the other boxes only when eafc_select_0 was itself
             // the first change. Otherwise the other boxes keep their values.
-            if ("eafc_select_0".equals(changName) && !newBoolean && !firstChangeName.equals("eafc_select_0")) {
+            if (SELECT_ALL.equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) {
                 return;
             }
-            if ("eafc_select_0".equals(changName)) {
+            if (SELECT_ALL.equals(changName)) {
                 for (String select : getStaticSelectList()) {
                     // eafc_select_1 is left out of the select-all cascade. It still counts in the
                     // all-checked test below.
@@ -4115,9 +4115,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             allres = allres && Boolean.parseBoolean(this.getModel().getValue(select).toString());
         }
         if (allres && newBoolean) {
-            this.getModel().setValue("eafc_select_0", Boolean.valueOf(true));
+            this.getModel().setValue(SELECT_ALL, Boolean.valueOf(true));
         } else {
-            this.getModel().setValue("eafc_select_0", Boolean.valueOf(false));
+            this.getModel().setValue(SELECT_ALL, Boolean.valueOf(false));
         }
     }
 
@@ -4171,12 +4171,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 一键折叠/展开：取缓存的焦点节点（否则取树的焦点节点或根节点），按其记录的状态切换展开/折叠。
      */
     private void handleExpandCollapse() {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeNode rootNode = getCacheRootNode();
         if (rootNode == null) {
             return;
         }
-        String focusNodeId = this.getView().getPageCache().get("EXPAND_FOCUS_NODE_CACHE");
+        String focusNodeId = this.getView().getPageCache().get(EXPAND_FOCUS_NODE_CACHE);
         if (StringUtils.isBlank(focusNodeId)) {
             focusNodeId = treeView.getTreeState().getFocusNodeId();
         }
@@ -4212,12 +4212,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     private void handleRefreshTree() {
         // The old focus is reduced to its business id before the rebuild. The node is found again
         // by business id, not by node id.
-        String previousFocusId = this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+        String previousFocusId = this.getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
         String previousBusinessId = extractBusinessId(previousFocusId);
         // The search highlight is cleared while its node still exists. Cached match ids would
         // otherwise point at deleted nodes.
         clearSearchCache();
-        TreeView treeView = this.getControl("eafc_treeviewap");
+        TreeView treeView = this.getControl(KEY_TREECONTROL);
         treeView.deleteAllNodes();
         showDetailTree();
         if (StringUtils.isNotBlank(previousBusinessId)) {
@@ -4227,7 +4227,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 String matchedNodeId = String.valueOf(matchedNode.getId());
                 treeView.focusNode(matchedNode);
                 this.handleTreeNode(matchedNodeId);
-                this.getView().getPageCache().put("TREE_FOCUS_ID_CACHE", matchedNodeId);
+                this.getView().getPageCache().put(TREE_FOCUS_ID_CACHE, matchedNodeId);
             }
         }
     }
@@ -4235,7 +4235,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void search(SearchEnterEvent evt) {
         String currentControlKey = ((Control) evt.getSource()).getKey();
         // Only the eafc_search box drives tree search.
-        if (!"eafc_search".equals(currentControlKey)) {
+        if (!KEY_SEARCH.equals(currentControlKey)) {
             return;
         }
         String text = evt.getText();
@@ -4248,22 +4248,22 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void searchTreeNode(String text) {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeNode rootNode = getCacheRootNode();
         if (rootNode == null) {
             return;
         }
         // 获取缓存
-        String cachedText = this.getView().getPageCache().get("SEARCH_TEXT_CACHE");
+        String cachedText = this.getView().getPageCache().get(SEARCH_TEXT_CACHE);
         String[] ids = null;
         int searchIndex = -1;
         // 是同一个关键字，使用缓存
         if (StringUtils.equals(text, cachedText)) {
-            String indexStr = this.getView().getPageCache().get("SEARCH_INDEX_CACHE");
+            String indexStr = this.getView().getPageCache().get(SEARCH_INDEX_CACHE);
             if (StringUtils.isNotBlank(indexStr)) {
                 searchIndex = Integer.parseInt(indexStr);
             }
-            String idsStr = this.getView().getPageCache().get("SEARCH_IDS_CACHE");
+            String idsStr = this.getView().getPageCache().get(SEARCH_IDS_CACHE);
             if (StringUtils.isNotBlank(idsStr)) {
                 ids = StringUtils.split(idsStr, ",");
             }
@@ -4302,14 +4302,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             treeView.focusNode(matchedNode);
             this.handleTreeNode(currentId);
         }
-        this.getView().getPageCache().put("SEARCH_TEXT_CACHE", text);
-        this.getView().getPageCache().put("SEARCH_INDEX_CACHE", String.valueOf(searchIndex));
-        this.getView().getPageCache().put("SEARCH_IDS_CACHE", StringUtils.join(ids, ","));
-        this.getView().getPageCache().put("SEARCH_HIGHLIGHT_NODE_CACHE", currentId);
+        this.getView().getPageCache().put(SEARCH_TEXT_CACHE, text);
+        this.getView().getPageCache().put(SEARCH_INDEX_CACHE, String.valueOf(searchIndex));
+        this.getView().getPageCache().put(SEARCH_IDS_CACHE, StringUtils.join(ids, ","));
+        this.getView().getPageCache().put(SEARCH_HIGHLIGHT_NODE_CACHE, currentId);
     }
 
     private void uncheckPreviousHighlight(TreeView treeView, TreeNode rootNode) {
-        String prevHighlightId = this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
+        String prevHighlightId = this.getView().getPageCache().get(SEARCH_HIGHLIGHT_NODE_CACHE);
         if (StringUtils.isNotBlank(prevHighlightId)) {
             TreeNode prevNode = rootNode.getTreeNode(prevHighlightId, 10);
             if (prevNode != null) {
@@ -4366,15 +4366,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void clearSearchCache() {
-        String highlightId = this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
+        String highlightId = this.getView().getPageCache().get(SEARCH_HIGHLIGHT_NODE_CACHE);
         if (StringUtils.isNotBlank(highlightId)) {
-            TreeView treeView = this.getView().getControl("eafc_treeviewap");
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             treeView.uncheckNodes(Collections.singletonList(highlightId));
         }
-        this.getView().getPageCache().remove("SEARCH_TEXT_CACHE");
-        this.getView().getPageCache().remove("SEARCH_INDEX_CACHE");
-        this.getView().getPageCache().remove("SEARCH_IDS_CACHE");
-        this.getView().getPageCache().remove("SEARCH_HIGHLIGHT_NODE_CACHE");
+        this.getView().getPageCache().remove(SEARCH_TEXT_CACHE);
+        this.getView().getPageCache().remove(SEARCH_INDEX_CACHE);
+        this.getView().getPageCache().remove(SEARCH_IDS_CACHE);
+        this.getView().getPageCache().remove(SEARCH_HIGHLIGHT_NODE_CACHE);
     }
 
     private static void delNotSelect(Boolean select, TreeNode rootNode, FileViewTreeEnum voucherOther) {
@@ -4442,10 +4442,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void onCountDownEnd(CountDownEvent evt) {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
-        if (key.equals("eafc_countdownap")) {
-            TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        if (key.equals(EAFC_COUNTDOWNAP_AP)) {
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             // 获取上次的焦点node
-            String eventId = this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            String eventId = this.getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
 
             // This replays a click on the last cached focus node. If nothing is cached, it uses
             // the tree's current focus.
@@ -4787,7 +4787,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             arcDataDto.loadDtoData(arcBaseDtos);
         }
 
-        TreeView treeView = getView().getControl("eafc_treeviewap");
+        TreeView treeView = getView().getControl(KEY_TREECONTROL);
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
 
@@ -4825,7 +4825,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
             // 最上面面包屑更新
-            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
+            getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(treeNode.getId()));
             showFirstNode(treeNode);
             putCacheRootNode(rootNode);
         }
@@ -4833,7 +4833,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     // 从页面缓存读取ArcCollectionDataDto的序列化字符串，带GZ:前缀时先解压
     public ArcCollectionDataDto getCacheArcCollectionDataDto() {
-        String cached = getView().getPageCache().get("CACHE_ARC_COLLECT_DATA_JSON");
+        String cached = getView().getPageCache().get(CACHE_ARC_COLLECT_DATA_JSON);
         if (StringUtil.isBlank(cached)) {
             return null;
         }
@@ -4841,9 +4841,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             String base64;
             // The "GZ:" prefix is the marker written by the put methods when the payload exceeded
             // the size limit. A value without it is taken as the plain Base64 text.
-            if (cached.startsWith("GZ:")) {
+            if (cached.startsWith(GZIP_PREFIX)) {
                 // 是 gzip 后的 base64，先解压
-                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring("GZ:".length()));
+                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring(GZIP_PREFIX.length()));
                 try (GZIPInputStream gzipIs = new GZIPInputStream(new ByteArrayInputStream(gzipBytes));
                      ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] buf = new byte[8192];
@@ -4875,20 +4875,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // is. Above it the text is gzipped and Base64-encoded again, which grows the result by
         // about a third. For example, 12 MB that compresses to 3 MB is stored as roughly 4 MB plus
         // the prefix.
-        if (base64Bytes.length > 10 * 1024 * 1024) { // 10MB阈值，可调整
+        if (base64Bytes.length > GZIP_THRESHOLD) { // 10MB阈值，可调整
             // gzip压缩
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try (GZIPOutputStream gzipOs = new GZIPOutputStream(baos)) {
                     gzipOs.write(base64Bytes);
                 }
-                String compressed = "GZ:" + Base64.getEncoder().encodeToString(baos.toByteArray());
-                getView().getPageCache().put("CACHE_ARC_COLLECT_DATA_JSON", compressed);
+                String compressed = GZIP_PREFIX + Base64.getEncoder().encodeToString(baos.toByteArray());
+                getView().getPageCache().put(CACHE_ARC_COLLECT_DATA_JSON, compressed);
             } catch (IOException ioException) {
                 logger.error("压缩调阅数据缓存失败", ioException);
             }
         } else {
-            getView().getPageCache().put("CACHE_ARC_COLLECT_DATA_JSON", base64);
+            getView().getPageCache().put(CACHE_ARC_COLLECT_DATA_JSON, base64);
         }
     }
 
@@ -4901,7 +4901,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         String json = SerializationUtils.toJsonString(rootNode);
         byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
-        if (jsonBytes.length > 10 * 1024 * 1024) { // 10MB阈值，可调整
+        if (jsonBytes.length > GZIP_THRESHOLD) { // 10MB阈值，可调整
             // 使用gzip压缩
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -4909,19 +4909,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     gzipOs.write(jsonBytes);
                 }
                 // 存到缓存要加标记或编码方式，方便读取时区分
-                String compressed = "GZ:" + Base64.getEncoder().encodeToString(baos.toByteArray());
-                getView().getPageCache().put("eafc_voucher_view_root_node_key", compressed);
+                String compressed = GZIP_PREFIX + Base64.getEncoder().encodeToString(baos.toByteArray());
+                getView().getPageCache().put(ROOT_NODE_KEY, compressed);
             } catch (IOException ioException) {
                 logger.error("压缩根节点缓存失败", ioException);
             }
         } else {
             // 存到缓存
-            getView().getPageCache().put("eafc_voucher_view_root_node_key", json);
+            getView().getPageCache().put(ROOT_NODE_KEY, json);
         }
     }
 
     private TreeNode getCacheRootNode() {
-        return readRootNode(this.getView().getPageCache().get("eafc_voucher_view_root_node_key"));
+        return readRootNode(this.getView().getPageCache().get(ROOT_NODE_KEY));
     }
 
     /**
@@ -4935,8 +4935,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             String json;
             // A value prefixed with "GZ:" is Base64 of gzip-compressed UTF-8 JSON. Any other value
             // is read as plain JSON.
-            if (cached.startsWith("GZ:")) {
-                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring("GZ:".length()));
+            if (cached.startsWith(GZIP_PREFIX)) {
+                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring(GZIP_PREFIX.length()));
                 try (GZIPInputStream gzipIs = new GZIPInputStream(new ByteArrayInputStream(gzipBytes));
                      ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] buf = new byte[8192];
@@ -5368,7 +5368,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * @return kd.eafc.common.dto.category.BusinessTypeDto
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = this.getView().getPageCache().get("EAFC_CACHE_BUSINESS_DTO");
+        String string = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
         // The business type must already be cached for this page. Without it, an error asks the
         // user to re-enter the report.
         if (StringUtil.isBlank(string)) {
@@ -5465,7 +5465,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             TreeNode rootNode = getCacheRootNode();
 
             // 获取树当前节点的id
-            String focusId = getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
 
             // 按层级展开所有树节点
             List<TreeNode> nodeList = new ArrayList<>();
@@ -5513,11 +5513,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 }
                 // 树聚焦该节点，并加载对应的图片
                 TreeNode treeNode = nodeList.get(newPosition);
-                TreeView treeView = this.getView().getControl("eafc_treeviewap");
+                TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
                 treeView.focusNode(treeNode);
                 this.handleTreeNode(treeNode.getId());
                 // 导航位置记为该节点，目录和根节点也记，下次从这里继续
-                getView().getPageCache().put("TREE_FOCUS_ID_CACHE", treeNode.getId());
+                getView().getPageCache().put(TREE_FOCUS_ID_CACHE, treeNode.getId());
             }
         }
 
