@@ -291,14 +291,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (KEY_SHOW_DETAIL_BTN.equals(key) || KEY_HIDE_DETAIL_BTN.equals(key)) {
-            SplitContainer splitConr = this.getView().getControl("eafc_splitcontainerap1");
+            SplitContainer splitContainer = this.getView().getControl("eafc_splitcontainerap1");
             CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
-                splitConr.setCollapse("eafc_splitpanelap4", false);
+                splitContainer.setCollapse("eafc_splitpanelap4", false);
                 this.getView().setVisible(false, KEY_SHOW_DETAIL_BTN);
                 this.getView().setVisible(true, KEY_HIDE_DETAIL_BTN);
             } else {
-                splitConr.setCollapse("eafc_splitpanelap4", true);
+                splitContainer.setCollapse("eafc_splitpanelap4", true);
                 this.getView().setVisible(true, KEY_SHOW_DETAIL_BTN);
                 this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN);
             }
@@ -549,13 +549,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void viewRelation(Object fid) {
-        FormShowParameter rsp2 = new FormShowParameter();
-        rsp2.setFormId("eafc_voucher_details");
-        rsp2.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eafc_voucher_details");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // The id is always wrapped in a one-element list, so a null fid still opens the form with
         // a list holding null.
-        rsp2.setCustomParam("voucherId", Collections.singletonList(fid));
-        this.getView().showForm(rsp2);
+        showParameter.setCustomParam("voucherId", Collections.singletonList(fid));
+        this.getView().showForm(showParameter);
     }
 
 
@@ -822,26 +822,26 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     /**
      * 排除业务单据、单据附件节点
      *
-     * @param object 节点id
+     * @param nodeKey 节点id
      */
-    private boolean checkClickItem(String object) {
+    private boolean checkClickItem(String nodeKey) {
         // Returns false for null and for any id ending in one of these suffixes. These nodes are
         // structural and have no numeric key. For example, "12bill" gives false and "12" gives
         // true. The match is case-sensitive, which is why "bank" and "Bank" are both listed.
-        boolean istrue = true;
-        if (null != object) {
-            if (object.endsWith("bill")) istrue = false;
-            if (object.endsWith("Invoice")) istrue = false;
-            if (object.endsWith("bank")) istrue = false;
-            if (object.endsWith("Bank")) istrue = false;
-            if (object.endsWith("Append")) istrue = false;
-            if (object.endsWith("root")) istrue = false;
-            if (object.endsWith("Image")) istrue = false;
-            if (object.endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) istrue = false;
+        boolean clickable = true;
+        if (null != nodeKey) {
+            if (nodeKey.endsWith("bill")) clickable = false;
+            if (nodeKey.endsWith("Invoice")) clickable = false;
+            if (nodeKey.endsWith("bank")) clickable = false;
+            if (nodeKey.endsWith("Bank")) clickable = false;
+            if (nodeKey.endsWith("Append")) clickable = false;
+            if (nodeKey.endsWith("root")) clickable = false;
+            if (nodeKey.endsWith("Image")) clickable = false;
+            if (nodeKey.endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) clickable = false;
         } else {
-            istrue = false;
+            clickable = false;
         }
-        return istrue;
+        return clickable;
     }
 
     @Override
@@ -1047,9 +1047,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		// Only the segment between the first and second underscore is used, so "a_12_3" gives
 		// "12". Non-digit segments fall through to the final tip, and a digit string beyond the
 		// Long range makes Long.valueOf throw.
-		String strings = id.split("_")[1];
-		if (strings.matches("\\d+")) {
-			Long fid = Long.valueOf(strings);
+		String fidStr = id.split("_")[1];
+		if (fidStr.matches("\\d+")) {
+			Long fid = Long.valueOf(fidStr);
 			// 根据当前选中节点的父节点是否发票、影像判断是否禁止添加附件--其他分类类型均可添加附件
 			String parentid = (String) focusNodeMap.get("parentid");
 			boolean isInvoice=false;
@@ -1178,9 +1178,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 			this.getView().showTipNotification(ResManager.loadKDString("请选择要查看关系的数据！", "FormVoucherDetailsFormPlugin_16", "eafc-fr", new Object[0]));
 			return;
 		}
-		String strings = id.split("_")[1];
-		if (strings.matches("\\d+")) {
-			Long fid = Long.valueOf(strings);
+		String fidStr = id.split("_")[1];
+		if (fidStr.matches("\\d+")) {
+			Long fid = Long.valueOf(fidStr);
 			// 根据当前选中节点的父节点是否附件、影像判断是否禁止查看档案关系
 			String parentid = (String) focusNodeMap.get("parentid");
 			boolean isInvoice=false;
@@ -1576,17 +1576,17 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // If it is empty, the form closes before any tree is built.
         if ("DY".equalsIgnoreCase(businessType)) {
             if (arcDataDto.getBillDtoList().isEmpty()) {
-                String eafcFileSign = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
+                String message = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                         "eafc-fr", new Object[0]);
-                this.getView().showMessage(eafcFileSign);//所选数据不存在
+                this.getView().showMessage(message);//所选数据不存在
                 this.getView().close();
                 return;
             }
         } else {
             if (arcDataDto.getVoucherDtoList().isEmpty()) {
-                String eafcFileSign = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
+                String message = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                         "eafc-fr", new Object[0]);
-                this.getView().showMessage(eafcFileSign);//所选数据不存在
+                this.getView().showMessage(message);//所选数据不存在
                 this.getView().close();
                 return;
             }
@@ -1691,21 +1691,21 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 entryFileDyObjs = queryObj.getDynamicObjectCollection("eafc_entryfile");
 
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {
-                    String eafcFileSign = ResManager.loadKDString("所选条目：", "FormVoucherDetailsFormPlugin_25",
+                    String message = ResManager.loadKDString("所选条目：", "FormVoucherDetailsFormPlugin_25",
                             "eafc-fr", new Object[0]) + queryObj.getString("eafc_file_sign")
                             + queryObj.getString("eafc_file_code") + ResManager.loadKDString("没有主文件，无法进行调阅",
                             "FormVoucherDetailsFormPlugin_26", "eafc-fr", new Object[0]);
-                    this.getView().showMessage(eafcFileSign);//所选条目：，没有主文件，无法进行调阅
+                    this.getView().showMessage(message);//所选条目：，没有主文件，无法进行调阅
                     this.getView().close();
                     return null;
                 }
             } else {
                 String downloadUrl = queryObj.getString("download_url");
                 if (StringUtil.isEmpty(downloadUrl)) {
-                    String eafcFileSign = ResManager.loadKDString("所选发票：", "FormVoucherDetailsFormPlugin_27",
+                    String message = ResManager.loadKDString("所选发票：", "FormVoucherDetailsFormPlugin_27",
                             "eafc-fr", new Object[0]) + queryObj.getString("eafc_file_sign") + ResManager.loadKDString("没有主文件，无法进行调阅",
                             "FormVoucherDetailsFormPlugin_26", "eafc-fr", new Object[0]);
-                    this.getView().showMessage(eafcFileSign);//所选发票：，没有主文件，无法进行调阅
+                    this.getView().showMessage(message);//所选发票：，没有主文件，无法进行调阅
                     this.getView().close();
                     return null;
                 }
@@ -3631,11 +3631,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 // Masked values are passed through InvoiceCollectField.encrypt before display.
                 Boolean encyFlag = InvoiceCollectField.encryptField(invoiceField.getValue(), editAllowFlag);
                 if (invoiceField.getKey().contains(",")) {
-                    String[] key = invoiceField.getKey().split(",");
-                    for (String s : key) {
-                        String value = fileJson.getString(s);
+                    String[] keys = invoiceField.getKey().split(",");
+                    for (String jsonKey : keys) {
+                        String value = fileJson.getString(jsonKey);
                         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(value)) {
-                            if (amountField.contains(s)) {
+                            if (amountField.contains(jsonKey)) {
                                 value = BigDecimalUtil.transToPoint(value, 2);
                             }
                             // Each comma-separated key writes into the same control, so when
@@ -3701,7 +3701,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      */
     private String getProperty(String entityName) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-        ArrayList<Object> objects = new ArrayList<>();
+        ArrayList<Object> fieldNames = new ArrayList<>();
         DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
 
         List<String> noAliasBaseDataIds = EafcUtil.getNoAliasBaseDataIds(properties);
@@ -3719,11 +3719,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     continue;
                 }
             }
-            objects.add(metadata.getName());
+            fieldNames.add(metadata.getName());
         }
         // Returns a comma-joined field list for QueryServiceHelper.queryOne. It is empty when no
         // property has an alias.
-        return StringUtils.join(objects, ",");
+        return StringUtils.join(fieldNames, ",");
     }
 
     private void showRelation(Object pkValue, FileViewTreeEnum byTableName) {
@@ -4105,16 +4105,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             }
         }
 
-        Boolean allres = true;
+        Boolean allChecked = true;
         for (String select : getStaticSelectList()) {
             if (select.equals(changName)) {
                 continue;
             }
             // The changed field is skipped because this runs before the change is applied, so the
             // model still holds its old value. The new value counts through newBoolean below.
-            allres = allres && Boolean.parseBoolean(this.getModel().getValue(select).toString());
+            allChecked = allChecked && Boolean.parseBoolean(this.getModel().getValue(select).toString());
         }
-        if (allres && newBoolean) {
+        if (allChecked && newBoolean) {
             this.getModel().setValue(SELECT_ALL, Boolean.valueOf(true));
         } else {
             this.getModel().setValue(SELECT_ALL, Boolean.valueOf(false));
@@ -4129,16 +4129,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     private void showFirstNode(TreeNode treeNode) {
         VoucherTreeNodeDto data = VoucherTreeNodeDto.parse(treeNode.getData());
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
+        DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
         //获取图片路径 并显示图片
-        String fileUrl = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
-        String rotationAngle = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("fpy_rotation_angle");
+        String fileUrl = baseBill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
+        String rotationAngle = baseBill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("fpy_rotation_angle");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         // The file type is the text after the last dot of the real path. A path with no dot gives
         // "".
         showImage(realPath, StringUtils.substringAfterLast(realPath, "."), rotationAngle);
-        showDefaultBusiness(dynamicObject1.getPkValue(), treeNode);
+        showDefaultBusiness(baseBill.getPkValue(), treeNode);
     }
 
     // 展开所有节点
@@ -4377,20 +4377,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         this.getView().getPageCache().remove(SEARCH_HIGHLIGHT_NODE_CACHE);
     }
 
-    private static void delNotSelect(Boolean select, TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void delNotSelect(Boolean select, TreeNode rootNode, FileViewTreeEnum treeEnum) {
         // Nodes are removed only when the option is off.
         if (!select) {
-            extracted(rootNode, voucherOther);
+            deleteNodesNamed(rootNode, treeEnum);
         }
     }
 
-    private static void extracted(TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void deleteNodesNamed(TreeNode rootNode, FileViewTreeEnum treeEnum) {
         // Each pass deletes one node with the enum's name and then searches again. It stops when
         // none is left, so all such nodes go.
-        TreeNode treeNodeByText = rootNode.getTreeNodeByText(voucherOther.getName(), 5);
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(treeEnum.getName(), 5);
         if (null != treeNodeByText) {
             rootNode.deleteChildNode(treeNodeByText.getId());
-            extracted(rootNode, voucherOther);
+            deleteNodesNamed(rootNode, treeEnum);
         }
     }
 
@@ -4646,11 +4646,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         }
 
         if (invoiceTypeQfilter != null) {
-            Object tmpVal = invoiceTypeQfilter.getValue();
-            if (tmpVal instanceof Long) {
-                invoiceTypeList.add(tmpVal.toString());
+            Object invoiceTypeVal = invoiceTypeQfilter.getValue();
+            if (invoiceTypeVal instanceof Long) {
+                invoiceTypeList.add(invoiceTypeVal.toString());
             } else {
-                invoiceTypeList.addAll(((List<Object>) tmpVal).stream().map(Object::toString).collect(Collectors.toList()));
+                invoiceTypeList.addAll(((List<Object>) invoiceTypeVal).stream().map(Object::toString).collect(Collectors.toList()));
             }
 
             if (!invoiceTypeList.isEmpty()) {
@@ -4757,20 +4757,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             if ("DY".equalsIgnoreCase(businessType)) {
                 if (arcDataDto.getBillDtoList().isEmpty()) {
                     // 所选数据不存在
-                    String eafcFileSign = ResManager.loadKDString(
+                    String message = ResManager.loadKDString(
                             "所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                             "eafc-fr", new Object[0]);
-                    getView().showMessage(eafcFileSign);
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
             } else {
                 if (arcDataDto.getVoucherDtoList().isEmpty()) {
                     // 所选数据不存在
-                    String eafcFileSign = ResManager.loadKDString(
+                    String message = ResManager.loadKDString(
                             "所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                             "eafc-fr", new Object[0]);
-                    getView().showMessage(eafcFileSign);
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
@@ -5368,14 +5368,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * @return kd.eafc.common.dto.category.BusinessTypeDto
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        String businessDtoJson = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
         // The business type must already be cached for this page. Without it, an error asks the
         // user to re-enter the report.
-        if (StringUtil.isBlank(string)) {
+        if (StringUtil.isBlank(businessDtoJson)) {
             throw new KDBizException(ResManager.loadKDString("不存在分类dto,请重新进入报表", "FormVoucherDetailsFormPlugin_64",
                     "eafc-fr", new Object[0]));
         } else {
-            return JSONObject.parseObject(string, BusinessTypeDto.class);
+            return JSONObject.parseObject(businessDtoJson, BusinessTypeDto.class);
         }
     }
 
