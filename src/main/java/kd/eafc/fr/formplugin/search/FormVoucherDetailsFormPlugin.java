@@ -1859,10 +1859,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param voucherDto
    * @param linkParentNode
    * @param linkId
-   * @param closeNodeIds
+   * @param showNodeIds
    */
   private void getAssetsCardTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode linkParentNode, String linkId,
-      List<String> closeNodeIds) {
+      List<String> showNodeIds) {
     // Card images are read from this query object, while the attachments above are read through
     // voucherDto.
     DynamicObject assetsCard = voucherDto.getQueryObj();
@@ -1886,7 +1886,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Nodes under the fixed asset card attachment folder get the ASSETSCARD_OTHER type after
         // they are collected.
         treeNode.setType(FileViewTreeEnum.ASSETSCARD_OTHER.getType());
-        closeNodeIds.add(linkId);
+        showNodeIds.add(linkId);
       }
     }
     TreeNode assetsCardImage = new TreeNode(linkParentNode.getId(), linkId + "assetsCardImage",
@@ -1903,7 +1903,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
           "eafc-fr") + " (" + assetsCardImageList.size() + ")");
       // 【固定资产卡片-影像】下的子节点
       for (TreeNode treeNode : assetsCardImageList) {
-        closeNodeIds.add(linkId);
+        showNodeIds.add(linkId);
       }
     }
   }
@@ -1949,10 +1949,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * 
    * @param voucherInvoiceFileListObj
    * @param root
-   * @param closeNodeIds
+   * @param showNodeIds
    */
   private void getInvoiceTree(DynamicObject voucherInvoiceFileListObj, TreeNode root,
-      List<String> closeNodeIds) {
+      List<String> showNodeIds) {
     if (null != voucherInvoiceFileListObj) {
       String nodeName = "";
       int entity_status = voucherInvoiceFileListObj.getInt("eafc_entity_status");
@@ -2014,7 +2014,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       root.addChild(voucherinvoiceNode);
       // Each invoice node id is recorded so that it is handled together with the other listed
       // nodes.
-      closeNodeIds.add(voucherinvoiceNode.getId());
+      showNodeIds.add(voucherinvoiceNode.getId());
     }
   }
 
@@ -2024,11 +2024,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param billFileListObj
    * @param fileObj
    * @param root
-   * @param closeNodeIds
+   * @param showNodeIds
    * @param billCount
    */
   private void getBnakTree(DynamicObject billFileListObj, DynamicObject fileObj, TreeNode root,
-      List<String> closeNodeIds, int billCount) {
+      List<String> showNodeIds, int billCount) {
     if (null != billFileListObj) {
       String nodeName = "";
       int entity_status = billFileListObj.getInt("eafc_entity_status");
@@ -2059,7 +2059,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       bankNode.setData(voucherTreeNodeDto);
       root.addChild(bankNode);
       // The bank node id, derived from the first entry file id, is what gets recorded here.
-      closeNodeIds.add(bankNode.getId());
+      showNodeIds.add(bankNode.getId());
     }
   }
 
@@ -2085,9 +2085,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param arcBillDto
    * @param voucherCover
    * @param voucherId
-   * @param closeNodeIds
+   * @param showNodeIds
    */
-  private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode voucherCover, String voucherId, List<String> closeNodeIds) {
+  private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode voucherCover, String voucherId, List<String> showNodeIds) {
     // 【单据-附件】
     TreeNode billAppend = new TreeNode(voucherCover.getId(), voucherId + "billAppend",
         ResManager.loadKDString("单据-附件", "FormVoucherDetailsFormPlugin_36", "eafc-fr"));
@@ -2101,16 +2101,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     TreeNode billBank = new TreeNode(voucherCover.getId(), voucherId + "billBank",
         ResManager.loadKDString("单据-回单", "FormVoucherDetailsFormPlugin_39", "eafc-fr"));
     // 单据的四个子目录节点始终加入显示列表
-    closeNodeIds.add(voucherId+"billAppend");
-    closeNodeIds.add(voucherId+"billInvoice");
-    closeNodeIds.add(voucherId+"billImage");
-    closeNodeIds.add(voucherId+"billBank");
+    showNodeIds.add(voucherId+"billAppend");
+    showNodeIds.add(voucherId+"billInvoice");
+    showNodeIds.add(voucherId+"billImage");
+    showNodeIds.add(voucherId+"billBank");
     List<TreeNode> billAppendList = new ArrayList<>();
     List<TreeNode> billinvoiceList = new ArrayList<>();
     List<TreeNode> billImageList = new ArrayList<>();
     List<TreeNode> billBankList = new ArrayList<>();
     // One call fills all four lists. Each folder below is attached only if its list is non-empty,
-    // but all four ids are recorded in closeNodeIds regardless.
+    // but all four ids are recorded in showNodeIds regardless.
     this.getbillinfo(filterDto, arcBillDto, billAppendList, billinvoiceList, billImageList, billBankList, billAppend, billInvoice, billImage, billBank);
     // 单据-附件
     if (billAppendList.size() > 0) {
@@ -2124,7 +2124,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // 【单据-附件】下的子单据
       for (TreeNode treeNode : billAppendList) {
         treeNode.setType(FileViewTreeEnum.BILL_OTHER.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // 单据-发票
@@ -2138,7 +2138,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // 【单据-发票】下的子单据
       for (TreeNode treeNode : billinvoiceList) {
         treeNode.setType(FileViewTreeEnum.BILL_INVOICE.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // 单据-影像
@@ -2152,7 +2152,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // 【单据-影像】下的子单据
       for (TreeNode treeNode : billImageList) {
         // Bill image nodes are not retyped here, only recorded.
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // 单据-回单
@@ -2167,7 +2167,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       for (TreeNode treeNode : billBankList) {
         // Bill bank nodes already carry BILL_BANK from getBillBankInfo, so only their ids are
         // recorded.
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
   }
@@ -2298,15 +2298,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param voucherDto
    * @param voucherCover
    * @param voucherId
-   * @param closeNodeIds
+   * @param showNodeIds
    */
-  private void getVoucherTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode voucherCover, String voucherId, List<String> closeNodeIds) {
+  private void getVoucherTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode voucherCover, String voucherId, List<String> showNodeIds) {
     // 【凭证-单据】
     TreeNode voucherBill = new TreeNode(voucherCover.getId(), voucherId + "bill",
         ResManager.loadKDString("凭证-单据", "FormVoucherDetailsFormPlugin_40", "eafc-fr"));
     List<TreeNode> billList = new ArrayList<>();
     // 单据
-    this.getbillinfo(filterDto, voucherDto, billList, voucherBill, closeNodeIds);
+    this.getbillinfo(filterDto, voucherDto, billList, voucherBill, showNodeIds);
     // "凭证-单据" is attached only when at least one bill was found. Its text then shows the count,
     // for example "凭证-单据 (3)".
     if (billList.size() > 0) {
@@ -2321,7 +2321,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // The type is assigned after collection, so the node type reflects the folder the node
         // ends up in rather than how it was built.
         treeNode.setType(FileViewTreeEnum.BILL_COVER.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2344,7 +2344,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Bank nodes under the voucher get VOUCHER_BANK, which keeps them apart from bill-level
         // BILL_BANK nodes.
         treeNode.setType(FileViewTreeEnum.VOUCHER_BANK.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2368,7 +2368,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Invoice nodes under the voucher get VOUCHER_INVOICE, while invoices under a bill get
         // BILL_INVOICE.
         treeNode.setType(FileViewTreeEnum.VOUCHER_INVOICE.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2391,7 +2391,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Attachments directly under the voucher use VOUCHER_OTHER, while bill attachments use
         // BILL_OTHER.
         treeNode.setType(FileViewTreeEnum.VOUCHER_OTHER.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2413,12 +2413,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       for (TreeNode treeNode : imageList) {
         // Image nodes keep whatever type they were given when they were built, and only their ids
         // are recorded.
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // Custom business nodes are built after all standard voucher folders have been attached to
     // voucherCover.
-    this.createCusBusTree(filterDto, voucherDto, voucherCover, voucherId, closeNodeIds);
+    this.createCusBusTree(filterDto, voucherDto, voucherCover, voucherId, showNodeIds);
   }
 
     /**
@@ -3270,19 +3270,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      */
     private void showDefaultBusiness(Object pkValue, TreeNode treeNode) {
         String type = treeNode.getType();
-        FileViewTreeEnum byTableName = FileViewTreeEnum.getEnumByType(type);
-        getModel().setValue("eafc_file_type", byTableName.getName());
+        FileViewTreeEnum fileViewType = FileViewTreeEnum.getEnumByType(type);
+        getModel().setValue("eafc_file_type", fileViewType.getName());
         // Baseline visibility. The branches below override it for their own kind.
         getView().setVisible(true, "eafc_flexpanelap7");
         getView().setVisible(true, "eafc_flexpanelap6");
         getView().setVisible(false, "eafc_eafc_invoice_detail_flex");
-        if (FileViewTreeEnum.LEDGE == byTableName) {
+        if (FileViewTreeEnum.LEDGE == fileViewType) {
             getView().setVisible(true, "eafc_other_item_flex");
         } else {
             getView().setVisible(false, "eafc_other_item_flex");
         }
-        if (FileViewTreeEnum.VOUCHER_COVER == byTableName) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, byTableName.getTableName());
+        if (FileViewTreeEnum.VOUCHER_COVER == fileViewType) {
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, fileViewType.getTableName());
             getView().setVisible(false, "eafc_eafc_bill_number", "eafc_eafc_bill_type", "eafc_eafc_bill_maker",
                     "eafc_eafc_related_image_no");
             getView().setVisible(true, "eafc_eafc_voucher_word", "eafc_eafc_voucher_no", "eafc_eafc_bill_creater",
@@ -3298,11 +3298,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             getModel().setValue("eafc_eafc_bill_bookkeeper", dynamicObject.getString("eafc_posting"));
             getModel().setValue("eafc_eafc_bill_poster", dynamicObject.getString("eafc_accounter"));
             getModel().setValue("eafc_vouhcerid", dynamicObject.getLong("id"));
-            showRelation(pkValue, byTableName);
-        } else if (FileViewTreeEnum.BILL_COVER == byTableName) {
+            showRelation(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.BILL_COVER == fileViewType) {
             getView().setVisible(false, "eafc_eafc_invoice_detail_flex");
             DynamicObject dynamicObject =
-                    BusinessDataServiceHelper.loadSingle(pkValue, byTableName.getTableName());
+                    BusinessDataServiceHelper.loadSingle(pkValue, fileViewType.getTableName());
             getView().setVisible(false, "eafc_eafc_voucher_word", "eafc_eafc_voucher_no", "eafc_eafc_bill_creater",
                     "eafc_eafc_bill_auditor", "eafc_eafc_bill_reviewer", "eafc_eafc_bill_reviewer",
                     "eafc_eafc_bill_bookkeeper", "eafc_eafc_bill_poster", "eafc_eafc_flexpanelap1");
@@ -3313,21 +3313,21 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             getModel().setValue("eafc_eafc_bill_type", dynamicObject.getString("eafc_billname"));
             getModel().setValue("eafc_eafc_bill_maker", dynamicObject.getString("eafc_creater"));
             getModel().setValue("eafc_eafc_related_image_no", dynamicObject.getString("eafc_scanbillno"));
-            showRelationEx(pkValue, byTableName);
-        } else if (FileViewTreeEnum.BILL_INVOICE == byTableName || FileViewTreeEnum.VOUCHER_INVOICE == byTableName
-                || FileViewTreeEnum.ROOT_INVOICE == byTableName) {
+            showRelationEx(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.BILL_INVOICE == fileViewType || FileViewTreeEnum.VOUCHER_INVOICE == fileViewType
+                || FileViewTreeEnum.ROOT_INVOICE == fileViewType) {
             // Invoices and bank receipts hide the general panels and use the invoice detail area
             // instead.
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
-            showInvoiceInfo(pkValue, byTableName);
-        } else if (FileViewTreeEnum.VOUCHER_BANK == byTableName || FileViewTreeEnum.ROOT_BANK == byTableName
-                || FileViewTreeEnum.BILL_BANK == byTableName) {
+            showInvoiceInfo(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.VOUCHER_BANK == fileViewType || FileViewTreeEnum.ROOT_BANK == fileViewType
+                || FileViewTreeEnum.BILL_BANK == fileViewType) {
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
-            showBankReceiptInfo(pkValue, byTableName);
-        } else if (FileViewTreeEnum.VOUCHER_OTHER == byTableName || FileViewTreeEnum.BILL_OTHER == byTableName
-                || FileViewTreeEnum.OTHER == byTableName || FileViewTreeEnum.ASSETSCARD_OTHER == byTableName) {
+            showBankReceiptInfo(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.VOUCHER_OTHER == fileViewType || FileViewTreeEnum.BILL_OTHER == fileViewType
+                || FileViewTreeEnum.OTHER == fileViewType || FileViewTreeEnum.ASSETSCARD_OTHER == fileViewType) {
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap9");
             // For these kinds pkValue is an entry-file id, so the base bill is found through its
             // entry rows.
@@ -3362,7 +3362,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             }else{
                 getView().setVisible(false,new String[] {"eafc_collect_node"});
             }
-        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == byTableName || FileViewTreeEnum.CUSBUS == byTableName) {
+        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == fileViewType || FileViewTreeEnum.CUSBUS == fileViewType) {
             getView().setVisible(false, "eafc_eafc_invoice_detail_flex");
             getView().setVisible(false, "eafc_eafc_voucher_word", "eafc_eafc_voucher_no", "eafc_eafc_bill_creater",
                     "eafc_eafc_bill_auditor", "eafc_eafc_bill_reviewer", "eafc_eafc_bill_reviewer",
@@ -3390,7 +3390,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 getModel().setValue("eafc_eafc_bill_number", dynamicObject.getString("eafc_billno"));
                 getModel().setValue("eafc_eafc_bill_type", dynamicObject.getString("eafc_billname"));
             }
-            showRelationEx(pkValue, byTableName);
+            showRelationEx(pkValue, fileViewType);
         } else {
             getView().setVisible(false, "eafc_flexpanelap5", "eafc_flexpanelap6", "eafc_flexpanelap7",
                     "eafc_eafc_invoice_detail_flex");
@@ -3399,20 +3399,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             // Any other kind opens its own bill form in view status inside eafc_flexpanelap9, with
             // the kind name passed as "viewbill".
             BillShowParameter bsp = new BillShowParameter();
-            bsp.setFormId(byTableName.getTableName());
+            bsp.setFormId(fileViewType.getTableName());
             bsp.setPkId(pkValue);
             bsp.getOpenStyle().setShowType(ShowType.InContainer);
             bsp.getOpenStyle().setTargetKey("eafc_flexpanelap9");
             bsp.setStatus(OperationStatus.VIEW);
-            bsp.setCustomParam("viewbill", byTableName.getName());
+            bsp.setCustomParam("viewbill", fileViewType.getName());
             bsp.setHasRight(true);
             getView().showForm(bsp);
         }
 
         // The "other" kinds never show the behavior tab. Every other kind loads the behavior log
         // for pkValue.
-        if (FileViewTreeEnum.VOUCHER_OTHER == byTableName || FileViewTreeEnum.BILL_OTHER == byTableName
-                || FileViewTreeEnum.OTHER == byTableName || FileViewTreeEnum.ASSETSCARD_OTHER == byTableName) {
+        if (FileViewTreeEnum.VOUCHER_OTHER == fileViewType || FileViewTreeEnum.BILL_OTHER == fileViewType
+                || FileViewTreeEnum.OTHER == fileViewType || FileViewTreeEnum.ASSETSCARD_OTHER == fileViewType) {
             getView().setVisible(false, "eafc_tab_beh");
         } else {
             showBehavior(pkValue);
@@ -3514,9 +3514,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     /**
      * Shows one bank receipt in the card entry, reading every property of the record from the
-     * entity given by byTableName.
+     * entity given by fileViewType.
      */
-    private void showBankReceiptInfo(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showBankReceiptInfo(Object pkValue, FileViewTreeEnum fileViewType) {
         // Each call clears the entry and creates one fresh row, so the card always shows a single
         // record.
         CardEntry invoiceCardEntry = this.getControl("eafc_eafc_entryentity");
@@ -3532,7 +3532,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         JSONObject fileJson = new JSONObject();
         // An id of 0 is treated the same as no id: no query runs.
         if (bankReceiptId != null && bankReceiptId != 0) {
-            String entityName = byTableName.getTableName();
+            String entityName = fileViewType.getTableName();
             String property = getProperty(entityName);
             QFilter[] bankFileFilter = {new QFilter("id", "=", bankReceiptId)};
             DynamicObject dynamicObject = QueryServiceHelper.queryOne(entityName, property, bankFileFilter);
@@ -3549,7 +3549,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         }
         // The invoice card is hidden so only the bank receipt card is visible in this row.
         invoiceCardEntry.setChildVisible(Boolean.FALSE, index, "eafc_invoice_card");
-        getModel().setValue("eafc_combofield", byTableName.getType(), index);
+        getModel().setValue("eafc_combofield", fileViewType.getType(), index);
         // Status is set only when present, otherwise the new row keeps its default.
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(fileJson.getString("eafc_entity_status"))) {
             getModel().setValue("eafc_eafc_entity_status", fileJson.getIntValue("eafc_entity_status"), index);
@@ -3570,7 +3570,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     /**
      * Shows one invoice in the card entry, with the visible fields chosen by its invoice type.
      */
-    private void showInvoiceInfo(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showInvoiceInfo(Object pkValue, FileViewTreeEnum fileViewType) {
         Set<String> allInvoiceField = InvoiceCollectField.getAllInvoiceField();
 
         CardEntry invoiceCardEntry = this.getControl("eafc_eafc_entryentity");
@@ -3608,7 +3608,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             fileJson.put("invoice_type", invoiceType);
         }
         fileJsonArray.add(fileJson);
-        getModel().setValue("eafc_combofield", byTableName.getType(), index);
+        getModel().setValue("eafc_combofield", fileViewType.getType(), index);
         getModel().setValue("eafc_invoice_type_combo", invoiceType, index);
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(fileJson.getString("eafc_entity_status"))) {
             getModel().setValue("eafc_eafc_entity_status", fileJson.getString("eafc_entity_status"), index);
@@ -3726,9 +3726,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         return StringUtils.join(fieldNames, ",");
     }
 
-    private void showRelation(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showRelation(Object pkValue, FileViewTreeEnum fileViewType) {
         // pkValue must be a numeric id string; Long.valueOf throws for anything else.
-        Map<String, DynamicObject> relation = this.getRelation(Long.valueOf(pkValue.toString()), byTableName.getTableName());
+        Map<String, DynamicObject> relation = this.getRelation(Long.valueOf(pkValue.toString()), fileViewType.getTableName());
         // Both panels are hidden before the lookup result decides which to show, so panels from a
         // previously shown bill do not linger.
         this.getView().setVisible(Boolean.FALSE, "eafc_flexpanelap3", "eafc_flexpanelap4");
@@ -3757,9 +3757,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 单据覆盖流程、单据自定义流程、表单自定义流程
      *
      * @param pkValue      主键ID
-     * @param byTableName 文件视图类型
+     * @param fileViewType 文件视图类型
      */
-    private void showRelationEx(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showRelationEx(Object pkValue, FileViewTreeEnum fileViewType) {
         // pkValue must be a numeric id string here as well.
         Long billId = Long.valueOf(pkValue.toString());
 
@@ -3769,7 +3769,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         relation.put("down", new ArrayList<>());
 
         // View types other than these three leave both lists empty, so both panels end up hidden.
-        if (FileViewTreeEnum.BILL_COVER == byTableName) {
+        if (FileViewTreeEnum.BILL_COVER == fileViewType) {
             //
             // 单据覆盖流程
             // eafc_bill_relation(单据关系表)
@@ -3790,14 +3790,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 if (billId.equals(billRelation.getLong("eafc_billid"))
                         && 0L != billRelation.getLong("eafc_upper_billid")) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
-                            billRelation.getLong("eafc_upper_billid"), byTableName.getTableName());
+                            billRelation.getLong("eafc_upper_billid"), fileViewType.getTableName());
                     if (dynamicObject != null) {
                         relation.get("upper").add(dynamicObject);
                     }
                 } else if (billId.equals(billRelation.getLong("eafc_upper_billid"))
                         && 0L != billRelation.getLong("eafc_billid")) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
-                            billRelation.getLong("eafc_billid"), byTableName.getTableName());
+                            billRelation.getLong("eafc_billid"), fileViewType.getTableName());
                     if (dynamicObject != null) {
                         relation.get("down").add(dynamicObject);
                     }
@@ -3825,8 +3825,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     }
                 }
             }
-        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == byTableName
-                || FileViewTreeEnum.CUSBUS == byTableName) {
+        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == fileViewType
+                || FileViewTreeEnum.CUSBUS == fileViewType) {
             // 单据自定义流程
             QFilter billCustomFilter = new QFilter("eafc_billid", "=", billId).or("eafc_upper_billid", "=", billId);
             DynamicObject[] billCustoms = BusinessDataServiceHelper.load("eafc_bill_custom",
