@@ -224,12 +224,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView treeView = (TreeView) this.getView().getControl(KEY_TREECONTROL);
-        Toolbar toolbar = (Toolbar) this.getView().getControl(KEY_TOOLBARAP);
-        Button showDetailBtn = (Button) this.getView().getControl(KEY_SHOW_DETAIL_BTN);
-        Button hideDetailBtn = (Button) this.getView().getControl(KEY_HIDE_DETAIL_BTN);
-        Button shFilterBtn = (Button) this.getView().getControl(KEY_SH_FILTER_BTN);
-        Toolbar uploadBtn = (Toolbar) this.getView().getControl("eafc_toolbarap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
+        Toolbar toolbar = this.getView().getControl(KEY_TOOLBARAP);
+        Button showDetailBtn = this.getView().getControl(KEY_SHOW_DETAIL_BTN);
+        Button hideDetailBtn = this.getView().getControl(KEY_HIDE_DETAIL_BTN);
+        Button shFilterBtn = this.getView().getControl(KEY_SH_FILTER_BTN);
+        Toolbar uploadBtn = this.getView().getControl(KEY_TOOLBARAP);
         uploadBtn.addItemClickListener(this);
         uploadBtn.addUploadListener(this);
         treeView.addTreeNodeClickListener(this);
@@ -246,19 +246,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (filterContainerap != null) {
             filterContainerap.addAfterSearchClickListener(this);
         }
-        EntryGrid entryGrid = (EntryGrid) this.getControl("eafc_eafc_entryentity");
+        EntryGrid entryGrid = this.getControl("eafc_eafc_entryentity");
         if (null != entryGrid) {
             entryGrid.addHyperClickListener(this);
         }
 
         // 展开/收起按钮
-        Button expandBtn = (Button) this.getView().getControl(KEY_EXPAND_BTN);
+        Button expandBtn = this.getView().getControl(KEY_EXPAND_BTN);
         if (expandBtn != null) {
             expandBtn.addClickListener(this);
         }
 
         // 搜索框
-        Search searchControl = (Search) this.getView().getControl(KEY_SEARCH);
+        Search searchControl = this.getView().getControl(KEY_SEARCH);
         if (searchControl != null) {
             searchControl.addEnterListener(this);
         }
@@ -291,22 +291,22 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (KEY_SHOW_DETAIL_BTN.equals(key) || KEY_HIDE_DETAIL_BTN.equals(key)) {
-            SplitContainer splitConr = (SplitContainer) this.getView().getControl("eafc_splitcontainerap1");
-            CountDown countDown = (CountDown) this.getControl(EAFC_COUNTDOWNAP_AP);
+            SplitContainer splitContainer = this.getView().getControl("eafc_splitcontainerap1");
+            CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
-                splitConr.setCollapse("eafc_splitpanelap4", false);
-                this.getView().setVisible(false, "eafc_show_detail_btn");
-                this.getView().setVisible(true, "eafc_hide_detail_btn");
+                splitContainer.setCollapse("eafc_splitpanelap4", false);
+                this.getView().setVisible(false, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(true, KEY_HIDE_DETAIL_BTN);
             } else {
-                splitConr.setCollapse("eafc_splitpanelap4", true);
-                this.getView().setVisible(true, "eafc_show_detail_btn");
-                this.getView().setVisible(false, "eafc_hide_detail_btn");
+                splitContainer.setCollapse("eafc_splitpanelap4", true);
+                this.getView().setVisible(true, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN);
             }
             // Both panel toggles restart the countdown with a one-second duration once the split
             // panel and button visibility have been changed.
             countDown.setDuration(1);
         } else if (KEY_SH_FILTER_BTN.equals(key)) {
-            CountDown countDown = (CountDown) this.getControl(EAFC_COUNTDOWNAP_AP);
+            CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
             String isShow = this.getView().getPageCache().get(IS_CACHE_SH_FILTER_AP_SHOW);
             String ret = null;
             // A blank or "false" cache value means eafc_flexpanelap8 is showing, so the first
@@ -338,7 +338,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         switch (opKey) {
             // 查看明细信息
             case "viewvoucherdetail":
-                TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+                TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
                 String focusNodeId = treeView.getTreeState().getFocusNodeId();
 
                 TreeNode rootNode = this.getCacheRootNode();
@@ -428,8 +428,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 }
                 // 判断是否单据数据;
                 boolean ifBill = exportRootNode.getText().contains(FileViewTreeEnum.BILL_COVER.getName());
-                String waterMarkJson = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
-                String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+                String waterMarkJson = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
+                String waterMarkRemark = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
                 Object waterMarkUserIdObj = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
                 // The user id is taken from an Integer or a Long; any other type leaves it null in
                 // the custom parameters.
@@ -471,7 +471,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                      * 勾选的数据是通过树控件勾选的
                      * 判断勾选的节点
                      */
-                    TreeView exportTreeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+                    TreeView exportTreeView = this.getView().getControl(KEY_TREECONTROL);
                     TreeView.TreeState treeState = exportTreeView.getTreeState();
                     List<String> checkedNodeIds = treeState.getCheckedNodeIds();
 
@@ -542,20 +542,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     .loadKDString("下载任务创建成功，用户可进入档案管理-下载管理下可查看", "FormVoucherDetailsFormPlugin_4", "eafc-fr"));
             updateDownLoadTimes();
         } else if ("eafc_add_file".equalsIgnoreCase(e.getActionId())) {
-            TreeView treeView = (TreeView) this.getControl(KEY_TREECONTROL);
+            TreeView treeView = this.getControl(KEY_TREECONTROL);
             treeView.deleteAllNodes();
             this.getView().updateView();
         }
     }
 
     private void viewRelation(Object fid) {
-        FormShowParameter rsp2 = new FormShowParameter();
-        rsp2.setFormId("eafc_voucher_details");
-        rsp2.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eafc_voucher_details");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // The id is always wrapped in a one-element list, so a null fid still opens the form with
         // a list holding null.
-        rsp2.setCustomParam("voucherId", Collections.singletonList(fid));
-        this.getView().showForm(rsp2);
+        showParameter.setCustomParam("voucherId", Collections.singletonList(fid));
+        this.getView().showForm(showParameter);
     }
 
 
@@ -603,7 +603,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // 其它节点
         if (this.checkClickItem(primaKeyStr)) {
             // 缓存当前聚焦节点
-            this.getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(nodeId));
+            this.getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(nodeId));
             //当前节点的数据
             VoucherTreeNodeDto nodeDto = VoucherTreeNodeDto.parse(treeNode.getData());
             // businessId comes from the node's data, not its id, and it drives the business
@@ -701,15 +701,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (rootNode == null) {
             return;
         }
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         // By the time this event runs, the tree state already holds the new checked state. A node
         // that is now checked cascades a check to its descendants, and one that is now unchecked
         // cascades an uncheck. Both happen only when eafc_check_childnode is set.
-        if (((Boolean) this.getModel().getValue("eafc_check_childnode")) && treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
+        if ((Boolean) this.getModel().getValue("eafc_check_childnode") && treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
             TreeNode currentTreeNode = rootNode.getTreeNode(evt.getNodeId().toString(), 5);
             checkAllChildrenNodes(currentTreeNode, treeView);
         }
-        if (((Boolean) this.getModel().getValue("eafc_check_childnode")) && !treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
+        if ((Boolean) this.getModel().getValue("eafc_check_childnode") && !treeView.getTreeState().getCheckedNodeIds().contains(evt.getNodeId())) {
             TreeNode currentTreeNode = rootNode.getTreeNode(evt.getNodeId().toString(), 5);
             uncheckAllChildrenNodes(currentTreeNode, treeView);
         }
@@ -822,26 +822,26 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     /**
      * 排除业务单据、单据附件节点
      *
-     * @param object 节点id
+     * @param nodeKey 节点id
      */
-    private boolean checkClickItem(String object) {
+    private boolean checkClickItem(String nodeKey) {
         // Returns false for null and for any id ending in one of these suffixes. These nodes are
         // structural and have no numeric key. For example, "12bill" gives false and "12" gives
         // true. The match is case-sensitive, which is why "bank" and "Bank" are both listed.
-        boolean istrue = true;
-        if (null != object) {
-            if (object.endsWith("bill")) istrue = false;
-            if (object.endsWith("Invoice")) istrue = false;
-            if (object.endsWith("bank")) istrue = false;
-            if (object.endsWith("Bank")) istrue = false;
-            if (object.endsWith("Append")) istrue = false;
-            if (object.endsWith("root")) istrue = false;
-            if (object.endsWith("Image")) istrue = false;
-            if (object.endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) istrue = false;
+        boolean clickable = true;
+        if (null != nodeKey) {
+            if (nodeKey.endsWith("bill")) clickable = false;
+            if (nodeKey.endsWith("Invoice")) clickable = false;
+            if (nodeKey.endsWith("bank")) clickable = false;
+            if (nodeKey.endsWith("Bank")) clickable = false;
+            if (nodeKey.endsWith("Append")) clickable = false;
+            if (nodeKey.endsWith("root")) clickable = false;
+            if (nodeKey.endsWith("Image")) clickable = false;
+            if (nodeKey.endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) clickable = false;
         } else {
-            istrue = false;
+            clickable = false;
         }
-        return istrue;
+        return clickable;
     }
 
     @Override
@@ -866,19 +866,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         } else if ("eafc_bar_switch".equals(key)) {
             // 点击切换工具，切换树形视图模式
-            String cacheMulti = (String) this.getView().getPageCache().get("CACHE_TREEVIEW_MULTI");
-            TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+            String cacheMulti = this.getView().getPageCache().get(CACHE_TREEVIEW_MULTI);
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             // The cache holds "true" or "false". A missing value counts as single-select, so the
             // first click switches the tree to multi-select.
             if (Boolean.TRUE.toString().equals(cacheMulti)) {
                 // 点击工具之前为多选模式，点击后切换为单选模式
                 treeView.setMulti(false);
-                this.getView().getPageCache().put("CACHE_TREEVIEW_MULTI", Boolean.FALSE.toString());
+                this.getView().getPageCache().put(CACHE_TREEVIEW_MULTI, Boolean.FALSE.toString());
 
             } else {
                 // 点击工具之前为单选模式，点击后切换为多选模式
                 treeView.setMulti(true);
-                this.getView().getPageCache().put("CACHE_TREEVIEW_MULTI", Boolean.TRUE.toString());
+                this.getView().getPageCache().put(CACHE_TREEVIEW_MULTI, Boolean.TRUE.toString());
 
             }
 
@@ -902,7 +902,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 return;
             }
             selectFileToAdd();
-        } else if ("eafc_refresh".equals(key)) {
+        } else if (KEY_REFRESH_BTN.equals(key)) {
             handleRefreshTree();
 
         }
@@ -912,7 +912,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 打印当前选中的文件
      */
     private void printSelectFiles() {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
         TreeNode rootNode = getCacheRootNode();
@@ -1032,7 +1032,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 	 * 添加附件
 	 */
 	public void selectFileToAdd() {
-		TreeView treeView = getControl("eafc_treeviewap");
+		TreeView treeView = getControl(KEY_TREECONTROL);
 		// 获取树的状态
 		TreeView.TreeState treeState = treeView.getTreeState();
 		// 获取当前焦点节点的信息
@@ -1047,9 +1047,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		// Only the segment between the first and second underscore is used, so "a_12_3" gives
 		// "12". Non-digit segments fall through to the final tip, and a digit string beyond the
 		// Long range makes Long.valueOf throw.
-		String strings = id.split("_")[1];
-		if (strings.matches("\\d+")) {
-			Long fid = Long.valueOf(strings);
+		String fidStr = id.split("_")[1];
+		if (fidStr.matches("\\d+")) {
+			Long fid = Long.valueOf(fidStr);
 			// 根据当前选中节点的父节点是否发票、影像判断是否禁止添加附件--其他分类类型均可添加附件
 			String parentid = (String) focusNodeMap.get("parentid");
 			boolean isInvoice=false;
@@ -1120,8 +1120,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 			entityTypeId = "eafc_bill";
 		}
 		// The parameter is always a BillShowParameter, which makes the cast below hold.
-		FormShowParameter bsp = null;
-		bsp = new BillShowParameter();
+		FormShowParameter bsp = new BillShowParameter();
 		if (null != id) {
 			((BillShowParameter) bsp).setPkId(id);
 		}
@@ -1169,7 +1168,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 	 * 查档--档案关系
 	 */
 	public void checkRelation() {
-		TreeView treeView = this.getControl("eafc_treeviewap");
+		TreeView treeView = this.getControl(KEY_TREECONTROL);
 		// 获取树的状态
 		TreeView.TreeState treeState = treeView.getTreeState();
 		// 获取当前焦点节点的信息
@@ -1179,9 +1178,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 			this.getView().showTipNotification(ResManager.loadKDString("请选择要查看关系的数据！", "FormVoucherDetailsFormPlugin_16", "eafc-fr", new Object[0]));
 			return;
 		}
-		String strings = id.split("_")[1];
-		if (strings.matches("\\d+")) {
-			Long fid = Long.valueOf(strings);
+		String fidStr = id.split("_")[1];
+		if (fidStr.matches("\\d+")) {
+			Long fid = Long.valueOf(fidStr);
 			// 根据当前选中节点的父节点是否附件、影像判断是否禁止查看档案关系
 			String parentid = (String) focusNodeMap.get("parentid");
 			boolean isInvoice=false;
@@ -1247,7 +1246,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		// A new set is made on every call and handed to the print service, so nothing is carried
 		// over between print requests.
 		Set<String> printHashes = Collections.synchronizedSet(new HashSet<>());
-		TreeView treeView = this.getView().getControl("eafc_treeviewap");
+		TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
 		TreeView.TreeState treeState = treeView.getTreeState();
 		treeState.getCheckedNodes();
 		treeState.getSelectedNodes();
@@ -1296,8 +1295,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		RequestContext context = RequestContext.get();
 		long orgId = context.getOrgId();
 		long userId = context.getCurrUserId();
-		String waterMarkJson = (String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
-		String waterMarkRemark = (String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+		String waterMarkJson = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
+		String waterMarkRemark = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
 		Object waterMarkUserIdObj = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
 		Long waterMarkUserId = null;
 		// The watermark user id may arrive as Integer or Long. Any other type leaves it null.
@@ -1332,7 +1331,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 	 */
 	private void batchPrintFiles() {
 		Set<String> printedHashes = Collections.synchronizedSet(new HashSet<>());
-		TreeView treeView = this.getView().getControl("eafc_treeviewap");
+		TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
 		TreeView.TreeState treeState = treeView.getTreeState();
 		treeState.getCheckedNodes();
 		treeState.getSelectedNodes();
@@ -1426,9 +1425,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void initialize() {
         super.initialize();
-        CountDown countDown = (CountDown) this.getControl("eafc_countdownap");
+        CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
         countDown.addCountDownListener(this);
-        FilterContainer filterContainer = this.getControl("fpy_filtercontainerap");
+        FilterContainer filterContainer = this.getControl(FILTERCONTAINERAP);
         // The filter container is optional on this form; listeners are registered only when it
         // exists.
         if (filterContainer != null) {
@@ -1443,7 +1442,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
         FormShowParameter showParameter = e.getFormShowParameter();
-        String detailViewId = (String) showParameter.getCustomParam("eafcdetailviewId");
+        String detailViewId = showParameter.getCustomParam("eafcdetailviewId");
         if (StringUtil.isNotBlank(detailViewId)) {
             RequestContext rc = RequestContext.get();
             String accountId = rc.getAccountId();
@@ -1475,13 +1474,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        this.getView().setVisible(false, new String[]{"eafc_hide_detail_btn", "eafc_flexpanelap12"});
+        this.getView().setVisible(false, new String[]{KEY_HIDE_DETAIL_BTN, "eafc_flexpanelap12"});
         this.getView().setVisible(false, new String[]{"eafc_check_childnode"});
-        String businessNum = (String) this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");//业务对象编码
+        String businessNum = this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");//业务对象编码
         if (StringUtil.isNotBlank(businessNum)) {//初始化业务对象缓存
             BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessNum);
             // Stored as JSON in the page cache so later events can read the business object.
-            this.getView().getPageCache().put("EAFC_CACHE_BUSINESS_DTO", JSONObject.toJSONString(businessTypeDto));
+            this.getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessTypeDto));
         }
         String printType = ConfigHelper.getValue("PrintType");//批量打印按钮
         // A missing PrintType or "0" hides batch print; any other value shows it.
@@ -1526,11 +1525,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     private void showDetailTree() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String isVoucherRelation = (String) formShowParameter.getCustomParam("isVoucherRelation");
+        String isVoucherRelation = formShowParameter.getCustomParam("isVoucherRelation");
         // check_relation is shown only for "1"; eafc_add_file also needs idPrePool "1".
         if (StringUtil.isNotBlank(isVoucherRelation) && isVoucherRelation.equals("1")) {
             this.getView().setVisible(true, new String[]{"check_relation"});
-            String idPrePool = (String) formShowParameter.getCustomParam("idPrePool");
+            String idPrePool = formShowParameter.getCustomParam("idPrePool");
             if (StringUtil.isNotBlank(idPrePool) && idPrePool.equals("1")) {
                 this.getView().setVisible(true, new String[]{"eafc_add_file"});
             } else {
@@ -1540,7 +1539,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             this.getView().setVisible(false, new String[]{"check_relation"});
             this.getView().setVisible(false, new String[]{"eafc_add_file"});
         }
-        List<Object> customParams = (List<Object>) formShowParameter.getCustomParam("voucherId");
+        List<Object> customParams = formShowParameter.getCustomParam("voucherId");
         // Each value is parsed through toString(), so a non-numeric id throws
         // NumberFormatException.
         List<Long> billIdList = customParams.stream().distinct().map(v -> Long.valueOf(v.toString()))
@@ -1577,17 +1576,17 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // If it is empty, the form closes before any tree is built.
         if ("DY".equalsIgnoreCase(businessType)) {
             if (arcDataDto.getBillDtoList().isEmpty()) {
-                String eafcFileSign = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
+                String message = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                         "eafc-fr", new Object[0]);
-                this.getView().showMessage(eafcFileSign);//所选数据不存在
+                this.getView().showMessage(message);//所选数据不存在
                 this.getView().close();
                 return;
             }
         } else {
             if (arcDataDto.getVoucherDtoList().isEmpty()) {
-                String eafcFileSign = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
+                String message = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                         "eafc-fr", new Object[0]);
-                this.getView().showMessage(eafcFileSign);//所选数据不存在
+                this.getView().showMessage(message);//所选数据不存在
                 this.getView().close();
                 return;
             }
@@ -1601,7 +1600,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         putCacheArcCollectionDataDto(arcDataDto);
         arcDataDto.loadDtoData(arcBaseDtos);
 
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         //获取业务信息
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
@@ -1648,7 +1647,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             //展开全部节点
             expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
-            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
+            getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(treeNode.getId()));
         }
         treeView.setMulti(false);
         treeView.setRootVisible(true);
@@ -1692,21 +1691,21 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 entryFileDyObjs = queryObj.getDynamicObjectCollection("eafc_entryfile");
 
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {
-                    String eafcFileSign = ResManager.loadKDString("所选条目：", "FormVoucherDetailsFormPlugin_25",
+                    String message = ResManager.loadKDString("所选条目：", "FormVoucherDetailsFormPlugin_25",
                             "eafc-fr", new Object[0]) + queryObj.getString("eafc_file_sign")
                             + queryObj.getString("eafc_file_code") + ResManager.loadKDString("没有主文件，无法进行调阅",
                             "FormVoucherDetailsFormPlugin_26", "eafc-fr", new Object[0]);
-                    this.getView().showMessage(eafcFileSign);//所选条目：，没有主文件，无法进行调阅
+                    this.getView().showMessage(message);//所选条目：，没有主文件，无法进行调阅
                     this.getView().close();
                     return null;
                 }
             } else {
                 String downloadUrl = queryObj.getString("download_url");
                 if (StringUtil.isEmpty(downloadUrl)) {
-                    String eafcFileSign = ResManager.loadKDString("所选发票：", "FormVoucherDetailsFormPlugin_27",
+                    String message = ResManager.loadKDString("所选发票：", "FormVoucherDetailsFormPlugin_27",
                             "eafc-fr", new Object[0]) + queryObj.getString("eafc_file_sign") + ResManager.loadKDString("没有主文件，无法进行调阅",
                             "FormVoucherDetailsFormPlugin_26", "eafc-fr", new Object[0]);
-                    this.getView().showMessage(eafcFileSign);//所选发票：，没有主文件，无法进行调阅
+                    this.getView().showMessage(message);//所选发票：，没有主文件，无法进行调阅
                     this.getView().close();
                     return null;
                 }
@@ -1836,7 +1835,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // The voucher summary filter is only meaningful for voucher covers.
         if (firstCoveEnum != FileViewTreeEnum.VOUCHER_COVER) {
             //非凭证，隐藏凭证摘要过滤
-            this.getView().setVisible(false, new String[]{"eafc_flexpanelap8", "eafc_sh_filter_btn"});
+            this.getView().setVisible(false, new String[]{"eafc_flexpanelap8", KEY_SH_FILTER_BTN});
         }
         // Filtering runs once on the finished tree, after every cover has been added.
         filterDto.filterRootTree(root);
@@ -1860,10 +1859,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param voucherDto
    * @param linkParentNode
    * @param linkId
-   * @param closeNodeIds
+   * @param showNodeIds
    */
   private void getAssetsCardTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode linkParentNode, String linkId,
-      List<String> closeNodeIds) {
+      List<String> showNodeIds) {
     // Card images are read from this query object, while the attachments above are read through
     // voucherDto.
     DynamicObject assetsCard = voucherDto.getQueryObj();
@@ -1887,7 +1886,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Nodes under the fixed asset card attachment folder get the ASSETSCARD_OTHER type after
         // they are collected.
         treeNode.setType(FileViewTreeEnum.ASSETSCARD_OTHER.getType());
-        closeNodeIds.add(linkId);
+        showNodeIds.add(linkId);
       }
     }
     TreeNode assetsCardImage = new TreeNode(linkParentNode.getId(), linkId + "assetsCardImage",
@@ -1904,7 +1903,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
           "eafc-fr") + " (" + assetsCardImageList.size() + ")");
       // 【固定资产卡片-影像】下的子节点
       for (TreeNode treeNode : assetsCardImageList) {
-        closeNodeIds.add(linkId);
+        showNodeIds.add(linkId);
       }
     }
   }
@@ -1950,11 +1949,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * 
    * @param voucherInvoiceFileListObj
    * @param root
-   * @param closeNodeIds
+   * @param showNodeIds
    */
   private void getInvoiceTree(DynamicObject voucherInvoiceFileListObj, TreeNode root,
-      List<String> closeNodeIds) {
-    if (null != (voucherInvoiceFileListObj)) {
+      List<String> showNodeIds) {
+    if (null != voucherInvoiceFileListObj) {
       String nodeName = "";
       int entity_status = voucherInvoiceFileListObj.getInt("eafc_entity_status");
       nodeName = ResManager.loadKDString("未知发票", "FormVoucherDetailsFormPlugin_32", "eafc-fr");// 默认名称----未知发票
@@ -2015,7 +2014,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       root.addChild(voucherinvoiceNode);
       // Each invoice node id is recorded so that it is handled together with the other listed
       // nodes.
-      closeNodeIds.add(voucherinvoiceNode.getId());
+      showNodeIds.add(voucherinvoiceNode.getId());
     }
   }
 
@@ -2025,12 +2024,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param billFileListObj
    * @param fileObj
    * @param root
-   * @param closeNodeIds
+   * @param showNodeIds
    * @param billCount
    */
   private void getBnakTree(DynamicObject billFileListObj, DynamicObject fileObj, TreeNode root,
-      List<String> closeNodeIds, int billCount) {
-    if (null != (billFileListObj)) {
+      List<String> showNodeIds, int billCount) {
+    if (null != billFileListObj) {
       String nodeName = "";
       int entity_status = billFileListObj.getInt("eafc_entity_status");
       String no = billFileListObj.getString("eafc_file_sign");
@@ -2051,8 +2050,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       this.setSignList(billFileListObj, voucherTreeNodeDto);
       // This requires the bank record to hold at least one eafc_entryfile row. Its first row's id
       // becomes the node id, and an empty collection throws here.
-      String entryfileid = ((DynamicObject) billFileListObj.getDynamicObjectCollection(
-          "eafc_entryfile").get(0)).getString("id");
+      String entryfileid = billFileListObj.getDynamicObjectCollection(
+          "eafc_entryfile").get(0).getString("id");
       TreeNode bankNode = new TreeNode(root.getId(), this.createNodeId(entryfileid),
           nodeName);
       // Bank nodes under the root always use the ROOT_BANK type.
@@ -2060,7 +2059,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       bankNode.setData(voucherTreeNodeDto);
       root.addChild(bankNode);
       // The bank node id, derived from the first entry file id, is what gets recorded here.
-      closeNodeIds.add(bankNode.getId());
+      showNodeIds.add(bankNode.getId());
     }
   }
 
@@ -2075,9 +2074,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     // field.
     QFilter qFilter = new QFilter("eafc_billid", "=", id)
             .or(new QFilter("eafc_upper_billid", "=", id));
-    DynamicObject resultObject = BusinessDataServiceHelper
+    return BusinessDataServiceHelper
             .loadSingle("eafc_bill_relation", "fid", qFilter.toArray());
-    return resultObject;
   }
 
   /**
@@ -2087,9 +2085,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param arcBillDto
    * @param voucherCover
    * @param voucherId
-   * @param closeNodeIds
+   * @param showNodeIds
    */
-  private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode voucherCover, String voucherId, List<String> closeNodeIds) {
+  private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode voucherCover, String voucherId, List<String> showNodeIds) {
     // 【单据-附件】
     TreeNode billAppend = new TreeNode(voucherCover.getId(), voucherId + "billAppend",
         ResManager.loadKDString("单据-附件", "FormVoucherDetailsFormPlugin_36", "eafc-fr"));
@@ -2103,16 +2101,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     TreeNode billBank = new TreeNode(voucherCover.getId(), voucherId + "billBank",
         ResManager.loadKDString("单据-回单", "FormVoucherDetailsFormPlugin_39", "eafc-fr"));
     // 单据的四个子目录节点始终加入显示列表
-    closeNodeIds.add(voucherId+"billAppend");
-    closeNodeIds.add(voucherId+"billInvoice");
-    closeNodeIds.add(voucherId+"billImage");
-    closeNodeIds.add(voucherId+"billBank");
+    showNodeIds.add(voucherId+"billAppend");
+    showNodeIds.add(voucherId+"billInvoice");
+    showNodeIds.add(voucherId+"billImage");
+    showNodeIds.add(voucherId+"billBank");
     List<TreeNode> billAppendList = new ArrayList<>();
     List<TreeNode> billinvoiceList = new ArrayList<>();
     List<TreeNode> billImageList = new ArrayList<>();
     List<TreeNode> billBankList = new ArrayList<>();
     // One call fills all four lists. Each folder below is attached only if its list is non-empty,
-    // but all four ids are recorded in closeNodeIds regardless.
+    // but all four ids are recorded in showNodeIds regardless.
     this.getbillinfo(filterDto, arcBillDto, billAppendList, billinvoiceList, billImageList, billBankList, billAppend, billInvoice, billImage, billBank);
     // 单据-附件
     if (billAppendList.size() > 0) {
@@ -2126,7 +2124,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // 【单据-附件】下的子单据
       for (TreeNode treeNode : billAppendList) {
         treeNode.setType(FileViewTreeEnum.BILL_OTHER.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // 单据-发票
@@ -2140,7 +2138,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // 【单据-发票】下的子单据
       for (TreeNode treeNode : billinvoiceList) {
         treeNode.setType(FileViewTreeEnum.BILL_INVOICE.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // 单据-影像
@@ -2154,7 +2152,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // 【单据-影像】下的子单据
       for (TreeNode treeNode : billImageList) {
         // Bill image nodes are not retyped here, only recorded.
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // 单据-回单
@@ -2169,7 +2167,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       for (TreeNode treeNode : billBankList) {
         // Bill bank nodes already carry BILL_BANK from getBillBankInfo, so only their ids are
         // recorded.
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
   }
@@ -2267,7 +2265,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(bankObj.getString("id"), null, "getBillBankInfo");
       int entity_status = bankObj.getInt("eafc_entity_status");
       // 取文件类型为1的第一个文件的标识作为节点名称
-      String eafc_sign = (String) bankObj.getDynamicObjectCollection("eafc_entryfile").stream()
+      String eafc_sign = bankObj.getDynamicObjectCollection("eafc_entryfile").stream()
           .filter(
               file -> file.getInt("eafc_filetype") == 1)
           .findFirst()
@@ -2300,15 +2298,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
    * @param voucherDto
    * @param voucherCover
    * @param voucherId
-   * @param closeNodeIds
+   * @param showNodeIds
    */
-  private void getVoucherTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode voucherCover, String voucherId, List<String> closeNodeIds) {
+  private void getVoucherTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode voucherCover, String voucherId, List<String> showNodeIds) {
     // 【凭证-单据】
     TreeNode voucherBill = new TreeNode(voucherCover.getId(), voucherId + "bill",
         ResManager.loadKDString("凭证-单据", "FormVoucherDetailsFormPlugin_40", "eafc-fr"));
     List<TreeNode> billList = new ArrayList<>();
     // 单据
-    this.getbillinfo(filterDto, voucherDto, billList, voucherBill, closeNodeIds);
+    this.getbillinfo(filterDto, voucherDto, billList, voucherBill, showNodeIds);
     // "凭证-单据" is attached only when at least one bill was found. Its text then shows the count,
     // for example "凭证-单据 (3)".
     if (billList.size() > 0) {
@@ -2323,7 +2321,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // The type is assigned after collection, so the node type reflects the folder the node
         // ends up in rather than how it was built.
         treeNode.setType(FileViewTreeEnum.BILL_COVER.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2346,7 +2344,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Bank nodes under the voucher get VOUCHER_BANK, which keeps them apart from bill-level
         // BILL_BANK nodes.
         treeNode.setType(FileViewTreeEnum.VOUCHER_BANK.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2370,7 +2368,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Invoice nodes under the voucher get VOUCHER_INVOICE, while invoices under a bill get
         // BILL_INVOICE.
         treeNode.setType(FileViewTreeEnum.VOUCHER_INVOICE.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2393,7 +2391,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // Attachments directly under the voucher use VOUCHER_OTHER, while bill attachments use
         // BILL_OTHER.
         treeNode.setType(FileViewTreeEnum.VOUCHER_OTHER.getType());
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
 
@@ -2415,12 +2413,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       for (TreeNode treeNode : imageList) {
         // Image nodes keep whatever type they were given when they were built, and only their ids
         // are recorded.
-        closeNodeIds.add(treeNode.getId());
+        showNodeIds.add(treeNode.getId());
       }
     }
     // Custom business nodes are built after all standard voucher folders have been attached to
     // voucherCover.
-    this.createCusBusTree(filterDto, voucherDto, voucherCover, voucherId, closeNodeIds);
+    this.createCusBusTree(filterDto, voucherDto, voucherCover, voucherId, showNodeIds);
   }
 
     /**
@@ -2608,9 +2606,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 String scanType = file.getString("eafc_scan_type");
                 // Scan type "0" is a cover and "1" an invoice. Any other value, null included, is
                 // an attachment.
-                if ("0".equals(scanType)) {
+                if (IMAGE_COVER.equals(scanType)) {
                     fileType = ResManager.loadKDString("封面", "FormVoucherDetailsFormPlugin_48", "eafc-fr");
-                } else if ("1".equals(scanType)) {
+                } else if (IMAGE_INVOICE.equals(scanType)) {
                     fileType = ResManager.loadKDString("发票", "FormVoucherDetailsFormPlugin_49", "eafc-fr");
                 } else {
                     fileType = ResManager.loadKDString("附件", "FormVoucherDetailsFormPlugin_50", "eafc-fr");
@@ -2836,10 +2834,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 					dto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_1.getValue());
 				}
 
-				String text = null;
 				// Label is the sign of the first entry with file type 1; it stays null when the
 				// bill has no such entry.
-				text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
+				String text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
 						.filter(file -> file.getInt("eafc_filetype") == 1).findFirst()
 						.map(file -> file.getString("eafc_sign")).orElse(null);
 
@@ -2849,7 +2846,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 					// the entry has no match.
 					billNode = new TreeNode(bill.getId(), this.createNodeId(billObject
 							.getDynamicObjectCollection("eafc_entryfile").stream()
-							.filter(dynamicObject -> ("1").equals(dynamicObject.getString("eafc_filetype"))).findFirst()
+							.filter(dynamicObject -> "1".equals(dynamicObject.getString("eafc_filetype"))).findFirst()
 							.map(dynamicObject -> dynamicObject.getString("id"))
 							.orElseGet(() -> billObject.getString("id"))), text);
 				} else {
@@ -3001,15 +2998,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 					dto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_1.getValue());
 				}
 
-				String text = null;
-				text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
+				String text = billObject.getDynamicObjectCollection("eafc_entryfile").stream()
 						.filter(file -> file.getInt("eafc_filetype") == 1).findFirst()
 						.map(file -> file.getString("eafc_sign")).orElse(null);
 				TreeNode billNode;
 				if (StringUtils.isNotEmpty(text)) {
 					billNode = new TreeNode(bill.getId(), this.createNodeId(billObject
 							.getDynamicObjectCollection("eafc_entryfile").stream()
-							.filter(dynamicObject -> ("1").equals(dynamicObject.getString("eafc_filetype"))).findFirst()
+							.filter(dynamicObject -> "1".equals(dynamicObject.getString("eafc_filetype"))).findFirst()
 							.map(dynamicObject -> dynamicObject.getString("id"))
 							.orElseGet(() -> billObject.getString("id"))), text);
 				} else {
@@ -3054,7 +3050,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
 			// Attachments are entries of file type "2" whose source is not in imageSysList.
 			List<DynamicObject> collect = billDyObj.getDynamicObjectCollection("eafc_entryfile").stream()
-					.filter(dynamicObject -> ("2").equals(dynamicObject
+					.filter(dynamicObject -> "2".equals(dynamicObject
 							.getString("eafc_filetype")))
 					.filter(dynamicObject -> !imageSysList.contains(dynamicObject.getString("eafc_file_source")))
 					.collect(Collectors.toList());
@@ -3274,19 +3270,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      */
     private void showDefaultBusiness(Object pkValue, TreeNode treeNode) {
         String type = treeNode.getType();
-        FileViewTreeEnum byTableName = FileViewTreeEnum.getEnumByType(type);
-        getModel().setValue("eafc_file_type", byTableName.getName());
+        FileViewTreeEnum fileViewType = FileViewTreeEnum.getEnumByType(type);
+        getModel().setValue("eafc_file_type", fileViewType.getName());
         // Baseline visibility. The branches below override it for their own kind.
         getView().setVisible(true, "eafc_flexpanelap7");
         getView().setVisible(true, "eafc_flexpanelap6");
         getView().setVisible(false, "eafc_eafc_invoice_detail_flex");
-        if (FileViewTreeEnum.LEDGE == byTableName) {
+        if (FileViewTreeEnum.LEDGE == fileViewType) {
             getView().setVisible(true, "eafc_other_item_flex");
         } else {
             getView().setVisible(false, "eafc_other_item_flex");
         }
-        if (FileViewTreeEnum.VOUCHER_COVER == byTableName) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, byTableName.getTableName());
+        if (FileViewTreeEnum.VOUCHER_COVER == fileViewType) {
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, fileViewType.getTableName());
             getView().setVisible(false, "eafc_eafc_bill_number", "eafc_eafc_bill_type", "eafc_eafc_bill_maker",
                     "eafc_eafc_related_image_no");
             getView().setVisible(true, "eafc_eafc_voucher_word", "eafc_eafc_voucher_no", "eafc_eafc_bill_creater",
@@ -3302,11 +3298,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             getModel().setValue("eafc_eafc_bill_bookkeeper", dynamicObject.getString("eafc_posting"));
             getModel().setValue("eafc_eafc_bill_poster", dynamicObject.getString("eafc_accounter"));
             getModel().setValue("eafc_vouhcerid", dynamicObject.getLong("id"));
-            showRelation(pkValue, byTableName);
-        } else if (FileViewTreeEnum.BILL_COVER == byTableName) {
+            showRelation(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.BILL_COVER == fileViewType) {
             getView().setVisible(false, "eafc_eafc_invoice_detail_flex");
             DynamicObject dynamicObject =
-                    BusinessDataServiceHelper.loadSingle(pkValue, byTableName.getTableName());
+                    BusinessDataServiceHelper.loadSingle(pkValue, fileViewType.getTableName());
             getView().setVisible(false, "eafc_eafc_voucher_word", "eafc_eafc_voucher_no", "eafc_eafc_bill_creater",
                     "eafc_eafc_bill_auditor", "eafc_eafc_bill_reviewer", "eafc_eafc_bill_reviewer",
                     "eafc_eafc_bill_bookkeeper", "eafc_eafc_bill_poster", "eafc_eafc_flexpanelap1");
@@ -3317,21 +3313,21 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             getModel().setValue("eafc_eafc_bill_type", dynamicObject.getString("eafc_billname"));
             getModel().setValue("eafc_eafc_bill_maker", dynamicObject.getString("eafc_creater"));
             getModel().setValue("eafc_eafc_related_image_no", dynamicObject.getString("eafc_scanbillno"));
-            showRelationEx(pkValue, byTableName);
-        } else if (FileViewTreeEnum.BILL_INVOICE == byTableName || FileViewTreeEnum.VOUCHER_INVOICE == byTableName
-                || FileViewTreeEnum.ROOT_INVOICE == byTableName) {
+            showRelationEx(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.BILL_INVOICE == fileViewType || FileViewTreeEnum.VOUCHER_INVOICE == fileViewType
+                || FileViewTreeEnum.ROOT_INVOICE == fileViewType) {
             // Invoices and bank receipts hide the general panels and use the invoice detail area
             // instead.
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
-            showInvoiceInfo(pkValue, byTableName);
-        } else if (FileViewTreeEnum.VOUCHER_BANK == byTableName || FileViewTreeEnum.ROOT_BANK == byTableName
-                || FileViewTreeEnum.BILL_BANK == byTableName) {
+            showInvoiceInfo(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.VOUCHER_BANK == fileViewType || FileViewTreeEnum.ROOT_BANK == fileViewType
+                || FileViewTreeEnum.BILL_BANK == fileViewType) {
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap7", "eafc_flexpanelap9");
             getView().setVisible(true, "eafc_eafc_invoice_detail_flex");
-            showBankReceiptInfo(pkValue, byTableName);
-        } else if (FileViewTreeEnum.VOUCHER_OTHER == byTableName || FileViewTreeEnum.BILL_OTHER == byTableName
-                || FileViewTreeEnum.OTHER == byTableName || FileViewTreeEnum.ASSETSCARD_OTHER == byTableName) {
+            showBankReceiptInfo(pkValue, fileViewType);
+        } else if (FileViewTreeEnum.VOUCHER_OTHER == fileViewType || FileViewTreeEnum.BILL_OTHER == fileViewType
+                || FileViewTreeEnum.OTHER == fileViewType || FileViewTreeEnum.ASSETSCARD_OTHER == fileViewType) {
             getView().setVisible(false, "eafc_flexpanelap6", "eafc_flexpanelap9");
             // For these kinds pkValue is an entry-file id, so the base bill is found through its
             // entry rows.
@@ -3366,7 +3362,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             }else{
                 getView().setVisible(false,new String[] {"eafc_collect_node"});
             }
-        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == byTableName || FileViewTreeEnum.CUSBUS == byTableName) {
+        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == fileViewType || FileViewTreeEnum.CUSBUS == fileViewType) {
             getView().setVisible(false, "eafc_eafc_invoice_detail_flex");
             getView().setVisible(false, "eafc_eafc_voucher_word", "eafc_eafc_voucher_no", "eafc_eafc_bill_creater",
                     "eafc_eafc_bill_auditor", "eafc_eafc_bill_reviewer", "eafc_eafc_bill_reviewer",
@@ -3394,7 +3390,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 getModel().setValue("eafc_eafc_bill_number", dynamicObject.getString("eafc_billno"));
                 getModel().setValue("eafc_eafc_bill_type", dynamicObject.getString("eafc_billname"));
             }
-            showRelationEx(pkValue, byTableName);
+            showRelationEx(pkValue, fileViewType);
         } else {
             getView().setVisible(false, "eafc_flexpanelap5", "eafc_flexpanelap6", "eafc_flexpanelap7",
                     "eafc_eafc_invoice_detail_flex");
@@ -3403,20 +3399,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             // Any other kind opens its own bill form in view status inside eafc_flexpanelap9, with
             // the kind name passed as "viewbill".
             BillShowParameter bsp = new BillShowParameter();
-            bsp.setFormId(byTableName.getTableName());
+            bsp.setFormId(fileViewType.getTableName());
             bsp.setPkId(pkValue);
             bsp.getOpenStyle().setShowType(ShowType.InContainer);
             bsp.getOpenStyle().setTargetKey("eafc_flexpanelap9");
             bsp.setStatus(OperationStatus.VIEW);
-            bsp.setCustomParam("viewbill", byTableName.getName());
+            bsp.setCustomParam("viewbill", fileViewType.getName());
             bsp.setHasRight(true);
             getView().showForm(bsp);
         }
 
         // The "other" kinds never show the behavior tab. Every other kind loads the behavior log
         // for pkValue.
-        if (FileViewTreeEnum.VOUCHER_OTHER == byTableName || FileViewTreeEnum.BILL_OTHER == byTableName
-                || FileViewTreeEnum.OTHER == byTableName || FileViewTreeEnum.ASSETSCARD_OTHER == byTableName) {
+        if (FileViewTreeEnum.VOUCHER_OTHER == fileViewType || FileViewTreeEnum.BILL_OTHER == fileViewType
+                || FileViewTreeEnum.OTHER == fileViewType || FileViewTreeEnum.ASSETSCARD_OTHER == fileViewType) {
             getView().setVisible(false, "eafc_tab_beh");
         } else {
             showBehavior(pkValue);
@@ -3518,9 +3514,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     /**
      * Shows one bank receipt in the card entry, reading every property of the record from the
-     * entity given by byTableName.
+     * entity given by fileViewType.
      */
-    private void showBankReceiptInfo(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showBankReceiptInfo(Object pkValue, FileViewTreeEnum fileViewType) {
         // Each call clears the entry and creates one fresh row, so the card always shows a single
         // record.
         CardEntry invoiceCardEntry = this.getControl("eafc_eafc_entryentity");
@@ -3536,7 +3532,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         JSONObject fileJson = new JSONObject();
         // An id of 0 is treated the same as no id: no query runs.
         if (bankReceiptId != null && bankReceiptId != 0) {
-            String entityName = byTableName.getTableName();
+            String entityName = fileViewType.getTableName();
             String property = getProperty(entityName);
             QFilter[] bankFileFilter = {new QFilter("id", "=", bankReceiptId)};
             DynamicObject dynamicObject = QueryServiceHelper.queryOne(entityName, property, bankFileFilter);
@@ -3553,7 +3549,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         }
         // The invoice card is hidden so only the bank receipt card is visible in this row.
         invoiceCardEntry.setChildVisible(Boolean.FALSE, index, "eafc_invoice_card");
-        getModel().setValue("eafc_combofield", byTableName.getType(), index);
+        getModel().setValue("eafc_combofield", fileViewType.getType(), index);
         // Status is set only when present, otherwise the new row keeps its default.
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(fileJson.getString("eafc_entity_status"))) {
             getModel().setValue("eafc_eafc_entity_status", fileJson.getIntValue("eafc_entity_status"), index);
@@ -3574,7 +3570,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     /**
      * Shows one invoice in the card entry, with the visible fields chosen by its invoice type.
      */
-    private void showInvoiceInfo(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showInvoiceInfo(Object pkValue, FileViewTreeEnum fileViewType) {
         Set<String> allInvoiceField = InvoiceCollectField.getAllInvoiceField();
 
         CardEntry invoiceCardEntry = this.getControl("eafc_eafc_entryentity");
@@ -3612,7 +3608,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             fileJson.put("invoice_type", invoiceType);
         }
         fileJsonArray.add(fileJson);
-        getModel().setValue("eafc_combofield", byTableName.getType(), index);
+        getModel().setValue("eafc_combofield", fileViewType.getType(), index);
         getModel().setValue("eafc_invoice_type_combo", invoiceType, index);
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(fileJson.getString("eafc_entity_status"))) {
             getModel().setValue("eafc_eafc_entity_status", fileJson.getString("eafc_entity_status"), index);
@@ -3635,11 +3631,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 // Masked values are passed through InvoiceCollectField.encrypt before display.
                 Boolean encyFlag = InvoiceCollectField.encryptField(invoiceField.getValue(), editAllowFlag);
                 if (invoiceField.getKey().contains(",")) {
-                    String[] key = invoiceField.getKey().split(",");
-                    for (String s : key) {
-                        String value = fileJson.getString(s);
+                    String[] keys = invoiceField.getKey().split(",");
+                    for (String jsonKey : keys) {
+                        String value = fileJson.getString(jsonKey);
                         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(value)) {
-                            if (amountField.contains(s)) {
+                            if (amountField.contains(jsonKey)) {
                                 value = BigDecimalUtil.transToPoint(value, 2);
                             }
                             // Each comma-separated key writes into the same control, so when
@@ -3705,7 +3701,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      */
     private String getProperty(String entityName) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-        ArrayList<Object> objects = new ArrayList<>();
+        ArrayList<Object> fieldNames = new ArrayList<>();
         DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
 
         List<String> noAliasBaseDataIds = EafcUtil.getNoAliasBaseDataIds(properties);
@@ -3723,16 +3719,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     continue;
                 }
             }
-            objects.add(metadata.getName());
+            fieldNames.add(metadata.getName());
         }
         // Returns a comma-joined field list for QueryServiceHelper.queryOne. It is empty when no
         // property has an alias.
-        return StringUtils.join(objects, ",");
+        return StringUtils.join(fieldNames, ",");
     }
 
-    private void showRelation(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showRelation(Object pkValue, FileViewTreeEnum fileViewType) {
         // pkValue must be a numeric id string; Long.valueOf throws for anything else.
-        Map<String, DynamicObject> relation = this.getRelation(Long.valueOf(pkValue.toString()), byTableName.getTableName());
+        Map<String, DynamicObject> relation = this.getRelation(Long.valueOf(pkValue.toString()), fileViewType.getTableName());
         // Both panels are hidden before the lookup result decides which to show, so panels from a
         // previously shown bill do not linger.
         this.getView().setVisible(Boolean.FALSE, "eafc_flexpanelap3", "eafc_flexpanelap4");
@@ -3761,9 +3757,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 单据覆盖流程、单据自定义流程、表单自定义流程
      *
      * @param pkValue      主键ID
-     * @param byTableName 文件视图类型
+     * @param fileViewType 文件视图类型
      */
-    private void showRelationEx(Object pkValue, FileViewTreeEnum byTableName) {
+    private void showRelationEx(Object pkValue, FileViewTreeEnum fileViewType) {
         // pkValue must be a numeric id string here as well.
         Long billId = Long.valueOf(pkValue.toString());
 
@@ -3773,7 +3769,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         relation.put("down", new ArrayList<>());
 
         // View types other than these three leave both lists empty, so both panels end up hidden.
-        if (FileViewTreeEnum.BILL_COVER == byTableName) {
+        if (FileViewTreeEnum.BILL_COVER == fileViewType) {
             //
             // 单据覆盖流程
             // eafc_bill_relation(单据关系表)
@@ -3794,14 +3790,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 if (billId.equals(billRelation.getLong("eafc_billid"))
                         && 0L != billRelation.getLong("eafc_upper_billid")) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
-                            billRelation.getLong("eafc_upper_billid"), byTableName.getTableName());
+                            billRelation.getLong("eafc_upper_billid"), fileViewType.getTableName());
                     if (dynamicObject != null) {
                         relation.get("upper").add(dynamicObject);
                     }
                 } else if (billId.equals(billRelation.getLong("eafc_upper_billid"))
                         && 0L != billRelation.getLong("eafc_billid")) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
-                            billRelation.getLong("eafc_billid"), byTableName.getTableName());
+                            billRelation.getLong("eafc_billid"), fileViewType.getTableName());
                     if (dynamicObject != null) {
                         relation.get("down").add(dynamicObject);
                     }
@@ -3829,8 +3825,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     }
                 }
             }
-        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == byTableName
-                || FileViewTreeEnum.CUSBUS == byTableName) {
+        } else if (FileViewTreeEnum.VOUCHER_CUSBUS == fileViewType
+                || FileViewTreeEnum.CUSBUS == fileViewType) {
             // 单据自定义流程
             QFilter billCustomFilter = new QFilter("eafc_billid", "=", billId).or("eafc_upper_billid", "=", billId);
             DynamicObject[] billCustoms = BusinessDataServiceHelper.load("eafc_bill_custom",
@@ -3945,7 +3941,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         String entityNumber = getView().getEntityId();
         // A watermark passed in by the caller overrides the one from the settings.
-        String waterMarkJson = ((String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON"));
+        String waterMarkJson = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_JSON");
         WaterMark waterMark;
         if (waterMarkJson != null) {
             waterMark = JSON.parseObject(waterMarkJson, WaterMark.class);
@@ -3976,7 +3972,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // A watermarked copy is used only when both a user id and a watermark are present. If no
         // cached copy is found, the preview map stays empty.
         if (waterMarkUserId != null && waterMark != null) {
-            String waterMarkRemark = ((String) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK"));
+            String waterMarkRemark = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark, JSON.toJSONString(waterMark), Collections.singletonList(url));
             if (waterRelMap.size() == 0) {
                 map = new HashMap<>();
@@ -4049,7 +4045,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        TreeView treeView = getView().getControl("eafc_treeviewap");
+        TreeView treeView = getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first entry of the change set is looked at.
@@ -4071,33 +4067,33 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         if (null != oldValue && oldValue.equals(newValue)) {
             return;
         }
-        if (!getStaticSelectList().contains(changName) && !"eafc_select_0".equals(changName)) {
+        if (!getStaticSelectList().contains(changName) && !SELECT_ALL.equals(changName)) {
             return;
         }
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
         // Only the first select change on the page is recorded. It is written only while the cache
         // entry is empty, and it decides how every later change behaves.
-        String cachedFirstName = ((String) this.getPageCache().get("firstChangeName"));
+        String cachedFirstName = this.getPageCache().get("firstChangeName");
         if (StringUtils.isEmpty(cachedFirstName)) {
             this.getPageCache().put("firstChangeName", changName);
             this.getPageCache().put("firstChangeValue", newValue.toString());
         }
-        String firstNewValue = ((String) this.getPageCache().get("firstChangeValue"));
-        String firstChangeName = ((String) this.getPageCache().get("firstChangeName"));
+        String firstNewValue = this.getPageCache().get("firstChangeValue");
+        String firstChangeName = this.getPageCache().get("firstChangeName");
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
         // If that first change was an uncheck, any later change to a single box only clears
         // eafc_select_0 and stops here.
-        if (!firstNewBoolean && !"eafc_select_0".equals(changName)) {
-            this.getModel().setValue("eafc_select_0", Boolean.valueOf(false));
+        if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
+            this.getModel().setValue(SELECT_ALL, Boolean.valueOf(false));
             return;
         }
-        if ("eafc_select_0".equals(changName)) {
+        if (SELECT_ALL.equals(changName)) {
             // Unchecking eafc_select_0 clears the other boxes only when eafc_select_0 was itself
             // the first change. Otherwise the other boxes keep their values.
-            if ("eafc_select_0".equals(changName) && !newBoolean && !firstChangeName.equals("eafc_select_0")) {
+            if (SELECT_ALL.equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) {
                 return;
             }
-            if ("eafc_select_0".equals(changName)) {
+            if (SELECT_ALL.equals(changName)) {
                 for (String select : getStaticSelectList()) {
                     // eafc_select_1 is left out of the select-all cascade. It still counts in the
                     // all-checked test below.
@@ -4109,19 +4105,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             }
         }
 
-        Boolean allres = true;
+        Boolean allChecked = true;
         for (String select : getStaticSelectList()) {
             if (select.equals(changName)) {
                 continue;
             }
             // The changed field is skipped because this runs before the change is applied, so the
             // model still holds its old value. The new value counts through newBoolean below.
-            allres = allres && Boolean.parseBoolean(this.getModel().getValue(select).toString());
+            allChecked = allChecked && Boolean.parseBoolean(this.getModel().getValue(select).toString());
         }
-        if (allres && newBoolean) {
-            this.getModel().setValue("eafc_select_0", Boolean.valueOf(true));
+        if (allChecked && newBoolean) {
+            this.getModel().setValue(SELECT_ALL, Boolean.valueOf(true));
         } else {
-            this.getModel().setValue("eafc_select_0", Boolean.valueOf(false));
+            this.getModel().setValue(SELECT_ALL, Boolean.valueOf(false));
         }
     }
 
@@ -4133,16 +4129,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     private void showFirstNode(TreeNode treeNode) {
         VoucherTreeNodeDto data = VoucherTreeNodeDto.parse(treeNode.getData());
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
+        DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
         //获取图片路径 并显示图片
-        String fileUrl = ((DynamicObject) dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0)).getString("eafc_fileurl");
-        String rotationAngle = ((DynamicObject) dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0)).getString("fpy_rotation_angle");
+        String fileUrl = baseBill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
+        String rotationAngle = baseBill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("fpy_rotation_angle");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         // The file type is the text after the last dot of the real path. A path with no dot gives
         // "".
         showImage(realPath, StringUtils.substringAfterLast(realPath, "."), rotationAngle);
-        showDefaultBusiness(dynamicObject1.getPkValue(), treeNode);
+        showDefaultBusiness(baseBill.getPkValue(), treeNode);
     }
 
     // 展开所有节点
@@ -4175,12 +4171,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * 一键折叠/展开：取缓存的焦点节点（否则取树的焦点节点或根节点），按其记录的状态切换展开/折叠。
      */
     private void handleExpandCollapse() {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeNode rootNode = getCacheRootNode();
         if (rootNode == null) {
             return;
         }
-        String focusNodeId = (String) this.getView().getPageCache().get("EXPAND_FOCUS_NODE_CACHE");
+        String focusNodeId = this.getView().getPageCache().get(EXPAND_FOCUS_NODE_CACHE);
         if (StringUtils.isBlank(focusNodeId)) {
             focusNodeId = treeView.getTreeState().getFocusNodeId();
         }
@@ -4216,12 +4212,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     private void handleRefreshTree() {
         // The old focus is reduced to its business id before the rebuild. The node is found again
         // by business id, not by node id.
-        String previousFocusId = ((String) this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE"));
+        String previousFocusId = this.getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
         String previousBusinessId = extractBusinessId(previousFocusId);
         // The search highlight is cleared while its node still exists. Cached match ids would
         // otherwise point at deleted nodes.
         clearSearchCache();
-        TreeView treeView = this.getControl("eafc_treeviewap");
+        TreeView treeView = this.getControl(KEY_TREECONTROL);
         treeView.deleteAllNodes();
         showDetailTree();
         if (StringUtils.isNotBlank(previousBusinessId)) {
@@ -4231,7 +4227,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 String matchedNodeId = String.valueOf(matchedNode.getId());
                 treeView.focusNode(matchedNode);
                 this.handleTreeNode(matchedNodeId);
-                this.getView().getPageCache().put("TREE_FOCUS_ID_CACHE", matchedNodeId);
+                this.getView().getPageCache().put(TREE_FOCUS_ID_CACHE, matchedNodeId);
             }
         }
     }
@@ -4239,7 +4235,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void search(SearchEnterEvent evt) {
         String currentControlKey = ((Control) evt.getSource()).getKey();
         // Only the eafc_search box drives tree search.
-        if (!"eafc_search".equals(currentControlKey)) {
+        if (!KEY_SEARCH.equals(currentControlKey)) {
             return;
         }
         String text = evt.getText();
@@ -4252,22 +4248,22 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void searchTreeNode(String text) {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeNode rootNode = getCacheRootNode();
         if (rootNode == null) {
             return;
         }
         // 获取缓存
-        String cachedText = (String) this.getView().getPageCache().get("SEARCH_TEXT_CACHE");
+        String cachedText = this.getView().getPageCache().get(SEARCH_TEXT_CACHE);
         String[] ids = null;
         int searchIndex = -1;
         // 是同一个关键字，使用缓存
         if (StringUtils.equals(text, cachedText)) {
-            String indexStr = (String) this.getView().getPageCache().get("SEARCH_INDEX_CACHE");
+            String indexStr = this.getView().getPageCache().get(SEARCH_INDEX_CACHE);
             if (StringUtils.isNotBlank(indexStr)) {
                 searchIndex = Integer.parseInt(indexStr);
             }
-            String idsStr = (String) this.getView().getPageCache().get("SEARCH_IDS_CACHE");
+            String idsStr = this.getView().getPageCache().get(SEARCH_IDS_CACHE);
             if (StringUtils.isNotBlank(idsStr)) {
                 ids = StringUtils.split(idsStr, ",");
             }
@@ -4306,14 +4302,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             treeView.focusNode(matchedNode);
             this.handleTreeNode(currentId);
         }
-        this.getView().getPageCache().put("SEARCH_TEXT_CACHE", text);
-        this.getView().getPageCache().put("SEARCH_INDEX_CACHE", String.valueOf(searchIndex));
-        this.getView().getPageCache().put("SEARCH_IDS_CACHE", StringUtils.join(ids, ","));
-        this.getView().getPageCache().put("SEARCH_HIGHLIGHT_NODE_CACHE", currentId);
+        this.getView().getPageCache().put(SEARCH_TEXT_CACHE, text);
+        this.getView().getPageCache().put(SEARCH_INDEX_CACHE, String.valueOf(searchIndex));
+        this.getView().getPageCache().put(SEARCH_IDS_CACHE, StringUtils.join(ids, ","));
+        this.getView().getPageCache().put(SEARCH_HIGHLIGHT_NODE_CACHE, currentId);
     }
 
     private void uncheckPreviousHighlight(TreeView treeView, TreeNode rootNode) {
-        String prevHighlightId = (String) this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
+        String prevHighlightId = this.getView().getPageCache().get(SEARCH_HIGHLIGHT_NODE_CACHE);
         if (StringUtils.isNotBlank(prevHighlightId)) {
             TreeNode prevNode = rootNode.getTreeNode(prevHighlightId, 10);
             if (prevNode != null) {
@@ -4370,31 +4366,31 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     }
 
     private void clearSearchCache() {
-        String highlightId = (String) this.getView().getPageCache().get("SEARCH_HIGHLIGHT_NODE_CACHE");
+        String highlightId = this.getView().getPageCache().get(SEARCH_HIGHLIGHT_NODE_CACHE);
         if (StringUtils.isNotBlank(highlightId)) {
-            TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             treeView.uncheckNodes(Collections.singletonList(highlightId));
         }
-        this.getView().getPageCache().remove("SEARCH_TEXT_CACHE");
-        this.getView().getPageCache().remove("SEARCH_INDEX_CACHE");
-        this.getView().getPageCache().remove("SEARCH_IDS_CACHE");
-        this.getView().getPageCache().remove("SEARCH_HIGHLIGHT_NODE_CACHE");
+        this.getView().getPageCache().remove(SEARCH_TEXT_CACHE);
+        this.getView().getPageCache().remove(SEARCH_INDEX_CACHE);
+        this.getView().getPageCache().remove(SEARCH_IDS_CACHE);
+        this.getView().getPageCache().remove(SEARCH_HIGHLIGHT_NODE_CACHE);
     }
 
-    private static void delNotSelect(Boolean select, TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void delNotSelect(Boolean select, TreeNode rootNode, FileViewTreeEnum treeEnum) {
         // Nodes are removed only when the option is off.
         if (!select) {
-            extracted(rootNode, voucherOther);
+            deleteNodesNamed(rootNode, treeEnum);
         }
     }
 
-    private static void extracted(TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void deleteNodesNamed(TreeNode rootNode, FileViewTreeEnum treeEnum) {
         // Each pass deletes one node with the enum's name and then searches again. It stops when
         // none is left, so all such nodes go.
-        TreeNode treeNodeByText = ((TreeNode) rootNode).getTreeNodeByText(voucherOther.getName(), 5);
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(treeEnum.getName(), 5);
         if (null != treeNodeByText) {
-            ((TreeNode) rootNode).deleteChildNode(treeNodeByText.getId());
-            extracted(rootNode, voucherOther);
+            rootNode.deleteChildNode(treeNodeByText.getId());
+            deleteNodesNamed(rootNode, treeEnum);
         }
     }
 
@@ -4446,10 +4442,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void onCountDownEnd(CountDownEvent evt) {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
-        if (key.equals("eafc_countdownap")) {
-            TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        if (key.equals(EAFC_COUNTDOWNAP_AP)) {
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             // 获取上次的焦点node
-            String eventId = (String) this.getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            String eventId = this.getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
 
             // This replays a click on the last cached focus node. If nothing is cached, it uses
             // the tree's current focus.
@@ -4650,11 +4646,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         }
 
         if (invoiceTypeQfilter != null) {
-            Object tmpVal = invoiceTypeQfilter.getValue();
-            if (tmpVal instanceof Long) {
-                invoiceTypeList.add(tmpVal.toString());
+            Object invoiceTypeVal = invoiceTypeQfilter.getValue();
+            if (invoiceTypeVal instanceof Long) {
+                invoiceTypeList.add(invoiceTypeVal.toString());
             } else {
-                invoiceTypeList.addAll(((List<Object>) tmpVal).stream().map(Object::toString).collect(Collectors.toList()));
+                invoiceTypeList.addAll(((List<Object>) invoiceTypeVal).stream().map(Object::toString).collect(Collectors.toList()));
             }
 
             if (!invoiceTypeList.isEmpty()) {
@@ -4725,7 +4721,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     private void updateRoot(FilterDto filterDto) {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        List<Object> customParams = (List<Object>) formShowParameter.getCustomParam("voucherId");
+        List<Object> customParams = formShowParameter.getCustomParam("voucherId");
         // The custom parameter voucherId must be present as a list. Duplicate ids are dropped and
         // each id is parsed as a long.
         List<Long> billIdList = customParams.stream().distinct().map(obj -> Long.valueOf(obj.toString()))
@@ -4741,10 +4737,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         }else{
             // 传来的是业务单据
-            businessType = ((DynamicObject) QueryServiceHelper.query("eafc_base_bill",
+            businessType = QueryServiceHelper.query("eafc_base_bill",
                             "eafc_business.number", new QFilter("id",
                                     "=", billIdList.get(0)).toArray())
-                    .get(0)).getString("eafc_business.number");
+                    .get(0).getString("eafc_business.number");
         }
 
         // The archive data is fetched from the service only when the page cache has none. Later
@@ -4761,20 +4757,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             if ("DY".equalsIgnoreCase(businessType)) {
                 if (arcDataDto.getBillDtoList().isEmpty()) {
                     // 所选数据不存在
-                    String eafcFileSign = ResManager.loadKDString(
+                    String message = ResManager.loadKDString(
                             "所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                             "eafc-fr", new Object[0]);
-                    getView().showMessage(eafcFileSign);
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
             } else {
                 if (arcDataDto.getVoucherDtoList().isEmpty()) {
                     // 所选数据不存在
-                    String eafcFileSign = ResManager.loadKDString(
+                    String message = ResManager.loadKDString(
                             "所选数据不存在", "FormVoucherDetailsFormPlugin_24",
                             "eafc-fr", new Object[0]);
-                    getView().showMessage(eafcFileSign);
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
@@ -4791,7 +4787,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             arcDataDto.loadDtoData(arcBaseDtos);
         }
 
-        TreeView treeView = getView().getControl("eafc_treeviewap");
+        TreeView treeView = getView().getControl(KEY_TREECONTROL);
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
 
@@ -4829,7 +4825,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
             // 最上面面包屑更新
-            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
+            getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(treeNode.getId()));
             showFirstNode(treeNode);
             putCacheRootNode(rootNode);
         }
@@ -4837,7 +4833,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     // 从页面缓存读取ArcCollectionDataDto的序列化字符串，带GZ:前缀时先解压
     public ArcCollectionDataDto getCacheArcCollectionDataDto() {
-        String cached = getView().getPageCache().get("CACHE_ARC_COLLECT_DATA_JSON");
+        String cached = getView().getPageCache().get(CACHE_ARC_COLLECT_DATA_JSON);
         if (StringUtil.isBlank(cached)) {
             return null;
         }
@@ -4845,9 +4841,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             String base64;
             // The "GZ:" prefix is the marker written by the put methods when the payload exceeded
             // the size limit. A value without it is taken as the plain Base64 text.
-            if (cached.startsWith("GZ:")) {
+            if (cached.startsWith(GZIP_PREFIX)) {
                 // 是 gzip 后的 base64，先解压
-                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring("GZ:".length()));
+                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring(GZIP_PREFIX.length()));
                 try (GZIPInputStream gzipIs = new GZIPInputStream(new ByteArrayInputStream(gzipBytes));
                      ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] buf = new byte[8192];
@@ -4879,20 +4875,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // is. Above it the text is gzipped and Base64-encoded again, which grows the result by
         // about a third. For example, 12 MB that compresses to 3 MB is stored as roughly 4 MB plus
         // the prefix.
-        if (base64Bytes.length > 10 * 1024 * 1024) { // 10MB阈值，可调整
+        if (base64Bytes.length > GZIP_THRESHOLD) { // 10MB阈值，可调整
             // gzip压缩
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try (GZIPOutputStream gzipOs = new GZIPOutputStream(baos)) {
                     gzipOs.write(base64Bytes);
                 }
-                String compressed = "GZ:" + Base64.getEncoder().encodeToString(baos.toByteArray());
-                getView().getPageCache().put("CACHE_ARC_COLLECT_DATA_JSON", compressed);
+                String compressed = GZIP_PREFIX + Base64.getEncoder().encodeToString(baos.toByteArray());
+                getView().getPageCache().put(CACHE_ARC_COLLECT_DATA_JSON, compressed);
             } catch (IOException ioException) {
                 logger.error("压缩调阅数据缓存失败", ioException);
             }
         } else {
-            getView().getPageCache().put("CACHE_ARC_COLLECT_DATA_JSON", base64);
+            getView().getPageCache().put(CACHE_ARC_COLLECT_DATA_JSON, base64);
         }
     }
 
@@ -4905,7 +4901,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
         String json = SerializationUtils.toJsonString(rootNode);
         byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
-        if (jsonBytes.length > 10 * 1024 * 1024) { // 10MB阈值，可调整
+        if (jsonBytes.length > GZIP_THRESHOLD) { // 10MB阈值，可调整
             // 使用gzip压缩
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -4913,19 +4909,19 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                     gzipOs.write(jsonBytes);
                 }
                 // 存到缓存要加标记或编码方式，方便读取时区分
-                String compressed = "GZ:" + Base64.getEncoder().encodeToString(baos.toByteArray());
-                getView().getPageCache().put("eafc_voucher_view_root_node_key", compressed);
+                String compressed = GZIP_PREFIX + Base64.getEncoder().encodeToString(baos.toByteArray());
+                getView().getPageCache().put(ROOT_NODE_KEY, compressed);
             } catch (IOException ioException) {
                 logger.error("压缩根节点缓存失败", ioException);
             }
         } else {
             // 存到缓存
-            getView().getPageCache().put("eafc_voucher_view_root_node_key", json);
+            getView().getPageCache().put(ROOT_NODE_KEY, json);
         }
     }
 
     private TreeNode getCacheRootNode() {
-        return readRootNode(this.getView().getPageCache().get("eafc_voucher_view_root_node_key"));
+        return readRootNode(this.getView().getPageCache().get(ROOT_NODE_KEY));
     }
 
     /**
@@ -4939,8 +4935,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             String json;
             // A value prefixed with "GZ:" is Base64 of gzip-compressed UTF-8 JSON. Any other value
             // is read as plain JSON.
-            if (cached.startsWith("GZ:")) {
-                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring("GZ:".length()));
+            if (cached.startsWith(GZIP_PREFIX)) {
+                byte[] gzipBytes = Base64.getDecoder().decode(cached.substring(GZIP_PREFIX.length()));
                 try (GZIPInputStream gzipIs = new GZIPInputStream(new ByteArrayInputStream(gzipBytes));
                      ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                     byte[] buf = new byte[8192];
@@ -4969,7 +4965,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String key = evt.getFieldName();
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
-        DynamicObject rowData = (DynamicObject)
+        DynamicObject rowData =
                 Arrays.stream(entryGrid.getEntryData().getDataEntitys())
                         // 使用 evt.row 直接匹配
                         .filter(data -> data.getInt("seq") == evt.getRowIndex() + 1)
@@ -5144,7 +5140,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         private void filterRootTree(TreeNode treeNode) {
             // The tree is left untouched unless at least one of the fast filter, the status filter
             // or the sign filter is non-empty.
-            if (((this.fastFilter != null && !this.fastFilter.isEmpty()) || (this.entityStatusList != null && !this.entityStatusList.isEmpty())) || (this.signList != null && !this.signList.isEmpty())) {
+            if ((this.fastFilter != null && !this.fastFilter.isEmpty()) || (this.entityStatusList != null && !this.entityStatusList.isEmpty()) || (this.signList != null && !this.signList.isEmpty())) {
                 List<TreeNode> firstLevelChilds = treeNode.getChildren();
                 if (firstLevelChilds != null && !firstLevelChilds.isEmpty()) {
                     LinkedHashSet<String> whiteList = new LinkedHashSet<>();//白名单(即符合条件的树结构)
@@ -5273,7 +5269,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 return;
             } else {
                 for (TreeNode child : children) {
-                    eachTreeNode(whiteList, deleteList, child, maxLevel, (currentLevel + 1));
+                    eachTreeNode(whiteList, deleteList, child, maxLevel, currentLevel + 1);
                 }
             }
         }
@@ -5372,14 +5368,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      * @return kd.eafc.common.dto.category.BusinessTypeDto
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = this.getView().getPageCache().get("EAFC_CACHE_BUSINESS_DTO");
+        String businessDtoJson = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
         // The business type must already be cached for this page. Without it, an error asks the
         // user to re-enter the report.
-        if (StringUtil.isBlank(string)) {
+        if (StringUtil.isBlank(businessDtoJson)) {
             throw new KDBizException(ResManager.loadKDString("不存在分类dto,请重新进入报表", "FormVoucherDetailsFormPlugin_64",
                     "eafc-fr", new Object[0]));
         } else {
-            return JSONObject.parseObject(string, BusinessTypeDto.class);
+            return JSONObject.parseObject(businessDtoJson, BusinessTypeDto.class);
         }
     }
 
@@ -5398,7 +5394,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         // When both label and fileSource are set, only the label configuration decides and
         // entityStatus is ignored. Otherwise only entityStatus 2 counts as marked.
         if (!StringUtil.isBlank(label) && !StringUtil.isBlank(fileSource)) {
-            QFilter filter = (new QFilter("enable", "=", FpyScanLabelConfConstant.Enable.VAR_1.getValue()))
+            QFilter filter = new QFilter("enable", "=", FpyScanLabelConfConstant.Enable.VAR_1.getValue())
                     .and("fpy_config_type", "=", fileSource);
 
             DynamicObject[] configs = BusinessDataServiceHelper.load("fpy_scan_label_conf", EafcUtil.getAllFieldSql("fpy_scan_label_conf"), new QFilter[]{filter});
@@ -5469,7 +5465,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             TreeNode rootNode = getCacheRootNode();
 
             // 获取树当前节点的id
-            String focusId = getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
 
             // 按层级展开所有树节点
             List<TreeNode> nodeList = new ArrayList<>();
@@ -5517,11 +5513,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
                 }
                 // 树聚焦该节点，并加载对应的图片
                 TreeNode treeNode = nodeList.get(newPosition);
-                TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+                TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
                 treeView.focusNode(treeNode);
                 this.handleTreeNode(treeNode.getId());
                 // 导航位置记为该节点，目录和根节点也记，下次从这里继续
-                getView().getPageCache().put("TREE_FOCUS_ID_CACHE", treeNode.getId());
+                getView().getPageCache().put(TREE_FOCUS_ID_CACHE, treeNode.getId());
             }
         }
 
@@ -5541,7 +5537,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             // 无需递归
         } else {
             for (TreeNode child : children) {
-                eachAllTreeNode(resultList, child, maxLevel, (currentLevel + 1));
+                eachAllTreeNode(resultList, child, maxLevel, currentLevel + 1);
             }
         }
     }
@@ -5550,7 +5546,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         String selectProperties = "eafc_borrow_entryentity.eafc_borrowphone, eafc_borrow_entryentity.downloadtimes, eafc_borrow_entryentity.printtimes";
         // Only the borrower phone and the download and print counts of the entry rows are loaded.
         // It returns the single record whose borrow number matches.
-        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{(new QFilter("eafc_borrow_no", "=", borrowNo))});
-        return borrowManage;
+        return BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
     }
 }
