@@ -28,7 +28,7 @@ public class BatchViewPlugin extends AbstractCommonBillPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
 
-        FormShowParameter formShowParameter = (FormShowParameter)getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
 
         // Without "viewbill" the form keeps its default field visibility.
         Object viewbill = formShowParameter.getCustomParam("viewbill");
@@ -38,7 +38,7 @@ public class BatchViewPlugin extends AbstractCommonBillPlugin {
         String name =  (String)viewbill;
         FileViewTreeEnum byName = FileViewTreeEnum.getByName(name);
 
-        Container fsBaseinfo = (Container)this.getControl("fs_baseinfo");
+        Container fsBaseinfo = this.getControl("fs_baseinfo");
         List<Control> fsBaseinfoItems = fsBaseinfo.getItems();
         List<String> collect = fsBaseinfoItems.stream().map(x -> x.getKey()).collect(Collectors.toList());
 

@@ -178,7 +178,7 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
             }
 
             //核算组织过滤
-            JSONArray useOrgs = (JSONArray) getView().getFormShowParameter().getCustomParam("CUS_USE_ORGS");
+            JSONArray useOrgs = getView().getFormShowParameter().getCustomParam("CUS_USE_ORGS");
             if (useOrgs != null && !useOrgs.isEmpty()) {
                 // The JSON array is converted to Long ids before filtering.
                 e.addCustomQFilter(new QFilter("eafc_arcorg", "in", useOrgs.toJavaList(Long.class)));
@@ -247,7 +247,7 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
         // In a child view the links act only when billstatus is "3". Any other status does
         // nothing.
         if (null != parentViewId){
-            String billstatus = (String)getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }

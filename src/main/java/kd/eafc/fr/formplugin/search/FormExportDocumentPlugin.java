@@ -54,7 +54,7 @@ public class FormExportDocumentPlugin extends AbstractFormPlugin {
             case "export":
                 JSONArray voucherArr = new JSONArray();
                 // Ids are converted to Long before going into the JSON array passed to the task.
-                List<Object> pkIds =  (List<Object>)this.getView().getFormShowParameter().getCustomParam("pkIds");
+                List<Object> pkIds =  this.getView().getFormShowParameter().getCustomParam("pkIds");
                 voucherArr.addAll(CollectionUtil.convertToLongList(pkIds));
                 //获取type类型并获取对应的值
                 Object type = this.getView().getFormShowParameter().getCustomParam("type");

@@ -50,7 +50,7 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
         // 当前档案UUID
         Object baseBillUuid = formShowParameter.getCustomParam("uuid");
         // 当前文件地址
-        String file = (String) formShowParameter.getCustomParam("file");
+        String file = formShowParameter.getCustomParam("file");
         log.info("【单文件查看】，baseBillId：{}，baseBillUuid：{}，file：{}", baseBillId,baseBillUuid,file);
         DynamicObject baseBill = null;
         String selectField = "eafc_business,eafc_uniqueid";
@@ -109,13 +109,13 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
         RequestContext.get();
         WaterMark waterMark = PrintWaterMarkHelper.getWaterMarkInfoFromSetting("eafc_water_call_record");
         // 获取加水印用户
-        Long waterMarkUserId = (Long) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
+        Long waterMarkUserId = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
 
         // The watermark applies only when a non-zero user id and a watermark setting both exist.
         // Otherwise the original URL is shown unchanged.
         if (waterMarkUserId == null || waterMarkUserId == 0L || waterMark == null) {
         } else {
-            String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+            String waterMarkRemark = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark, JSON.toJSONString(waterMark), Collections.singletonList(url));
             // Only one URL is passed in, so the first value is its watermarked copy. An empty
             // result keeps the original URL.

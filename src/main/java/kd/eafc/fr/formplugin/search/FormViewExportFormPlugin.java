@@ -77,7 +77,7 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
             case "export":
                 // The tree and its cached root node belong to the parent page. The root is
                 // decoded as the viewer reads it: plain JSON, or "GZ:" plus Base64 gzip.
-                TreeView treeView = (TreeView) this.getView().getParentView().getControl(KEY_TREECONTROL);
+                TreeView treeView = this.getView().getParentView().getControl(KEY_TREECONTROL);
                 TreeView.TreeState treeState = treeView.getTreeState();
                 List<String> checkedNodeIds = treeState.getCheckedNodeIds();
                 TreeNode rootNode = FormVoucherDetailsFormPlugin.readRootNode(this.getView().getParentView().getPageCache().get("eafc_voucher_view_root_node_key"));

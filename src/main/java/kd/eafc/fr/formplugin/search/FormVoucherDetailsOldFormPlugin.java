@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventObject;
@@ -183,7 +182,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         showDetailBtn.addClickListener(this);
         hideDetailBtn.addClickListener(this);
         shFilterBtn.addClickListener(this);
-        FilterContainer filterContainerap = (FilterContainer) getControl(FILTERCONTAINERAP);
+        FilterContainer filterContainerap = getControl(FILTERCONTAINERAP);
         if (filterContainerap != null) {
             filterContainerap.addAfterSearchClickListener(this);
         }
@@ -215,7 +214,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         String key = control.getKey();
         if (KEY_SHOW_DETAIL_BTN.equals(key) || KEY_HIDE_DETAIL_BTN.equals(key)) {
             // 切换明细
-            SplitContainer splitConr = (SplitContainer) this.getView().getControl("eafc_splitcontainerap1");
+            SplitContainer splitConr = this.getView().getControl("eafc_splitcontainerap1");
             CountDown countDown = getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
                 splitConr.setCollapse("eafc_splitpanelap4", false);
@@ -264,7 +263,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 String focusNodeId = treeView.getTreeState().getFocusNodeId(); // 获取当前节点id
 
                 String pageCache = getPageCache().get(ROOT_NODE_KEY);
-                TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+                TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
                 // The focused node is looked up in the tree currently shown. A null result stops
                 // here with the single-select hint.
                 TreeNode treeNode = rootNode.getTreeNode(focusNodeId, 5);
@@ -380,7 +379,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             return;
         }
         String pageCache = getPageCache().get(ROOT_NODE_KEY);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
         // The node is looked up in the tree currently shown.
         TreeNode treeNode = rootNode.getTreeNode(String.valueOf(evt.getNodeId()), 5);
         String type = treeNode.getType();
@@ -443,7 +442,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // Parents are resolved in the unfiltered copy, which holds every node the shown tree can
         // contain.
         String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
         TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
         List<TreeNode> objects = new ArrayList<>();
@@ -540,7 +539,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
         String pageCache = getPageCache().get(ROOT_NODE_KEY);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
             if (StringUtil.isNotBlank(focusNodeId)) {
@@ -593,7 +592,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // The countdown listener drives the redraw in onCountDownEnd. The filter container is
         // optional on the form.
         super.initialize();
-        CountDown countDown = (CountDown) getControl(EAFC_COUNTDOWNAP_AP);
+        CountDown countDown = getControl(EAFC_COUNTDOWNAP_AP);
         countDown.addCountDownListener(this);
         FilterContainer filterContainer = getControl(FILTERCONTAINERAP);
         if (filterContainer != null) {
@@ -626,7 +625,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // This parameter must be a List. viewRelation passes a one-element list for that reason.
-        List<Object> customParams = (List) formShowParameter.getCustomParam("voucherId");
+        List<Object> customParams = formShowParameter.getCustomParam("voucherId");
         // Repeated ids are dropped before parsing, so the same voucher passed twice gives one
         // cover. distinct compares the raw objects, so "12" and 12L both survive and both become
         // 12.
@@ -700,7 +699,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (null != entryFileDyObjs) {
                 if (FileViewTreeEnum.VOUCHER_COVER == firstCoveEnum) {
                     //树根节点为多个凭证节点
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     // %S upper-cases its argument, so sign "jz" and code "0007" give "JZ_0007". A
                     // null sign prints as "NULL".
                     String text = String.format("%S_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));
@@ -714,7 +713,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     root.addChild(cover);
                     getVoucherTree(dynamicObject, cover, filePkId, showNodeIds);
                 } else if (FileViewTreeEnum.BILL_COVER == firstCoveEnum) {
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     DynamicObject billFileListObj = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "eafc_bill");
                     String text = String.format("%S_%s", billFileListObj.getString("eafc_billname"), billFileListObj.getString("eafc_billno"));
                     DynamicObject relation = getRelation(dynamicObject.getPkValue());
@@ -731,10 +730,10 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     getBnakTree(dynamicObject, root, showNodeIds, i);
                     // getBnakTree appended this record's node to the root, so it is the last
                     // child.
-                    cover = (TreeNode) root.getChildren().get(root.getChildren().size() - 1);
+                    cover = root.getChildren().get(root.getChildren().size() - 1);
                 } else if (FileViewTreeEnum.ASSETSCARD == firstCoveEnum) {
                     //树根节点为多个固定资产卡片
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     String nodeId = createNodeId(filePkId);
                     String text = String.format("%S_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));
                     cover = new TreeNode(root.getId(), nodeId, text);
@@ -743,7 +742,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     getAssetsCardTree(dynamicObject, cover, nodeId, showNodeIds);
                 } else {
                     //树根节点为多个维度的实体的节点
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     String nodeId = createNodeId(filePkId);
                     String text = String.format("%S_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));
                     cover = new TreeNode(root.getId(), nodeId, text);
@@ -766,7 +765,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             // the node just built for this record.
             if (FileViewTreeEnum.ROOT_INVOICE == firstCoveEnum) {
                 getInvoiceTree(dynamicObject, root, showNodeIds);
-                cover = (TreeNode) root.getChildren().get(root.getChildren().size() - 1);
+                cover = root.getChildren().get(root.getChildren().size() - 1);
             }
             if (null != cover) {
                 cover.setType(firstCoveEnum.getType());
@@ -942,7 +941,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             // The node id carries the first file entry's id, not the receipt id, so clicking
             // previews that file. The receipt id travels in the node data. The record must have at
             // least one file entry.
-            String entryFileId = ((DynamicObject) (billFileListObj.getDynamicObjectCollection("eafc_entryfile").get(0))).getString("id");
+            String entryFileId = billFileListObj.getDynamicObjectCollection("eafc_entryfile").get(0).getString("id");
             TreeNode bankNode = new TreeNode(root.getId(), createNodeId(entryFileId), text);
             bankNode.setType(FileViewTreeEnum.ROOT_BANK.getType());
             bankNode.setData(dto);
@@ -1392,7 +1391,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid",
                 bankFilter);
         for (int i = 0; i < binkListCollect.size(); i++) {
-            DynamicObject bankObject = (DynamicObject) binkListCollect.get(i);
+            DynamicObject bankObject = binkListCollect.get(i);
             QFilter[] bankFileFilter = {
                     new QFilter("id", "=", bankObject.getLong("eafc_bankreceiptid"))
             };
@@ -1613,7 +1612,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         String fileUrl = "";
         if (!"eafc_invoice".equals(firstDynamicObject.getDataEntityType().getName())) {
             DynamicObjectCollection entryFileDyObjs = firstDynamicObject.getDynamicObjectCollection("eafc_entryfile");
-            fileUrl = ((DynamicObject) entryFileDyObjs.get(0)).getString("eafc_fileurl");
+            fileUrl = entryFileDyObjs.get(0).getString("eafc_fileurl");
         } else {
             fileUrl = StringUtil.defaultIfEmpty(firstDynamicObject.getString("download_url"), firstDynamicObject.getString("snapshot_url"));
         }
@@ -1972,12 +1971,12 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         Map<String, Object> urlMap = new HashMap<>(4);
         getView().getEntityId();
         WaterMark waterMark = PrintWaterMarkHelper.getWaterMarkInfoFromSetting("eafc_water_call_record");
-        Long waterMarkUserId = (Long) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
+        Long waterMarkUserId = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
         // 如果为ofd，采取pdf预览
         url = FileUtils.getOfdToPdfUrl(url);
         Map<String, String> map = null;
         if (waterMarkUserId != null && waterMark != null) {
-            String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+            String waterMarkRemark = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark,
                     JSON.toJSONString(waterMark), Collections.singletonList(url));
             if (waterRelMap.size() == 0) {
@@ -2027,7 +2026,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void beforePropertyChanged(final PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        final TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        final TreeView treeView = this.getView().getControl("eafc_treeviewap");
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first entry of the change set is read.
@@ -2050,14 +2049,14 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         }
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
         // 记录首次变更的复选框
-        String cachedFirstChangeName = (String) this.getPageCache().get("firstChangeName");
+        String cachedFirstChangeName = this.getPageCache().get("firstChangeName");
         if (StringUtils.isEmpty(cachedFirstChangeName)) {
             this.getPageCache().put("firstChangeName", changName);
             this.getPageCache().put("firstChangeValue", newValue.toString());
         }
         // 首次点击的复选框
-        String firstNewValue = (String) this.getPageCache().get("firstChangeValue");
-        String firstChangeName = (String) this.getPageCache().get("firstChangeName");
+        String firstNewValue = this.getPageCache().get("firstChangeValue");
+        String firstChangeName = this.getPageCache().get("firstChangeName");
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
         // 首次变更值为否且当前不是"全部"时，取消"全部"
         if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
@@ -2115,7 +2114,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         VoucherTreeNodeDto data = VoucherTreeNodeDto.parse(treeNode.getData());
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
         DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
-        String fileUrl = ((DynamicObject) dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0)).getString("eafc_fileurl");
+        String fileUrl = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         showImage(realPath, StringUtils.substringAfterLast(realPath, "."));
@@ -2313,7 +2312,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // Filtering always starts from the unfiltered copy, so a new search can bring back nodes
         // that an earlier search removed.
         String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
 
         List<String> fileTypeList = new ArrayList<>();
         List<String> entityStatusList = new ArrayList<>();
@@ -2353,7 +2352,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (tmpVal instanceof Long) {
                 invoiceTypeList.add(tmpVal.toString());
             } else {
-                invoiceTypeList.addAll((Collection) ((List<Long>) tmpVal).stream().map(Object::toString).collect(Collectors.toList()));
+                invoiceTypeList.addAll(((List<Long>) tmpVal).stream().map(Object::toString).collect(Collectors.toList()));
             }
             if (!invoiceTypeList.isEmpty()) {
                 List<String> tempList = fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
@@ -2390,7 +2389,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * when several texts match it.
      */
     private void delNotSelectOther(TreeNode rootNode, List<String> fullFileTypeTextList, List<String> fullEntityStatusTextList, List<String> fullInvoiceTypeTextList) {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl("eafc_treeviewap");
         Set<String> deleteList = new LinkedHashSet<>();
         for (String text : fullEntityStatusTextList) {
             extractedOther(deleteList, rootNode, text, 1, 6, 0);

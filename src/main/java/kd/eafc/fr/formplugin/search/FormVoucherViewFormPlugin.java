@@ -21,7 +21,7 @@ public class FormVoucherViewFormPlugin extends AbstractFormPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Each voucher id is loaded and rendered as "sign_code", e.g. sign A1 and code 007 give
         // "A1_007". The results are joined with commas into bizNo.
-        List<String> voucherIds = (List<String>) formShowParameter.getCustomParam("voucherId");
+        List<String> voucherIds = formShowParameter.getCustomParam("voucherId");
         List<String> vouchers = voucherIds.stream().map(voucherId -> {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(voucherId, "eafc_voucher", "id,eafc_file_sign,eafc_file_code");
             return String.format("%s_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));

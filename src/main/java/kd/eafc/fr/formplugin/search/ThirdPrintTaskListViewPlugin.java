@@ -37,7 +37,7 @@ public class ThirdPrintTaskListViewPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // fileInfoArray is required. One entry row is created per element, and index[i] is the row
         // for element i.
-        JSONArray fileInfoArray = (JSONArray) this.getView().getFormShowParameter().getCustomParam("fileInfoArray");
+        JSONArray fileInfoArray = this.getView().getFormShowParameter().getCustomParam("fileInfoArray");
 
         // 文件明细
         int[] index = this.getModel().batchCreateNewEntryRow("fpy_entryentity", fileInfoArray.size());
@@ -57,7 +57,7 @@ public class ThirdPrintTaskListViewPlugin extends AbstractFormPlugin {
 
         String key = evt.getItemKey();
         if ("fpy_bar_print".equals(key)) {
-            String jobID = (String) this.getView().getFormShowParameter().getCustomParam("jobID");
+            String jobID = this.getView().getFormShowParameter().getCustomParam("jobID");
             // 校验是否已开始打印
             if (QueryServiceHelper.exists("fpy_third_print_task", new QFilter[]{new QFilter("billno", "=", jobID)})) {
                 this.getView().showTipNotification(ResManager.loadKDString("已开始打印，请前往电子档案云>档案管理>打印管理，查看打印记录和进度", "ThirdPrintTaskListViewPlugin_0", "eafc-fr", new Object[0]));
@@ -65,7 +65,7 @@ public class ThirdPrintTaskListViewPlugin extends AbstractFormPlugin {
             }
 
             // 文件明细
-            JSONArray fileInfoArray = (JSONArray) this.getView().getFormShowParameter().getCustomParam("fileInfoArray");
+            JSONArray fileInfoArray = this.getView().getFormShowParameter().getCustomParam("fileInfoArray");
 
             // 创建打印任务单据
             DynamicObject printTaskObj = BusinessDataServiceHelper.newDynamicObject("fpy_third_print_task");
