@@ -62,11 +62,11 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
         if (type.toString().equals("PZ")) {
             this.getView().setVisible(false, new String[]{"eafc_radiofield2"});
             this.getView().setVisible(false, new String[]{"eafc_radiofield3"});
-            this.getModel().setValue("eafc_radiogroupfield", "1");
+            this.getModel().setValue(KEY_EXPORT_TYPE, "1");
         } else if (type.toString().equals("DY")) {
             this.getView().setVisible(false, new String[]{"eafc_radiofield"});
             this.getView().setVisible(false, new String[]{"eafc_radiofield1"});
-            this.getModel().setValue("eafc_radiogroupfield", "3");
+            this.getModel().setValue(KEY_EXPORT_TYPE, "3");
         }
     }
 

@@ -218,12 +218,12 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             CountDown countDown = getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
                 splitConr.setCollapse("eafc_splitpanelap4", false);
-                this.getView().setVisible(false, "eafc_show_detail_btn");
-                this.getView().setVisible(true, "eafc_hide_detail_btn");
+                this.getView().setVisible(false, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(true, KEY_HIDE_DETAIL_BTN);
             } else {
                 splitConr.setCollapse("eafc_splitpanelap4", true);
-                this.getView().setVisible(true, "eafc_show_detail_btn");
-                this.getView().setVisible(false, "eafc_hide_detail_btn");
+                this.getView().setVisible(true, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN);
             }
             // Restarts the one-second countdown. onCountDownEnd then re-clicks the focused node,
             // so the preview is drawn again after the split panel changed size.
@@ -259,7 +259,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         switch (opKey) {
             case "viewvoucherdetail":
                 // 查看凭证明细
-                TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
+                TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
                 String focusNodeId = treeView.getTreeState().getFocusNodeId(); // 获取当前节点id
 
                 String pageCache = getPageCache().get(ROOT_NODE_KEY);
@@ -443,7 +443,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // contain.
         String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
         TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
         List<TreeNode> objects = new ArrayList<>();
         // For each checked node, walks up through its parents until it reaches one with a blank
@@ -612,7 +612,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         super.afterCreateNewData(e);
         // Starts in the state the hide branch of click leaves: only the show-detail button is
         // offered.
-        this.getView().setVisible(false, "eafc_hide_detail_btn", "eafc_flexpanelap12");
+        this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN, "eafc_flexpanelap12");
     }
 
     /**
@@ -651,7 +651,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             return;
         }
 
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
         String rootId = createNodeId("root");
         List<String> showNodeIds = new ArrayList<>();
         showNodeIds.add(rootId);
@@ -790,7 +790,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // handler previews the first node through showFirstNode, which treats it as a voucher
         // cover.
         if (firstCoveEnum != FileViewTreeEnum.VOUCHER_COVER) {
-            this.getView().setVisible(false, "eafc_flexpanelap8", "eafc_sh_filter_btn");
+            this.getView().setVisible(false, "eafc_flexpanelap8", KEY_SH_FILTER_BTN);
             this.getView().setVisible(false, "eafc_bar_export");
         }
         //只展开第一个节点
@@ -2026,7 +2026,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void beforePropertyChanged(final PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        final TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        final TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first entry of the change set is read.
@@ -2060,15 +2060,15 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
         // 首次变更值为否且当前不是"全部"时，取消"全部"
         if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
-            this.getModel().setValue("eafc_select_0", false);
+            this.getModel().setValue(SELECT_ALL, false);
             return;
         }
 
         if (SELECT_ALL.equals(changName)) {
-            if ("eafc_select_0".equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) {
+            if (SELECT_ALL.equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) {
                 return;
             }
-            if ((SELECT_ALL).equals(changName)) {
+            if (SELECT_ALL.equals(changName)) {
                 // Setting "all" copies its value to eafc_select_2 through eafc_select_8.
                 // eafc_select_1 is left as it is.
                 for (String select : getStaticSelectList()) {
@@ -2094,9 +2094,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         }
         // 同步全部控件
         if (allres && newBoolean) {
-            this.getModel().setValue("eafc_select_0", true);
+            this.getModel().setValue(SELECT_ALL, true);
         } else {
-            this.getModel().setValue("eafc_select_0", false);
+            this.getModel().setValue(SELECT_ALL, false);
         }
 
     }
@@ -2389,7 +2389,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * when several texts match it.
      */
     private void delNotSelectOther(TreeNode rootNode, List<String> fullFileTypeTextList, List<String> fullEntityStatusTextList, List<String> fullInvoiceTypeTextList) {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         Set<String> deleteList = new LinkedHashSet<>();
         for (String text : fullEntityStatusTextList) {
             extractedOther(deleteList, rootNode, text, 1, 6, 0);
