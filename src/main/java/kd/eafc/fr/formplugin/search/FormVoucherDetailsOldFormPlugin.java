@@ -262,8 +262,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
                 String focusNodeId = treeView.getTreeState().getFocusNodeId(); // 获取当前节点id
 
-                String pageCache = getPageCache().get(ROOT_NODE_KEY);
-                TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+                String rootNodeJson = getPageCache().get(ROOT_NODE_KEY);
+                TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
                 // The focused node is looked up in the tree currently shown. A null result stops
                 // here with the single-select hint.
                 TreeNode treeNode = rootNode.getTreeNode(focusNodeId, 5);
@@ -378,8 +378,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         if (nodeId == null) {
             return;
         }
-        String pageCache = getPageCache().get(ROOT_NODE_KEY);
-        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         // The node is looked up in the tree currently shown.
         TreeNode treeNode = rootNode.getTreeNode(String.valueOf(evt.getNodeId()), 5);
         String type = treeNode.getType();
@@ -441,8 +441,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
         // Parents are resolved in the unfiltered copy, which holds every node the shown tree can
         // contain.
-        String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
-        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY_BACK);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
         List<TreeNode> objects = new ArrayList<>();
@@ -472,31 +472,31 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * in the callers. So any new group suffix must end in one of these words, or be added here. A
      * null suffix counts as a group.
      */
-    private boolean checkClickItem(String object) {
-        boolean istrue = true;
-        if (null != object) {
-            if (object.endsWith("bill")) {
-                istrue = false;
+    private boolean checkClickItem(String idSuffix) {
+        boolean isFile = true;
+        if (null != idSuffix) {
+            if (idSuffix.endsWith("bill")) {
+                isFile = false;
             }
-            if (object.endsWith("Invoice")) {
-                istrue = false;
+            if (idSuffix.endsWith("Invoice")) {
+                isFile = false;
             }
-            if (object.endsWith("bank")) {
-                istrue = false;
+            if (idSuffix.endsWith("bank")) {
+                isFile = false;
             }
-            if (object.endsWith("Append")) {
-                istrue = false;
+            if (idSuffix.endsWith("Append")) {
+                isFile = false;
             }
-            if (object.endsWith("root")) {
-                istrue = false;
+            if (idSuffix.endsWith("root")) {
+                isFile = false;
             }
-            if (object.endsWith("Image")) {
-                istrue = false;
+            if (idSuffix.endsWith("Image")) {
+                isFile = false;
             }
         } else {
-            istrue = false;
+            isFile = false;
         }
-        return istrue;
+        return isFile;
     }
 
     //工具条点击事件
@@ -538,8 +538,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
-        String pageCache = getPageCache().get(ROOT_NODE_KEY);
-        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
             if (StringUtil.isNotBlank(focusNodeId)) {
@@ -625,28 +625,28 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // This parameter must be a List. viewRelation passes a one-element list for that reason.
-        List<Object> customParams = formShowParameter.getCustomParam("voucherId");
+        List<Object> voucherIdValues = formShowParameter.getCustomParam("voucherId");
         // Repeated ids are dropped before parsing, so the same voucher passed twice gives one
         // cover. distinct compares the raw objects, so "12" and 12L both survive and both become
         // 12.
-        List<Long> customParam = customParams.stream().distinct().map(voucherObj -> Long.valueOf(voucherObj.toString())).collect(Collectors.toList());
+        List<Long> voucherIds = voucherIdValues.stream().distinct().map(voucherObj -> Long.valueOf(voucherObj.toString())).collect(Collectors.toList());
         Object sourceType = formShowParameter.getCustomParam("sourceType");
-        List<DynamicObject> billsupply = null;
+        List<DynamicObject> records = null;
         // A sourceType of "3" means the ids are invoice ids and are loaded from eafc_invoice. Any
         // other value, or none, loads base archive records.
         if (null != sourceType && "3".equals(String.valueOf(sourceType))) {
-            billsupply = customParam.stream().map(voucherId ->
+            records = voucherIds.stream().map(voucherId ->
                     BusinessDataServiceHelper.loadSingle(voucherId, "eafc_invoice")).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
-            billsupply = customParam.stream().map(voucherId ->
+            records = voucherIds.stream().map(voucherId ->
                     BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
 
-        if (CollectionUtils.isEmpty(billsupply)) {
-            String eafcFileSign = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsOldFormPlugin_9",
+        if (CollectionUtils.isEmpty(records)) {
+            String message = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsOldFormPlugin_9",
                     "eafc-fr", new Object[0]);
-            this.getView().showMessage(eafcFileSign);
+            this.getView().showMessage(message);
             this.getView().close();
             return;
         }
@@ -655,16 +655,16 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         String rootId = createNodeId("root");
         List<String> showNodeIds = new ArrayList<>();
         showNodeIds.add(rootId);
-        DynamicObject firstDynamicObject = billsupply.get(0);
+        DynamicObject firstDynamicObject = records.get(0);
         // Without eafc_business on the first record, no layout can be chosen, so the form closes.
         if (null == firstDynamicObject.get("eafc_business")) {
-            String eafcFileSign = ResManager.loadKDString("所选凭证", "FormVoucherDetailsOldFormPlugin_10",
+            String message = ResManager.loadKDString("所选凭证", "FormVoucherDetailsOldFormPlugin_10",
                     "eafc-fr", new Object[0])
                     + firstDynamicObject.getString("eafc_file_sign")
                     + firstDynamicObject.getString("eafc_file_code")
                     + ResManager.loadKDString("数据异常，请联系管理员", "FormVoucherDetailsOldFormPlugin_11",
                     "eafc-fr", new Object[0]);
-            this.getView().showMessage(eafcFileSign);
+            this.getView().showMessage(message);
             this.getView().close();
             return;
         }
@@ -674,9 +674,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         FileViewTreeEnum firstCoveEnum = FileViewTreeEnum.getByTableName(businessObj.getString("eafc_billid"));
         // The root label is the enum name plus the record count, so three records give "<name>
         // (3)".
-        TreeNode root = new TreeNode("", rootId, firstCoveEnum.getName() + String.format(" (%s)", billsupply.size()));
-        for (int i = 0; i < billsupply.size(); i++) {
-            DynamicObject dynamicObject = billsupply.get(i);
+        TreeNode root = new TreeNode("", rootId, firstCoveEnum.getName() + String.format(" (%s)", records.size()));
+        for (int i = 0; i < records.size(); i++) {
+            DynamicObject dynamicObject = records.get(i);
             TreeNode cover = null;
             DynamicObjectCollection entryFileDyObjs = null;
             // Invoice records have no file entries. For them entryFileDyObjs stays null, and only
@@ -685,13 +685,13 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (!"eafc_invoice".equals(businessObj.getString("eafc_billid"))) {
                 entryFileDyObjs = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {
-                    String eafcFileSign = ResManager.loadKDString("所选条目", "FormVoucherDetailsOldFormPlugin_12",
+                    String message = ResManager.loadKDString("所选条目", "FormVoucherDetailsOldFormPlugin_12",
                             "eafc-fr", new Object[0])
                             + dynamicObject.getString("eafc_file_sign")
                             + dynamicObject.getString("eafc_file_code")
                             + ResManager.loadKDString("没有文件", "FormVoucherDetailsOldFormPlugin_13",
                             "eafc-fr", new Object[0]);
-                    this.getView().showMessage(eafcFileSign);
+                    this.getView().showMessage(message);
                     this.getView().close();
                     return;
                 }
@@ -2113,12 +2113,12 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // base record with at least one file entry, and the node is shown as a voucher cover.
         VoucherTreeNodeDto data = VoucherTreeNodeDto.parse(treeNode.getData());
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
-        String fileUrl = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
+        DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
+        String fileUrl = baseBill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         showImage(realPath, StringUtils.substringAfterLast(realPath, "."));
-        showDefaultBusiness(dynamicObject1.getPkValue(), FileViewTreeEnum.VOUCHER_COVER);
+        showDefaultBusiness(baseBill.getPkValue(), FileViewTreeEnum.VOUCHER_COVER);
     }
 
     /*
@@ -2311,8 +2311,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
         // Filtering always starts from the unfiltered copy, so a new search can bring back nodes
         // that an earlier search removed.
-        String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
-        TreeNode rootNode = SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY_BACK);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
 
         List<String> fileTypeList = new ArrayList<>();
         List<String> entityStatusList = new ArrayList<>();
@@ -2348,11 +2348,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         }
 
         if (invoiceTypeQfilter != null) {
-            Object tmpVal = invoiceTypeQfilter.getValue();
-            if (tmpVal instanceof Long) {
-                invoiceTypeList.add(tmpVal.toString());
+            Object invoiceTypeVal = invoiceTypeQfilter.getValue();
+            if (invoiceTypeVal instanceof Long) {
+                invoiceTypeList.add(invoiceTypeVal.toString());
             } else {
-                invoiceTypeList.addAll(((List<Long>) tmpVal).stream().map(Object::toString).collect(Collectors.toList()));
+                invoiceTypeList.addAll(((List<Long>) invoiceTypeVal).stream().map(Object::toString).collect(Collectors.toList()));
             }
             if (!invoiceTypeList.isEmpty()) {
                 List<String> tempList = fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
