@@ -333,8 +333,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         // 获得当前用户有权限的组织
         HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(userId);
-        List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
-        return hasPermOrgs;
+        return userHasPermOrgs.getHasPermOrgs();
     }
 
 }

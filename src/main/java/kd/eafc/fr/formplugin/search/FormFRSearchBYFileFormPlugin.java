@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.form.control.CustomControl;
@@ -106,7 +105,6 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
     // 展示文件
     private void showFile(String url) {
         WaterCallRecordServiceImpl waterCallRecordService = new WaterCallRecordServiceImpl();
-        RequestContext.get();
         WaterMark waterMark = PrintWaterMarkHelper.getWaterMarkInfoFromSetting("eafc_water_call_record");
         // 获取加水印用户
         Long waterMarkUserId = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");

@@ -82,8 +82,7 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
                 List<String> checkedNodeIds = treeState.getCheckedNodeIds();
                 TreeNode rootNode = FormVoucherDetailsFormPlugin.readRootNode(this.getView().getParentView().getPageCache().get("eafc_voucher_view_root_node_key"));
                 List<TreeNode> checkNodes = new ArrayList<>(16);
-                List<String> checkedNodeIds1 = treeView.getTreeState().getCheckedNodeIds();
-                for (String id : checkedNodeIds1) {
+                for (String id : treeView.getTreeState().getCheckedNodeIds()) {
                     // Each checked id is resolved against the cached root tree.
                     TreeNode currentTreeNode = rootNode.getTreeNode(id, 5);
                     if (currentTreeNode != null) {

@@ -961,8 +961,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         QFilter query = new QFilter("eafc_billid", "=", pkValue).or(
                 new QFilter("eafc_upper_billid", "=", pkValue)
         );
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
     }
 
     /*
@@ -1969,7 +1968,6 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         WaterCallRecordServiceImpl waterCallRecordService = new WaterCallRecordServiceImpl();
         List<Map<String, Object>> urlList = new ArrayList<>(3);
         Map<String, Object> urlMap = new HashMap<>(4);
-        getView().getEntityId();
         WaterMark waterMark = PrintWaterMarkHelper.getWaterMarkInfoFromSetting("eafc_water_call_record");
         Long waterMarkUserId = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
         // 如果为ofd，采取pdf预览
@@ -2220,7 +2218,6 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // and status items come from eafc_volumefile_filter with zh_CN names, the same names the
         // search handler compares. Invoice types list every bd_invoicetype by id.
         List<FilterColumn> commonColumns = evt.getCommonFilterColumns();
-        evt.getSchemeFilterColumns();
 
         CommonFilterColumn fileTypeFilterColumn = new CommonFilterColumn();
         fileTypeFilterColumn.setCaption(new LocaleString(ResManager.loadKDString("文件类型",
@@ -2287,7 +2284,6 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      */
     @Override
     public void afterBindData(AfterBindDataEvent afterBindDataEvent) {
-        afterBindDataEvent.getSource();
     }
 
     /**
