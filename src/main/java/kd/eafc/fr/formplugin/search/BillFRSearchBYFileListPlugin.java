@@ -268,11 +268,11 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
             // 鼠标光标获取主键值
             Object focusPkValue = this.getFocusRowPkId();
             // The focused row is loaded as eafc_base_bill. Without a shelf location nothing opens.
-            DynamicObject eafcArchiveBox = BusinessDataServiceHelper.loadSingle(focusPkValue, "eafc_base_bill");
-            DynamicObject eafcShelfLocationObj = eafcArchiveBox.getDynamicObject("eafc_shelf_location_obj");
+            DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(focusPkValue, "eafc_base_bill");
+            DynamicObject eafcShelfLocationObj = baseBill.getDynamicObject("eafc_shelf_location_obj");
             if (eafcShelfLocationObj == null) return;
             OpenCommonFormService openCommonFormService = new OpenCommonFormServiceImpl();
-            openCommonFormService.openShelfLocationForm(this, eafcArchiveBox);
+            openCommonFormService.openShelfLocationForm(this, baseBill);
         }else {
             // Any other hyperlink field only shows the failure message.
             this.getView().showMessage(ResManager.loadKDString("数据原因,跳转失败!", "BillFRSearchBYFileListPlugin_1", "eafc-fr", new Object[0]));

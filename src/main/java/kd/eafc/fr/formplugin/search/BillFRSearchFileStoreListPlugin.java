@@ -259,17 +259,17 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
      * If any of the keys load as eafc_invoice, every selected key is treated as an invoice and
      * loaded again under that type.
      */
-    private void removeFile(Object[] pkValue) {
+    private void removeFile(Object[] pkValues) {
         // 存在发票时按发票实体处理
         String entityType = "eafc_base_bill";
 
-        DynamicObject[] invoiceLinkedBills = BusinessDataServiceHelper.load(pkValue,
+        DynamicObject[] invoiceLinkedBills = BusinessDataServiceHelper.load(pkValues,
                 EntityMetadataCache.getDataEntityType("eafc_invoice"));
         if (invoiceLinkedBills.length != 0) {
             entityType = "eafc_invoice";
         }
 
-        DynamicObject[] baseBills = BusinessDataServiceHelper.load(pkValue,
+        DynamicObject[] baseBills = BusinessDataServiceHelper.load(pkValues,
                 EntityMetadataCache.getDataEntityType(entityType));
 
         // A box id of 0 and an empty box number mean the file belongs to no box. The serial is
