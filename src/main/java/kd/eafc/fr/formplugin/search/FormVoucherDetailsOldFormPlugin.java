@@ -2152,13 +2152,13 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
 
     /*
-     * @Param [keep（条件）, rootNode（树根）, voucherOther（枚举）]
+     * @Param [keep（条件）, rootNode（树根）, nodeEnum（枚举）]
      * @return void
      * @description 条件为否时按枚举名称删除节点
      **/
-    private static void delNotSelect(Boolean keep, TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void delNotSelect(Boolean keep, TreeNode rootNode, FileViewTreeEnum nodeEnum) {
         if (!keep) {
-            removeChildNodesByText(rootNode, voucherOther);
+            removeChildNodesByText(rootNode, nodeEnum);
         }
     }
 
@@ -2166,14 +2166,14 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * 递归删除节点
      *
      * @param rootNode
-     * @param voucherOther
+     * @param nodeEnum
      */
-    private static void removeChildNodesByText(TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void removeChildNodesByText(TreeNode rootNode, FileViewTreeEnum nodeEnum) {
         // Deletes one node with the enum's name per call and recurses until none is found.
-        TreeNode treeNodeByText = rootNode.getTreeNodeByText(voucherOther.getName(), 5);
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(nodeEnum.getName(), 5);
         if (null != treeNodeByText) {
             rootNode.deleteChildNode(treeNodeByText.getId());
-            removeChildNodesByText(rootNode, voucherOther);
+            removeChildNodesByText(rootNode, nodeEnum);
         }
     }
 
