@@ -40,7 +40,7 @@ public class BatchViewPlugin extends AbstractCommonBillPlugin {
 
         Container fsBaseinfo = this.getControl("fs_baseinfo");
         List<Control> fsBaseinfoItems = fsBaseinfo.getItems();
-        List<String> collect = fsBaseinfoItems.stream().map(x -> x.getKey()).collect(Collectors.toList());
+        List<String> itemKeys = fsBaseinfoItems.stream().map(x -> x.getKey()).collect(Collectors.toList());
 
 
         // The enum's table name is matched against eafc_billid to find one business type. That
@@ -54,16 +54,16 @@ public class BatchViewPlugin extends AbstractCommonBillPlugin {
         Object pkId = dynamicObject.get("id");
 
         QFilter businessTypeFilter = new QFilter("eafc_business_type", "=", pkId);
-        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_archive_metadata", "eafc_sign", new QFilter[]{businessTypeFilter});
-        List<String> keys = new ArrayList<>(load.length);
-        for (DynamicObject object : load) {
-            keys.add(object.getString("eafc_sign"));
+        DynamicObject[] metadataRows = BusinessDataServiceHelper.load("eafc_archive_metadata", "eafc_sign", new QFilter[]{businessTypeFilter});
+        List<String> signs = new ArrayList<>(metadataRows.length);
+        for (DynamicObject object : metadataRows) {
+            signs.add(object.getString("eafc_sign"));
         }
 
         // Each item in fs_baseinfo is visible only if its key is among those signs. Every other
         // item is hidden.
-        for (String s : collect) {
-            getView().setVisible(keys.contains(s),s);
+        for (String s : itemKeys) {
+            getView().setVisible(signs.contains(s),s);
         }
 
         // These panels are hidden whatever the metadata says. This runs after the loop, so it
