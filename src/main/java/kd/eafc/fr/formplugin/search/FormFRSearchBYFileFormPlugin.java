@@ -192,7 +192,7 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
             displayFlag = "showImage";
         }
         // More than one entry of a type other than PDF or OFD overrides the flag to markImage.
-        if ((urlList != null && urlList.size() > 1) && !("pdf".equalsIgnoreCase(fileType)) && !"ofd".equalsIgnoreCase(fileType)) {
+        if ((urlList != null && urlList.size() > 1) && !"pdf".equalsIgnoreCase(fileType) && !"ofd".equalsIgnoreCase(fileType)) {
             displayFlag = "markImage";
         }
 
