@@ -445,7 +445,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
-        List<TreeNode> objects = new ArrayList<>();
+        List<TreeNode> parentNodes = new ArrayList<>();
         // For each checked node, walks up through its parents until it reaches one with a blank
         // parent id. That node is the root, because the root was built with parent "". Each
         // ancestor is checked without its other children. Checking one file therefore marks the
@@ -457,11 +457,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 TreeNode parentNode = rootNode.getTreeNode(parentNodeId, 5);
                 logger.info("勾选父节点->{}", parentNodeId);
                 logger.info("勾选父节点->{}", parentNode);
-                objects.add(parentNode);
+                parentNodes.add(parentNode);
                 parentNodeId = parentNode.getParentid();
             }
         }
-        treeView.checkNodesWithoutChild(objects);
+        treeView.checkNodesWithoutChild(parentNodes);
     }
 
     /**
@@ -1875,7 +1875,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      */
     private String getProperty(String entityName) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-        ArrayList<Object> objects = new ArrayList<>();
+        ArrayList<Object> propertyNames = new ArrayList<>();
         // 过滤无别名的属性，以及无别名基础资料对应的id字段
         DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
         List<String> noAliasBaseDataIds = EafcUtil.getNoAliasBaseDataIds(properties);
@@ -1890,9 +1890,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     continue;
                 }
             }
-            objects.add(metadata.getName());
+            propertyNames.add(metadata.getName());
         }
-        return StringUtils.join(objects, ",");
+        return StringUtils.join(propertyNames, ",");
     }
 
 
