@@ -178,7 +178,7 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
             }
 
             //核算组织过滤
-            JSONArray useOrgs = (JSONArray) getView().getFormShowParameter().getCustomParam("CUS_USE_ORGS");
+            JSONArray useOrgs = getView().getFormShowParameter().getCustomParam("CUS_USE_ORGS");
             if (useOrgs != null && !useOrgs.isEmpty()) {
                 // The JSON array is converted to Long ids before filtering.
                 e.addCustomQFilter(new QFilter("eafc_arcorg", "in", useOrgs.toJavaList(Long.class)));
@@ -247,7 +247,7 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
         // In a child view the links act only when billstatus is "3". Any other status does
         // nothing.
         if (null != parentViewId){
-            String billstatus = (String)getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -268,11 +268,11 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin {
             // 鼠标光标获取主键值
             Object focusPkValue = this.getFocusRowPkId();
             // The focused row is loaded as eafc_base_bill. Without a shelf location nothing opens.
-            DynamicObject eafcArchiveBox = BusinessDataServiceHelper.loadSingle(focusPkValue, "eafc_base_bill");
-            DynamicObject eafcShelfLocationObj = eafcArchiveBox.getDynamicObject("eafc_shelf_location_obj");
+            DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(focusPkValue, "eafc_base_bill");
+            DynamicObject eafcShelfLocationObj = baseBill.getDynamicObject("eafc_shelf_location_obj");
             if (eafcShelfLocationObj == null) return;
             OpenCommonFormService openCommonFormService = new OpenCommonFormServiceImpl();
-            openCommonFormService.openShelfLocationForm(this, eafcArchiveBox);
+            openCommonFormService.openShelfLocationForm(this, baseBill);
         }else {
             // Any other hyperlink field only shows the failure message.
             this.getView().showMessage(ResManager.loadKDString("数据原因,跳转失败!", "BillFRSearchBYFileListPlugin_1", "eafc-fr", new Object[0]));

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.form.control.CustomControl;
@@ -50,7 +49,7 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
         // 当前档案UUID
         Object baseBillUuid = formShowParameter.getCustomParam("uuid");
         // 当前文件地址
-        String file = (String) formShowParameter.getCustomParam("file");
+        String file = formShowParameter.getCustomParam("file");
         log.info("【单文件查看】，baseBillId：{}，baseBillUuid：{}，file：{}", baseBillId,baseBillUuid,file);
         DynamicObject baseBill = null;
         String selectField = "eafc_business,eafc_uniqueid";
@@ -106,16 +105,15 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
     // 展示文件
     private void showFile(String url) {
         WaterCallRecordServiceImpl waterCallRecordService = new WaterCallRecordServiceImpl();
-        RequestContext.get();
         WaterMark waterMark = PrintWaterMarkHelper.getWaterMarkInfoFromSetting("eafc_water_call_record");
         // 获取加水印用户
-        Long waterMarkUserId = (Long) getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
+        Long waterMarkUserId = getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
 
         // The watermark applies only when a non-zero user id and a watermark setting both exist.
         // Otherwise the original URL is shown unchanged.
         if (waterMarkUserId == null || waterMarkUserId == 0L || waterMark == null) {
         } else {
-            String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+            String waterMarkRemark = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark, JSON.toJSONString(waterMark), Collections.singletonList(url));
             // Only one URL is passed in, so the first value is its watermarked copy. An empty
             // result keeps the original URL.
@@ -194,7 +192,7 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
             displayFlag = "showImage";
         }
         // More than one entry of a type other than PDF or OFD overrides the flag to markImage.
-        if ((urlList != null && urlList.size() > 1) && !("pdf".equalsIgnoreCase(fileType)) && !"ofd".equalsIgnoreCase(fileType)) {
+        if ((urlList != null && urlList.size() > 1) && !"pdf".equalsIgnoreCase(fileType) && !"ofd".equalsIgnoreCase(fileType)) {
             displayFlag = "markImage";
         }
 

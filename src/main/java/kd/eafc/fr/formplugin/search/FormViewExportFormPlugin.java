@@ -62,11 +62,11 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
         if (type.toString().equals("PZ")) {
             this.getView().setVisible(false, new String[]{"eafc_radiofield2"});
             this.getView().setVisible(false, new String[]{"eafc_radiofield3"});
-            this.getModel().setValue("eafc_radiogroupfield", "1");
+            this.getModel().setValue(KEY_EXPORT_TYPE, "1");
         } else if (type.toString().equals("DY")) {
             this.getView().setVisible(false, new String[]{"eafc_radiofield"});
             this.getView().setVisible(false, new String[]{"eafc_radiofield1"});
-            this.getModel().setValue("eafc_radiogroupfield", "3");
+            this.getModel().setValue(KEY_EXPORT_TYPE, "3");
         }
     }
 
@@ -77,13 +77,12 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
             case "export":
                 // The tree and its cached root node belong to the parent page. The root is
                 // decoded as the viewer reads it: plain JSON, or "GZ:" plus Base64 gzip.
-                TreeView treeView = (TreeView) this.getView().getParentView().getControl(KEY_TREECONTROL);
+                TreeView treeView = this.getView().getParentView().getControl(KEY_TREECONTROL);
                 TreeView.TreeState treeState = treeView.getTreeState();
                 List<String> checkedNodeIds = treeState.getCheckedNodeIds();
                 TreeNode rootNode = FormVoucherDetailsFormPlugin.readRootNode(this.getView().getParentView().getPageCache().get("eafc_voucher_view_root_node_key"));
                 List<TreeNode> checkNodes = new ArrayList<>(16);
-                List<String> checkedNodeIds1 = treeView.getTreeState().getCheckedNodeIds();
-                for (String id : checkedNodeIds1) {
+                for (String id : treeView.getTreeState().getCheckedNodeIds()) {
                     // Each checked id is resolved against the cached root tree.
                     TreeNode currentTreeNode = rootNode.getTreeNode(id, 5);
                     if (currentTreeNode != null) {

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventObject;
@@ -183,7 +182,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         showDetailBtn.addClickListener(this);
         hideDetailBtn.addClickListener(this);
         shFilterBtn.addClickListener(this);
-        FilterContainer filterContainerap = (FilterContainer) getControl(FILTERCONTAINERAP);
+        FilterContainer filterContainerap = getControl(FILTERCONTAINERAP);
         if (filterContainerap != null) {
             filterContainerap.addAfterSearchClickListener(this);
         }
@@ -215,16 +214,16 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         String key = control.getKey();
         if (KEY_SHOW_DETAIL_BTN.equals(key) || KEY_HIDE_DETAIL_BTN.equals(key)) {
             // 切换明细
-            SplitContainer splitConr = (SplitContainer) this.getView().getControl("eafc_splitcontainerap1");
+            SplitContainer splitConr = this.getView().getControl("eafc_splitcontainerap1");
             CountDown countDown = getControl(EAFC_COUNTDOWNAP_AP);
             if (KEY_SHOW_DETAIL_BTN.equals(key)) {
                 splitConr.setCollapse("eafc_splitpanelap4", false);
-                this.getView().setVisible(false, "eafc_show_detail_btn");
-                this.getView().setVisible(true, "eafc_hide_detail_btn");
+                this.getView().setVisible(false, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(true, KEY_HIDE_DETAIL_BTN);
             } else {
                 splitConr.setCollapse("eafc_splitpanelap4", true);
-                this.getView().setVisible(true, "eafc_show_detail_btn");
-                this.getView().setVisible(false, "eafc_hide_detail_btn");
+                this.getView().setVisible(true, KEY_SHOW_DETAIL_BTN);
+                this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN);
             }
             // Restarts the one-second countdown. onCountDownEnd then re-clicks the focused node,
             // so the preview is drawn again after the split panel changed size.
@@ -260,11 +259,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         switch (opKey) {
             case "viewvoucherdetail":
                 // 查看凭证明细
-                TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
+                TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
                 String focusNodeId = treeView.getTreeState().getFocusNodeId(); // 获取当前节点id
 
-                String pageCache = getPageCache().get(ROOT_NODE_KEY);
-                TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+                String rootNodeJson = getPageCache().get(ROOT_NODE_KEY);
+                TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
                 // The focused node is looked up in the tree currently shown. A null result stops
                 // here with the single-select hint.
                 TreeNode treeNode = rootNode.getTreeNode(focusNodeId, 5);
@@ -379,8 +378,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         if (nodeId == null) {
             return;
         }
-        String pageCache = getPageCache().get(ROOT_NODE_KEY);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         // The node is looked up in the tree currently shown.
         TreeNode treeNode = rootNode.getTreeNode(String.valueOf(evt.getNodeId()), 5);
         String type = treeNode.getType();
@@ -442,11 +441,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
         // Parents are resolved in the unfiltered copy, which holds every node the shown tree can
         // contain.
-        String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY_BACK);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
-        List<TreeNode> objects = new ArrayList<>();
+        List<TreeNode> parentNodes = new ArrayList<>();
         // For each checked node, walks up through its parents until it reaches one with a blank
         // parent id. That node is the root, because the root was built with parent "". Each
         // ancestor is checked without its other children. Checking one file therefore marks the
@@ -458,11 +457,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 TreeNode parentNode = rootNode.getTreeNode(parentNodeId, 5);
                 logger.info("勾选父节点->{}", parentNodeId);
                 logger.info("勾选父节点->{}", parentNode);
-                objects.add(parentNode);
+                parentNodes.add(parentNode);
                 parentNodeId = parentNode.getParentid();
             }
         }
-        treeView.checkNodesWithoutChild(objects);
+        treeView.checkNodesWithoutChild(parentNodes);
     }
 
     /**
@@ -473,31 +472,31 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * in the callers. So any new group suffix must end in one of these words, or be added here. A
      * null suffix counts as a group.
      */
-    private boolean checkClickItem(String object) {
-        boolean istrue = true;
-        if (null != object) {
-            if (object.endsWith("bill")) {
-                istrue = false;
+    private boolean checkClickItem(String idSuffix) {
+        boolean isFile = true;
+        if (null != idSuffix) {
+            if (idSuffix.endsWith("bill")) {
+                isFile = false;
             }
-            if (object.endsWith("Invoice")) {
-                istrue = false;
+            if (idSuffix.endsWith("Invoice")) {
+                isFile = false;
             }
-            if (object.endsWith("bank")) {
-                istrue = false;
+            if (idSuffix.endsWith("bank")) {
+                isFile = false;
             }
-            if (object.endsWith("Append")) {
-                istrue = false;
+            if (idSuffix.endsWith("Append")) {
+                isFile = false;
             }
-            if (object.endsWith("root")) {
-                istrue = false;
+            if (idSuffix.endsWith("root")) {
+                isFile = false;
             }
-            if (object.endsWith("Image")) {
-                istrue = false;
+            if (idSuffix.endsWith("Image")) {
+                isFile = false;
             }
         } else {
-            istrue = false;
+            isFile = false;
         }
-        return istrue;
+        return isFile;
     }
 
     //工具条点击事件
@@ -539,8 +538,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
-        String pageCache = getPageCache().get(ROOT_NODE_KEY);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
             if (StringUtil.isNotBlank(focusNodeId)) {
@@ -593,7 +592,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // The countdown listener drives the redraw in onCountDownEnd. The filter container is
         // optional on the form.
         super.initialize();
-        CountDown countDown = (CountDown) getControl(EAFC_COUNTDOWNAP_AP);
+        CountDown countDown = getControl(EAFC_COUNTDOWNAP_AP);
         countDown.addCountDownListener(this);
         FilterContainer filterContainer = getControl(FILTERCONTAINERAP);
         if (filterContainer != null) {
@@ -613,7 +612,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         super.afterCreateNewData(e);
         // Starts in the state the hide branch of click leaves: only the show-detail button is
         // offered.
-        this.getView().setVisible(false, "eafc_hide_detail_btn", "eafc_flexpanelap12");
+        this.getView().setVisible(false, KEY_HIDE_DETAIL_BTN, "eafc_flexpanelap12");
     }
 
     /**
@@ -626,46 +625,46 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // This parameter must be a List. viewRelation passes a one-element list for that reason.
-        List<Object> customParams = (List) formShowParameter.getCustomParam("voucherId");
+        List<Object> voucherIdValues = formShowParameter.getCustomParam("voucherId");
         // Repeated ids are dropped before parsing, so the same voucher passed twice gives one
         // cover. distinct compares the raw objects, so "12" and 12L both survive and both become
         // 12.
-        List<Long> customParam = customParams.stream().distinct().map(voucherObj -> Long.valueOf(voucherObj.toString())).collect(Collectors.toList());
+        List<Long> voucherIds = voucherIdValues.stream().distinct().map(voucherObj -> Long.valueOf(voucherObj.toString())).collect(Collectors.toList());
         Object sourceType = formShowParameter.getCustomParam("sourceType");
-        List<DynamicObject> billsupply = null;
+        List<DynamicObject> records = null;
         // A sourceType of "3" means the ids are invoice ids and are loaded from eafc_invoice. Any
         // other value, or none, loads base archive records.
         if (null != sourceType && "3".equals(String.valueOf(sourceType))) {
-            billsupply = customParam.stream().map(voucherId ->
+            records = voucherIds.stream().map(voucherId ->
                     BusinessDataServiceHelper.loadSingle(voucherId, "eafc_invoice")).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
-            billsupply = customParam.stream().map(voucherId ->
+            records = voucherIds.stream().map(voucherId ->
                     BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
 
-        if (CollectionUtils.isEmpty(billsupply)) {
-            String eafcFileSign = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsOldFormPlugin_9",
+        if (CollectionUtils.isEmpty(records)) {
+            String message = ResManager.loadKDString("所选数据不存在", "FormVoucherDetailsOldFormPlugin_9",
                     "eafc-fr", new Object[0]);
-            this.getView().showMessage(eafcFileSign);
+            this.getView().showMessage(message);
             this.getView().close();
             return;
         }
 
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");// 电子文件树型
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);// 电子文件树型
         String rootId = createNodeId("root");
         List<String> showNodeIds = new ArrayList<>();
         showNodeIds.add(rootId);
-        DynamicObject firstDynamicObject = billsupply.get(0);
+        DynamicObject firstDynamicObject = records.get(0);
         // Without eafc_business on the first record, no layout can be chosen, so the form closes.
         if (null == firstDynamicObject.get("eafc_business")) {
-            String eafcFileSign = ResManager.loadKDString("所选凭证", "FormVoucherDetailsOldFormPlugin_10",
+            String message = ResManager.loadKDString("所选凭证", "FormVoucherDetailsOldFormPlugin_10",
                     "eafc-fr", new Object[0])
                     + firstDynamicObject.getString("eafc_file_sign")
                     + firstDynamicObject.getString("eafc_file_code")
                     + ResManager.loadKDString("数据异常，请联系管理员", "FormVoucherDetailsOldFormPlugin_11",
                     "eafc-fr", new Object[0]);
-            this.getView().showMessage(eafcFileSign);
+            this.getView().showMessage(message);
             this.getView().close();
             return;
         }
@@ -675,9 +674,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         FileViewTreeEnum firstCoveEnum = FileViewTreeEnum.getByTableName(businessObj.getString("eafc_billid"));
         // The root label is the enum name plus the record count, so three records give "<name>
         // (3)".
-        TreeNode root = new TreeNode("", rootId, firstCoveEnum.getName() + String.format(" (%s)", billsupply.size()));
-        for (int i = 0; i < billsupply.size(); i++) {
-            DynamicObject dynamicObject = billsupply.get(i);
+        TreeNode root = new TreeNode("", rootId, firstCoveEnum.getName() + String.format(" (%s)", records.size()));
+        for (int i = 0; i < records.size(); i++) {
+            DynamicObject dynamicObject = records.get(i);
             TreeNode cover = null;
             DynamicObjectCollection entryFileDyObjs = null;
             // Invoice records have no file entries. For them entryFileDyObjs stays null, and only
@@ -686,13 +685,13 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (!"eafc_invoice".equals(businessObj.getString("eafc_billid"))) {
                 entryFileDyObjs = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {
-                    String eafcFileSign = ResManager.loadKDString("所选条目", "FormVoucherDetailsOldFormPlugin_12",
+                    String message = ResManager.loadKDString("所选条目", "FormVoucherDetailsOldFormPlugin_12",
                             "eafc-fr", new Object[0])
                             + dynamicObject.getString("eafc_file_sign")
                             + dynamicObject.getString("eafc_file_code")
                             + ResManager.loadKDString("没有文件", "FormVoucherDetailsOldFormPlugin_13",
                             "eafc-fr", new Object[0]);
-                    this.getView().showMessage(eafcFileSign);
+                    this.getView().showMessage(message);
                     this.getView().close();
                     return;
                 }
@@ -700,7 +699,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (null != entryFileDyObjs) {
                 if (FileViewTreeEnum.VOUCHER_COVER == firstCoveEnum) {
                     //树根节点为多个凭证节点
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     // %S upper-cases its argument, so sign "jz" and code "0007" give "JZ_0007". A
                     // null sign prints as "NULL".
                     String text = String.format("%S_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));
@@ -714,7 +713,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     root.addChild(cover);
                     getVoucherTree(dynamicObject, cover, filePkId, showNodeIds);
                 } else if (FileViewTreeEnum.BILL_COVER == firstCoveEnum) {
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     DynamicObject billFileListObj = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "eafc_bill");
                     String text = String.format("%S_%s", billFileListObj.getString("eafc_billname"), billFileListObj.getString("eafc_billno"));
                     DynamicObject relation = getRelation(dynamicObject.getPkValue());
@@ -731,10 +730,10 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     getBnakTree(dynamicObject, root, showNodeIds, i);
                     // getBnakTree appended this record's node to the root, so it is the last
                     // child.
-                    cover = (TreeNode) root.getChildren().get(root.getChildren().size() - 1);
+                    cover = root.getChildren().get(root.getChildren().size() - 1);
                 } else if (FileViewTreeEnum.ASSETSCARD == firstCoveEnum) {
                     //树根节点为多个固定资产卡片
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     String nodeId = createNodeId(filePkId);
                     String text = String.format("%S_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));
                     cover = new TreeNode(root.getId(), nodeId, text);
@@ -743,7 +742,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     getAssetsCardTree(dynamicObject, cover, nodeId, showNodeIds);
                 } else {
                     //树根节点为多个维度的实体的节点
-                    String filePkId = ((DynamicObject) entryFileDyObjs.get(0)).getString("id");
+                    String filePkId = entryFileDyObjs.get(0).getString("id");
                     String nodeId = createNodeId(filePkId);
                     String text = String.format("%S_%s", dynamicObject.getString("eafc_file_sign"), dynamicObject.getString("eafc_file_code"));
                     cover = new TreeNode(root.getId(), nodeId, text);
@@ -766,7 +765,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             // the node just built for this record.
             if (FileViewTreeEnum.ROOT_INVOICE == firstCoveEnum) {
                 getInvoiceTree(dynamicObject, root, showNodeIds);
-                cover = (TreeNode) root.getChildren().get(root.getChildren().size() - 1);
+                cover = root.getChildren().get(root.getChildren().size() - 1);
             }
             if (null != cover) {
                 cover.setType(firstCoveEnum.getType());
@@ -791,7 +790,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // handler previews the first node through showFirstNode, which treats it as a voucher
         // cover.
         if (firstCoveEnum != FileViewTreeEnum.VOUCHER_COVER) {
-            this.getView().setVisible(false, "eafc_flexpanelap8", "eafc_sh_filter_btn");
+            this.getView().setVisible(false, "eafc_flexpanelap8", KEY_SH_FILTER_BTN);
             this.getView().setVisible(false, "eafc_bar_export");
         }
         //只展开第一个节点
@@ -942,7 +941,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             // The node id carries the first file entry's id, not the receipt id, so clicking
             // previews that file. The receipt id travels in the node data. The record must have at
             // least one file entry.
-            String entryFileId = ((DynamicObject) (billFileListObj.getDynamicObjectCollection("eafc_entryfile").get(0))).getString("id");
+            String entryFileId = billFileListObj.getDynamicObjectCollection("eafc_entryfile").get(0).getString("id");
             TreeNode bankNode = new TreeNode(root.getId(), createNodeId(entryFileId), text);
             bankNode.setType(FileViewTreeEnum.ROOT_BANK.getType());
             bankNode.setData(dto);
@@ -962,8 +961,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         QFilter query = new QFilter("eafc_billid", "=", pkValue).or(
                 new QFilter("eafc_upper_billid", "=", pkValue)
         );
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
     }
 
     /*
@@ -1392,7 +1390,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid",
                 bankFilter);
         for (int i = 0; i < binkListCollect.size(); i++) {
-            DynamicObject bankObject = (DynamicObject) binkListCollect.get(i);
+            DynamicObject bankObject = binkListCollect.get(i);
             QFilter[] bankFileFilter = {
                     new QFilter("id", "=", bankObject.getLong("eafc_bankreceiptid"))
             };
@@ -1613,7 +1611,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         String fileUrl = "";
         if (!"eafc_invoice".equals(firstDynamicObject.getDataEntityType().getName())) {
             DynamicObjectCollection entryFileDyObjs = firstDynamicObject.getDynamicObjectCollection("eafc_entryfile");
-            fileUrl = ((DynamicObject) entryFileDyObjs.get(0)).getString("eafc_fileurl");
+            fileUrl = entryFileDyObjs.get(0).getString("eafc_fileurl");
         } else {
             fileUrl = StringUtil.defaultIfEmpty(firstDynamicObject.getString("download_url"), firstDynamicObject.getString("snapshot_url"));
         }
@@ -1877,7 +1875,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      */
     private String getProperty(String entityName) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-        ArrayList<Object> objects = new ArrayList<>();
+        ArrayList<Object> propertyNames = new ArrayList<>();
         // 过滤无别名的属性，以及无别名基础资料对应的id字段
         DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
         List<String> noAliasBaseDataIds = EafcUtil.getNoAliasBaseDataIds(properties);
@@ -1892,9 +1890,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                     continue;
                 }
             }
-            objects.add(metadata.getName());
+            propertyNames.add(metadata.getName());
         }
-        return StringUtils.join(objects, ",");
+        return StringUtils.join(propertyNames, ",");
     }
 
 
@@ -1970,14 +1968,13 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         WaterCallRecordServiceImpl waterCallRecordService = new WaterCallRecordServiceImpl();
         List<Map<String, Object>> urlList = new ArrayList<>(3);
         Map<String, Object> urlMap = new HashMap<>(4);
-        getView().getEntityId();
         WaterMark waterMark = PrintWaterMarkHelper.getWaterMarkInfoFromSetting("eafc_water_call_record");
-        Long waterMarkUserId = (Long) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
+        Long waterMarkUserId = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER");
         // 如果为ofd，采取pdf预览
         url = FileUtils.getOfdToPdfUrl(url);
         Map<String, String> map = null;
         if (waterMarkUserId != null && waterMark != null) {
-            String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
+            String waterMarkRemark = this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark,
                     JSON.toJSONString(waterMark), Collections.singletonList(url));
             if (waterRelMap.size() == 0) {
@@ -2027,7 +2024,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void beforePropertyChanged(final PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        final TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        final TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first entry of the change set is read.
@@ -2050,26 +2047,26 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         }
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
         // 记录首次变更的复选框
-        String cachedFirstChangeName = (String) this.getPageCache().get("firstChangeName");
+        String cachedFirstChangeName = this.getPageCache().get("firstChangeName");
         if (StringUtils.isEmpty(cachedFirstChangeName)) {
             this.getPageCache().put("firstChangeName", changName);
             this.getPageCache().put("firstChangeValue", newValue.toString());
         }
         // 首次点击的复选框
-        String firstNewValue = (String) this.getPageCache().get("firstChangeValue");
-        String firstChangeName = (String) this.getPageCache().get("firstChangeName");
+        String firstNewValue = this.getPageCache().get("firstChangeValue");
+        String firstChangeName = this.getPageCache().get("firstChangeName");
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
         // 首次变更值为否且当前不是"全部"时，取消"全部"
         if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
-            this.getModel().setValue("eafc_select_0", false);
+            this.getModel().setValue(SELECT_ALL, false);
             return;
         }
 
         if (SELECT_ALL.equals(changName)) {
-            if ("eafc_select_0".equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) {
+            if (SELECT_ALL.equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) {
                 return;
             }
-            if ((SELECT_ALL).equals(changName)) {
+            if (SELECT_ALL.equals(changName)) {
                 // Setting "all" copies its value to eafc_select_2 through eafc_select_8.
                 // eafc_select_1 is left as it is.
                 for (String select : getStaticSelectList()) {
@@ -2095,9 +2092,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         }
         // 同步全部控件
         if (allres && newBoolean) {
-            this.getModel().setValue("eafc_select_0", true);
+            this.getModel().setValue(SELECT_ALL, true);
         } else {
-            this.getModel().setValue("eafc_select_0", false);
+            this.getModel().setValue(SELECT_ALL, false);
         }
 
     }
@@ -2114,12 +2111,12 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // base record with at least one file entry, and the node is shown as a voucher cover.
         VoucherTreeNodeDto data = VoucherTreeNodeDto.parse(treeNode.getData());
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
-        String fileUrl = ((DynamicObject) dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0)).getString("eafc_fileurl");
+        DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
+        String fileUrl = baseBill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         showImage(realPath, StringUtils.substringAfterLast(realPath, "."));
-        showDefaultBusiness(dynamicObject1.getPkValue(), FileViewTreeEnum.VOUCHER_COVER);
+        showDefaultBusiness(baseBill.getPkValue(), FileViewTreeEnum.VOUCHER_COVER);
     }
 
     /*
@@ -2155,13 +2152,13 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
 
     /*
-     * @Param [keep（条件）, rootNode（树根）, voucherOther（枚举）]
+     * @Param [keep（条件）, rootNode（树根）, nodeEnum（枚举）]
      * @return void
      * @description 条件为否时按枚举名称删除节点
      **/
-    private static void delNotSelect(Boolean keep, TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void delNotSelect(Boolean keep, TreeNode rootNode, FileViewTreeEnum nodeEnum) {
         if (!keep) {
-            removeChildNodesByText(rootNode, voucherOther);
+            removeChildNodesByText(rootNode, nodeEnum);
         }
     }
 
@@ -2169,14 +2166,14 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * 递归删除节点
      *
      * @param rootNode
-     * @param voucherOther
+     * @param nodeEnum
      */
-    private static void removeChildNodesByText(TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void removeChildNodesByText(TreeNode rootNode, FileViewTreeEnum nodeEnum) {
         // Deletes one node with the enum's name per call and recurses until none is found.
-        TreeNode treeNodeByText = rootNode.getTreeNodeByText(voucherOther.getName(), 5);
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(nodeEnum.getName(), 5);
         if (null != treeNodeByText) {
             rootNode.deleteChildNode(treeNodeByText.getId());
-            removeChildNodesByText(rootNode, voucherOther);
+            removeChildNodesByText(rootNode, nodeEnum);
         }
     }
 
@@ -2221,7 +2218,6 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         // and status items come from eafc_volumefile_filter with zh_CN names, the same names the
         // search handler compares. Invoice types list every bd_invoicetype by id.
         List<FilterColumn> commonColumns = evt.getCommonFilterColumns();
-        evt.getSchemeFilterColumns();
 
         CommonFilterColumn fileTypeFilterColumn = new CommonFilterColumn();
         fileTypeFilterColumn.setCaption(new LocaleString(ResManager.loadKDString("文件类型",
@@ -2288,7 +2284,6 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      */
     @Override
     public void afterBindData(AfterBindDataEvent afterBindDataEvent) {
-        afterBindDataEvent.getSource();
     }
 
     /**
@@ -2312,8 +2307,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
         // Filtering always starts from the unfiltered copy, so a new search can bring back nodes
         // that an earlier search removed.
-        String pageCache = getPageCache().get(ROOT_NODE_KEY_BACK);
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(pageCache, TreeNode.class);
+        String rootNodeJson = getPageCache().get(ROOT_NODE_KEY_BACK);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
 
         List<String> fileTypeList = new ArrayList<>();
         List<String> entityStatusList = new ArrayList<>();
@@ -2349,11 +2344,11 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         }
 
         if (invoiceTypeQfilter != null) {
-            Object tmpVal = invoiceTypeQfilter.getValue();
-            if (tmpVal instanceof Long) {
-                invoiceTypeList.add(tmpVal.toString());
+            Object invoiceTypeVal = invoiceTypeQfilter.getValue();
+            if (invoiceTypeVal instanceof Long) {
+                invoiceTypeList.add(invoiceTypeVal.toString());
             } else {
-                invoiceTypeList.addAll((Collection) ((List<Long>) tmpVal).stream().map(Object::toString).collect(Collectors.toList()));
+                invoiceTypeList.addAll(((List<Long>) invoiceTypeVal).stream().map(Object::toString).collect(Collectors.toList()));
             }
             if (!invoiceTypeList.isEmpty()) {
                 List<String> tempList = fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
@@ -2390,7 +2385,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * when several texts match it.
      */
     private void delNotSelectOther(TreeNode rootNode, List<String> fullFileTypeTextList, List<String> fullEntityStatusTextList, List<String> fullInvoiceTypeTextList) {
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         Set<String> deleteList = new LinkedHashSet<>();
         for (String text : fullEntityStatusTextList) {
             extractedOther(deleteList, rootNode, text, 1, 6, 0);
