@@ -19,7 +19,7 @@ public class AppraiseOpinionFRReportListDataPlugin extends AbstractCommonReportL
 	private List<ReportColumn> reportColumns ;
 
 	@Override
-	public DataSet query(ReportQueryParam queryParam, Object o) throws Throwable {
+	public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
 		// reportColumns must be set before getBillData runs, because getBillClumn builds the
 		// select list from it.
 		reportColumns = getReportColumns(queryParam);

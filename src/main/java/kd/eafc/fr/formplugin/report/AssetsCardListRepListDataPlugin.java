@@ -19,11 +19,11 @@ public class AssetsCardListRepListDataPlugin extends AbstractCommonReportListDat
     private List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object extraParam) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // The columns must be captured before getBillData runs, because the select list is built
         // from them.
         this.reportColumns = getReportColumns(queryParam);
-        super.query(queryParam, extraParam);
+        super.query(queryParam, selectedObj);
         // Only rows whose eafc_data_stauts is '5' reach the report.
         return this.sortDataSet(this.getQueryParam(), getOtherQfs(queryParam, getBillData()).where("eafc_data_stauts = '5'"));
     }

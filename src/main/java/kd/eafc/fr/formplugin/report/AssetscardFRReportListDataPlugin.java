@@ -21,8 +21,8 @@ public class AssetscardFRReportListDataPlugin extends AbstractCommonReportListDa
     List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object extraParam) throws Throwable {
-        super.query(queryParam, extraParam);
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        super.query(queryParam, selectedObj);
         // This must be assigned before getBillData, which builds its select list from these
         // columns.
         this.reportColumns = getReportColumns(queryParam);

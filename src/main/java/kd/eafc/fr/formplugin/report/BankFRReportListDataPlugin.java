@@ -32,8 +32,8 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
      * 重写query方法
      */
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object o) throws Throwable {
-        super.query(queryParam, o);
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        super.query(queryParam, selectedObj);
         Map<String, Object> customParam = queryParam.getCustomParam();
         // Must be set before getBillData, because the bill columns and head filters are built from
         // these columns.

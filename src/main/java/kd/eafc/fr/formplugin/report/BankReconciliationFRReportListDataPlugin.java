@@ -17,8 +17,8 @@ public class BankReconciliationFRReportListDataPlugin extends AbstractCommonRepo
 
     List<ReportColumn> reportColumns;
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object extraParam) throws Throwable {
-        super.query(queryParam,extraParam);
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        super.query(queryParam,selectedObj);
         reportColumns = getReportColumns(queryParam);
         DataSet billDataSet = getBillData();
         // 查询文件类型的管理状态

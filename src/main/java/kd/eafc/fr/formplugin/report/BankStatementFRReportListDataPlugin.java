@@ -23,8 +23,8 @@ public class BankStatementFRReportListDataPlugin extends AbstractCommonReportLis
     List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
-        super.query(queryParam, object);
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        super.query(queryParam, selectedObj);
         this.reportColumns = getReportColumns(queryParam);
         DataSet billDataSet = getBillData();
 

@@ -17,7 +17,7 @@ public class DeliverListFRReportListDataPlugin extends AbstractCommonReportListD
 
     @Override
     public DataSet query(ReportQueryParam queryParam,
-                         Object o) throws Throwable {
+                         Object selectedObj) throws Throwable {
         // reportColumns must be set before getBillData, because getBillClumn reads it.
         reportColumns = getReportColumns(queryParam);
         // Only rows whose eafc_data_stauts is '5' are returned.

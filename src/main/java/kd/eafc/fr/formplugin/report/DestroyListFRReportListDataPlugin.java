@@ -19,7 +19,7 @@ public class DestroyListFRReportListDataPlugin extends AbstractCommonReportListD
     private List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object o) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // This must run before getBillData, because getBillClumn reads reportColumns to build the
         // select list.
         reportColumns = getReportColumns(queryParam);

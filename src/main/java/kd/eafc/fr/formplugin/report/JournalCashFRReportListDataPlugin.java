@@ -21,10 +21,10 @@ public class JournalCashFRReportListDataPlugin extends AbstractCommonReportListD
 
     @SuppressWarnings("unchecked")
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg1) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // Must be assigned before getBillData, because getBillClumn reads these columns.
         this.reportColumns = ((getReportColumns(queryParam)));
-        super.query(queryParam, arg1);
+        super.query(queryParam, selectedObj);
         DataSet billDataSet = getBillData();
         // Only status rows of archive type FILE take part in the join.
         DataSet mgmtStatusDs = ORM.create().queryDataSet(this.getClass().getName() + "_mgmtStatus",

@@ -19,10 +19,10 @@ public class JournalDepositFRReportListDataPlugin extends AbstractCommonReportLi
 
     @SuppressWarnings("unchecked")
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg1) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // Must be assigned before getBillData, because getBillClumn reads these columns.
         this.reportColumns = ((getReportColumns(queryParam)));
-        super.query(queryParam, arg1);
+        super.query(queryParam, selectedObj);
         DataSet billDataSet = this.getBillData();
         // Only FILE-type status rows join. The left join keeps bills without one and repeats a
         // bill once per matching status row.

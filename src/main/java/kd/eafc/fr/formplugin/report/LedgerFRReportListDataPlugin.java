@@ -31,11 +31,11 @@ public class LedgerFRReportListDataPlugin extends AbstractCommonReportListDataPl
      * @return
      */
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object o) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // 自定义列
         reportColumns = getReportColumns(queryParam);
         // 内置列
-        super.query(queryParam, o);
+        super.query(queryParam, selectedObj);
 
         // 单据数据
         DataSet billDataSet = getBillData();

@@ -21,10 +21,10 @@ public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListD
      * reportColumns must be set before getBillData, which builds its select list from them.
      */
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // 获取该数据集中的列
         this.reportColumns = getReportColumns(queryParam);
-        super.query(queryParam, arg);
+        super.query(queryParam, selectedObj);
 
         // queryparam 里面的字段信息不传递
         DataSet billDataSet = getBillData();

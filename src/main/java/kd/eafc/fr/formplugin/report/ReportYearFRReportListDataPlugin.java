@@ -23,11 +23,11 @@ public class ReportYearFRReportListDataPlugin extends AbstractCommonReportListDa
     private List<ReportColumn> reportColumns = null;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // This must be assigned before getBillData runs, since getBillClumn reads it to pick the
         // columns.
         this.reportColumns = getReportColumns(queryParam);
-        super.query(queryParam, object);
+        super.query(queryParam, selectedObj);
         DataSet billDataSet = getBillData();
         // 关联档案管理状态表，目前档案的分管状态是保存在档案管理状态实体里面
         DataSet mgmtStatusDs = ORM.create().queryDataSet(this.getClass().getName() + "_mgmtStatus",

@@ -25,10 +25,10 @@ public class SubLedgerFRReportListDataPlugin extends AbstractCommonReportListDat
     private List<ReportColumn> reportColumns = null;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // This is set before getBillData, which builds its column list from it.
         this.reportColumns = getReportColumns(queryParam);
-        super.query(queryParam, object);
+        super.query(queryParam, selectedObj);
         //获取表体里的数据
         DataSet billDataSet = getBillData();
         // 关联档案管理状态表，目前档案的分管状态是保存在档案管理状态实体里面

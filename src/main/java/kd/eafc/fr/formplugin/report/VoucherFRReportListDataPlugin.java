@@ -106,7 +106,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
     }
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg1) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         this.reportColumns = this.getReportColumns(queryParam);
         DataSet dataSet = getBillData(queryParam);
         RowMeta rowMeta = dataSet.getRowMeta();
