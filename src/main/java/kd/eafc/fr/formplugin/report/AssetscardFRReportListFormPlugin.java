@@ -72,7 +72,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
         if (source != null) {
             String key = source.getFieldKey();
             if (StringUtils.equals("eafc_period_c", key)) {
-                Object[] values = (Object[]) (Object[]) packageDataEvent.getFormatValue();
+                Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
                     // Drops the last three characters of the first formatted value, so a

@@ -62,7 +62,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
-        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案移交清册检索", "DeliverListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));;
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案移交清册检索", "DeliverListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));
     }
 
     /**

@@ -62,7 +62,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
-        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案销毁清册检索", "DestroyListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));;
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案销毁清册检索", "DestroyListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));
     }
 
     /**

@@ -23,7 +23,7 @@ public class JournalCashFRReportListDataPlugin extends AbstractCommonReportListD
     @Override
     public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // Must be assigned before getBillData, because getBillClumn reads these columns.
-        this.reportColumns = ((getReportColumns(queryParam)));
+        this.reportColumns = getReportColumns(queryParam);
         super.query(queryParam, selectedObj);
         DataSet billDataSet = getBillData();
         // Only status rows of archive type FILE take part in the join.
@@ -43,7 +43,7 @@ public class JournalCashFRReportListDataPlugin extends AbstractCommonReportListD
         String[] mgmtFields = billDataSet.getRowMeta().getFieldNames();
         List<String> selectFields = new ArrayList<>(mgmtFields.length);
         for (String f : mgmtFields) {
-            if (!("eafc_mgmt_status_m".equals(f))) {
+            if (!"eafc_mgmt_status_m".equals(f)) {
                 selectFields.add(f);
             }
         }

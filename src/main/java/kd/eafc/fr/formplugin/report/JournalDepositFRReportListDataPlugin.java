@@ -21,7 +21,7 @@ public class JournalDepositFRReportListDataPlugin extends AbstractCommonReportLi
     @Override
     public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         // Must be assigned before getBillData, because getBillClumn reads these columns.
-        this.reportColumns = ((getReportColumns(queryParam)));
+        this.reportColumns = getReportColumns(queryParam);
         super.query(queryParam, selectedObj);
         DataSet billDataSet = this.getBillData();
         // Only FILE-type status rows join. The left join keeps bills without one and repeats a
@@ -39,7 +39,7 @@ public class JournalDepositFRReportListDataPlugin extends AbstractCommonReportLi
         String[] mgmtFields = billDataSet.getRowMeta().getFieldNames();
         List<String> selectFields = new ArrayList<>(mgmtFields.length);
         for (String f : mgmtFields) {
-            if (!("eafc_mgmt_status_m".equals(f))) {
+            if (!"eafc_mgmt_status_m".equals(f)) {
                 selectFields.add(f);
             }
         }

@@ -62,7 +62,7 @@ public class LedgerFRReportListDataPlugin extends AbstractCommonReportListDataPl
 
         // Only rows whose eafc_data_stauts is '5' reach the report. This is applied after the
         // other query filters and before sorting.
-        return sortDataSet(getQueryParam(), getOtherQfs(queryParam, billDataSet).where("eafc_data_stauts" + " = '5'"));
+        return sortDataSet(getQueryParam(), getOtherQfs(queryParam, billDataSet).where("eafc_data_stauts = '5'"));
     }
 
     /**
@@ -86,7 +86,7 @@ public class LedgerFRReportListDataPlugin extends AbstractCommonReportListDataPl
         // 业务状态值
         billFields.add("eafc_data_stauts");
         // 单据id
-        billFields.add("id" + " as " + "eafc_bill_fid");
+        billFields.add("id as eafc_bill_fid");
         // 单据id
         billFields.add("id ");
         // 所属组织id

@@ -96,7 +96,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
             // For this column the format value is an array whose first element is the date text.
             // It is parsed and rewritten in place as yyyy-MM, or with the localized pattern under
             // zh_CN.
-            Object[] values = (Object[])(Object[])e.getFormatValue();
+            Object[] values = (Object[])e.getFormatValue();
             if (null != values) {
                 String parseTime = values[0].toString();
                 String format = "yyyy-MM";

@@ -241,7 +241,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
                 	        }
                 	        // 过滤掉非该组织的
                 	        List<ComboItem> filterItems = comboItemList.stream()
-    	                           .filter(item -> Long.parseLong(item.getValue()) == (Long.parseLong(orgId + ""))) 
+    	                           .filter(item -> Long.parseLong(item.getValue()) == Long.parseLong(orgId + "")) 
     	                           .collect(Collectors.toList());
                 	        // Keeps only the item whose value equals orgId. Every item value and
                 	        // orgId must parse as a long, or NumberFormatException is thrown.

@@ -158,7 +158,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         Integer formIndex = row.getInteger("formIndex");
         Integer size = row.getInteger("size");
         Map<String, Object> customParam = queryParam.getCustomParam();
-        boolean showDetail = customParam != null && ("1".equals(customParam.get("EAFC_REPORT_SHOW_DETAIL")));
+        boolean showDetail = customParam != null && "1".equals(customParam.get("EAFC_REPORT_SHOW_DETAIL"));
         List<String> orderList = new ArrayList<>();
         String sortInfo = queryParam.getSortInfo();
         if (StringUtils.isNotBlank(sortInfo)) {
