@@ -115,7 +115,7 @@ public class AirTransportDetailFormPlugin extends AbstractFormPlugin{
                         // Rows are created in one batch, and indexs[i] is the new row that
                         // receives source row i.
                         for (int i = 0; i < rows.size(); i++) {
-                            this.showInvoiceInfo((DynamicObject) rows.get(i), indexs[i]);
+                            this.showInvoiceInfo(rows.get(i), indexs[i]);
                         }
                     }
                 } else {

@@ -85,7 +85,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 	@Override
 	public void registerListener(EventObject e) {
 		//注册超链接事件
-		ReportList list = (ReportList)this.getControl("reportlistap");
+		ReportList list = this.getControl("reportlistap");
 		if (list != null) {
 			list.addHyperClickListener(this);
 		}
@@ -98,7 +98,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 
 		Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
 		if(null != parentViewId ){
-	    	String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+	    	String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
 	    	// When opened from another view, links respond only while billstatus is "3".
 	    	if(!"3".equals(billstatus)){//流程状态不为3时退出
 	    		return;
@@ -131,7 +131,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 	public void itemClick(ItemClickEvent evt) {
 		
 		String itemKey = evt.getItemKey();
-		ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+		ReportList reportList = this.getView().getControl("reportlistap");
 		switch(itemKey){
 			case "eafc_batch_view":
 				int[] rows = reportList.getEntryState().getSelectedRows();

@@ -101,7 +101,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
         // or any other status makes every link do nothing. Opened standalone, links always
         // respond.
         if(null != parentViewId){
-            String billstatus = (String)getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if(!"3".equals(billstatus)){
                 return;
             }
@@ -129,7 +129,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)(this.getView().getControl("reportlistap"));
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view": // 批量调阅
                 int[] rows = reportList.getEntryState().getSelectedRows();

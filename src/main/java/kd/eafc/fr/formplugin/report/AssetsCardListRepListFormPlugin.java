@@ -107,7 +107,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
         // or any other status makes every link do nothing. Opened standalone, links always
         // respond.
         if(null != parentViewId){
-            String billstatus = (String)getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if(!"3".equals(billstatus)){
                 return;
             }
@@ -138,7 +138,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)(this.getView().getControl("reportlistap"));
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view": // 批量调阅
                 int[] rows = reportList.getEntryState().getSelectedRows();

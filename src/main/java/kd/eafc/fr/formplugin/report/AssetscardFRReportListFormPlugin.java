@@ -94,7 +94,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
     @Override
     public void registerListener(EventObject e) {
         // The null check lets the plugin run on a form without the reportlistap control.
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -110,7 +110,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
         // When opened from a parent view, links work only if billstatus is "3". A missing or
         // different status ignores the click.
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -148,7 +148,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":// 单据详情
                 int[] rows = reportlist.getEntryState().getSelectedRows();

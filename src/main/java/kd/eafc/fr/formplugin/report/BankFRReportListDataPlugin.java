@@ -82,7 +82,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     if (qFilter.getNests(false).size() != 0) {
                         params.put("periodStart", qFilter.getValue());
-                        params.put("periodEnd", ((QFilter.QFilterNest) qFilter.getNests(false).get(0)).getFilter().getValue());
+                        params.put("periodEnd", qFilter.getNests(false).get(0).getFilter().getValue());
                         // A nested filter is read as a range, with the start inclusive and the end
                         // exclusive.
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");

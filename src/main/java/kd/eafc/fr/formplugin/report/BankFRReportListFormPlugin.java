@@ -79,7 +79,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据！", "BankFRReportListFormPlugin_4", "eafc-fr"));
                 return;
             }
-            DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rows[0]);
+            DynamicObject rowData = reportList.getReportModel().getRowData(rows[0]);
             // A row with no bank bill id (0) stops here with no message.
             if(rowData == null || rowData.getLong("eafc_bank_fid") == 0L){
                 return;
@@ -138,7 +138,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
         // When this list is opened from a parent view, links work only if billstatus is "3". Any
         // other status ignores every link click.
         if(null != parentViewId) {
-            String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if(!"3".equals(billstatus)) {
                 return;
             }
@@ -146,7 +146,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
         String key = evt.getFieldName();
         ReportList reportList = (ReportList) evt.getSource();
-        DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(evt.getRowIndex());
+        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         switch (key) {
             // The receipt number and the archive number both open the bank bill, not a voucher.
             case "eafc_tradeid_c"://回单证号
@@ -202,7 +202,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 for (int i = 0; i < rows.length; ++i) {
                     // Ids are collected in selection order and passed as a list to the voucher
                     // details tab.
-                    pkIds.add(((DynamicObject) reportList.getReportModel().getRowData(rows[i])).get("eafc_bank_fid"));
+                    pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bank_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
                 billShowParameter.setFormId("eafc_voucher_details");
@@ -238,7 +238,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 if(null != parentViewId) {
                     Object[] primaryKeyValues = new Object[backRows.length];
                     for(int i = 0; i < backRows.length; ++i) {
-                        primaryKeyValues[i] = ((DynamicObject)reportList.getReportModel().getRowData(backRows[i])).get("eafc_bank_fid");
+                        primaryKeyValues[i] = reportList.getReportModel().getRowData(backRows[i]).get("eafc_bank_fid");
                     }
                     this.getView().returnDataToParent(primaryKeyValues);
                     this.getView().close();

@@ -116,7 +116,7 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
 //          只有已归档的可以查看
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }

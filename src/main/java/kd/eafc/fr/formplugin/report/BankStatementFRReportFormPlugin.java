@@ -76,7 +76,7 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
             startCalendar.set(Calendar.MILLISECOND, 0);
             Calendar endCalendar = Calendar.getInstance();
             endCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
-            String invoiceType = (String)param.getCustomParam("invoiceType");
+            String invoiceType = param.getCustomParam("invoiceType");
 
             // 账簿
             FilterColumn filterColumnCommon = getFilterColumnCommon(commonFilterColumns, "eafc_book_type");

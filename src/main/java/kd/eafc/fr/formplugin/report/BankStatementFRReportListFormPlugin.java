@@ -101,7 +101,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
         //由父页面打开时，仅单据状态为3才支持查看
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // From a parent page, links do nothing unless billstatus is exactly "3"; a missing
             // billstatus also blocks them. Opened directly, links always work.
             if (!"3".equals(billstatus)) {
@@ -135,7 +135,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();

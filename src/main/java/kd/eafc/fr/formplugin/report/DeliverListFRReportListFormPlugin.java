@@ -102,7 +102,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
         // a missing status counts as not "3". Opened standalone, links always respond.
         Object parentViewId = getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -130,7 +130,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 // 调阅

@@ -87,7 +87,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
     @Override
     public void registerListener(EventObject e){
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -101,7 +101,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
         // blocks them. Opened standalone, links are always active.
         Object parentViewId = getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId){
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)){
                 return;
             }
@@ -129,7 +129,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey){
             case "eafc_batch_view":
                 // 调阅

@@ -102,7 +102,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
         // When opened from a parent view, links work only for billstatus "3". A standalone open
         // always allows them.
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }

@@ -97,7 +97,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         // The hyperlink listener is added only if the report list control exists. Toolbar clicks
         // on toolbarap go to itemClick.
         if (list != null) {
@@ -111,7 +111,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
         // 选单加载的报表
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // In picker mode links act only when the caller passed billstatus "3". Any other
             // value, or none, ignores the click.
             if (!"3".equals(billstatus)) {
@@ -153,7 +153,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();

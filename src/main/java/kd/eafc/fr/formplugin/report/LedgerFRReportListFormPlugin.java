@@ -95,7 +95,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         // The hyperlink listener is added only if the report list control is present.
         if (list != null) {
             list.addHyperClickListener(this);
@@ -108,7 +108,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // 选单加载的报表
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // When opened from a parent, links respond only if billstatus is "3"; otherwise the
             // click is ignored.
             if (!"3".equals(billstatus)) {
@@ -150,7 +150,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // 先执行父类的按钮处理
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();

@@ -89,7 +89,7 @@ public class OrdinaryDetailFormPlugin extends AbstractFormPlugin {
                         // loaded row.
                         int[] indexs = getModel().batchCreateNewEntryRow(name, rows.size());
                         for (int i = 0; i < rows.size(); i++) {
-                            refreshInvoiceInfo((DynamicObject) rows.get(i), indexs[i]);
+                            refreshInvoiceInfo(rows.get(i), indexs[i]);
                         }
                     }
                 } else {

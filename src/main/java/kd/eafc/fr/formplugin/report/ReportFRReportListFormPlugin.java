@@ -145,7 +145,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
     @Override
     public void registerListener(EventObject e) {
         // The hyperlink listener is attached only when the report list control exists.
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -161,7 +161,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // blocks them. Outside picker mode they always open.
         if(null != parentViewId)
         {
-            String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
 
             if(!"3".equals(billstatus))
                 return;
@@ -198,7 +198,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
 
         String itemKey = evt.getItemKey();
 
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
 
         switch (itemKey)
         {

@@ -106,7 +106,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList reportList = (ReportList) getControl("reportlistap");
+        ReportList reportList = getControl("reportlistap");
         if (reportList != null) {
             // 设置超链接事件
             reportList.addHyperClickListener(this);
@@ -123,7 +123,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
         Object parentViewId = getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
             // 有parentViewId时，只有状态是3才处理超链接事件
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             // A missing billstatus also counts as not "3", so links stay inactive. When opened
             // without parentViewId, links are always handled.
             if (!"3".equals(billstatus)) {
@@ -163,7 +163,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 // 调阅

@@ -112,7 +112,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
         if(null != parentViewId) {
         	 // A missing status, or any status other than "3", blocks every link. A non-String
         	 // parameter fails the cast.
-        	 String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+        	 String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
         	 if(!"3".equals(billstatus)) {
         		 return;
         	 }

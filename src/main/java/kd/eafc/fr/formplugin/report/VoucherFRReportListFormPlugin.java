@@ -62,7 +62,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
         super.beforeQuery(queryParam);
         // The id set is read and removed at once, so it narrows only this view's next query; later
         // queries use the normal filter again.
-        String voucherQueryIdsStr = (String) CACHE.get("voucherQueryIds_" + this.getView().getPageId());
+        String voucherQueryIdsStr = CACHE.get("voucherQueryIds_" + this.getView().getPageId());
         CACHE.remove("voucherQueryIds_" + this.getView().getPageId());
         if (StringUtils.isNotEmpty(voucherQueryIdsStr)) {
             // This is the Base64 form of the Set<Long> written in closedCallBack for
@@ -83,7 +83,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     }
 
     public Integer resetDataCount() {
-        String voucherReportQueryCount = (String) CACHE.get("VoucherReportQueryCount_" + RequestContext.get().getUserId());
+        String voucherReportQueryCount = CACHE.get("VoucherReportQueryCount_" + RequestContext.get().getUserId());
         // A missing or empty cached count gives 0. A non-numeric value throws
         // NumberFormatException.
         return StringUtils.isNotEmpty(voucherReportQueryCount) ? Integer.parseInt(voucherReportQueryCount) : 0;
@@ -183,7 +183,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
             case "eafc_file_code_c":
                 Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
                 if (null != parentViewId) {
-                    String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+                    String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
                     // When opened from a parent view, the voucher link opens only for billstatus
                     // "3". Without a parent view it always opens.
                     if (!"3".equals(billstatus)) {
