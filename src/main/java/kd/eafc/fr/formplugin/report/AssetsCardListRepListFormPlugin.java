@@ -80,10 +80,9 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn)packageDataEvent.getSource();
             // The eafc_store_info cell always displays "1" whatever its data; clicking it opens
             // the file location view.
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 packageDataEvent.setFormatValue("1");
             }
         }

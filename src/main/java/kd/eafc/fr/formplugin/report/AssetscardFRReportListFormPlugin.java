@@ -81,8 +81,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // Every row shows "1" here whatever the data, so the eafc_store_info link handled
                 // in hyperLinkClick always has text to click.
                 packageDataEvent.setFormatValue("1");

@@ -341,13 +341,11 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
     }
 
     private String[] getVoucherClumn() {
-        String[] field = new String[]{"eafc_uniqueid as voucher_uuid", "id as eafc_voucher_fid", "CONCAT(eafc_voucher_type,eafc_vouchernum) as eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new", "eafc_period"};
-        return field;
+        return new String[]{"eafc_uniqueid as voucher_uuid", "id as eafc_voucher_fid", "CONCAT(eafc_voucher_type,eafc_vouchernum) as eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new", "eafc_period"};
     }
 
     private String[] getShowVoucherClumn() {
-        String[] field = new String[]{"eafc_voucher_fid", "voucher_uuid", "eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new"};
-        return field;
+        return new String[]{"eafc_voucher_fid", "voucher_uuid", "eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new"};
     }
 
     private String getShowClumn() {

@@ -111,8 +111,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
 
             }
-            ReportColumn column = (ReportColumn)packageDataEvent.getSource();
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 // Every store-info cell shows "1" whatever its value, so the column works as a
                 // clickable link to the storage location.
                 packageDataEvent.setFormatValue("1");

@@ -89,9 +89,8 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
                     values[0] = parseTime.substring(0,parseTime.length()-3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
             // Every eafc_store_info cell shows "1" whatever its stored value.
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 packageDataEvent.setFormatValue("1");
             }
         }

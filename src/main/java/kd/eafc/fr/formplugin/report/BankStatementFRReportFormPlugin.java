@@ -120,10 +120,9 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
      * existing.
      */
     private FilterColumn getFilterColumnCommon(List<FilterColumn> columns, String fieldName){
-        FilterColumn filterColumn = columns.stream().filter(item -> {
+        return columns.stream().filter(item -> {
             return fieldName.equals(item.getKey());
         }).findFirst().get();
-        return filterColumn;
     }
     @Override
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {

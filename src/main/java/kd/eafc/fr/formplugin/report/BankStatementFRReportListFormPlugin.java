@@ -76,9 +76,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            // The same source as above, so it is non-null here.
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // 固定显示为1
                 packageDataEvent.setFormatValue("1");
             }
@@ -112,11 +110,9 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
         ReportList reportList = (ReportList) evt.getSource();
         DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         String pkId = rowData.getString("eafc_bill_fid");
-        String loadKDString;
         switch (key) {
             case "eafc_period_c":
-                loadKDString = ResManager.loadKDString("查看详情", "BankStatementFRReportListFormPlugin_1", "eafc-fr", new Object[0]);
-                FormShowUtil.showSingleFileOfBaseBillId(loadKDString, rowData.getLong("eafc_bill_fid"), this.getView());
+                FormShowUtil.showSingleFileOfBaseBillId(ResManager.loadKDString("查看详情", "BankStatementFRReportListFormPlugin_1", "eafc-fr", new Object[0]), rowData.getLong("eafc_bill_fid"), this.getView());
                 break;
             case "eafc_file_code_c":
                 FormShowUtil.showBatchViewByBillId(this, pkId);

@@ -98,8 +98,7 @@ public class FrStoreInfoFormPlugin extends AbstractFormPlugin {
     }
 
     private void initRelatedFileCollection(final DynamicObject bill) {
-        List<Long> billIds = new ArrayList<>();
-        billIds = findBillRelationFile(bill);
+        List<Long> billIds = findBillRelationFile(bill);
         if (billIds.isEmpty()) {
             return;
         }

@@ -78,8 +78,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // The store info column always shows "1", whatever the row holds.
                 packageDataEvent.setFormatValue("1");
             }

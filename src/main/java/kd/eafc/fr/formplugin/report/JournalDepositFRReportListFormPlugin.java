@@ -82,14 +82,12 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                 Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
-                    String substring = parseTime.substring(0, parseTime.length() - 3);
-                    values[0] = substring;
+                    values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
             // The store-info column always shows "1" as its link text. Clicking it opens the file
             // location in hyperLinkClick.
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 packageDataEvent.setFormatValue("1");
             }
         }
@@ -134,8 +132,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                 break;
             case "eafc_file_code_c":
                 // 批量调阅
-                String billId = pkId;
-                FormShowUtil.showBatchViewByBillId(this, billId);
+                FormShowUtil.showBatchViewByBillId(this, pkId);
                 break;
             case "eafc_shelf_location_obj_c":
                 // 上架
@@ -230,12 +227,10 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
         // The organisation filter is narrowed only when opened as a picker with arcOrgId passed.
         if (null != selectdata && null != orgId) {
             List<FilterColumn> commonFilterColumns = evt.getCommonFilterColumns();
-            FilterColumn filterColumn;
-            for (FilterColumn filterColumns : commonFilterColumns) {
+            for (FilterColumn filterColumn : commonFilterColumns) {
                 // Any common filter column whose field name contains "org" is treated as an
                 // organisation filter.
-                if (filterColumns.getFieldName().contains("org")) {
-                    filterColumn = (FilterColumn) filterColumns;
+                if (filterColumn.getFieldName().contains("org")) {
                     //默认值重置为传入的组织id
                     filterColumn.setDefaultValue(String.valueOf(orgId));
                     if (filterColumn instanceof CommonFilterColumn) {

@@ -81,13 +81,11 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
                 Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
-                    String substring = parseTime.substring(0, parseTime.length() - 3);
-                    values[0] = substring;
+                    values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
             // The store-info cell always reads "1" and acts as the link to the file location.
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 packageDataEvent.setFormatValue("1");
             }
         }
@@ -226,11 +224,9 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // The organisation filter changes only when selectdata and arcOrgId were both passed.
         if (null != selectdata && null != orgId) {
             List<FilterColumn> commonFilterColumns = evt.getCommonFilterColumns();
-            FilterColumn filterColumn;
-            for (FilterColumn filterColumns : commonFilterColumns) {
+            for (FilterColumn filterColumn : commonFilterColumns) {
                 // Filter columns whose field name contains "org" count as organisation filters.
-                if (filterColumns.getFieldName().contains("org")) {
-                    filterColumn = (FilterColumn) filterColumns;
+                if (filterColumn.getFieldName().contains("org")) {
                     //默认值重置为传入的组织id
                     filterColumn.setDefaultValue(String.valueOf(orgId));
                     if (filterColumn instanceof CommonFilterColumn) {

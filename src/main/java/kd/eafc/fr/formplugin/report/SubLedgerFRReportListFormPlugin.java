@@ -95,8 +95,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
 
             }
             // 存放信息列显示固定值
-            ReportColumn column1 = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column1.getFieldKey())) {
+            if ("eafc_store_info".equals(fieldKey)) {
                 // Every row shows the same value, "1", here. The real location opens from the
                 // eafc_store_info link.
                 packageDataEvent.setFormatValue("1");

@@ -85,8 +85,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
                 }
             }
 
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if("eafc_store_info".equals(column.getFieldKey())) {
+            if("eafc_store_info".equals(key)) {
                 // Every row shows the same text "1" in the file-location column; the link click
                 // opens the actual location.
                 packageDataEvent.setFormatValue("1");

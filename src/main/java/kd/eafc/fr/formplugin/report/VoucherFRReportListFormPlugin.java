@@ -154,8 +154,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // Every cell of this column gets the fixed text "1", so the hyperlink has
                 // something to click. The real location is looked up from the row's bill id in
                 // hyperLinkClick.
