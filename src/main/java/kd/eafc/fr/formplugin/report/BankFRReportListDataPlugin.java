@@ -46,13 +46,13 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         // linked to several vouchers yields one row per voucher.
         JoinDataSet joinRelation = dataSet.join(relation, JoinType.LEFT);
         joinRelation = joinRelation.on("bank_uuid", "bank_uuid");
-        // getShowBillClumn carries the join keys bank_uuid and eafc_bank_fid. getShowBillColumn,
+        // getJoinBillColumn carries the join keys bank_uuid and eafc_bank_fid. getShowBillColumn,
         // used in the final projection, carries eafc_mgmt_status_m instead of bank_uuid.
-        joinRelation = joinRelation.select(getShowBillClumn(), new String[]{"voucher_uuid"});
+        joinRelation = joinRelation.select(getJoinBillColumn(), new String[]{"voucher_uuid"});
         dataSet = joinRelation.finish();
         JoinDataSet joinVoucher = dataSet.join(voucher, JoinType.LEFT);
         joinVoucher = joinVoucher.on("voucher_uuid", "voucher_uuid");
-        joinVoucher = joinVoucher.select(getShowBillClumn(), new String[]{"eafc_voucher_fid", "voucher_uuid", "eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new", "eafc_period"});
+        joinVoucher = joinVoucher.select(getJoinBillColumn(), new String[]{"eafc_voucher_fid", "voucher_uuid", "eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new", "eafc_period"});
         dataSet = joinVoucher.finish();
         DataSet mgmtStatusDs = ORM.create().queryDataSet(this.getClass().getName() + "_mgmtStatus", "eafc_archive_mgmt_status", "eafc_archiveid,eafc_mgmt_status", new QFilter[]{
                 new QFilter("eafc_archive_type", "=", "FILE")}, null);
@@ -74,11 +74,11 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         // These filters need voucher columns and eafc_period, which exist only after the joins, so
         // they run here and not in the bill query. They must run before the projection below drops
         // eafc_period.
-        List<QFilter> billQf = getVoucherQf();
-        if (billQf.size() > 0) {
+        List<QFilter> voucherQf = getVoucherQf();
+        if (voucherQf.size() > 0) {
             StringBuilder sb = new StringBuilder();
             Map<String, Object> params = Maps.newHashMap();
-            for (QFilter qFilter : billQf) {
+            for (QFilter qFilter : voucherQf) {
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     if (qFilter.getNests(false).size() != 0) {
                         params.put("periodStart", qFilter.getValue());
@@ -220,7 +220,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
      */
     private List<QFilter> getVoucherQf() {
 
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         List<QFilter> qFilters = getQueryParam().getFilter().getQFilters();
         // 面板过滤
         for (QFilter qf : qFilters) {
@@ -235,14 +235,14 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             } else if ("eafc_period".equals(fKey)) {
                 qf.__setProperty(fKey);
                 List<QFilter.QFilterNest> nests = qf.getNests(false);
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
@@ -261,20 +261,20 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                         fKey = fKey.substring(0, fKey.length() - 2);
                     }
                     for (Object value : listValue) {
-                        QFilter qf1 = new QFilter(fKey, "like", "%" + value + "%");
+                        QFilter likeQf = new QFilter(fKey, "like", "%" + value + "%");
                         // The like filter is built on eafc_vnamenum1, then pointed at the joined
                         // column eafc_vnamenum_v.
                         if ("eafc_vnamenum1".equals(fKey)) {
-                            qf1.__setProperty("eafc_vnamenum_v");
+                            likeQf.__setProperty("eafc_vnamenum_v");
                         }
                         if (qf != null) {
-                            qf.or(qf1);
+                            qf.or(likeQf);
                         } else {
-                            qf = qf1;
+                            qf = likeQf;
                         }
                     }
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
@@ -293,20 +293,20 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                     for (QFilter.QFilterNest qfn : nests) {
                         qfn.getFilter().__setProperty("eafc_vnamenum_v");
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 } else {
                     qf.__setProperty(fKey);
                     List<QFilter.QFilterNest> nests = qf.getNests(false);
                     for (QFilter.QFilterNest qfn : nests) {
                         qfn.getFilter().__setProperty(fKey);
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             } else if (fKey.endsWith("_m")) {
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
-        return billQfs;
+        return voucherQfs;
     }
 
     private String[] getSelectBillColumn() {
@@ -317,7 +317,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         return billColumn.toArray(new String[0]);
     }
 
-    private String[] getShowBillClumn() {
+    private String[] getJoinBillColumn() {
         List<String> billColumn = getBillColumn();
         billColumn.add("bank_uuid");
         billColumn.add("eafc_bank_fid");
