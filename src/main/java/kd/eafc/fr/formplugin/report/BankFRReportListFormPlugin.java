@@ -278,18 +278,18 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
     /**
      * 隐藏列控制
-     * @param isShow 隐藏或显示列，隐藏是TRUE
+     * @param isHide 隐藏或显示列，隐藏是TRUE
      */
-    private void refreshColumn(Boolean isShow){
+    private void refreshColumn(Boolean isHide){
         // The same flag is applied to all three columns. Show-other-info passes FALSE and hide
         // passes TRUE.
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
         // 凭证号
-        map.put("eafc_vnamenum_v", isShow);
+        map.put("eafc_vnamenum_v", isHide);
         // 业务期间
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_period_new_v", isHide);
         // 归档批次号
-        map.put("eafc_archivenum_v", isShow);
+        map.put("eafc_archivenum_v", isHide);
         // 更新
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()),
                 "eafc_bank_search_reportlistap_reportcolumnsmap",
