@@ -30,8 +30,8 @@ public class FrStoreInfoFormPlugin extends AbstractFormPlugin {
      * PZ and DY are looked up from the voucher or bill side, HD and FP from the bank receipt or
      * invoice side. Any other business number has no related files.
      */
-    private static final List<String> businessKeys = Arrays.asList("PZ", "DY");
-    private static final List<String> businessKeys2 = Arrays.asList("HD", "FP");
+    private static final List<String> voucherBillKeys = Arrays.asList("PZ", "DY");
+    private static final List<String> receiptInvoiceKeys = Arrays.asList("HD", "FP");
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -159,7 +159,7 @@ public class FrStoreInfoFormPlugin extends AbstractFormPlugin {
         Long billId = bill.getLong("id");
         String businessType = bill.getString("eafc_business.number");
         List<Long> allIds;
-        if (businessKeys.contains(businessType)) {// 处理 PZ 和 DY 类型的 bill
+        if (voucherBillKeys.contains(businessType)) {// 处理 PZ 和 DY 类型的 bill
             // 如果是PZ凭证关系表：eafc_voucher_bill（凭证单据关联关系表）、eafc_voucher_bank_receipt（凭证银行回单关联关系表）、eafc_voucher_invoice（凭证发票关联关系表）
             if ("PZ".equals(businessType)) {
                 List<Long> voucherBills = queryRelatedIds("eafc_voucher_bill", "eafc_billid", "eafc_voucherid", billId);
@@ -181,7 +181,7 @@ public class FrStoreInfoFormPlugin extends AbstractFormPlugin {
                 allIds.addAll(billInvoices);
             }
 
-        } else if (businessKeys2.contains(bill.getString("eafc_business.number"))) {
+        } else if (receiptInvoiceKeys.contains(bill.getString("eafc_business.number"))) {
             // 如果是银行回单：eafc_voucher_bank_receipt（凭证银行回单关联关系表）、eafc_bill_bank_receipt（单据银行回单关联表）
             if ("HD".equals(bill.getString("eafc_business.number"))) {
                 List<Long> bankVoucher = queryRelatedIds("eafc_voucher_bank_receipt", "eafc_voucherid", "eafc_bankreceiptid", billId);
