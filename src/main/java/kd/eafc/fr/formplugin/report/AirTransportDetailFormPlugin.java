@@ -101,12 +101,12 @@ public class AirTransportDetailFormPlugin extends AbstractFormPlugin{
         List<String> filed = this.getFiled();
         // 获取主表字段
         DataEntityPropertyCollection props = invoiceInfo.getDynamicObjectType().getProperties();
-        String EntityName = invoiceInfo.getDataEntityType().getName();
+        String entityName = invoiceInfo.getDataEntityType().getName();
         for (IDataEntityProperty prop : props) {
             String name = prop.getName();
             // Header fields match by bare name; fields of an entry row match as
             // "entityName.field", which is the form getFiled uses for entry fields.
-            if(filed.contains(name) || filed.contains(EntityName + '.' + name)){
+            if(filed.contains(name) || filed.contains(entityName + '.' + name)){
                 if(prop instanceof EntryProp){
                     DynamicObjectCollection rows = invoiceInfo.getDynamicObjectCollection(name);
                     if(rows.size() > 0){

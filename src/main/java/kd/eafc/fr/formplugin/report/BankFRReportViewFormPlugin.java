@@ -95,11 +95,11 @@ public class BankFRReportViewFormPlugin extends AbstractCommonReportFormPlugin {
         if(null != selectdata && null != orgId) {
             List<FilterColumn> commonFilterColumns = contInitEvent.getCommonFilterColumns();
 
-            for (FilterColumn cFilterColumn : commonFilterColumns) {
-                if(cFilterColumn.getFieldName().contains("org")) {
-                    cFilterColumn.setDefaultValue(String.valueOf(orgId));
-                    if(cFilterColumn instanceof CommonFilterColumn) {
-                        CommonFilterColumn common = (CommonFilterColumn)cFilterColumn;
+            for (FilterColumn filterColumn : commonFilterColumns) {
+                if(filterColumn.getFieldName().contains("org")) {
+                    filterColumn.setDefaultValue(String.valueOf(orgId));
+                    if(filterColumn instanceof CommonFilterColumn) {
+                        CommonFilterColumn common = (CommonFilterColumn)filterColumn;
                         List<ComboItem> comboItemList = common.getComboItems();
                         if(comboItemList.isEmpty()) {
                             continue;

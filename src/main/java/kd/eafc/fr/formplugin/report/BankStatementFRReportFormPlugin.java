@@ -79,11 +79,11 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
             String invoiceType = param.getCustomParam("invoiceType");
 
             // 账簿
-            FilterColumn filterColumnCommon = getFilterColumnCommon(commonFilterColumns, "eafc_book_type");
-            filterColumnCommon.setDefaultValue(bookTypeId);
+            FilterColumn bookTypeColumn = getFilterColumnCommon(commonFilterColumns, "eafc_book_type");
+            bookTypeColumn.setDefaultValue(bookTypeId);
             // 组织
-            FilterColumn filterColumnCommon2 = getFilterColumnCommon(commonFilterColumns, "eafc_org");
-            filterColumnCommon2.setDefaultValue(orgId);
+            FilterColumn orgColumn = getFilterColumnCommon(commonFilterColumns, "eafc_org");
+            orgColumn.setDefaultValue(orgId);
             // 期间
             CommonDateFilterColumn filterColumnPeriod = (CommonDateFilterColumn) getFilterColumnCommon(commonFilterColumns, "eafc_period");
             filterColumnPeriod.setDefaultValues(Arrays.<Object>asList(

@@ -131,12 +131,12 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
         }
         String key = evt.getFieldName();
         ReportList reportList = (ReportList) evt.getSource();
-        DynamicObject object = reportList.getReportModel().getRowData(evt.getRowIndex());
+        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         // eafc_bill_fid is the alias of the bill id added by the data plugin's column list.
-        String pkId = object.getString("eafc_bill_fid");
+        String pkId = rowData.getString("eafc_bill_fid");
         switch (key) {
             case "eafc_period_c":
-                FormShowUtil.showSingleFileOfBaseBillId(ResManager.loadKDString("查看详情", "SubLedgerFRReportListFormPlugin_1", "eafc-fr", new Object[0]), object.getLong("eafc_bill_fid"), getView());
+                FormShowUtil.showSingleFileOfBaseBillId(ResManager.loadKDString("查看详情", "SubLedgerFRReportListFormPlugin_1", "eafc-fr", new Object[0]), rowData.getLong("eafc_bill_fid"), getView());
                 break;
             case "eafc_file_code_c":
                 // 批次显示
@@ -148,7 +148,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                 break;
             case "eafc_store_info":
                 // 存放信息
-                FormShowUtil.showFileLocation(this, object.getString("eafc_bill_fid"));
+                FormShowUtil.showFileLocation(this, rowData.getString("eafc_bill_fid"));
                 break;
             default:
                 break;
@@ -182,8 +182,8 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                     return;
                 }
                 for (int i = 0; i < rows.length; i++) {
-                    DynamicObject object = reportList.getReportModel().getRowData(rows[i]);
-                    Object billFid = object.get("eafc_bill_fid");
+                    DynamicObject rowData = reportList.getReportModel().getRowData(rows[i]);
+                    Object billFid = rowData.get("eafc_bill_fid");
                     pkIds.add(billFid);
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
@@ -218,8 +218,8 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                     Object[] primaryKeyValues = new Object[backRows.length];
 
                     for (int i = 0; i < backRows.length; i++) {
-                        DynamicObject object = reportList.getReportModel().getRowData(backRows[i]);
-                        primaryKeyValues[i] = object.get("eafc_bill_fid");
+                        DynamicObject rowData = reportList.getReportModel().getRowData(backRows[i]);
+                        primaryKeyValues[i] = rowData.get("eafc_bill_fid");
                     }
                     this.getView().returnDataToParent(primaryKeyValues);
                     this.getView().close();

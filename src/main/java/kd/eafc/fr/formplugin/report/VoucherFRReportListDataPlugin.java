@@ -341,9 +341,9 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         if (!showDetail) {
             headColumns = new ArrayList<>();
             for (ReportColumn item : this.reportColumns) {
-                String di = item.getDateIndex();
+                String dataIndex = item.getDateIndex();
                 // Without detail, entry columns are dropped so each voucher yields a single row.
-                if (!StringUtils.isBlank(di) && StringUtils.startsWith(di, "eafc_entryentity.")) {
+                if (!StringUtils.isBlank(dataIndex) && StringUtils.startsWith(dataIndex, "eafc_entryentity.")) {
                     continue;
                 }
                 headColumns.add(item);

@@ -255,18 +255,18 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                 reportList.clearEntryState();
                 break;
             case "eafc_output_file":
-                int[] rows1 = reportList.getEntryState().getSelectedRows();
-                List<Object> pkIds1 = Lists.newArrayListWithExpectedSize(rows1.length);
-                if (rows1.length == 0) {
+                int[] outputRows = reportList.getEntryState().getSelectedRows();
+                List<Object> outputPkIds = Lists.newArrayListWithExpectedSize(outputRows.length);
+                if (outputRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请勾选要下载的数据",
                             "VoucherFRReportListFormPlugin_2",
                             "eafc-fr", new Object[0]));
                     return;
                 }
-                for (int i = 0; i < rows1.length; i++) {
-                    pkIds1.add(reportList.getReportModel().getRowData(rows1[i]).get("eafc_bill_fid_c"));
+                for (int i = 0; i < outputRows.length; i++) {
+                    outputPkIds.add(reportList.getReportModel().getRowData(outputRows[i]).get("eafc_bill_fid_c"));
                 }
-                outPutFile(pkIds1);
+                outPutFile(outputPkIds);
                 break;
             case "eafc_select_ok":
                 int[] backRows = reportList.getEntryState().getSelectedRows();
