@@ -16,6 +16,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.plugin.AbstractCommonReportListDataPlugin;
 import kd.eafc.common.util.DateUtils;
 
@@ -171,7 +172,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
             }
         }
         // Only receipts with eafc_data_stauts "5" are ever reported.
-        billQfs.add(new QFilter("eafc_data_stauts", "=", "5"));
+        billQfs.add(new QFilter("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue()));
 
         return billQfs;
     }

@@ -28,6 +28,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.helper.ConfigHelper;
 import kd.eafc.common.plugin.AbstractCommonReportListDataPlugin;
 
@@ -321,7 +322,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         }
 
         // Every query is limited to vouchers whose eafc_data_stauts is 5.
-        billQfs.add(new QFilter("eafc_data_stauts", "=", "5"));
+        billQfs.add(new QFilter("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue()));
         return billQfs;
     }
 
