@@ -47,7 +47,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 			Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
 			if(null != selectdata ){
 				this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_batch_view"});//隐藏按钮
-				this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_show_detail"});//隐藏按钮
+				this.getView().setVisible(Boolean.FALSE, new String[]{SHOW_DETAIL_KEY});//隐藏按钮
 				this.getView().setVisible(Boolean.FALSE, new String[]{"exportexcel"});//隐藏按钮
 				this.getView().setVisible(Boolean.FALSE, new String[]{"refresh"});//隐藏按钮
 				this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_baritemap"});//隐藏按钮
@@ -156,7 +156,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 					pkIds.add( reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
 				}
 				FormShowParameter billShowParameter = new FormShowParameter();
-				billShowParameter.setFormId("eafc_voucher_details");
+				billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
 				billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				billShowParameter.setCustomParam("voucherId", pkIds);
 				this.getView().showForm(billShowParameter);

@@ -49,7 +49,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
 	        Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
 	        if(null != selectdata){
 	    		getView().setVisible(false, "eafc_batch_view");
-	    		getView().setVisible(false, "eafc_show_detail");
+	    		getView().setVisible(false, SHOW_DETAIL_KEY);
 	    		getView().setVisible(false, "exportexcel");
 	    		getView().setVisible(false, "refresh");
 	    		getView().setVisible(false, "eafc_baritemap");
@@ -150,7 +150,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The new tab receives the eafc_bill_fid values under "voucherId", in selection
                 // order.

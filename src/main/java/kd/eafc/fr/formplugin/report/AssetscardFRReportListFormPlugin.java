@@ -48,7 +48,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
             if (null != selectdata) {
                 //设置了 已选择则显示 选择完成按钮
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");//显示详情
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);//显示详情
                 this.getView().setVisible(false, "exportexcel");//隐藏导出
                 this.getView().setVisible(false, "refresh");   //刷新
                 this.getView().setVisible(false, "eafc_baritemap"); //查看图片
@@ -170,7 +170,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
                     pkIds.add(reportlist.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 this.getView().showForm(billShowParameter);

@@ -204,7 +204,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bank_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("isVoucherRelation", "1");

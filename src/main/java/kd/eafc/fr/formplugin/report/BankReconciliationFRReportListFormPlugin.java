@@ -50,7 +50,7 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
                 // 批量调阅按钮
                 this.getView().setVisible(false, "eafc_batch_view");
                 // 查看详情按钮
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 // 导出excel按钮
                 this.getView().setVisible(false, "exportexcel");
                 // 刷新按钮
@@ -172,7 +172,7 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
                 // 凭证批量调阅专用
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // Ids are passed in selection order, and duplicates are kept.
                 billShowParameter.setCustomParam("voucherId", pkIds);

@@ -47,7 +47,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 this.getView().setVisible(false, "exportexcel");
                 this.getView().setVisible(false, "refresh");
                 this.getView().setVisible(false, "eafc_baritemap");
@@ -156,7 +156,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
                 }
 
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // Ids go in the order the rows were selected.
                 billShowParameter.setCustomParam("voucherId", pkIds);

@@ -47,7 +47,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
             Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata){
                 this.getView().setVisible(false,new String[]{"eafc_batch_view"});
-                this.getView().setVisible(false,new String[]{"eafc_show_detail"});
+                this.getView().setVisible(false,new String[]{SHOW_DETAIL_KEY});
                 this.getView().setVisible(false,new String[]{"exportexcel"});
                 this.getView().setVisible(false,new String[]{"refresh"});
                 this.getView().setVisible(false,new String[]{"eafc_baritemap"});
@@ -154,7 +154,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The detail form gets the ids as a list under "voucherId", in selection order.
                 billShowParameter.setCustomParam("voucherId", pkIds);

@@ -46,7 +46,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, "eafc_batch_view");//隐藏 批量调阅
-                this.getView().setVisible(false, "eafc_show_detail");//隐藏 凭证明细
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);//隐藏 凭证明细
                 this.getView().setVisible(false, "exportexcel");//隐藏 导出
                 this.getView().setVisible(false, "refresh");//隐藏 刷新按钮
                 this.getView().setVisible(false, "eafc_baritemap");//隐藏 附加功能
@@ -156,7 +156,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The ids are passed in selection order as the voucherId list.
                 billShowParameter.setCustomParam("voucherId", pkIds);

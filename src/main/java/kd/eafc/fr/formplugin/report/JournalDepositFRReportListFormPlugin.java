@@ -49,7 +49,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 this.getView().setVisible(false, "exportexcel");
                 this.getView().setVisible(false, "refresh");
                 this.getView().setVisible(false, "eafc_baritemap");
@@ -175,7 +175,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 // 打开表单

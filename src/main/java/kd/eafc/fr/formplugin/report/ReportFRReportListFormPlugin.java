@@ -56,7 +56,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if(null != selectdata) {
             this.getView().setVisible(false, new String[] { "eafc_batch_view" });
-            this.getView().setVisible(false, new String[] { "eafc_show_detail" });
+            this.getView().setVisible(false, new String[] { SHOW_DETAIL_KEY });
             this.getView().setVisible(false, new String[] { "exportexcel" });
             this.getView().setVisible(false, new String[] { "refresh" });
             this.getView().setVisible(false, new String[] { "eafc_baritemap" });
@@ -238,7 +238,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
                 //定义表单属性对象
                 FormShowParameter billShowParameter = new FormShowParameter();
                 //设置需要打开的单据FormId
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 //在主页面新标签页打开
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 //自定义传入参数

@@ -51,7 +51,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
             if (null != selectData) {
                 // 如果parentViewId不是空，selectdata不是空则是选择数据模式
                 getView().setVisible(false, "eafc_batch_view");
-                getView().setVisible(false, "eafc_show_detail");
+                getView().setVisible(false, SHOW_DETAIL_KEY);
                 getView().setVisible(false, "exportexcel");
                 getView().setVisible(false, "refresh");
                 getView().setVisible(false, "eafc_baritemap");
@@ -187,7 +187,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                     pkIds.add(billFid);
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The ids go to the voucher detail page as a list, in the order the rows were
                 // selected.

@@ -47,7 +47,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
 			Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
 			if(null != selectdata) {
 				getView().setVisible(false, "eafc_batch_view");
-				getView().setVisible(false, "eafc_show_detail");
+				getView().setVisible(false, SHOW_DETAIL_KEY);
 				getView().setVisible(false, "exportexcel");
 				getView().setVisible(false, "refresh");
 				getView().setVisible(false, "eafc_baritemap");
@@ -173,7 +173,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 getView().showForm(billShowParameter);

@@ -239,7 +239,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                 }
 
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("isVoucherRelation", "1");
