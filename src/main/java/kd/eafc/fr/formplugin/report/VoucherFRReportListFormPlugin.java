@@ -374,13 +374,13 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     private String createExportFileTask(JSONArray voucherIds) {
         String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
-        taskParams.put("PARAM_VOUCHERIDS", voucherIds);
+        taskParams.put(VoucherDownloadTask.PARAM_VOUCHERIDS, voucherIds);
         RequestContext context = RequestContext.get();
-        taskParams.put("PARAM_OPTUSERID", context.getUserId());
-        taskParams.put("PARAM_FORMID", "eafc_voucher");
+        taskParams.put(VoucherDownloadTask.PARAM_OPTUSERID, context.getUserId());
+        taskParams.put(VoucherDownloadTask.PARAM_FORMID, "eafc_voucher");
         String billFormId = ((ReportView) this.getView()).getEntityId();
-        taskParams.put("PARAM_BILL_FORMID", billFormId);
-        taskParams.put("PARAM_ORG_ID", context.getOrgId());
+        taskParams.put(VoucherDownloadTask.PARAM_BILL_FORMID, billFormId);
+        taskParams.put(VoucherDownloadTask.PARAM_ORG_ID, context.getOrgId());
         String routeAppId = this.getView().getFormShowParameter().getServiceAppId();
         JobInfo jobInfo = new JobInfo();
         // The user id must be numeric, because it is parsed to long here.
