@@ -47,7 +47,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 			Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
 			if(null != selectdata ){
 				this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_batch_view"});//隐藏按钮
-				this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_show_detail"});//隐藏按钮
+				this.getView().setVisible(Boolean.FALSE, new String[]{SHOW_DETAIL_KEY});//隐藏按钮
 				this.getView().setVisible(Boolean.FALSE, new String[]{"exportexcel"});//隐藏按钮
 				this.getView().setVisible(Boolean.FALSE, new String[]{"refresh"});//隐藏按钮
 				this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_baritemap"});//隐藏按钮
@@ -85,7 +85,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 	@Override
 	public void registerListener(EventObject e) {
 		//注册超链接事件
-		ReportList list = (ReportList)this.getControl("reportlistap");
+		ReportList list = this.getControl("reportlistap");
 		if (list != null) {
 			list.addHyperClickListener(this);
 		}
@@ -98,7 +98,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 
 		Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
 		if(null != parentViewId ){
-	    	String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+	    	String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
 	    	// When opened from another view, links respond only while billstatus is "3".
 	    	if(!"3".equals(billstatus)){//流程状态不为3时退出
 	    		return;
@@ -131,7 +131,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 	public void itemClick(ItemClickEvent evt) {
 		
 		String itemKey = evt.getItemKey();
-		ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+		ReportList reportList = this.getView().getControl("reportlistap");
 		switch(itemKey){
 			case "eafc_batch_view":
 				int[] rows = reportList.getEntryState().getSelectedRows();
@@ -156,7 +156,7 @@ public class AppraiseOpinionFRReportListFormPlugin extends AbstractFrReportFormP
 					pkIds.add( reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
 				}
 				FormShowParameter billShowParameter = new FormShowParameter();
-				billShowParameter.setFormId("eafc_voucher_details");
+				billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
 				billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				billShowParameter.setCustomParam("voucherId", pkIds);
 				this.getView().showForm(billShowParameter);

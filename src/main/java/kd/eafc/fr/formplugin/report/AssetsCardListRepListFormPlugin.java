@@ -49,7 +49,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
 	        Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
 	        if(null != selectdata){
 	    		getView().setVisible(false, "eafc_batch_view");
-	    		getView().setVisible(false, "eafc_show_detail");
+	    		getView().setVisible(false, SHOW_DETAIL_KEY);
 	    		getView().setVisible(false, "exportexcel");
 	    		getView().setVisible(false, "refresh");
 	    		getView().setVisible(false, "eafc_baritemap");
@@ -80,10 +80,9 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn)packageDataEvent.getSource();
             // The eafc_store_info cell always displays "1" whatever its data; clicking it opens
             // the file location view.
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 packageDataEvent.setFormatValue("1");
             }
         }
@@ -107,7 +106,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
         // or any other status makes every link do nothing. Opened standalone, links always
         // respond.
         if(null != parentViewId){
-            String billstatus = (String)getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if(!"3".equals(billstatus)){
                 return;
             }
@@ -138,7 +137,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)(this.getView().getControl("reportlistap"));
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view": // 批量调阅
                 int[] rows = reportList.getEntryState().getSelectedRows();
@@ -159,7 +158,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The new tab receives the eafc_bill_fid values under "voucherId", in selection
                 // order.

@@ -48,7 +48,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
             if (null != selectdata) {
                 //设置了 已选择则显示 选择完成按钮
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");//显示详情
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);//显示详情
                 this.getView().setVisible(false, "exportexcel");//隐藏导出
                 this.getView().setVisible(false, "refresh");   //刷新
                 this.getView().setVisible(false, "eafc_baritemap"); //查看图片
@@ -72,7 +72,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
         if (source != null) {
             String key = source.getFieldKey();
             if (StringUtils.equals("eafc_period_c", key)) {
-                Object[] values = (Object[]) (Object[]) packageDataEvent.getFormatValue();
+                Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
                     // Drops the last three characters of the first formatted value, so a
@@ -81,8 +81,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // Every row shows "1" here whatever the data, so the eafc_store_info link handled
                 // in hyperLinkClick always has text to click.
                 packageDataEvent.setFormatValue("1");
@@ -94,7 +93,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
     @Override
     public void registerListener(EventObject e) {
         // The null check lets the plugin run on a form without the reportlistap control.
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -110,7 +109,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
         // When opened from a parent view, links work only if billstatus is "3". A missing or
         // different status ignores the click.
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -148,7 +147,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":// 单据详情
                 int[] rows = reportlist.getEntryState().getSelectedRows();
@@ -171,7 +170,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
                     pkIds.add(reportlist.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 this.getView().showForm(billShowParameter);

@@ -79,7 +79,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据！", "BankFRReportListFormPlugin_4", "eafc-fr"));
                 return;
             }
-            DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rows[0]);
+            DynamicObject rowData = reportList.getReportModel().getRowData(rows[0]);
             // A row with no bank bill id (0) stops here with no message.
             if(rowData == null || rowData.getLong("eafc_bank_fid") == 0L){
                 return;
@@ -111,8 +111,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
 
             }
-            ReportColumn column = (ReportColumn)packageDataEvent.getSource();
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 // Every store-info cell shows "1" whatever its value, so the column works as a
                 // clickable link to the storage location.
                 packageDataEvent.setFormatValue("1");
@@ -138,7 +137,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
         // When this list is opened from a parent view, links work only if billstatus is "3". Any
         // other status ignores every link click.
         if(null != parentViewId) {
-            String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if(!"3".equals(billstatus)) {
                 return;
             }
@@ -146,7 +145,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
         String key = evt.getFieldName();
         ReportList reportList = (ReportList) evt.getSource();
-        DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(evt.getRowIndex());
+        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         switch (key) {
             // The receipt number and the archive number both open the bank bill, not a voucher.
             case "eafc_tradeid_c"://回单证号
@@ -202,10 +201,10 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 for (int i = 0; i < rows.length; ++i) {
                     // Ids are collected in selection order and passed as a list to the voucher
                     // details tab.
-                    pkIds.add(((DynamicObject) reportList.getReportModel().getRowData(rows[i])).get("eafc_bank_fid"));
+                    pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bank_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("isVoucherRelation", "1");
@@ -238,7 +237,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 if(null != parentViewId) {
                     Object[] primaryKeyValues = new Object[backRows.length];
                     for(int i = 0; i < backRows.length; ++i) {
-                        primaryKeyValues[i] = ((DynamicObject)reportList.getReportModel().getRowData(backRows[i])).get("eafc_bank_fid");
+                        primaryKeyValues[i] = reportList.getReportModel().getRowData(backRows[i]).get("eafc_bank_fid");
                     }
                     this.getView().returnDataToParent(primaryKeyValues);
                     this.getView().close();
@@ -279,18 +278,18 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
     /**
      * 隐藏列控制
-     * @param isShow 隐藏或显示列，隐藏是TRUE
+     * @param isHide 隐藏或显示列，隐藏是TRUE
      */
-    private void refreshColumn(Boolean isShow){
+    private void refreshColumn(Boolean isHide){
         // The same flag is applied to all three columns. Show-other-info passes FALSE and hide
         // passes TRUE.
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
         // 凭证号
-        map.put("eafc_vnamenum_v", isShow);
+        map.put("eafc_vnamenum_v", isHide);
         // 业务期间
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_period_new_v", isHide);
         // 归档批次号
-        map.put("eafc_archivenum_v", isShow);
+        map.put("eafc_archivenum_v", isHide);
         // 更新
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()),
                 "eafc_bank_search_reportlistap_reportcolumnsmap",

@@ -50,7 +50,7 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
                 // 批量调阅按钮
                 this.getView().setVisible(false, "eafc_batch_view");
                 // 查看详情按钮
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 // 导出excel按钮
                 this.getView().setVisible(false, "exportexcel");
                 // 刷新按钮
@@ -89,9 +89,8 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
                     values[0] = parseTime.substring(0,parseTime.length()-3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
             // Every eafc_store_info cell shows "1" whatever its stored value.
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 packageDataEvent.setFormatValue("1");
             }
         }
@@ -116,7 +115,7 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
 //          只有已归档的可以查看
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -173,7 +172,7 @@ public class BankReconciliationFRReportListFormPlugin extends AbstractFrReportFo
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
                 // 凭证批量调阅专用
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // Ids are passed in selection order, and duplicates are kept.
                 billShowParameter.setCustomParam("voucherId", pkIds);

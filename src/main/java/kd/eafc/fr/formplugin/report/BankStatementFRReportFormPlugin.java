@@ -76,14 +76,14 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
             startCalendar.set(Calendar.MILLISECOND, 0);
             Calendar endCalendar = Calendar.getInstance();
             endCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
-            String invoiceType = (String)param.getCustomParam("invoiceType");
+            String invoiceType = param.getCustomParam("invoiceType");
 
             // 账簿
-            FilterColumn filterColumnCommon = getFilterColumnCommon(commonFilterColumns, "eafc_book_type");
-            filterColumnCommon.setDefaultValue(bookTypeId);
+            FilterColumn bookTypeColumn = getFilterColumnCommon(commonFilterColumns, "eafc_book_type");
+            bookTypeColumn.setDefaultValue(bookTypeId);
             // 组织
-            FilterColumn filterColumnCommon2 = getFilterColumnCommon(commonFilterColumns, "eafc_org");
-            filterColumnCommon2.setDefaultValue(orgId);
+            FilterColumn orgColumn = getFilterColumnCommon(commonFilterColumns, "eafc_org");
+            orgColumn.setDefaultValue(orgId);
             // 期间
             CommonDateFilterColumn filterColumnPeriod = (CommonDateFilterColumn) getFilterColumnCommon(commonFilterColumns, "eafc_period");
             filterColumnPeriod.setDefaultValues(Arrays.<Object>asList(
@@ -120,10 +120,9 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
      * existing.
      */
     private FilterColumn getFilterColumnCommon(List<FilterColumn> columns, String fieldName){
-        FilterColumn filterColumn = columns.stream().filter(item -> {
+        return columns.stream().filter(item -> {
             return fieldName.equals(item.getKey());
         }).findFirst().get();
-        return filterColumn;
     }
     @Override
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {

@@ -47,7 +47,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 this.getView().setVisible(false, "exportexcel");
                 this.getView().setVisible(false, "refresh");
                 this.getView().setVisible(false, "eafc_baritemap");
@@ -76,9 +76,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            // The same source as above, so it is non-null here.
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // 固定显示为1
                 packageDataEvent.setFormatValue("1");
             }
@@ -101,7 +99,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
         //由父页面打开时，仅单据状态为3才支持查看
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // From a parent page, links do nothing unless billstatus is exactly "3"; a missing
             // billstatus also blocks them. Opened directly, links always work.
             if (!"3".equals(billstatus)) {
@@ -112,11 +110,9 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
         ReportList reportList = (ReportList) evt.getSource();
         DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         String pkId = rowData.getString("eafc_bill_fid");
-        String loadKDString;
         switch (key) {
             case "eafc_period_c":
-                loadKDString = ResManager.loadKDString("查看详情", "BankStatementFRReportListFormPlugin_1", "eafc-fr", new Object[0]);
-                FormShowUtil.showSingleFileOfBaseBillId(loadKDString, rowData.getLong("eafc_bill_fid"), this.getView());
+                FormShowUtil.showSingleFileOfBaseBillId(ResManager.loadKDString("查看详情", "BankStatementFRReportListFormPlugin_1", "eafc-fr", new Object[0]), rowData.getLong("eafc_bill_fid"), this.getView());
                 break;
             case "eafc_file_code_c":
                 FormShowUtil.showBatchViewByBillId(this, pkId);
@@ -135,7 +131,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();
@@ -160,7 +156,7 @@ public class BankStatementFRReportListFormPlugin extends AbstractFrReportFormPlu
                 }
 
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // Ids go in the order the rows were selected.
                 billShowParameter.setCustomParam("voucherId", pkIds);

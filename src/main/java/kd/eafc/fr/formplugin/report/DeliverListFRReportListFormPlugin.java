@@ -47,7 +47,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
             Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata){
                 this.getView().setVisible(false,new String[]{"eafc_batch_view"});
-                this.getView().setVisible(false,new String[]{"eafc_show_detail"});
+                this.getView().setVisible(false,new String[]{SHOW_DETAIL_KEY});
                 this.getView().setVisible(false,new String[]{"exportexcel"});
                 this.getView().setVisible(false,new String[]{"refresh"});
                 this.getView().setVisible(false,new String[]{"eafc_baritemap"});
@@ -62,7 +62,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
-        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案移交清册检索", "DeliverListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));;
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案移交清册检索", "DeliverListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));
     }
 
     /**
@@ -102,7 +102,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
         // a missing status counts as not "3". Opened standalone, links always respond.
         Object parentViewId = getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -130,7 +130,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 // 调阅
@@ -154,7 +154,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The detail form gets the ids as a list under "voucherId", in selection order.
                 billShowParameter.setCustomParam("voucherId", pkIds);

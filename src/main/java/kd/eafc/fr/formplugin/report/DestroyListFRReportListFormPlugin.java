@@ -47,7 +47,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
             Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata){
                 this.getView().setVisible(false,new String[]{"eafc_batch_view"});
-                this.getView().setVisible(false,new String[]{"eafc_show_detail"});
+                this.getView().setVisible(false,new String[]{SHOW_DETAIL_KEY});
                 this.getView().setVisible(false,new String[]{"exportexcel"});
                 this.getView().setVisible(false,new String[]{"refresh"});
                 this.getView().setVisible(false,new String[]{"eafc_baritemap"});
@@ -62,7 +62,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
-        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案销毁清册检索", "DestroyListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));;
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("会计档案销毁清册检索", "DestroyListFRReportListFormPlugin_0", "eafc-fr", new Object[0]));
     }
 
     /**
@@ -87,7 +87,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
     @Override
     public void registerListener(EventObject e){
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -101,7 +101,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
         // blocks them. Opened standalone, links are always active.
         Object parentViewId = getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId){
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)){
                 return;
             }
@@ -129,7 +129,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey){
             case "eafc_batch_view":
                 // 调阅
@@ -153,7 +153,7 @@ public class DestroyListFRReportListFormPlugin extends AbstractFrReportFormPlugi
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The ids go to the detail form as a list under "voucherId", in selection order.
                 billShowParameter.setCustomParam("voucherId", pkIds);

@@ -49,7 +49,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 this.getView().setVisible(false, "exportexcel");
                 this.getView().setVisible(false, "refresh");
                 this.getView().setVisible(false, "eafc_baritemap");
@@ -82,14 +82,12 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                 Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
-                    String substring = parseTime.substring(0, parseTime.length() - 3);
-                    values[0] = substring;
+                    values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
             // The store-info column always shows "1" as its link text. Clicking it opens the file
             // location in hyperLinkClick.
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 packageDataEvent.setFormatValue("1");
             }
         }
@@ -97,7 +95,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         // The hyperlink listener is added only if the report list control exists. Toolbar clicks
         // on toolbarap go to itemClick.
         if (list != null) {
@@ -111,7 +109,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
         // 选单加载的报表
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // In picker mode links act only when the caller passed billstatus "3". Any other
             // value, or none, ignores the click.
             if (!"3".equals(billstatus)) {
@@ -134,8 +132,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                 break;
             case "eafc_file_code_c":
                 // 批量调阅
-                String billId = pkId;
-                FormShowUtil.showBatchViewByBillId(this, billId);
+                FormShowUtil.showBatchViewByBillId(this, pkId);
                 break;
             case "eafc_shelf_location_obj_c":
                 // 上架
@@ -153,7 +150,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();
@@ -178,7 +175,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 // 打开表单
@@ -230,12 +227,10 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
         // The organisation filter is narrowed only when opened as a picker with arcOrgId passed.
         if (null != selectdata && null != orgId) {
             List<FilterColumn> commonFilterColumns = evt.getCommonFilterColumns();
-            FilterColumn filterColumn;
-            for (FilterColumn filterColumns : commonFilterColumns) {
+            for (FilterColumn filterColumn : commonFilterColumns) {
                 // Any common filter column whose field name contains "org" is treated as an
                 // organisation filter.
-                if (filterColumns.getFieldName().contains("org")) {
-                    filterColumn = (FilterColumn) filterColumns;
+                if (filterColumn.getFieldName().contains("org")) {
                     //默认值重置为传入的组织id
                     filterColumn.setDefaultValue(String.valueOf(orgId));
                     if (filterColumn instanceof CommonFilterColumn) {

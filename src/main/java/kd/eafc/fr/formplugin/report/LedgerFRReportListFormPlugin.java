@@ -49,7 +49,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 this.getView().setVisible(false, "exportexcel");
                 this.getView().setVisible(false, "refresh");
                 this.getView().setVisible(false, "eafc_baritemap");
@@ -81,13 +81,11 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
                 Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
-                    String substring = parseTime.substring(0, parseTime.length() - 3);
-                    values[0] = substring;
+                    values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
             // The store-info cell always reads "1" and acts as the link to the file location.
-            if("eafc_store_info".equals(column.getFieldKey())){
+            if("eafc_store_info".equals(key)){
                 packageDataEvent.setFormatValue("1");
             }
         }
@@ -95,7 +93,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         // The hyperlink listener is added only if the report list control is present.
         if (list != null) {
             list.addHyperClickListener(this);
@@ -108,7 +106,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // 选单加载的报表
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // When opened from a parent, links respond only if billstatus is "3"; otherwise the
             // click is ignored.
             if (!"3".equals(billstatus)) {
@@ -150,7 +148,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // 先执行父类的按钮处理
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();
@@ -174,7 +172,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 // 打开表单
@@ -226,11 +224,9 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // The organisation filter changes only when selectdata and arcOrgId were both passed.
         if (null != selectdata && null != orgId) {
             List<FilterColumn> commonFilterColumns = evt.getCommonFilterColumns();
-            FilterColumn filterColumn;
-            for (FilterColumn filterColumns : commonFilterColumns) {
+            for (FilterColumn filterColumn : commonFilterColumns) {
                 // Filter columns whose field name contains "org" count as organisation filters.
-                if (filterColumns.getFieldName().contains("org")) {
-                    filterColumn = (FilterColumn) filterColumns;
+                if (filterColumn.getFieldName().contains("org")) {
                     //默认值重置为传入的组织id
                     filterColumn.setDefaultValue(String.valueOf(orgId));
                     if (filterColumn instanceof CommonFilterColumn) {

@@ -56,7 +56,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if(null != selectdata) {
             this.getView().setVisible(false, new String[] { "eafc_batch_view" });
-            this.getView().setVisible(false, new String[] { "eafc_show_detail" });
+            this.getView().setVisible(false, new String[] { SHOW_DETAIL_KEY });
             this.getView().setVisible(false, new String[] { "exportexcel" });
             this.getView().setVisible(false, new String[] { "refresh" });
             this.getView().setVisible(false, new String[] { "eafc_baritemap" });
@@ -96,7 +96,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
             // For this column the format value is an array whose first element is the date text.
             // It is parsed and rewritten in place as yyyy-MM, or with the localized pattern under
             // zh_CN.
-            Object[] values = (Object[])(Object[])e.getFormatValue();
+            Object[] values = (Object[])e.getFormatValue();
             if (null != values) {
                 String parseTime = values[0].toString();
                 String format = "yyyy-MM";
@@ -145,7 +145,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
     @Override
     public void registerListener(EventObject e) {
         // The hyperlink listener is attached only when the report list control exists.
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -161,7 +161,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
         // blocks them. Outside picker mode they always open.
         if(null != parentViewId)
         {
-            String billstatus = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
 
             if(!"3".equals(billstatus))
                 return;
@@ -198,7 +198,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
 
         String itemKey = evt.getItemKey();
 
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
 
         switch (itemKey)
         {
@@ -238,7 +238,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
                 //定义表单属性对象
                 FormShowParameter billShowParameter = new FormShowParameter();
                 //设置需要打开的单据FormId
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 //在主页面新标签页打开
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 //自定义传入参数

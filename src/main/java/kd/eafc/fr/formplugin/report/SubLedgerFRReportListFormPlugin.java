@@ -51,7 +51,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
             if (null != selectData) {
                 // 如果parentViewId不是空，selectdata不是空则是选择数据模式
                 getView().setVisible(false, "eafc_batch_view");
-                getView().setVisible(false, "eafc_show_detail");
+                getView().setVisible(false, SHOW_DETAIL_KEY);
                 getView().setVisible(false, "exportexcel");
                 getView().setVisible(false, "refresh");
                 getView().setVisible(false, "eafc_baritemap");
@@ -95,8 +95,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
 
             }
             // 存放信息列显示固定值
-            ReportColumn column1 = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column1.getFieldKey())) {
+            if ("eafc_store_info".equals(fieldKey)) {
                 // Every row shows the same value, "1", here. The real location opens from the
                 // eafc_store_info link.
                 packageDataEvent.setFormatValue("1");
@@ -106,7 +105,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList reportList = (ReportList) getControl("reportlistap");
+        ReportList reportList = getControl("reportlistap");
         if (reportList != null) {
             // 设置超链接事件
             reportList.addHyperClickListener(this);
@@ -123,7 +122,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
         Object parentViewId = getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
             // 有parentViewId时，只有状态是3才处理超链接事件
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             // A missing billstatus also counts as not "3", so links stay inactive. When opened
             // without parentViewId, links are always handled.
             if (!"3".equals(billstatus)) {
@@ -132,12 +131,12 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
         }
         String key = evt.getFieldName();
         ReportList reportList = (ReportList) evt.getSource();
-        DynamicObject object = reportList.getReportModel().getRowData(evt.getRowIndex());
+        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         // eafc_bill_fid is the alias of the bill id added by the data plugin's column list.
-        String pkId = object.getString("eafc_bill_fid");
+        String pkId = rowData.getString("eafc_bill_fid");
         switch (key) {
             case "eafc_period_c":
-                FormShowUtil.showSingleFileOfBaseBillId(ResManager.loadKDString("查看详情", "SubLedgerFRReportListFormPlugin_1", "eafc-fr", new Object[0]), object.getLong("eafc_bill_fid"), getView());
+                FormShowUtil.showSingleFileOfBaseBillId(ResManager.loadKDString("查看详情", "SubLedgerFRReportListFormPlugin_1", "eafc-fr", new Object[0]), rowData.getLong("eafc_bill_fid"), getView());
                 break;
             case "eafc_file_code_c":
                 // 批次显示
@@ -149,7 +148,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                 break;
             case "eafc_store_info":
                 // 存放信息
-                FormShowUtil.showFileLocation(this, object.getString("eafc_bill_fid"));
+                FormShowUtil.showFileLocation(this, rowData.getString("eafc_bill_fid"));
                 break;
             default:
                 break;
@@ -163,7 +162,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 // 调阅
@@ -183,12 +182,12 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                     return;
                 }
                 for (int i = 0; i < rows.length; i++) {
-                    DynamicObject object = reportList.getReportModel().getRowData(rows[i]);
-                    Object billFid = object.get("eafc_bill_fid");
+                    DynamicObject rowData = reportList.getReportModel().getRowData(rows[i]);
+                    Object billFid = rowData.get("eafc_bill_fid");
                     pkIds.add(billFid);
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The ids go to the voucher detail page as a list, in the order the rows were
                 // selected.
@@ -219,8 +218,8 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
                     Object[] primaryKeyValues = new Object[backRows.length];
 
                     for (int i = 0; i < backRows.length; i++) {
-                        DynamicObject object = reportList.getReportModel().getRowData(backRows[i]);
-                        primaryKeyValues[i] = object.get("eafc_bill_fid");
+                        DynamicObject rowData = reportList.getReportModel().getRowData(backRows[i]);
+                        primaryKeyValues[i] = rowData.get("eafc_bill_fid");
                     }
                     this.getView().returnDataToParent(primaryKeyValues);
                     this.getView().close();

@@ -47,7 +47,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
 			Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
 			if(null != selectdata) {
 				getView().setVisible(false, "eafc_batch_view");
-				getView().setVisible(false, "eafc_show_detail");
+				getView().setVisible(false, SHOW_DETAIL_KEY);
 				getView().setVisible(false, "exportexcel");
 				getView().setVisible(false, "refresh");
 				getView().setVisible(false, "eafc_baritemap");
@@ -85,8 +85,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
                 }
             }
 
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if("eafc_store_info".equals(column.getFieldKey())) {
+            if("eafc_store_info".equals(key)) {
                 // Every row shows the same text "1" in the file-location column; the link click
                 // opens the actual location.
                 packageDataEvent.setFormatValue("1");
@@ -112,7 +111,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
         if(null != parentViewId) {
         	 // A missing status, or any status other than "3", blocks every link. A non-String
         	 // parameter fails the cast.
-        	 String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+        	 String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
         	 if(!"3".equals(billstatus)) {
         		 return;
         	 }
@@ -174,7 +173,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 getView().showForm(billShowParameter);
@@ -241,7 +240,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
                 	        }
                 	        // 过滤掉非该组织的
                 	        List<ComboItem> filterItems = comboItemList.stream()
-    	                           .filter(item -> Long.parseLong(item.getValue()) == (Long.parseLong(orgId + ""))) 
+    	                           .filter(item -> Long.parseLong(item.getValue()) == Long.parseLong(orgId + "")) 
     	                           .collect(Collectors.toList());
                 	        // Keeps only the item whose value equals orgId. Every item value and
                 	        // orgId must parse as a long, or NumberFormatException is thrown.

@@ -28,6 +28,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.helper.ConfigHelper;
 import kd.eafc.common.plugin.AbstractCommonReportListDataPlugin;
 
@@ -106,7 +107,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
     }
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg1) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         this.reportColumns = this.getReportColumns(queryParam);
         DataSet dataSet = getBillData(queryParam);
         RowMeta rowMeta = dataSet.getRowMeta();
@@ -158,7 +159,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         Integer formIndex = row.getInteger("formIndex");
         Integer size = row.getInteger("size");
         Map<String, Object> customParam = queryParam.getCustomParam();
-        boolean showDetail = customParam != null && ("1".equals(customParam.get("EAFC_REPORT_SHOW_DETAIL")));
+        boolean showDetail = customParam != null && "1".equals(customParam.get("EAFC_REPORT_SHOW_DETAIL"));
         List<String> orderList = new ArrayList<>();
         String sortInfo = queryParam.getSortInfo();
         if (StringUtils.isNotBlank(sortInfo)) {
@@ -321,7 +322,7 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         }
 
         // Every query is limited to vouchers whose eafc_data_stauts is 5.
-        billQfs.add(new QFilter("eafc_data_stauts", "=", "5"));
+        billQfs.add(new QFilter("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue()));
         return billQfs;
     }
 
@@ -341,9 +342,9 @@ public class VoucherFRReportListDataPlugin extends AbstractCommonReportListDataP
         if (!showDetail) {
             headColumns = new ArrayList<>();
             for (ReportColumn item : this.reportColumns) {
-                String di = item.getDateIndex();
+                String dataIndex = item.getDateIndex();
                 // Without detail, entry columns are dropped so each voucher yields a single row.
-                if (!StringUtils.isBlank(di) && StringUtils.startsWith(di, "eafc_entryentity.")) {
+                if (!StringUtils.isBlank(dataIndex) && StringUtils.startsWith(dataIndex, "eafc_entryentity.")) {
                     continue;
                 }
                 headColumns.add(item);

@@ -62,7 +62,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
         super.beforeQuery(queryParam);
         // The id set is read and removed at once, so it narrows only this view's next query; later
         // queries use the normal filter again.
-        String voucherQueryIdsStr = (String) CACHE.get("voucherQueryIds_" + this.getView().getPageId());
+        String voucherQueryIdsStr = CACHE.get("voucherQueryIds_" + this.getView().getPageId());
         CACHE.remove("voucherQueryIds_" + this.getView().getPageId());
         if (StringUtils.isNotEmpty(voucherQueryIdsStr)) {
             // This is the Base64 form of the Set<Long> written in closedCallBack for
@@ -83,7 +83,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     }
 
     public Integer resetDataCount() {
-        String voucherReportQueryCount = (String) CACHE.get("VoucherReportQueryCount_" + RequestContext.get().getUserId());
+        String voucherReportQueryCount = CACHE.get("VoucherReportQueryCount_" + RequestContext.get().getUserId());
         // A missing or empty cached count gives 0. A non-numeric value throws
         // NumberFormatException.
         return StringUtils.isNotEmpty(voucherReportQueryCount) ? Integer.parseInt(voucherReportQueryCount) : 0;
@@ -154,8 +154,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
                 }
             }
-            ReportColumn column = (ReportColumn) packageDataEvent.getSource();
-            if ("eafc_store_info".equals(column.getFieldKey())) {
+            if ("eafc_store_info".equals(key)) {
                 // Every cell of this column gets the fixed text "1", so the hyperlink has
                 // something to click. The real location is looked up from the row's bill id in
                 // hyperLinkClick.
@@ -183,7 +182,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
             case "eafc_file_code_c":
                 Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
                 if (null != parentViewId) {
-                    String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+                    String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
                     // When opened from a parent view, the voucher link opens only for billstatus
                     // "3". Without a parent view it always opens.
                     if (!"3".equals(billstatus)) {
@@ -240,7 +239,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                 }
 
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("isVoucherRelation", "1");
@@ -256,18 +255,18 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                 reportList.clearEntryState();
                 break;
             case "eafc_output_file":
-                int[] rows1 = reportList.getEntryState().getSelectedRows();
-                List<Object> pkIds1 = Lists.newArrayListWithExpectedSize(rows1.length);
-                if (rows1.length == 0) {
+                int[] outputRows = reportList.getEntryState().getSelectedRows();
+                List<Object> outputPkIds = Lists.newArrayListWithExpectedSize(outputRows.length);
+                if (outputRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请勾选要下载的数据",
                             "VoucherFRReportListFormPlugin_2",
                             "eafc-fr", new Object[0]));
                     return;
                 }
-                for (int i = 0; i < rows1.length; i++) {
-                    pkIds1.add(reportList.getReportModel().getRowData(rows1[i]).get("eafc_bill_fid_c"));
+                for (int i = 0; i < outputRows.length; i++) {
+                    outputPkIds.add(reportList.getReportModel().getRowData(outputRows[i]).get("eafc_bill_fid_c"));
                 }
-                outPutFile(pkIds1);
+                outPutFile(outputPkIds);
                 break;
             case "eafc_select_ok":
                 int[] backRows = reportList.getEntryState().getSelectedRows();
@@ -375,13 +374,13 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     private String createExportFileTask(JSONArray voucherIds) {
         String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
-        taskParams.put("PARAM_VOUCHERIDS", voucherIds);
+        taskParams.put(VoucherDownloadTask.PARAM_VOUCHERIDS, voucherIds);
         RequestContext context = RequestContext.get();
-        taskParams.put("PARAM_OPTUSERID", context.getUserId());
-        taskParams.put("PARAM_FORMID", "eafc_voucher");
+        taskParams.put(VoucherDownloadTask.PARAM_OPTUSERID, context.getUserId());
+        taskParams.put(VoucherDownloadTask.PARAM_FORMID, "eafc_voucher");
         String billFormId = ((ReportView) this.getView()).getEntityId();
-        taskParams.put("PARAM_BILL_FORMID", billFormId);
-        taskParams.put("PARAM_ORG_ID", context.getOrgId());
+        taskParams.put(VoucherDownloadTask.PARAM_BILL_FORMID, billFormId);
+        taskParams.put(VoucherDownloadTask.PARAM_ORG_ID, context.getOrgId());
         String routeAppId = this.getView().getFormShowParameter().getServiceAppId();
         JobInfo jobInfo = new JobInfo();
         // The user id must be numeric, because it is parsed to long here.
