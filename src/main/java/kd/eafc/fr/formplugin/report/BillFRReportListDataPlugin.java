@@ -689,7 +689,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
     }
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         long q0 = System.currentTimeMillis();
         // A batch with no boundary row yields an empty result with no fields.
         if (queryParam.byBatchInfo().getCurrentBatchRows().isEmpty()){

@@ -32,8 +32,8 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
     private List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object extParam) throws Throwable {
-        super.query(queryParam, extParam);
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        super.query(queryParam, selectedObj);
 
         // Every column helper reads reportColumns, so it must be set before any dataset is built.
         this.reportColumns = getReportColumns(queryParam);

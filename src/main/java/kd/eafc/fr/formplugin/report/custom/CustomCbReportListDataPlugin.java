@@ -35,8 +35,8 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
     private BusinessTypeDto businessTypeDto;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
-        super.query(queryParam, object);
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        super.query(queryParam, selectedObj);
         this.reportColumns = getReportColumns(queryParam);
         Map<String, Object> customParam = queryParam.getCustomParam();
         this.businessTypeDto = (BusinessTypeDto) JSONObject.parseObject((String) customParam.get("CUS_TYPE_BUSINESS_DTO"), BusinessTypeDto.class);
