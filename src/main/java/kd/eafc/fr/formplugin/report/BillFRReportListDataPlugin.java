@@ -805,13 +805,13 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         if (needVoucherJoin) {
             // getVoucherQf renames filters held by queryParam in place, cutting the _v suffix. It
             // runs after getBillQf has already read the _v names in queryBatchBy.
-            List<QFilter> billQf = getVoucherQf(queryParam);
+            List<QFilter> voucherQfs = getVoucherQf(queryParam);
             long q10a = System.currentTimeMillis();
-            LOG.info("[Perf-Query] getVoucherQf: {}ms, filterCount={}", q10a - q10, billQf.size());
-            if (!billQf.isEmpty()) {
+            LOG.info("[Perf-Query] getVoucherQf: {}ms, filterCount={}", q10a - q10, voucherQfs.size());
+            if (!voucherQfs.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 Map<String, Object> params = Maps.newHashMap();
-                for (QFilter qFilter : billQf) {
+                for (QFilter qFilter : voucherQfs) {
                     // A period filter with no nests and a String or Date value is compared for equality
                     // after parsing. Otherwise it is treated as a range: start inclusive, end
                     // exclusive, with the end taken from the first nest.
@@ -928,7 +928,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
      */
     private List<QFilter> getVoucherQf(ReportQueryParam queryParam){
         // 凭证过滤
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         List<QFilter> qFilters = queryParam.getFilter().getQFilters();
         for(QFilter qf : qFilters){
             String fKey = qf.getProperty();
@@ -942,7 +942,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 for(QFilter.QFilterNest qfn : nests){
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
         // 处理左上快速过滤
@@ -976,7 +976,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 }
                 // An entry with no values adds no condition.
                 if(qf != null){
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             }
         }
@@ -994,23 +994,23 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                     for(QFilter.QFilterNest qfn : nests){
                         qfn.getFilter().__setProperty("eafc_vnamenum_v");
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }else{
                     qf.__setProperty(fKey);
                     List<QFilter.QFilterNest> nests = qf.getNests(false);
                     for(QFilter.QFilterNest qfn : nests){
                         qfn.getFilter().__setProperty(fKey);
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
 
             }
             // 管理状态字段的过滤
             else if(fKey.endsWith("_m")){
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
-        return billQfs;
+        return voucherQfs;
     }
 
     /**

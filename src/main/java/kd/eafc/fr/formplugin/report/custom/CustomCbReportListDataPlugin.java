@@ -89,11 +89,11 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
         // This must run before the filter step, so that bills with no status row already read '6'
         // when filtered.
         dataSet = dataSet.select(selectFields.toArray(new String[0]));
-        List<QFilter> billQf = getVoucherQf();
-        if (billQf.size() > 0) {
+        List<QFilter> voucherQfs = getVoucherQf();
+        if (voucherQfs.size() > 0) {
             StringBuilder sb = new StringBuilder();
             Map<String, Object> params = Maps.newHashMap();
-            for (QFilter qFilter : billQf) {
+            for (QFilter qFilter : voucherQfs) {
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     // A period filter with a nested part is a range. The outer value is the start,
                     // the first nest's value is the exclusive end, giving eafc_period >= start and
@@ -124,7 +124,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
     }
 
     private List<QFilter> getVoucherQf() {
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         List<QFilter> qFilters = getQueryParam().getFilter().getQFilters();
         for (QFilter qf : qFilters) {
             String fKey = qf.getProperty();
@@ -138,7 +138,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
         FastFilter fast = getQueryParam().getFilter().getFastFilter();
@@ -167,7 +167,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 }
                 // An entry with no values adds no condition.
                 if (qf != null) {
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             }
         }
@@ -186,20 +186,20 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         nest.__setProperty("eafc_voucher_type");
                         nest.or(new QFilter("eafc_vouchernum", nest.getCP(), nest.getValue()));
                     }
-                    billQfs.add(qf.or(new QFilter("eafc_vouchernum", qf.getCP(), qf.getValue())));
+                    voucherQfs.add(qf.or(new QFilter("eafc_vouchernum", qf.getCP(), qf.getValue())));
                 } else {
                     qf.__setProperty(fKey);
                     List<QFilter.QFilterNest> nests = qf.getNests(false);
                     for (QFilter.QFilterNest qfn : nests) {
                         qfn.getFilter().__setProperty(fKey);
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             } else if (fKey.endsWith("_m")) {
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
-        return billQfs;
+        return voucherQfs;
     }
 
     private List<QFilter> getBillQf() {
