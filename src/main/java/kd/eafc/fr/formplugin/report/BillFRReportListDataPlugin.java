@@ -1175,7 +1175,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 System.currentTimeMillis() - tNonFastPushdown);
 
         // 数据状态过滤
-        billQfs.add(new QFilter("eafc_data_stauts", "=", "5"));
+        billQfs.add(new QFilter("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue()));
         return billQfs;
     }
 
