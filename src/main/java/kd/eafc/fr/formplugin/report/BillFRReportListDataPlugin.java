@@ -1685,15 +1685,15 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         List<DataSet> dataSetList = Lists.newArrayListWithExpectedSize(partition.size());
         long sqlStart = System.currentTimeMillis();
         for (int i = 0; i < partition.size(); i++) {
-            List<String> billUUitList = partition.get(i);
+            List<String> billUuidList = partition.get(i);
             long batchStart = System.currentTimeMillis();
             dataSetList.add(ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher_bill", StringUtils.join(relationField, ","), new QFilter[]{
                     new QFilter("eafc_voucherid", "!=", 0L),
-                    new QFilter("eafc_bill_no", "in", billUUitList)
+                    new QFilter("eafc_bill_no", "in", billUuidList)
             }));
             if (partition.size() > 1) {
                 LOG.info("[Perf-SQL] getRelationData SQL(eafc_voucher_bill) batch[{}/{}]: {}ms, inSize={}",
-                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, billUUitList.size());
+                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, billUuidList.size());
             }
         }
         LOG.info("[Perf-SQL] getRelationData SQL(eafc_voucher_bill) ALL: {}ms, partitions={}, totalInSize={}",
@@ -1741,15 +1741,15 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         List<DataSet> dataSetList = Lists.newArrayListWithExpectedSize(partition.size());
         long sqlStart = System.currentTimeMillis();
         for (int i = 0; i < partition.size(); i++) {
-            List<String> voucherUUIdList = partition.get(i);
+            List<String> voucherUuidList = partition.get(i);
             // Each batch gets its own copy of the shared period filters.
             List<QFilter> batchFilterList = Lists.newArrayList(baseFilterList);
-            batchFilterList.add(new QFilter("eafc_uniqueid", "in", voucherUUIdList));
+            batchFilterList.add(new QFilter("eafc_uniqueid", "in", voucherUuidList));
             long batchStart = System.currentTimeMillis();
             dataSetList.add(ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher", StringUtils.join(getVoucherClumn(), ","), batchFilterList.toArray(new QFilter[0])));
             if (partition.size() > 1) {
                 LOG.info("[Perf-SQL] getVoucherData SQL(eafc_voucher) batch[{}/{}]: {}ms, inSize={}",
-                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, voucherUUIdList.size());
+                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, voucherUuidList.size());
             }
         }
         LOG.info("[Perf-SQL] getVoucherData SQL(eafc_voucher) ALL: {}ms, partitions={}, totalInSize={}",
