@@ -421,14 +421,14 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
     /**
      * 刷新列
      */
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean hide) {
         // Each of the three columns gets the same flag. The map is saved Base64-serialized under
         // this user's column setting, and the view is refreshed afterwards so the saved setting is
         // read again.
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
-        map.put("eafc_vnamenum_v", isShow);
-        map.put("eafc_archivenum_v", isShow);
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_vnamenum_v", hide);
+        map.put("eafc_archivenum_v", hide);
+        map.put("eafc_period_new_v", hide);
         // The user id must parse as a long.
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()),
                 "eafc_fr_bill_report_reportlistap_reportcolumnsmap", SerializationUtils.serializeToBase64(map));

@@ -308,14 +308,14 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
     /**
      * 列表隐藏或展示字段
      */
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean hide) {
         // These four columns always receive the same flag.
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(4);
         //凭证、单据相关列的显示设置
-        map.put("eafc_vnamenum_v", isShow);
-        map.put("eafc_billno_b", isShow);
-        map.put("eafc_archivenum_v", isShow);
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_vnamenum_v", hide);
+        map.put("eafc_billno_b", hide);
+        map.put("eafc_archivenum_v", hide);
+        map.put("eafc_period_new_v", hide);
         //保存当前用户的列设置
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()), "eafc_fr_invoice_report_reportlistap_reportcolumnsmap", SerializationUtils.serializeToBase64(map));
         //重新计算、刷新字段

@@ -316,14 +316,14 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
      * left out. When the type is not voucher-related, the _v keys are always true, whatever the
      * flag.
      */
-    private void refreshColumn(Boolean isShowVoucher) {
+    private void refreshColumn(Boolean hideVoucher) {
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
         BusinessTypeDto businessTypeDto = this.getBusinessTypeDto();
         if (businessTypeDto.isRelVoucher()) {
-            if (isShowVoucher) {
-                map.put("eafc_vnamenum_v", isShowVoucher);
-                map.put("eafc_archivenum_v", isShowVoucher);
-                map.put("eafc_period_new_v", isShowVoucher);
+            if (hideVoucher) {
+                map.put("eafc_vnamenum_v", hideVoucher);
+                map.put("eafc_archivenum_v", hideVoucher);
+                map.put("eafc_period_new_v", hideVoucher);
             }
             map.put("eafc_archivenum_b", true);
             map.put("eafc_period_new_b", true);
@@ -336,8 +336,8 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         // 按当前用户保存报表列设置
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()), entityId + "_reportlistap_reportcolumnsmap",
                 SerializationUtils.serializeToBase64(map));
-        ReportView reportList = (ReportView) this.getView();
+        ReportView reportView = (ReportView) this.getView();
         // Must come after setSetting so that the refreshed report picks up the map just saved.
-        reportList.refresh();
+        reportView.refresh();
     }
 }
