@@ -127,7 +127,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         // in tempList, so parents must come first. A child whose parent was skipped or comes later
         // is left out of the tree.
         for (int i = 0; i < categoryCollection.size(); i++) {
-            DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+            DynamicObject categoryObj = categoryCollection.get(i);
             String pid = categoryObj.getString("pid");
             Long.valueOf(categoryObj.getLong("eafc_category.id"));
             String categoryType = categoryObj.getString("eafc_category_type");

@@ -57,7 +57,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
      */
     public Integer resetDataCount() {
         String userId = RequestContext.get().getUserId();
-        String billReportQueryCount = (String) CACHE.get("BillReportQueryCount_" + userId);
+        String billReportQueryCount = CACHE.get("BillReportQueryCount_" + userId);
         if (StringUtils.isEmpty(billReportQueryCount)) {
             return 0;
         }
@@ -228,7 +228,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -242,7 +242,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
         // In picker mode links only open when the caller passed billstatus "3"; otherwise clicks
         // are ignored.
         if (null != parentViewId) {
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -277,7 +277,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();

@@ -249,8 +249,8 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            // The cast assumes billstatus was passed as a String; any other type throws.
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            // billstatus must have been passed as a String; any other type throws.
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             //从父页面打开时，仅单据状态为3时可联查
             if (!"3".equals(billstatus)) {
                 return;

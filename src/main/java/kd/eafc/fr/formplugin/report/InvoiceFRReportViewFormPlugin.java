@@ -78,7 +78,7 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
             // getActualMaximum gives the month's real last day, e.g. 30 for a 30-day month or 29
             // for a leap February, ending the range at 23:59:59 of that day.
             endCal.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
-            String invoiceType = (String) formShowParameter.getCustomParam("invoiceType");
+            String invoiceType = formShowParameter.getCustomParam("invoiceType");
             FilterColumn bookTypeColumn = this.getFilterColumnCommon(commonFilterColumns,"com_eafc_book_type");
             bookTypeColumn.setDefaultValue(bookTypeId);
 

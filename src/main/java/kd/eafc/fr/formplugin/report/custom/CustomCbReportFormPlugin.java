@@ -180,7 +180,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         // 为超级链接加上监听
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         // The hyperlink listener is only added when the list control exists. Toolbar clicks are
         // routed to itemClick.
         if (list != null) {
@@ -196,7 +196,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null!=parentViewId){
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // When opened from a parent view, links only open if the billstatus parameter is
             // exactly "3". A missing status also returns here.
             if (!"3".equals(billstatus)){
@@ -230,11 +230,11 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = ((ReportList) this.getView().getControl("reportlistap"));
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 // 批量查看
-                int[] rows = (reportList.getEntryState().getSelectedRows());
+                int[] rows = reportList.getEntryState().getSelectedRows();
                 List<Object> pkIds = Lists.newArrayListWithExpectedSize(rows.length);
                 if (rows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请勾选要调阅的数据",
@@ -288,7 +288,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
                 break;
             case "eafc_select_ok":
                 //	选择完成
-                int[] backRows = (reportList.getEntryState().getSelectedRows());
+                int[] backRows = reportList.getEntryState().getSelectedRows();
                 if (backRows.length == 0) {
                     return;
                 }

@@ -39,7 +39,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
         super.query(queryParam, selectedObj);
         this.reportColumns = getReportColumns(queryParam);
         Map<String, Object> customParam = queryParam.getCustomParam();
-        this.businessTypeDto = (BusinessTypeDto) JSONObject.parseObject((String) customParam.get("CUS_TYPE_BUSINESS_DTO"), BusinessTypeDto.class);
+        this.businessTypeDto = JSONObject.parseObject((String) customParam.get("CUS_TYPE_BUSINESS_DTO"), BusinessTypeDto.class);
         this.businessNum = (String) customParam.get("CUS_TYPE_BUSINESS_NUM");
         this.businessFormId = this.businessTypeDto.getFormId();
         BusinessTypeDto pzBusinessDto = BusinessTypeConfig.getBusinessObjCacheByBusNum("PZ");
@@ -100,7 +100,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                     // < end.
                     if (qFilter.getNests(false).size() != 0) {
                         params.put("periodStart", qFilter.getValue());
-                        params.put("periodEnd", ((QFilter.QFilterNest) qFilter.getNests(false).get(0)).getFilter().getValue());
+                        params.put("periodEnd", qFilter.getNests(false).get(0).getFilter().getValue());
                         sb.append("eafc_period >= periodStart and eafc_period < periodEnd");
                     } else if (qFilter.getValue() instanceof String || qFilter.getValue() instanceof Date) {
                         params.put("period", DateUtils.parseDate(qFilter.getValue()));

@@ -28,7 +28,7 @@ public class BillFRReportFormPlugin extends AbstractCommonReportFormPlugin imple
     public void registerListener(EventObject e) {
         // The filter control may be missing from the layout, so the listener is added only when it
         // is found.
-        ReportFilter rf = (ReportFilter)this.getControl("reportfilterap");
+        ReportFilter rf = this.getControl("reportfilterap");
         if (rf != null) {
             rf.addItemClickListener(this);
         }
