@@ -139,8 +139,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
         List<String> itemNameList = Lists.newArrayList();
         // groupBy gives one row per distinct bill name for the combo list.
         try (DataSet queryDataSet = ORM.create().queryDataSet(getClass().getName(), "eafc_bill", "eafc_billname", null).groupBy(new String[]{"eafc_billname"}).finish()) {
-            for (Row next : queryDataSet) {
-                itemNameList.add(next.getString("eafc_billname"));
+            for (Row row : queryDataSet) {
+                itemNameList.add(row.getString("eafc_billname"));
             }
         }
         // The "any" item has an empty value and always comes first; blank names are then skipped.
@@ -163,8 +163,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 .filter(v -> StringUtils.equals(v.getKey(), "eafc_billname")).findFirst().get();
         filterColumn.setComboItems(billNameItems);
 
-        CommonFilterColumn filterClumn = (CommonFilterColumn) contInitEvent.getFilterColumn("eafc_billname");
-        filterClumn.setComboItems(billNameItems);
+        CommonFilterColumn commonFilterColumn = (CommonFilterColumn) contInitEvent.getFilterColumn("eafc_billname");
+        commonFilterColumn.setComboItems(billNameItems);
 
         filterArcOrg(contInitEvent);
     }
@@ -262,8 +262,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 break;
             case "eafc_shelf_location_obj_b": // 库房货位
                 // toString() needs eafc_bill_fid to be non-null on the row.
-                Object eafcBillFidC = rowData.get("eafc_bill_fid");
-                FormShowUtil.showStoreManageByBillId(this, eafcBillFidC.toString());
+                Object billFid = rowData.get("eafc_bill_fid");
+                FormShowUtil.showStoreManageByBillId(this, billFid.toString());
                 break;
             case "eafc_store_info":
                 FormShowUtil.showFileLocation(this, rowData.getString("eafc_bill_fid"));
