@@ -192,13 +192,13 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
                 for (int i = 0; i < rows.length; i++) {
                     serialNum.add(reportList.getReportModel().getRowData(rows[i]).get("serial_no_c"));
                     invoiceCode.add(reportList.getReportModel().getRowData(rows[i]).get("invoice_code_c"));
-                    QFilter f1 = new QFilter("serial_no", "=", serialNum.get(i));
-                    QFilter f2 = new QFilter("invoice_code", "=", invoiceCode.get(i));
-                    QFilter f = f1.and(f2);
-                    DynamicObject[] invoiceIds = BusinessDataServiceHelper.load("eafc_invoice", "id", f.toArray());
+                    QFilter serialNoQf = new QFilter("serial_no", "=", serialNum.get(i));
+                    QFilter invoiceCodeQf = new QFilter("invoice_code", "=", invoiceCode.get(i));
+                    QFilter invoiceQf = serialNoQf.and(invoiceCodeQf);
+                    DynamicObject[] invoices = BusinessDataServiceHelper.load("eafc_invoice", "id", invoiceQf.toArray());
                     // Only the first match is used; if no invoice matches the serial number and
                     // code, indexing [0] throws.
-                    pkIds.add(invoiceIds[0].get("id"));
+                    pkIds.add(invoices[0].get("id"));
                 }
 
                 final FormShowParameter billShowParameter = new FormShowParameter();
