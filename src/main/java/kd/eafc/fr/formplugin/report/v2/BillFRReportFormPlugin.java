@@ -28,9 +28,9 @@ public class BillFRReportFormPlugin extends AbstractCommonReportFormPlugin imple
     public void registerListener(EventObject e) {
         // The filter control may be missing from the layout, so the listener is added only when it
         // is found.
-        ReportFilter rf = this.getControl("reportfilterap");
-        if (rf != null) {
-            rf.addItemClickListener(this);
+        ReportFilter reportFilter = this.getControl("reportfilterap");
+        if (reportFilter != null) {
+            reportFilter.addItemClickListener(this);
         }
 
     }
