@@ -53,12 +53,12 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         String formId = formShowParameter.getFormId();
         // Only the first business type whose fpy_layout_report matches this form id is used.
-        DynamicObjectCollection query = QueryServiceHelper.query(
+        DynamicObjectCollection businessTypes = QueryServiceHelper.query(
                 "eafc_business_type", "number",
                 new QFilter("fpy_layout_report", "=", formId).toArray());
-        if (!query.isEmpty()) {
-            DynamicObject dynamicObject = query.get(0);
-            BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(dynamicObject.getString("number"));
+        if (!businessTypes.isEmpty()) {
+            DynamicObject businessType = businessTypes.get(0);
+            BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessType.getString("number"));
             // The DTO is cached as JSON in the page cache because later events read it back
             // through getBusinessTypeDto.
             this.getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessTypeDto));
@@ -99,12 +99,12 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
      * cache entry is blank, so callers never get null.
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
-        if (StringUtil.isBlank(string)) {
+        String dtoJson = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        if (StringUtil.isBlank(dtoJson)) {
             throw new KDBizException(ResManager.loadKDString("不存在分类dto,请重新进入报表",
                     "CustomCbReportFormPlugin_0", "eafc-fr", new Object[0]));
         }
-        return JSONObject.parseObject(string, BusinessTypeDto.class);
+        return JSONObject.parseObject(dtoJson, BusinessTypeDto.class);
     }
 
     @Override
@@ -112,12 +112,12 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         super.preOpenForm(e);
         FormShowParameter showParameter = e.getFormShowParameter();
         String formId = showParameter.getFormId();
-        DynamicObjectCollection query = QueryServiceHelper.query(
+        DynamicObjectCollection businessTypes = QueryServiceHelper.query(
                 "eafc_business_type", "name",
                 new QFilter("fpy_layout_report", "=", formId).toArray());
-        if (!query.isEmpty()) {
-            DynamicObject dynamicObject = query.get(0);
-            e.getFormShowParameter().setCaption(dynamicObject.getString("name")
+        if (!businessTypes.isEmpty()) {
+            DynamicObject businessType = businessTypes.get(0);
+            e.getFormShowParameter().setCaption(businessType.getString("name")
                     + ResManager.loadKDString("检索", "CustomCbReportFormPlugin_1", "eafc-fr", new Object[0]));
             // Returning here keeps the form opening with the business type name in the caption.
             // Falling through cancels it with a message.
