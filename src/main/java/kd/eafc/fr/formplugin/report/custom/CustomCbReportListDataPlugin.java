@@ -261,7 +261,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
      * This rewrites qf and its nests in place and returns the same object. If no report column has
      * this key, qf comes back unchanged.
      */
-    public static QFilter getCusFilter(List<ReportColumn> reportColumns, QFilter qf, String endTip, boolean isFilterDate) {
+    public static QFilter getCusFilter(List<ReportColumn> reportColumns, QFilter qf, String suffix, boolean isFilterDate) {
         String fKey = qf.getProperty();
         ReportColumn reportColumn = reportColumns.stream().filter(item -> {
             return fKey.equals(item.getFieldKey());
@@ -276,7 +276,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 if (StringUtil.isNotBlank(dateIndex)) {
                     newfKey = dateIndex + "." + displayProp;
                 } else {
-                    newfKey = fKey.substring(0, fKey.length() - endTip.length()) + "." + displayProp;
+                    newfKey = fKey.substring(0, fKey.length() - suffix.length()) + "." + displayProp;
                 }
                 qf.__setProperty(newfKey);
                 List<QFilter.QFilterNest> nests = qf.getNests(false);
@@ -289,7 +289,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 if (StringUtil.isNotBlank(dateIndex)) {
                     qf.__setProperty(dateIndex);
                 } else {
-                    newfKey = fKey.substring(0, fKey.length() - endTip.length());
+                    newfKey = fKey.substring(0, fKey.length() - suffix.length());
                     qf.__setProperty(newfKey);
                 }
                 // Date strings are parsed as yyyy-MM-dd. A blank string becomes a null value.
@@ -308,7 +308,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                     if (StringUtil.isNotBlank(dateIndex)) {
                         qfnFilter.__setProperty(dateIndex);
                     } else {
-                        newfKey = fKey.substring(0, fKey.length() - endTip.length());
+                        newfKey = fKey.substring(0, fKey.length() - suffix.length());
                         qfnFilter.__setProperty(newfKey);
                     }
                     Object qfnVal = qfnFilter.getValue();
@@ -322,8 +322,8 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         }
                     }
                 }
-            } else if (StringUtil.isNotBlank(endTip) && fKey.endsWith(endTip)) {
-                // Two characters are cut whatever endTip is, which matches the two-character
+            } else if (StringUtil.isNotBlank(suffix) && fKey.endsWith(suffix)) {
+                // Two characters are cut whatever suffix is, which matches the two-character
                 // suffixes used here.
                 newfKey = fKey.substring(0, fKey.length() - 2);
                 qf.__setProperty(newfKey);
@@ -427,7 +427,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
     }
 
     private List<String> getBillColumn() {
-        List<String> collect = this.reportColumns.stream().filter(item -> {
+        List<String> billColumn = this.reportColumns.stream().filter(item -> {
             return item.getFieldKey().endsWith("_b") || item.getFieldKey().endsWith("_k");
         }).map(item -> {
             return item.getFieldKey().substring(0, item.getFieldKey().length() - 2);
@@ -435,23 +435,23 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
         // When vouchers are joined, these are dropped from the bill columns. eafc_archivenum and
         // eafc_period_new come from the voucher side instead.
         if (this.businessTypeDto.isRelVoucher()) {
-            collect.remove("eafc_period");
-            collect.remove("eafc_period_new");
-            collect.remove("eafc_archivenum");
+            billColumn.remove("eafc_period");
+            billColumn.remove("eafc_period_new");
+            billColumn.remove("eafc_archivenum");
         }
-        return collect;
+        return billColumn;
     }
 
     private List<String> getVoucherClumn() {
-        List<String> collect = this.reportColumns.stream().filter(item -> {
+        List<String> voucherColumn = this.reportColumns.stream().filter(item -> {
             return !"eafc_vnamenum_v".equals(item.getFieldKey()) && item.getFieldKey().endsWith("_v");
         }).map(item -> {
             return item.getFieldKey().substring(0, item.getFieldKey().length() - 2);
         }).collect(Collectors.toList());
-        collect.add("eafc_voucher_type");
-        collect.add("eafc_vouchernum");
-        collect.add("id as voucher_id");
-        return collect;
+        voucherColumn.add("eafc_voucher_type");
+        voucherColumn.add("eafc_vouchernum");
+        voucherColumn.add("id as voucher_id");
+        return voucherColumn;
     }
 
     private String[] getShowVoucherClumn() {
