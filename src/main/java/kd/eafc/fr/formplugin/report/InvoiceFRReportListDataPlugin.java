@@ -38,13 +38,13 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
         // Every column helper reads reportColumns, so it must be set before any dataset is built.
         this.reportColumns = getReportColumns(queryParam);
 
-        DataSet invoiceDateSet = getInvoiceDataSet();
+        DataSet invoiceDataSet = getInvoiceDataSet();
         DataSet billDataSet = getBillDataSet();
         DataSet voucherDataSet = getVoucherDataSet();
 
-        DataSet invocieBillVoucherDataSet = getInvoiceBillVoucher(invoiceDateSet, billDataSet, voucherDataSet);
+        DataSet invocieBillVoucherDataSet = getInvoiceBillVoucher(invoiceDataSet, billDataSet, voucherDataSet);
 
-        DataSet invocieVoucherDataSet = getInvoiceVoucher(invoiceDateSet, voucherDataSet);
+        DataSet invocieVoucherDataSet = getInvoiceVoucher(invoiceDataSet, voucherDataSet);
 
         String invVouSelect = StringUtils.join(getInvoiceSelectColumn(), ",");
         // Both sides of the union must list the same columns in the same order, so one select
@@ -559,10 +559,10 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
      * 获取页面展示需要的列名
      *
      * @param sql          select出的列名
-     * @param dex          需要替换的字段后缀
+     * @param suffix       需要替换的字段后缀
      * @param excludeField 不需要重命名的字段列表
      */
-    private String getShowSql(String sql, String dex, List<String> excludeField) {
+    private String getShowSql(String sql, String suffix, List<String> excludeField) {
         // Example: "bill_uuid,eafc_billno" with "_b" and exclude bill_uuid gives
         // "bill_uuid,eafc_billno as eafc_billno_b". A null exclude list renames every field.
         String[] split = sql.split(",");
@@ -571,9 +571,9 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
             String field = split[i];
             if (excludeField == null || (!excludeField.contains(field))) {
                 if (i == split.length - 1) {
-                    sb.append(field).append(" as ").append(field).append(dex);
+                    sb.append(field).append(" as ").append(field).append(suffix);
                 } else {
-                    sb.append(field).append(" as ").append(field).append(dex).append(",");
+                    sb.append(field).append(" as ").append(field).append(suffix).append(",");
                 }
             } else {
                 if (i == split.length - 1) {
