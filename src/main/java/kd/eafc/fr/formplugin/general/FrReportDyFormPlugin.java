@@ -122,7 +122,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         List<TidyMenuTreeMenuDto> menuDtoList = new ArrayList<>();
         List<TidyMenuTreeMenuDto> tempList = new ArrayList<>();
 
-        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
+        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         // Categories come in scheme sort order. A child is attached only if its parent is already
         // in tempList, so parents must come first. A child whose parent was skipped or comes later
         // is left out of the tree.
@@ -271,7 +271,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         List<Object> busIds = QueryServiceHelper.queryPrimaryKeys("eafc_business_type",
                 new QFilter("number", "=", busNum).toArray(), null, 10);
         CategoryManagerHelper cateHelper = new CategoryManagerHelper(null, null);
-        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
+        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             // The cast assumes the business type primary key is a Long. A business type outside
@@ -307,7 +307,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         String pageId = PageUtils.getChildPageIdCacheIfExist(getView(), pageKey);
         currentMenuDto.getTitle();
         tipEnum.getTabKey();
-        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
+        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         if (StringUtils.isBlank(pageId)) {
             ReportShowParameter lsp = new ReportShowParameter();
             lsp.setCloseCallBack(new CloseCallBack(this, "Tab_Call_Back_KEY"));
