@@ -188,13 +188,13 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      * 如果分类节点下什么都没有，则删除该节点
      *
      * @param menuDtoList
-     * @param death
+     * @param depth
      */
-    private void removeIfNoChildren(List<TidyMenuTreeMenuDto> menuDtoList, int death) {
+    private void removeIfNoChildren(List<TidyMenuTreeMenuDto> menuDtoList, int depth) {
         // Only levels 0 and 1 are pruned; empty categories deeper down stay. A parent is checked
         // before its children, so a root whose only children are empty categories loses them but
         // stays itself.
-        if (death > 1) {
+        if (depth > 1) {
             return;
         }
         Iterator<TidyMenuTreeMenuDto> iterator = menuDtoList.iterator();
@@ -206,7 +206,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             }
             List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
             if (CollectionUtils.isNotEmpty(children)) {
-                removeIfNoChildren(children, death + 1);
+                removeIfNoChildren(children, depth + 1);
             }
         }
     }
@@ -216,12 +216,12 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      *
      * @param helper
      * @param menuDtoList
-     * @param death        递归的深度
+     * @param depth        递归的深度
      */
     protected void dealMenuDtoList(TidyMenuTreeCategoryHelper helper, List<TidyMenuTreeMenuDto> menuDtoList,
-                                   TidyMenuTreeMenuDto parent, int death) {
+                                   TidyMenuTreeMenuDto parent, int depth) {
         // Recursion stops past depth 5, so nodes below that level are not processed.
-        if (death > 5) {
+        if (depth > 5) {
             return;
         }
 
@@ -251,7 +251,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             }
             List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
             if (children != null && !children.isEmpty()) {
-                this.dealMenuDtoList(helper, children, treeMenuDto, death + 1);
+                this.dealMenuDtoList(helper, children, treeMenuDto, depth + 1);
             }
         }
     }
