@@ -93,20 +93,20 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
 
         TidyMenuTreeMenuDto currentMenuDto = getSelectMenuDto();
         String tabPageNum = "";
-        List<TidyMenuTreeCategoryDto> menuEnums = getCurrentSelectMenuEnum();
+        List<TidyMenuTreeCategoryDto> tabs = getCurrentSelectMenuEnum();
         //未缓存的Tab子页面在此打开
-        for (int i = 0; i < menuEnums.size(); i++) {
-            TidyMenuTreeCategoryDto tipEnum = menuEnums.get(i);
-            getCachePageId(tipEnum, currentMenuDto);
+        for (int i = 0; i < tabs.size(); i++) {
+            TidyMenuTreeCategoryDto tab = tabs.get(i);
+            getCachePageId(tab, currentMenuDto);
         }
 
         String prevTabKey = getView().getPageCache().get("PREV_TAB_KEY_CACHE");
         // If the remembered tab is not among the current tabs, the last tab is remembered instead.
         // A null prevTabKey never matches, so it also falls back. An empty tab list leaves the
         // cache unchanged.
-        if (!menuEnums.isEmpty() && !menuEnums.stream().anyMatch(item -> item.getTabKey().equals(prevTabKey))) {
-            TidyMenuTreeCategoryDto tidyTipEnum = menuEnums.get(menuEnums.size() - 1);
-            getView().getPageCache().put("PREV_TAB_KEY_CACHE", tidyTipEnum.getTabKey());
+        if (!tabs.isEmpty() && !tabs.stream().anyMatch(item -> item.getTabKey().equals(prevTabKey))) {
+            TidyMenuTreeCategoryDto lastTab = tabs.get(tabs.size() - 1);
+            getView().getPageCache().put("PREV_TAB_KEY_CACHE", lastTab.getTabKey());
         }
     }
 
@@ -152,15 +152,15 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             // are always kept.
             if (managementStandard != null) {
                 managementStandard.getAggregLevel();
-                List<TidyMenuTreeCategoryDto> tipEnums = helper.getFrReportDyFormEnumByBusNum(treeMenuDto.getBusNum());
+                List<TidyMenuTreeCategoryDto> tabs = helper.getFrReportDyFormEnumByBusNum(treeMenuDto.getBusNum());
                 // 有不可见的Tab则不显示该节点
-                if (!tipEnums.stream().allMatch(item -> item.isVisible())) {
+                if (!tabs.stream().allMatch(item -> item.isVisible())) {
                     continue;
                 }
                 // 没有查看权限的组织则不显示该业务类型节点
-                if ("eafc_business_type".equals(treeMenuDto.getBusType()) && !tipEnums.isEmpty()) {
-                    Map<String, List<Long>> collectPermMap = PageUtils.getPermOrgIdByFormIds("efr", new String[]{tipEnums.get(0).getBillEntityId()}, "47150e89000000ac");
-                    if (collectPermMap.get(tipEnums.get(0).getBillEntityId()).isEmpty()) {
+                if ("eafc_business_type".equals(treeMenuDto.getBusType()) && !tabs.isEmpty()) {
+                    Map<String, List<Long>> collectPermMap = PageUtils.getPermOrgIdByFormIds("efr", new String[]{tabs.get(0).getBillEntityId()}, "47150e89000000ac");
+                    if (collectPermMap.get(tabs.get(0).getBillEntityId()).isEmpty()) {
                         continue;
                     }
                 }
@@ -232,12 +232,12 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             String busType = treeMenuDto.getBusType();
 
             if ("eafc_business_type".equals(busType)) {
-                TidyMenuTreeCategoryDto tipEnum = helper.getFrReportDyFormEnumByTabKeyBusNum(EafcTaFlexAp, busNum);
-                String entityId = EafcCollectConstant.getEntityMapByBusNum(tipEnum.getBusNum());
+                TidyMenuTreeCategoryDto tab = helper.getFrReportDyFormEnumByTabKeyBusNum(EafcTaFlexAp, busNum);
+                String entityId = EafcCollectConstant.getEntityMapByBusNum(tab.getBusNum());
                 HasEafcPermOrgResult permOrgResult = PageUtils.hasPermOrgIds(getView().getFormShowParameter().getAppId(), entityId, "47150e89000000ac");
                 List<Long> hasPermOrgIds = permOrgResult.getHasPermOrgs();
-                MetadataUtil.getFormEntityType(tipEnum.getBillEntityId());
-                QFilter[] commonFilter = tipEnum.getQfilter();
+                MetadataUtil.getFormEntityType(tab.getBillEntityId());
+                QFilter[] commonFilter = tab.getQfilter();
                 QFilter[] filters = null;
                 // A null or empty permission org list adds no org restriction; only the common
                 // filters apply.
@@ -298,15 +298,15 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      * Returns the cached page id. When the page is opened here, the return value is still the
      * blank value read before opening, not the new page id.
      */
-    public String getCachePageId(TidyMenuTreeCategoryDto tipEnum, TidyMenuTreeMenuDto currentMenuDto) {
-        String busNum = tipEnum.getBusNum();
-        String tipNum = tipEnum.getTabKey();
+    public String getCachePageId(TidyMenuTreeCategoryDto tab, TidyMenuTreeMenuDto currentMenuDto) {
+        String busNum = tab.getBusNum();
+        String tabKey = tab.getTabKey();
 
         // The key combines business number and tab key, so each pair gets its own child page.
-        String pageKey = getChildPageKey(busNum, tipEnum.getTabKey());
+        String pageKey = getChildPageKey(busNum, tab.getTabKey());
         String pageId = PageUtils.getChildPageIdCacheIfExist(getView(), pageKey);
         currentMenuDto.getTitle();
-        tipEnum.getTabKey();
+        tab.getTabKey();
         TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         if (StringUtils.isBlank(pageId)) {
             ReportShowParameter lsp = new ReportShowParameter();
@@ -318,13 +318,13 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             lsp.getOpenStyle().getConfig();
             lsp.getOpenStyle().setInlineStyleCss(css);
             lsp.getOpenStyle().setShowType(ShowType.InContainer);
-            TidyMenuTreeCategoryDto tidyTipEnum = helper.getFrReportDyFormEnumByTabKeyBusNum(tipNum, busNum);
-            String billEntityId = tidyTipEnum.getBillEntityId();
+            TidyMenuTreeCategoryDto matchedTab = helper.getFrReportDyFormEnumByTabKeyBusNum(tabKey, busNum);
+            String billEntityId = matchedTab.getBillEntityId();
             lsp.setFormId(billEntityId);
             lsp.setShowTitle(false);
             //把类型传进去
             Map<String, Object> params = new HashMap<>();
-            params.put("FILTER_UNIQUE_ID_CACHE", tipEnum.getName());
+            params.put("FILTER_UNIQUE_ID_CACHE", tab.getName());
             params.put("CUS_TYPE", BillTypeEnum.VoucherTidyDyForm.getName());
             params.put("CUS_TYPE_1", "fpy_fr_report_dy_form");
             //获取当前选中的表头缓存到子页面
@@ -334,7 +334,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
                 params.put("filter", cachedFilter);
             }
             lsp.setCustomParams(params);
-            lsp.getOpenStyle().setTargetKey(tipNum);
+            lsp.getOpenStyle().setTargetKey(tabKey);
             getView().showForm(lsp);
             // The new page id is recorded under pageKey so later calls find it and do not open the
             // page again.
@@ -347,19 +347,19 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      * PAGEAP3 and PAGEAP5 share the resource key FrReportDyFormPlugin_2 and so show the same text.
      * An unknown key returns an empty string.
      */
-    protected String getTabNameByKey(String tipNum) {
-        String exp = "";
-        if (TAB_PAGEAP1.equals(tipNum)) {
-            exp = ResManager.loadKDString("预处理(%s)", "FrReportDyFormPlugin_0", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP2.equals(tipNum)) {
-            exp = ResManager.loadKDString("预归档(%s)", "FrReportDyFormPlugin_1", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP3.equals(tipNum)) {
-            exp = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP4.equals(tipNum)) {
-            exp = ResManager.loadKDString("待归档(%s)", "FrReportDyFormPlugin_3", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP5.equals(tipNum)) {
-            exp = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
+    protected String getTabNameByKey(String tabKey) {
+        String tabName = "";
+        if (TAB_PAGEAP1.equals(tabKey)) {
+            tabName = ResManager.loadKDString("预处理(%s)", "FrReportDyFormPlugin_0", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP2.equals(tabKey)) {
+            tabName = ResManager.loadKDString("预归档(%s)", "FrReportDyFormPlugin_1", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP3.equals(tabKey)) {
+            tabName = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP4.equals(tabKey)) {
+            tabName = ResManager.loadKDString("待归档(%s)", "FrReportDyFormPlugin_3", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP5.equals(tabKey)) {
+            tabName = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
         }
-        return exp;
+        return tabName;
     }
 }
