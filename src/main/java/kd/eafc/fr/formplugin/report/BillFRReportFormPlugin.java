@@ -304,7 +304,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
                 // 设置页面ID为自定义页面
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 // 设置页面样式，最大化页签显示
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // 自定义参数编号id

@@ -202,7 +202,7 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
                 }
 
                 final FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("sourceType", "3");

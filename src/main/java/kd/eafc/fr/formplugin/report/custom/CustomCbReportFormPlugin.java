@@ -258,7 +258,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
                 }
                 BusinessTypeDto businessTypeDto = this.getBusinessTypeDto();
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 // Uses the same keys as beforeQuery: the business type JSON, and its number, which the
