@@ -35,11 +35,11 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         IFormView parentView = this.getView().getParentView();
         if (parentView == null) return;
-        String parentViewId = parentView.getEntityId();
+        String parentEntityId = parentView.getEntityId();
         // Only when opened from eafc_voucher_pilot_view are the filter panel hidden and the
         // toolbar metadata updated. A standalone open (no parent view) returns early and keeps
         // both.
-        if ("eafc_voucher_pilot_view".equals(parentViewId)){
+        if ("eafc_voucher_pilot_view".equals(parentEntityId)){
             this.getView().setVisible(false, "filtercontainerap");
             Map<String,Object> ctrl = new HashMap<>();
             ctrl.put("vi","");
@@ -57,8 +57,8 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
         // Returning here also skips filterArcOrg at the end, so archive-org narrowing only applies
         // when the view has a parent.
         if (parentView == null) return;
-        String parentViewId = parentView.getEntityId();
-        if ("eafc_voucher_pilot_view".equals(parentViewId)){
+        String parentEntityId = parentView.getEntityId();
+        if ("eafc_voucher_pilot_view".equals(parentEntityId)){
             // Concatenating with "" turns a missing parameter into the text "null" rather than
             // null.
             String orgId = formShowParameter.getCustomParam("orgId")+"";
