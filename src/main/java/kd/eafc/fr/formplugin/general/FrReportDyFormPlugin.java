@@ -93,20 +93,20 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
 
         TidyMenuTreeMenuDto currentMenuDto = getSelectMenuDto();
         String tabPageNum = "";
-        List<TidyMenuTreeCategoryDto> menuEnums = getCurrentSelectMenuEnum();
+        List<TidyMenuTreeCategoryDto> tabs = getCurrentSelectMenuEnum();
         //未缓存的Tab子页面在此打开
-        for (int i = 0; i < menuEnums.size(); i++) {
-            TidyMenuTreeCategoryDto tipEnum = menuEnums.get(i);
-            getCachePageId(tipEnum, currentMenuDto);
+        for (int i = 0; i < tabs.size(); i++) {
+            TidyMenuTreeCategoryDto tab = tabs.get(i);
+            getCachePageId(tab, currentMenuDto);
         }
 
         String prevTabKey = getView().getPageCache().get("PREV_TAB_KEY_CACHE");
         // If the remembered tab is not among the current tabs, the last tab is remembered instead.
         // A null prevTabKey never matches, so it also falls back. An empty tab list leaves the
         // cache unchanged.
-        if (!menuEnums.isEmpty() && !menuEnums.stream().anyMatch(item -> item.getTabKey().equals(prevTabKey))) {
-            TidyMenuTreeCategoryDto tidyTipEnum = menuEnums.get(menuEnums.size() - 1);
-            getView().getPageCache().put("PREV_TAB_KEY_CACHE", tidyTipEnum.getTabKey());
+        if (!tabs.isEmpty() && !tabs.stream().anyMatch(item -> item.getTabKey().equals(prevTabKey))) {
+            TidyMenuTreeCategoryDto lastTab = tabs.get(tabs.size() - 1);
+            getView().getPageCache().put("PREV_TAB_KEY_CACHE", lastTab.getTabKey());
         }
     }
 
@@ -122,12 +122,12 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         List<TidyMenuTreeMenuDto> menuDtoList = new ArrayList<>();
         List<TidyMenuTreeMenuDto> tempList = new ArrayList<>();
 
-        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
+        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         // Categories come in scheme sort order. A child is attached only if its parent is already
         // in tempList, so parents must come first. A child whose parent was skipped or comes later
         // is left out of the tree.
         for (int i = 0; i < categoryCollection.size(); i++) {
-            DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+            DynamicObject categoryObj = categoryCollection.get(i);
             String pid = categoryObj.getString("pid");
             Long.valueOf(categoryObj.getLong("eafc_category.id"));
             String categoryType = categoryObj.getString("eafc_category_type");
@@ -152,15 +152,15 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             // are always kept.
             if (managementStandard != null) {
                 managementStandard.getAggregLevel();
-                List<TidyMenuTreeCategoryDto> tipEnums = helper.getFrReportDyFormEnumByBusNum(treeMenuDto.getBusNum());
+                List<TidyMenuTreeCategoryDto> tabs = helper.getFrReportDyFormEnumByBusNum(treeMenuDto.getBusNum());
                 // 有不可见的Tab则不显示该节点
-                if (!tipEnums.stream().allMatch(item -> item.isVisible())) {
+                if (!tabs.stream().allMatch(item -> item.isVisible())) {
                     continue;
                 }
                 // 没有查看权限的组织则不显示该业务类型节点
-                if ("eafc_business_type".equals(treeMenuDto.getBusType()) && !tipEnums.isEmpty()) {
-                    Map<String, List<Long>> collectPermMap = PageUtils.getPermOrgIdByFormIds("efr", new String[]{tipEnums.get(0).getBillEntityId()}, "47150e89000000ac");
-                    if (collectPermMap.get(tipEnums.get(0).getBillEntityId()).isEmpty()) {
+                if ("eafc_business_type".equals(treeMenuDto.getBusType()) && !tabs.isEmpty()) {
+                    Map<String, List<Long>> collectPermMap = PageUtils.getPermOrgIdByFormIds("efr", new String[]{tabs.get(0).getBillEntityId()}, "47150e89000000ac");
+                    if (collectPermMap.get(tabs.get(0).getBillEntityId()).isEmpty()) {
                         continue;
                     }
                 }
@@ -188,13 +188,13 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      * 如果分类节点下什么都没有，则删除该节点
      *
      * @param menuDtoList
-     * @param death
+     * @param depth
      */
-    private void removeIfNoChildren(List<TidyMenuTreeMenuDto> menuDtoList, int death) {
+    private void removeIfNoChildren(List<TidyMenuTreeMenuDto> menuDtoList, int depth) {
         // Only levels 0 and 1 are pruned; empty categories deeper down stay. A parent is checked
         // before its children, so a root whose only children are empty categories loses them but
         // stays itself.
-        if (death > 1) {
+        if (depth > 1) {
             return;
         }
         Iterator<TidyMenuTreeMenuDto> iterator = menuDtoList.iterator();
@@ -206,7 +206,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             }
             List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
             if (CollectionUtils.isNotEmpty(children)) {
-                removeIfNoChildren(children, death + 1);
+                removeIfNoChildren(children, depth + 1);
             }
         }
     }
@@ -216,12 +216,12 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      *
      * @param helper
      * @param menuDtoList
-     * @param death        递归的深度
+     * @param depth        递归的深度
      */
     protected void dealMenuDtoList(TidyMenuTreeCategoryHelper helper, List<TidyMenuTreeMenuDto> menuDtoList,
-                                   TidyMenuTreeMenuDto parent, int death) {
+                                   TidyMenuTreeMenuDto parent, int depth) {
         // Recursion stops past depth 5, so nodes below that level are not processed.
-        if (death > 5) {
+        if (depth > 5) {
             return;
         }
 
@@ -232,12 +232,12 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             String busType = treeMenuDto.getBusType();
 
             if ("eafc_business_type".equals(busType)) {
-                TidyMenuTreeCategoryDto tipEnum = helper.getFrReportDyFormEnumByTabKeyBusNum(EafcTaFlexAp, busNum);
-                String entityId = EafcCollectConstant.getEntityMapByBusNum(tipEnum.getBusNum());
+                TidyMenuTreeCategoryDto tab = helper.getFrReportDyFormEnumByTabKeyBusNum(EafcTaFlexAp, busNum);
+                String entityId = EafcCollectConstant.getEntityMapByBusNum(tab.getBusNum());
                 HasEafcPermOrgResult permOrgResult = PageUtils.hasPermOrgIds(getView().getFormShowParameter().getAppId(), entityId, "47150e89000000ac");
                 List<Long> hasPermOrgIds = permOrgResult.getHasPermOrgs();
-                MetadataUtil.getFormEntityType(tipEnum.getBillEntityId());
-                QFilter[] commonFilter = tipEnum.getQfilter();
+                MetadataUtil.getFormEntityType(tab.getBillEntityId());
+                QFilter[] commonFilter = tab.getQfilter();
                 QFilter[] filters = null;
                 // A null or empty permission org list adds no org restriction; only the common
                 // filters apply.
@@ -251,7 +251,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             }
             List<TidyMenuTreeMenuDto> children = treeMenuDto.getChildren();
             if (children != null && !children.isEmpty()) {
-                this.dealMenuDtoList(helper, children, treeMenuDto, death + 1);
+                this.dealMenuDtoList(helper, children, treeMenuDto, depth + 1);
             }
         }
     }
@@ -271,7 +271,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         List<Object> busIds = QueryServiceHelper.queryPrimaryKeys("eafc_business_type",
                 new QFilter("number", "=", busNum).toArray(), null, 10);
         CategoryManagerHelper cateHelper = new CategoryManagerHelper(null, null);
-        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
+        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             // The cast assumes the business type primary key is a Long. A business type outside
@@ -298,16 +298,16 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      * Returns the cached page id. When the page is opened here, the return value is still the
      * blank value read before opening, not the new page id.
      */
-    public String getCachePageId(TidyMenuTreeCategoryDto tipEnum, TidyMenuTreeMenuDto currentMenuDto) {
-        String busNum = tipEnum.getBusNum();
-        String tipNum = tipEnum.getTabKey();
+    public String getCachePageId(TidyMenuTreeCategoryDto tab, TidyMenuTreeMenuDto currentMenuDto) {
+        String busNum = tab.getBusNum();
+        String tabKey = tab.getTabKey();
 
         // The key combines business number and tab key, so each pair gets its own child page.
-        String pageKey = getChildPageKey(busNum, tipEnum.getTabKey());
+        String pageKey = getChildPageKey(busNum, tab.getTabKey());
         String pageId = PageUtils.getChildPageIdCacheIfExist(getView(), pageKey);
         currentMenuDto.getTitle();
-        tipEnum.getTabKey();
-        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"FR_REPORT_DY_FORM"});
+        tab.getTabKey();
+        TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         if (StringUtils.isBlank(pageId)) {
             ReportShowParameter lsp = new ReportShowParameter();
             lsp.setCloseCallBack(new CloseCallBack(this, "Tab_Call_Back_KEY"));
@@ -318,13 +318,13 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             lsp.getOpenStyle().getConfig();
             lsp.getOpenStyle().setInlineStyleCss(css);
             lsp.getOpenStyle().setShowType(ShowType.InContainer);
-            TidyMenuTreeCategoryDto tidyTipEnum = helper.getFrReportDyFormEnumByTabKeyBusNum(tipNum, busNum);
-            String billEntityId = tidyTipEnum.getBillEntityId();
+            TidyMenuTreeCategoryDto matchedTab = helper.getFrReportDyFormEnumByTabKeyBusNum(tabKey, busNum);
+            String billEntityId = matchedTab.getBillEntityId();
             lsp.setFormId(billEntityId);
             lsp.setShowTitle(false);
             //把类型传进去
             Map<String, Object> params = new HashMap<>();
-            params.put("FILTER_UNIQUE_ID_CACHE", tipEnum.getName());
+            params.put("FILTER_UNIQUE_ID_CACHE", tab.getName());
             params.put("CUS_TYPE", BillTypeEnum.VoucherTidyDyForm.getName());
             params.put("CUS_TYPE_1", "fpy_fr_report_dy_form");
             //获取当前选中的表头缓存到子页面
@@ -334,7 +334,7 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
                 params.put("filter", cachedFilter);
             }
             lsp.setCustomParams(params);
-            lsp.getOpenStyle().setTargetKey(tipNum);
+            lsp.getOpenStyle().setTargetKey(tabKey);
             getView().showForm(lsp);
             // The new page id is recorded under pageKey so later calls find it and do not open the
             // page again.
@@ -347,19 +347,19 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
      * PAGEAP3 and PAGEAP5 share the resource key FrReportDyFormPlugin_2 and so show the same text.
      * An unknown key returns an empty string.
      */
-    protected String getTabNameByKey(String tipNum) {
-        String exp = "";
-        if (TAB_PAGEAP1.equals(tipNum)) {
-            exp = ResManager.loadKDString("预处理(%s)", "FrReportDyFormPlugin_0", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP2.equals(tipNum)) {
-            exp = ResManager.loadKDString("预归档(%s)", "FrReportDyFormPlugin_1", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP3.equals(tipNum)) {
-            exp = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP4.equals(tipNum)) {
-            exp = ResManager.loadKDString("待归档(%s)", "FrReportDyFormPlugin_3", "eafc-fr", new Object[0]);
-        } else if (TAB_PAGEAP5.equals(tipNum)) {
-            exp = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
+    protected String getTabNameByKey(String tabKey) {
+        String tabName = "";
+        if (TAB_PAGEAP1.equals(tabKey)) {
+            tabName = ResManager.loadKDString("预处理(%s)", "FrReportDyFormPlugin_0", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP2.equals(tabKey)) {
+            tabName = ResManager.loadKDString("预归档(%s)", "FrReportDyFormPlugin_1", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP3.equals(tabKey)) {
+            tabName = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP4.equals(tabKey)) {
+            tabName = ResManager.loadKDString("待归档(%s)", "FrReportDyFormPlugin_3", "eafc-fr", new Object[0]);
+        } else if (TAB_PAGEAP5.equals(tabKey)) {
+            tabName = ResManager.loadKDString("已归档(%s)", "FrReportDyFormPlugin_2", "eafc-fr", new Object[0]);
         }
-        return exp;
+        return tabName;
     }
 }

@@ -57,7 +57,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
      */
     public Integer resetDataCount() {
         String userId = RequestContext.get().getUserId();
-        String billReportQueryCount = (String) CACHE.get("BillReportQueryCount_" + userId);
+        String billReportQueryCount = CACHE.get("BillReportQueryCount_" + userId);
         if (StringUtils.isEmpty(billReportQueryCount)) {
             return 0;
         }
@@ -139,8 +139,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
         List<String> itemNameList = Lists.newArrayList();
         // groupBy gives one row per distinct bill name for the combo list.
         try (DataSet queryDataSet = ORM.create().queryDataSet(getClass().getName(), "eafc_bill", "eafc_billname", null).groupBy(new String[]{"eafc_billname"}).finish()) {
-            for (Row next : queryDataSet) {
-                itemNameList.add(next.getString("eafc_billname"));
+            for (Row row : queryDataSet) {
+                itemNameList.add(row.getString("eafc_billname"));
             }
         }
         // The "any" item has an empty value and always comes first; blank names are then skipped.
@@ -163,8 +163,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 .filter(v -> StringUtils.equals(v.getKey(), "eafc_billname")).findFirst().get();
         filterColumn.setComboItems(billNameItems);
 
-        CommonFilterColumn filterClumn = (CommonFilterColumn) contInitEvent.getFilterColumn("eafc_billname");
-        filterClumn.setComboItems(billNameItems);
+        CommonFilterColumn commonFilterColumn = (CommonFilterColumn) contInitEvent.getFilterColumn("eafc_billname");
+        commonFilterColumn.setComboItems(billNameItems);
 
         filterArcOrg(contInitEvent);
     }
@@ -228,7 +228,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -242,7 +242,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
         // In picker mode links only open when the caller passed billstatus "3"; otherwise clicks
         // are ignored.
         if (null != parentViewId) {
-            String billstatus = (String) getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = getView().getFormShowParameter().getCustomParam("billstatus");
             if (!"3".equals(billstatus)) {
                 return;
             }
@@ -262,8 +262,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 break;
             case "eafc_shelf_location_obj_b": // 库房货位
                 // toString() needs eafc_bill_fid to be non-null on the row.
-                Object eafcBillFidC = rowData.get("eafc_bill_fid");
-                FormShowUtil.showStoreManageByBillId(this, eafcBillFidC.toString());
+                Object billFid = rowData.get("eafc_bill_fid");
+                FormShowUtil.showStoreManageByBillId(this, billFid.toString());
                 break;
             case "eafc_store_info":
                 FormShowUtil.showFileLocation(this, rowData.getString("eafc_bill_fid"));
@@ -277,7 +277,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 int[] rows = reportList.getEntryState().getSelectedRows();
@@ -304,7 +304,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
                 // 设置页面ID为自定义页面
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 // 设置页面样式，最大化页签显示
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // 自定义参数编号id
@@ -421,14 +421,14 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
     /**
      * 刷新列
      */
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean hide) {
         // Each of the three columns gets the same flag. The map is saved Base64-serialized under
         // this user's column setting, and the view is refreshed afterwards so the saved setting is
         // read again.
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
-        map.put("eafc_vnamenum_v", isShow);
-        map.put("eafc_archivenum_v", isShow);
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_vnamenum_v", hide);
+        map.put("eafc_archivenum_v", hide);
+        map.put("eafc_period_new_v", hide);
         // The user id must parse as a long.
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()),
                 "eafc_fr_bill_report_reportlistap_reportcolumnsmap", SerializationUtils.serializeToBase64(map));

@@ -689,7 +689,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
     }
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object object) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         long q0 = System.currentTimeMillis();
         // A batch with no boundary row yields an empty result with no fields.
         if (queryParam.byBatchInfo().getCurrentBatchRows().isEmpty()){
@@ -805,13 +805,13 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         if (needVoucherJoin) {
             // getVoucherQf renames filters held by queryParam in place, cutting the _v suffix. It
             // runs after getBillQf has already read the _v names in queryBatchBy.
-            List<QFilter> billQf = getVoucherQf(queryParam);
+            List<QFilter> voucherQfs = getVoucherQf(queryParam);
             long q10a = System.currentTimeMillis();
-            LOG.info("[Perf-Query] getVoucherQf: {}ms, filterCount={}", q10a - q10, billQf.size());
-            if (!billQf.isEmpty()) {
+            LOG.info("[Perf-Query] getVoucherQf: {}ms, filterCount={}", q10a - q10, voucherQfs.size());
+            if (!voucherQfs.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 Map<String, Object> params = Maps.newHashMap();
-                for (QFilter qFilter : billQf) {
+                for (QFilter qFilter : voucherQfs) {
                     // A period filter with no nests and a String or Date value is compared for equality
                     // after parsing. Otherwise it is treated as a range: start inclusive, end
                     // exclusive, with the end taken from the first nest.
@@ -928,7 +928,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
      */
     private List<QFilter> getVoucherQf(ReportQueryParam queryParam){
         // 凭证过滤
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         List<QFilter> qFilters = queryParam.getFilter().getQFilters();
         for(QFilter qf : qFilters){
             String fKey = qf.getProperty();
@@ -942,7 +942,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 for(QFilter.QFilterNest qfn : nests){
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
         // 处理左上快速过滤
@@ -976,7 +976,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 }
                 // An entry with no values adds no condition.
                 if(qf != null){
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             }
         }
@@ -994,23 +994,23 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                     for(QFilter.QFilterNest qfn : nests){
                         qfn.getFilter().__setProperty("eafc_vnamenum_v");
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }else{
                     qf.__setProperty(fKey);
                     List<QFilter.QFilterNest> nests = qf.getNests(false);
                     for(QFilter.QFilterNest qfn : nests){
                         qfn.getFilter().__setProperty(fKey);
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
 
             }
             // 管理状态字段的过滤
             else if(fKey.endsWith("_m")){
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
-        return billQfs;
+        return voucherQfs;
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 System.currentTimeMillis() - tNonFastPushdown);
 
         // 数据状态过滤
-        billQfs.add(new QFilter("eafc_data_stauts", "=", "5"));
+        billQfs.add(new QFilter("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue()));
         return billQfs;
     }
 
@@ -1685,15 +1685,15 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         List<DataSet> dataSetList = Lists.newArrayListWithExpectedSize(partition.size());
         long sqlStart = System.currentTimeMillis();
         for (int i = 0; i < partition.size(); i++) {
-            List<String> billUUitList = partition.get(i);
+            List<String> billUuidList = partition.get(i);
             long batchStart = System.currentTimeMillis();
             dataSetList.add(ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher_bill", StringUtils.join(relationField, ","), new QFilter[]{
                     new QFilter("eafc_voucherid", "!=", 0L),
-                    new QFilter("eafc_bill_no", "in", billUUitList)
+                    new QFilter("eafc_bill_no", "in", billUuidList)
             }));
             if (partition.size() > 1) {
                 LOG.info("[Perf-SQL] getRelationData SQL(eafc_voucher_bill) batch[{}/{}]: {}ms, inSize={}",
-                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, billUUitList.size());
+                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, billUuidList.size());
             }
         }
         LOG.info("[Perf-SQL] getRelationData SQL(eafc_voucher_bill) ALL: {}ms, partitions={}, totalInSize={}",
@@ -1741,15 +1741,15 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         List<DataSet> dataSetList = Lists.newArrayListWithExpectedSize(partition.size());
         long sqlStart = System.currentTimeMillis();
         for (int i = 0; i < partition.size(); i++) {
-            List<String> voucherUUIdList = partition.get(i);
+            List<String> voucherUuidList = partition.get(i);
             // Each batch gets its own copy of the shared period filters.
             List<QFilter> batchFilterList = Lists.newArrayList(baseFilterList);
-            batchFilterList.add(new QFilter("eafc_uniqueid", "in", voucherUUIdList));
+            batchFilterList.add(new QFilter("eafc_uniqueid", "in", voucherUuidList));
             long batchStart = System.currentTimeMillis();
             dataSetList.add(ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher", StringUtils.join(getVoucherClumn(), ","), batchFilterList.toArray(new QFilter[0])));
             if (partition.size() > 1) {
                 LOG.info("[Perf-SQL] getVoucherData SQL(eafc_voucher) batch[{}/{}]: {}ms, inSize={}",
-                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, voucherUUIdList.size());
+                        i + 1, partition.size(), System.currentTimeMillis() - batchStart, voucherUuidList.size());
             }
         }
         LOG.info("[Perf-SQL] getVoucherData SQL(eafc_voucher) ALL: {}ms, partitions={}, totalInSize={}",

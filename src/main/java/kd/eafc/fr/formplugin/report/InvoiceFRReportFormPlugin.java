@@ -192,17 +192,17 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
                 for (int i = 0; i < rows.length; i++) {
                     serialNum.add(reportList.getReportModel().getRowData(rows[i]).get("serial_no_c"));
                     invoiceCode.add(reportList.getReportModel().getRowData(rows[i]).get("invoice_code_c"));
-                    QFilter f1 = new QFilter("serial_no", "=", serialNum.get(i));
-                    QFilter f2 = new QFilter("invoice_code", "=", invoiceCode.get(i));
-                    QFilter f = f1.and(f2);
-                    DynamicObject[] invoiceIds = BusinessDataServiceHelper.load("eafc_invoice", "id", f.toArray());
+                    QFilter serialNoQf = new QFilter("serial_no", "=", serialNum.get(i));
+                    QFilter invoiceCodeQf = new QFilter("invoice_code", "=", invoiceCode.get(i));
+                    QFilter invoiceQf = serialNoQf.and(invoiceCodeQf);
+                    DynamicObject[] invoices = BusinessDataServiceHelper.load("eafc_invoice", "id", invoiceQf.toArray());
                     // Only the first match is used; if no invoice matches the serial number and
                     // code, indexing [0] throws.
-                    pkIds.add(invoiceIds[0].get("id"));
+                    pkIds.add(invoices[0].get("id"));
                 }
 
                 final FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("sourceType", "3");
@@ -249,8 +249,8 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null != parentViewId) {
-            // The cast assumes billstatus was passed as a String; any other type throws.
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            // billstatus must have been passed as a String; any other type throws.
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             //从父页面打开时，仅单据状态为3时可联查
             if (!"3".equals(billstatus)) {
                 return;
@@ -308,14 +308,14 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
     /**
      * 列表隐藏或展示字段
      */
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean hide) {
         // These four columns always receive the same flag.
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(4);
         //凭证、单据相关列的显示设置
-        map.put("eafc_vnamenum_v", isShow);
-        map.put("eafc_billno_b", isShow);
-        map.put("eafc_archivenum_v", isShow);
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_vnamenum_v", hide);
+        map.put("eafc_billno_b", hide);
+        map.put("eafc_archivenum_v", hide);
+        map.put("eafc_period_new_v", hide);
         //保存当前用户的列设置
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()), "eafc_fr_invoice_report_reportlistap_reportcolumnsmap", SerializationUtils.serializeToBase64(map));
         //重新计算、刷新字段

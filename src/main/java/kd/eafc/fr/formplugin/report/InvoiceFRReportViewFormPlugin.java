@@ -35,11 +35,11 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         IFormView parentView = this.getView().getParentView();
         if (parentView == null) return;
-        String parentViewId = parentView.getEntityId();
+        String parentEntityId = parentView.getEntityId();
         // Only when opened from eafc_voucher_pilot_view are the filter panel hidden and the
         // toolbar metadata updated. A standalone open (no parent view) returns early and keeps
         // both.
-        if ("eafc_voucher_pilot_view".equals(parentViewId)){
+        if ("eafc_voucher_pilot_view".equals(parentEntityId)){
             this.getView().setVisible(false, "filtercontainerap");
             Map<String,Object> ctrl = new HashMap<>();
             ctrl.put("vi","");
@@ -57,8 +57,8 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
         // Returning here also skips filterArcOrg at the end, so archive-org narrowing only applies
         // when the view has a parent.
         if (parentView == null) return;
-        String parentViewId = parentView.getEntityId();
-        if ("eafc_voucher_pilot_view".equals(parentViewId)){
+        String parentEntityId = parentView.getEntityId();
+        if ("eafc_voucher_pilot_view".equals(parentEntityId)){
             // Concatenating with "" turns a missing parameter into the text "null" rather than
             // null.
             String orgId = formShowParameter.getCustomParam("orgId")+"";
@@ -78,7 +78,7 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
             // getActualMaximum gives the month's real last day, e.g. 30 for a 30-day month or 29
             // for a leap February, ending the range at 23:59:59 of that day.
             endCal.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
-            String invoiceType = (String) formShowParameter.getCustomParam("invoiceType");
+            String invoiceType = formShowParameter.getCustomParam("invoiceType");
             FilterColumn bookTypeColumn = this.getFilterColumnCommon(commonFilterColumns,"com_eafc_book_type");
             bookTypeColumn.setDefaultValue(bookTypeId);
 

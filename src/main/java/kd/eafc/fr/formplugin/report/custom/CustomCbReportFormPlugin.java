@@ -53,12 +53,12 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         String formId = formShowParameter.getFormId();
         // Only the first business type whose fpy_layout_report matches this form id is used.
-        DynamicObjectCollection query = QueryServiceHelper.query(
+        DynamicObjectCollection businessTypes = QueryServiceHelper.query(
                 "eafc_business_type", "number",
                 new QFilter("fpy_layout_report", "=", formId).toArray());
-        if (!query.isEmpty()) {
-            DynamicObject dynamicObject = query.get(0);
-            BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(dynamicObject.getString("number"));
+        if (!businessTypes.isEmpty()) {
+            DynamicObject businessType = businessTypes.get(0);
+            BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessType.getString("number"));
             // The DTO is cached as JSON in the page cache because later events read it back
             // through getBusinessTypeDto.
             this.getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessTypeDto));
@@ -99,12 +99,12 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
      * cache entry is blank, so callers never get null.
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
-        if (StringUtil.isBlank(string)) {
+        String dtoJson = this.getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        if (StringUtil.isBlank(dtoJson)) {
             throw new KDBizException(ResManager.loadKDString("不存在分类dto,请重新进入报表",
                     "CustomCbReportFormPlugin_0", "eafc-fr", new Object[0]));
         }
-        return JSONObject.parseObject(string, BusinessTypeDto.class);
+        return JSONObject.parseObject(dtoJson, BusinessTypeDto.class);
     }
 
     @Override
@@ -112,12 +112,12 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         super.preOpenForm(e);
         FormShowParameter showParameter = e.getFormShowParameter();
         String formId = showParameter.getFormId();
-        DynamicObjectCollection query = QueryServiceHelper.query(
+        DynamicObjectCollection businessTypes = QueryServiceHelper.query(
                 "eafc_business_type", "name",
                 new QFilter("fpy_layout_report", "=", formId).toArray());
-        if (!query.isEmpty()) {
-            DynamicObject dynamicObject = query.get(0);
-            e.getFormShowParameter().setCaption(dynamicObject.getString("name")
+        if (!businessTypes.isEmpty()) {
+            DynamicObject businessType = businessTypes.get(0);
+            e.getFormShowParameter().setCaption(businessType.getString("name")
                     + ResManager.loadKDString("检索", "CustomCbReportFormPlugin_1", "eafc-fr", new Object[0]));
             // Returning here keeps the form opening with the business type name in the caption.
             // Falling through cancels it with a message.
@@ -180,7 +180,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         // 为超级链接加上监听
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         // The hyperlink listener is only added when the list control exists. Toolbar clicks are
         // routed to itemClick.
         if (list != null) {
@@ -196,7 +196,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         Object parentViewId = this.getView().getFormShowParameter().getCustomParam("parentViewId");
         if (null!=parentViewId){
-            String billstatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+            String billstatus = this.getView().getFormShowParameter().getCustomParam("billstatus");
             // When opened from a parent view, links only open if the billstatus parameter is
             // exactly "3". A missing status also returns here.
             if (!"3".equals(billstatus)){
@@ -230,11 +230,11 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = ((ReportList) this.getView().getControl("reportlistap"));
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 // 批量查看
-                int[] rows = (reportList.getEntryState().getSelectedRows());
+                int[] rows = reportList.getEntryState().getSelectedRows();
                 List<Object> pkIds = Lists.newArrayListWithExpectedSize(rows.length);
                 if (rows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请勾选要调阅的数据",
@@ -258,7 +258,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
                 }
                 BusinessTypeDto businessTypeDto = this.getBusinessTypeDto();
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.BATCH_VIEW_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 // Uses the same keys as beforeQuery: the business type JSON, and its number, which the
@@ -288,7 +288,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
                 break;
             case "eafc_select_ok":
                 //	选择完成
-                int[] backRows = (reportList.getEntryState().getSelectedRows());
+                int[] backRows = reportList.getEntryState().getSelectedRows();
                 if (backRows.length == 0) {
                     return;
                 }
@@ -316,14 +316,14 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
      * left out. When the type is not voucher-related, the _v keys are always true, whatever the
      * flag.
      */
-    private void refreshColumn(Boolean isShowVoucher) {
+    private void refreshColumn(Boolean hideVoucher) {
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
         BusinessTypeDto businessTypeDto = this.getBusinessTypeDto();
         if (businessTypeDto.isRelVoucher()) {
-            if (isShowVoucher) {
-                map.put("eafc_vnamenum_v", isShowVoucher);
-                map.put("eafc_archivenum_v", isShowVoucher);
-                map.put("eafc_period_new_v", isShowVoucher);
+            if (hideVoucher) {
+                map.put("eafc_vnamenum_v", hideVoucher);
+                map.put("eafc_archivenum_v", hideVoucher);
+                map.put("eafc_period_new_v", hideVoucher);
             }
             map.put("eafc_archivenum_b", true);
             map.put("eafc_period_new_b", true);
@@ -336,8 +336,8 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         // 按当前用户保存报表列设置
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()), entityId + "_reportlistap_reportcolumnsmap",
                 SerializationUtils.serializeToBase64(map));
-        ReportView reportList = (ReportView) this.getView();
+        ReportView reportView = (ReportView) this.getView();
         // Must come after setSetting so that the refreshed report picks up the map just saved.
-        reportList.refresh();
+        reportView.refresh();
     }
 }
