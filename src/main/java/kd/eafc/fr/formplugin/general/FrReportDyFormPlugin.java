@@ -92,7 +92,6 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         super.updateShowForm();
 
         TidyMenuTreeMenuDto currentMenuDto = getSelectMenuDto();
-        String tabPageNum = "";
         List<TidyMenuTreeCategoryDto> tabs = getCurrentSelectMenuEnum();
         //未缓存的Tab子页面在此打开
         for (int i = 0; i < tabs.size(); i++) {
@@ -151,7 +150,6 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             // Nodes without a management standard skip the visibility and permission checks and
             // are always kept.
             if (managementStandard != null) {
-                managementStandard.getAggregLevel();
                 List<TidyMenuTreeCategoryDto> tabs = helper.getFrReportDyFormEnumByBusNum(treeMenuDto.getBusNum());
                 // 有不可见的Tab则不显示该节点
                 if (!tabs.stream().allMatch(item -> item.isVisible())) {
@@ -227,7 +225,6 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
 
         for (int i = 0; i < menuDtoList.size(); i++) {
             TidyMenuTreeMenuDto treeMenuDto = menuDtoList.get(i);
-            treeMenuDto.getBusId();
             String busNum = treeMenuDto.getBusNum();
             String busType = treeMenuDto.getBusType();
 
@@ -306,7 +303,6 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
         String pageKey = getChildPageKey(busNum, tab.getTabKey());
         String pageId = PageUtils.getChildPageIdCacheIfExist(getView(), pageKey);
         currentMenuDto.getTitle();
-        tab.getTabKey();
         TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{TidyMenuTreeCategoryHelper.FR_REPORT_DY_FORM});
         if (StringUtils.isBlank(pageId)) {
             ReportShowParameter lsp = new ReportShowParameter();
@@ -315,7 +311,6 @@ public class FrReportDyFormPlugin extends AbstractTreeTabReportFormPlugin {
             // Negative margins pull the embedded report 10px outward on both sides.
             css.setMarginLeft("-10px");
             css.setMarginRight("-10px");
-            lsp.getOpenStyle().getConfig();
             lsp.getOpenStyle().setInlineStyleCss(css);
             lsp.getOpenStyle().setShowType(ShowType.InContainer);
             TidyMenuTreeCategoryDto matchedTab = helper.getFrReportDyFormEnumByTabKeyBusNum(tabKey, busNum);

@@ -35,7 +35,6 @@ public class BankFRReportViewFormPlugin extends AbstractCommonReportFormPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        this.getView().getFormShowParameter();
         IFormView parentView = this.getView().getParentView();
         if(parentView == null){
             return;
@@ -120,14 +119,11 @@ public class BankFRReportViewFormPlugin extends AbstractCommonReportFormPlugin {
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        args.getCurrentCommonFilter();
-        args.getFastFilterValues();
     }
 
     @Override
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
-        args.getCustomQFilters();
     }
 
     @Override

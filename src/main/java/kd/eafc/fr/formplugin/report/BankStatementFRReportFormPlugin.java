@@ -31,7 +31,6 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        FormShowParameter   param = getView().getFormShowParameter();
         IFormView parentView = getView().getParentView();
         // Opened on its own, the form keeps its normal filters and toolbar.
         if(parentView == null){
@@ -51,7 +50,6 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
     protected void filterContainerInit(FilterContainerInitEvent evt, ReportQueryParam queryParam) {
         super.filterContainerInit(evt, queryParam);
         List<FilterColumn> commonFilterColumns = evt.getCommonFilterColumns();
-        evt.getSchemeFilterColumns();
 
         FormShowParameter   param = getView().getFormShowParameter();
 
@@ -96,8 +94,6 @@ public class BankStatementFRReportFormPlugin extends AbstractReportFormPlugin {
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        args.getCurrentCommonFilter();
-        args.getFastFilterValues();
     }
 
     @Override

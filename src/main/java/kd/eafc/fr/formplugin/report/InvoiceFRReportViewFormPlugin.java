@@ -32,7 +32,6 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         IFormView parentView = this.getView().getParentView();
         if (parentView == null) return;
         String parentEntityId = parentView.getEntityId();
@@ -132,8 +131,6 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        args.getCurrentCommonFilter();
-        args.getFastFilterValues();
     }
 
     @Override

@@ -229,9 +229,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         Button showDetailBtn = this.getView().getControl(KEY_SHOW_DETAIL_BTN);
         Button hideDetailBtn = this.getView().getControl(KEY_HIDE_DETAIL_BTN);
         Button shFilterBtn = this.getView().getControl(KEY_SH_FILTER_BTN);
-        Toolbar uploadBtn = this.getView().getControl(KEY_TOOLBARAP);
-        uploadBtn.addItemClickListener(this);
-        uploadBtn.addUploadListener(this);
+        toolbar.addItemClickListener(this);
+        toolbar.addUploadListener(this);
         treeView.addTreeNodeClickListener(this);
         treeView.addTreeNodeCheckListener(this);
         toolbar.addItemClickListener(this);
@@ -595,10 +594,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
             this.getView().showTipNotification(ResManager.loadKDString("节点为空,节点名:", "FormVoucherDetailsFormPlugin_6", "eafc-fr", new Object[0]) + nodeId);
             return;
         }
-
-        // 主单据节点、子单据节点
-        String type = treeNode.getType();
-        FileViewTreeEnum.getEnumByType(type);
 
         // 其它节点
         if (this.checkClickItem(primaKeyStr)) {
@@ -1248,9 +1243,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		Set<String> printHashes = Collections.synchronizedSet(new HashSet<>());
 		TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
 		TreeView.TreeState treeState = treeView.getTreeState();
-		treeState.getCheckedNodes();
-		treeState.getSelectedNodes();
-		treeState.getSelectedNodeId();
 		List<String> checkedNodeIds = treeState.getCheckedNodeIds();
 		TreeNode rootNode = getCacheRootNode();
 		// When no node is checked, the focused node is printed instead. A blank focus leaves the
@@ -1266,8 +1258,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		List<TreeNode> treeNodes = TreeNodeUtil.getTreeNodeListByIds(rootNode, checkedNodeIds, 8);
 		List<FilePrintServiceImpl.FileDto> fileDtoList = new ArrayList<>();
 		for (TreeNode treeNode : treeNodes) {
-			String type = treeNode.getType();
-			FileViewTreeEnum fileViewTreeEnum = FileViewTreeEnum.getEnumByType(type);
 			//获取数据id
 			String primaKeyStr = treeNode.getId();
 			// The text after the first underscore is the key, e.g. "x_77" gives "77". An id
@@ -1277,7 +1267,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 			//判断是否可点击--
 			if (checkClickItem(primaKeyStr)) {
 				Long primaKey = Long.parseLong(primaKeyStr);
-				DynamicObject fileObject = null;
 				//调用打印
 				FilePrintServiceImpl.FileDto fileDto = new FilePrintServiceImpl.FileDto();
 				//发票与非发票分别设置表单
@@ -1333,9 +1322,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		Set<String> printedHashes = Collections.synchronizedSet(new HashSet<>());
 		TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
 		TreeView.TreeState treeState = treeView.getTreeState();
-		treeState.getCheckedNodes();
-		treeState.getSelectedNodes();
-		treeState.getSelectedNodeId();
 		List<String> checkedNodeIds = treeState.getCheckedNodeIds();
 		TreeNode rootNode = getCacheRootNode();
 		if (checkedNodeIds.isEmpty()) {
@@ -1349,15 +1335,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 		List<TreeNode> treeNodes = TreeNodeUtil.getTreeNodeListByIds(rootNode, checkedNodeIds, 8);
 		List<FilePrintServiceImpl.FileDto> fileDtoList = new ArrayList<>();
 		for (TreeNode treeNode : treeNodes) {
-			String type = treeNode.getType();
-			FileViewTreeEnum fileViewTreeEnum = FileViewTreeEnum.getEnumByType(type);
 			//获取数据id
 			String primaKeyStr = treeNode.getId();
 			primaKeyStr=primaKeyStr.substring(primaKeyStr.indexOf("_")+1);
 			//判断是否可点击
 			if (checkClickItem(primaKeyStr)) {
 				Long primaKey = Long.parseLong(primaKeyStr);
-				DynamicObject fileObject = null;
 				//调用打印
 				FilePrintServiceImpl.FileDto fileDto = new FilePrintServiceImpl.FileDto();
 				//发票与非发票分别设置表单
@@ -1444,8 +1427,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         FormShowParameter showParameter = e.getFormShowParameter();
         String detailViewId = showParameter.getCustomParam("eafcdetailviewId");
         if (StringUtil.isNotBlank(detailViewId)) {
-            RequestContext rc = RequestContext.get();
-            String accountId = rc.getAccountId();
 
             String detailViewDtoStr = CacheHelper.get(CacheDbEnum.EAFC,
                     CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + detailViewId);
@@ -1545,7 +1526,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         List<Long> billIdList = customParams.stream().distinct().map(v -> Long.valueOf(v.toString()))
                 .collect(Collectors.toList());
 
-        List<DynamicObject> billsupply = null;
         String businessType = "";
         Object sourceType = formShowParameter.getCustomParam("sourceType");
         // String.valueOf accepts sourceType 3 whether it was passed as a number or a string.
@@ -2245,11 +2225,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       return;
     }
     // 单据下的回单可以是多条
-    DynamicObject billObj = arcBillDto.getQueryObj();
-    QFilter[] qFilters = new QFilter[] {new QFilter("eafc_billid", "=", billObj.get("id")),
-        new QFilter("eafc_bankreceiptid", "!=", 0L)};
     Set<ArcBankDto> billBanks = arcBillDto.getBillBanks();
-    int billCount = 0;
     for (ArcBankDto arcBankDto : billBanks) {
       DynamicObject bankObj = arcBankDto.getQueryObj();
       DynamicObjectCollection files = bankObj.getDynamicObjectCollection("eafc_entryfile");
@@ -2259,8 +2235,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       }
       // 获取回单的附件id
       DynamicObject fileObj = files.get(0);
-      // 获取附件对象id
-      String eafc_fileid = fileObj.getString("id");
       // The DTO is keyed by the receipt's id; the node id created below is the first file's id.
       VoucherTreeNodeDto voucherTreeNodeDto = new VoucherTreeNodeDto(bankObj.getString("id"), null, "getBillBankInfo");
       int entity_status = bankObj.getInt("eafc_entity_status");
@@ -2287,7 +2261,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
       // Nodes are only collected here. The caller attaches them under billBank and records their
       // ids.
       billBankList.add(voucherBankNode);
-      billCount++;
     }
   }
 
@@ -2500,7 +2473,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
      */
     public void getVoucherCustomBus(BusinessTypeDto businessDto, FilterDto filterDto, ArcCustomBusDto customBusDto, TreeNode cusbusCover, List<TreeNode> cusBusNodeList) {
         DynamicObject customBusObj = customBusDto.getQueryObj();
-        customBusDto.getBusinessType();
         String busName = businessDto.getName();
         String busNum = businessDto.getNumber();
 
@@ -4463,7 +4435,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     public void filterContainerInit(FilterContainerInitEvent evt) {
         // 可以获取到默认常用筛选条件、方案、已选方案
         List<FilterColumn> commonColumns = evt.getCommonFilterColumns();
-        evt.getSchemeFilterColumns();
         List<FilterColumn> fastColumns = evt.getFastFilterColumns();
         // At least one fast filter column is required. The first one is renamed to the document
         // title caption.
@@ -4574,7 +4545,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
 
     @Override
     public void afterBindData(AfterBindDataEvent afterBindDataEvent) {
-        afterBindDataEvent.getSource();
     }
 
     /**
@@ -4727,7 +4697,6 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
         List<Long> billIdList = customParams.stream().distinct().map(obj -> Long.valueOf(obj.toString()))
                 .collect(Collectors.toList());
         Object sourceType = formShowParameter.getCustomParam("sourceType");
-        List<DynamicObject> billsupply = null;
         String businessType = "";
         // Source type "3" means the ids are vouchers, so the business type is fixed. Any other
         // value, including none, reads the business number of the first id only.

@@ -112,7 +112,6 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
             }
         }
         if (StringUtils.equals("eafc_baritemap", evt.getItemKey())) {
-            ((IListView) this.getView()).getListModel();
             IListView lv = (IListView) this.getView();
             ListSelectedRowCollection rows  = lv.getSelectedRows();
             // Selections of more than 100 rows are rejected before any voucher form is opened.
