@@ -817,26 +817,26 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin implements 
     /**
      * 排除业务单据、单据附件节点
      *
-     * @param nodeKey 节点id
+     * @param idSuffix 节点id
      */
-    private boolean checkClickItem(String nodeKey) {
+    private boolean checkClickItem(String idSuffix) {
         // Returns false for null and for any id ending in one of these suffixes. These nodes are
         // structural and have no numeric key. For example, "12bill" gives false and "12" gives
         // true. The match is case-sensitive, which is why "bank" and "Bank" are both listed.
-        boolean clickable = true;
-        if (null != nodeKey) {
-            if (nodeKey.endsWith("bill")) clickable = false;
-            if (nodeKey.endsWith("Invoice")) clickable = false;
-            if (nodeKey.endsWith("bank")) clickable = false;
-            if (nodeKey.endsWith("Bank")) clickable = false;
-            if (nodeKey.endsWith("Append")) clickable = false;
-            if (nodeKey.endsWith("root")) clickable = false;
-            if (nodeKey.endsWith("Image")) clickable = false;
-            if (nodeKey.endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) clickable = false;
+        boolean isFile = true;
+        if (null != idSuffix) {
+            if (idSuffix.endsWith("bill")) isFile = false;
+            if (idSuffix.endsWith("Invoice")) isFile = false;
+            if (idSuffix.endsWith("bank")) isFile = false;
+            if (idSuffix.endsWith("Bank")) isFile = false;
+            if (idSuffix.endsWith("Append")) isFile = false;
+            if (idSuffix.endsWith("root")) isFile = false;
+            if (idSuffix.endsWith("Image")) isFile = false;
+            if (idSuffix.endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) isFile = false;
         } else {
-            clickable = false;
+            isFile = false;
         }
-        return clickable;
+        return isFile;
     }
 
     @Override
